@@ -1,0 +1,268 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Draws one on-screen marker as an icon, a text label and a sprite, all placed relative to the
+ * same screen transform.
+ */
+public class SpriteLabel
+{
+  private int state;
+  private Image spriteSheet;
+  private Image icon;
+  private String text;
+  private int spriteId;
+  private int height;
+  private int anchorX;
+  private int anchorY;
+  private int srcX;
+  private int srcY;
+  private boolean hasText;
+  private boolean boxed;
+  private int screenX;
+  private int screenY;
+  private int chroma;
+  private int tick;
+  private int depth;
+
+  private int xOffset;
+  private int offsetY;
+
+  private int extra;
+  private int green;
+  private boolean visible;
+  private boolean looping;
+  private int slot;
+  
+  /**
+   * Rows are indexed by state, so state must be 0 to 5 whenever visible; -99 only hides the
+   * marker.
+   */
+  private static final int[][] FRAMES={
+    // x  y  w  h  ax ay
+    {  40,  8, 22, 12, 11, 6  },
+    {  16,  0, 28,  9, 14, 4  },
+    {  40,  0,  7,  7,  3, 3  },
+    {  47,  0,  7,  5,  4, 46 },
+    {   0,  0,  2,  5,  4, 46 },
+    {  40, 20, 22, 12, 11, 6  },
+  };
+  
+  SpriteLabel()
+  {
+    visible=false;
+    hasText=false;
+    looping=false;
+    state=0;
+    tick=0;
+  }
+
+  public static void warmUp ()
+  {
+    // Does nothing.
+  }
+  
+  void setImages (Image icons, Image icon)
+  {
+    this.spriteSheet=icons;
+    this.icon=icon;
+  }
+
+  int getXOffset()
+  {
+    return xOffset;
+  }
+
+  int getGreen()
+  {
+    return green;
+  }
+
+  int getChroma()
+  {
+    return chroma;
+  }
+
+  int getSlot()
+  {
+    return slot;
+  }
+
+  int getScreenX()
+  {
+    return screenX;
+  }
+  
+  int getScreenY()
+  {
+    return screenY;
+  }
+  
+  int getSpriteId()
+  {
+    return spriteId;
+  }
+  
+  int getHeight()
+  {
+    return height;
+  }
+  
+  void setState (int state)
+  {
+    if (-99==state)
+      visible=false;
+    else visible=true;
+    
+    // States 3 and 4 blink: drawIcon skips every second call.
+    if ((3==state)||(4==state))
+      looping=true;
+    else looping=false;
+    
+    this.state=state;
+  }
+  
+  void setText (String text, boolean boxed)
+  {
+    this.boxed=boxed;
+    if (null==text)
+      {
+	hasText=false;
+      }
+    else
+      {
+	this.text=text;
+	hasText=true;
+      }
+  }
+
+  void setColor (int brightness, int depth, int chroma)
+  {
+    this.green=depth;
+    
+    // The shift applies after the multiply, so this is 140*(3b+3d)>>10, then /100.
+    this.xOffset=140*((brightness*3)+(depth*3))>>10;
+    this.xOffset/=100;
+    
+    // These shift before multiplying, dropping the low 10 bits first; e.g. 2048 gives 140*2=280,
+    // then /100 gives 2.
+    this.offsetY=140*((brightness-depth-chroma)>>10);
+    this.offsetY/=100;
+    
+    this.chroma=140*((brightness-depth)>>10);
+    this.chroma/=100;
+
+    if (visible)
+      {
+	// Icon depth updates only while visible, so a hidden marker keeps its last value.
+	this.depth=140*((brightness-depth)>>10);
+	this.depth/=100;
+      }
+  }
+  
+  void drawIcon (Graphics g, int ax, int ay)
+  {
+    if (!visible) return;
+    int x=FRAMES[state][0];
+    int y=FRAMES[state][1];
+    int w=FRAMES[state][2];
+    int h=FRAMES[state][3];
+    int anchorX=FRAMES[state][4];
+    int anchorY=FRAMES[state][5];
+    if (looping)
+      {
+	// Hits a return every other call, so a looping icon shows on alternate frames.
+	if (tick>=1)
+	  {
+	    tick=0;
+	    return;
+	  } else tick++;
+      }
+    
+    // The x axis is mirrored around 302 after xOffset is applied.
+    int drawX=302-(ax-xOffset);
+    drawX-=anchorX;
+    int drawY=155-ay+this.depth;
+    drawY-=anchorY;
+
+    // Drawing is limited to the play area below a 12-pixel top bar; 14 more pixels are cut when
+    // the bottom panel shows.
+    g.setClip(0, 12, 176, 170-((Basketball.instance.bottomPanel>0)?14:0));
+    
+    // Clipping to the frame rectangle makes only that cell of the icon sheet show.
+    g.clipRect(drawX,drawY,w,h);
+    g.drawImage(icon,drawX-x,drawY-y,0);
+  }
+
+  void drawLabel (Graphics g, BitmapFont f, int ax, int ay)
+  {
+    if (!hasText) return;
+    int x;
+    int y;
+
+    g.setClip(0, 12, 176, 170-((Basketball.instance.bottomPanel>0)?14:0));
+
+    if (boxed)
+      {
+	int boxHeight=19;
+	x=302-(ax-xOffset);
+	x-=4;
+	y=155-ay+this.offsetY;
+	y+=4;
+	g.setColor(0);
+	// A 1-pixel black border around an 11 by 7 white box.
+	g.fillRect(x-1, y-1, 13, 9); // hard-coded
+	g.setColor(255);
+	g.fillRect(x, y, 11, 7); // hard-coded
+      }
+    else
+      {
+	x=302-(ax-xOffset);
+	x-=anchorX;
+	y=155-ay+this.offsetY-anchorY+4;
+      }
+    f.drawString(g,x,y,text,2,0);
+  }
+
+  void drawSprite (Graphics g, int ax, int ay)
+  {
+    int w=Basketball.spriteWidth(spriteId);
+    try
+      {
+        screenX=302-(ax-xOffset);
+        screenX-=anchorX;
+        screenY=155-ay+this.offsetY;
+        screenY-=anchorY;
+        g.setClip(0, 12, 176, 170-((Basketball.instance.bottomPanel>0)?14:0));
+        g.clipRect(screenX,screenY,w,height);
+        // A negative id draws the region mirrored; otherwise the whole sheet is offset and clipped
+        // to the cell.
+        if (spriteId<0)
+          {
+            g.drawRegion
+              (spriteSheet, srcX, srcY, w, height, Sprite.TRANS_MIRROR,
+               screenX,screenY, 0);
+          }
+        else
+          {
+            g.drawImage
+              (spriteSheet, screenX-srcX, screenY-srcY, 0);
+          }
+      }
+    catch (Exception e)
+      {
+      }
+  }
+
+  void setSprite (int x, int y, int id, int h, int anchx, int anchy, int skip)
+  {
+    srcX=x;
+    srcY=y;
+    spriteId=id;
+    height=h;
+    anchorX=anchx;
+    anchorY=anchy;
+    extra=skip;
+  }
+}
