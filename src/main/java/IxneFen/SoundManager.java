@@ -19,20 +19,20 @@ public class SoundManager
 	private byte[] musicData = null; 
 		
 	/* Set current music data */
-	public void setMusicData(byte[] musicData_)
+	public void load(byte[] musicData_)
 	{
 		this.musicData = musicData_;
 	}
 	
 	/* Clear music data */
-	public void clearMusicData()
+	public void reset()
 	{
 		musicData = null;
 		System.gc();
 	}
 	
 	/* Sound handling section */
-	public void playSound(int mode)
+	public void play(int mode)
 	{
 		try
 		{
@@ -53,30 +53,30 @@ public class SoundManager
 		}
 	}
 
-	public void stopSound()
+	public void stop()
 	{
 		if(sound != null)
 			sound.stop();
 	}
 	
-	public void setSoundEnabled(boolean soundEnabled_)
+	public void setSoundOn(boolean soundEnabled_)
 	{
 		soundEnabled = soundEnabled_;
 		saveSettings();
 	}
 	
-	public void setVibrationEnabled(boolean vibrationEnabled_)
+	public void setVibrationOn(boolean vibrationEnabled_)
 	{
 		vibrationEnabled = vibrationEnabled_;
 		saveSettings();
 	}
 	
-	public boolean isSoundEnabled()
+	public boolean isSoundOn()
 	{
 		return (soundEnabled);
 	}
 	
-	public boolean isVibrationEnabled()
+	public boolean isVibrationOn()
 	{
 		return (vibrationEnabled);
 	}

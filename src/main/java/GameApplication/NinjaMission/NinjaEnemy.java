@@ -11,7 +11,7 @@ import IxneFen.GameEnvironment.GameObject2D.GameObject;
 public class NinjaEnemy extends GameObject {
 	private NinjaStage images = null;
 
-	private byte state = 0;
+	public byte state = 0;
 
 	public byte kind = 0;
 
@@ -41,7 +41,7 @@ public class NinjaEnemy extends GameObject {
 		this.leftLimit = leftLimit;
 		this.rightLimit = rightLimit;
 		this.phaseOffset = phase;
-		this.hp = 100;
+		this.health = 100;
 		this.images = images;
 
 		// Only kind 16 (0x10) starts at -10, so its first action-34 sweep goes the action-33 way.
@@ -73,39 +73,39 @@ public class NinjaEnemy extends GameObject {
 		}
 		// Even actions face right and odd actions face left. Variant 2 sees a band 16 high.
 		// Variant 1 sees only a band 3 high and also ignores player actions 40 and 45.
-		if (player.action != 50 && player.action != 55) {
-			if ((this.action & 1) == 0) {
+		if (player.pose != 50 && player.pose != 55) {
+			if ((this.pose & 1) == 0) {
 				if (variant == 2) {
-					if (GameWorld.isHit(player, right,
+					if (GameWorld.overlaps(player, right,
 							this.top, (short) (right + width), (short) (top + 16))) {
 						if (this.kind != 0x20) {
-							this.setAnimation((byte) 20);
+							this.setPose((byte) 20);
 						}
 						return true;
 					}
 				} else if (variant == 1) {
-					if (player.action == 40 || player.action == 45) {
-					} else if (GameWorld.isHit(player, right, top, (short) (right + width), (short) (top + 3))) {
+					if (player.pose == 40 || player.pose == 45) {
+					} else if (GameWorld.overlaps(player, right, top, (short) (right + width), (short) (top + 3))) {
 						if (this.kind != 0x20) {
-							this.setAnimation((byte) 20);
+							this.setPose((byte) 20);
 						}
 						return true;
 					}
 				}
 			} else {
 				if (variant == 2) {
-					if (GameWorld.isHit(player, (short) (left - width), top, left,
+					if (GameWorld.overlaps(player, (short) (left - width), top, left,
 							(short) (top + 16))) {
 						if (this.kind != 0x20) {
-							this.setAnimation((byte) 21);
+							this.setPose((byte) 21);
 						}
 						return true;
 					}
 				} else if (variant == 1) {
-					if (player.action == 40 || player.action == 45) {
-					} else if (GameWorld.isHit(player, (short) (left - width), top, left, (short) (top + 3))) {
+					if (player.pose == 40 || player.pose == 45) {
+					} else if (GameWorld.overlaps(player, (short) (left - width), top, left, (short) (top + 3))) {
 						if (this.kind != 0x20) {
-							this.setAnimation((byte) 21);
+							this.setPose((byte) 21);
 						}
 						return true;
 					}
@@ -125,7 +125,7 @@ public class NinjaEnemy extends GameObject {
 		int swordHeight = 0;
 		int swordLength = 0;
 
-		if (player.action != 50 && player.action != 55 && !player.dodging) {
+		if (player.pose != 50 && player.pose != 55 && !player.visible) {
 			// This aligns the blade to 94 within the 100-pixel band that holds top. For example,
 			// top 230 gives 294. render computes the same value, so the drawn blade and the hit
 			// box stay matched.
@@ -143,15 +143,15 @@ public class NinjaEnemy extends GameObject {
 
 			swordHeight = 15;
 
-			switch (action) {
+			switch (pose) {
 			case 32:
-				if (GameWorld.isHit(player, (short) (right + 10), (short) (swordTop - swordHeight),
+				if (GameWorld.overlaps(player, (short) (right + 10), (short) (swordTop - swordHeight),
 						(short) (right + 10 + swordLength), (short) swordTop)) {
 					return true;
 				}
 				break;
 			case 33:
-				if (GameWorld.isHit(player, (short) (left - 3 - 10 - swordLength), (short) (swordTop - swordHeight),
+				if (GameWorld.overlaps(player, (short) (left - 3 - 10 - swordLength), (short) (swordTop - swordHeight),
 						(short) (left - 3 - 10), (short) swordTop)) {
 					return true;
 				}
@@ -172,25 +172,25 @@ public class NinjaEnemy extends GameObject {
 			bulletX += 15;
 			// An empty branch is deliberate. While the player is in action 50 or 55, or blinking,
 			// the bullet keeps flying and passes through.
-			if (player.action == 50 || player.action == 55 || player.blinking) {
+			if (player.pose == 50 || player.pose == 55 || player.blinking) {
 			}
-			else if (GameWorld.isHit(player, (short) (bulletX - 10), bulletY,
+			else if (GameWorld.overlaps(player, (short) (bulletX - 10), bulletY,
 					(short) (bulletX + 3), (short) (bulletY + 1))) {
 				if (kind == 0x20) {
-					player.advance((byte) 2);
+					player.setAction((byte) 2);
 				} else {
-					player.advance((byte) 1);
+					player.setAction((byte) 1);
 				}
 				moveState = 0;
 			}
 		} else if (moveState == 1) {
 			bulletX -= 15;
-			if (player.action == 50 || player.action == 55 || player.blinking) {
-			} else if (GameWorld.isHit(player, bulletX, bulletY, (short) (bulletX + 3 + 10), (short) (bulletY + 1))) {
+			if (player.pose == 50 || player.pose == 55 || player.blinking) {
+			} else if (GameWorld.overlaps(player, bulletX, bulletY, (short) (bulletX + 3 + 10), (short) (bulletY + 1))) {
 				if (kind == 0x20) {
-					player.advance((byte) 2);
+					player.setAction((byte) 2);
 				} else {
-					player.advance((byte) 1);
+					player.setAction((byte) 1);
 				}
 				moveState = 0;
 			}
@@ -200,11 +200,11 @@ public class NinjaEnemy extends GameObject {
 		case 0x01:
 			// At hp <= 0 the death animation is set and the state logic is skipped, which holds
 			// kind 0x01 in actions 24 and 25 for good.
-			if (hp <= 0) {
-				if ((action & 1) == 0) {
-					this.setAnimation((byte) 24);
+			if (health <= 0) {
+				if ((pose & 1) == 0) {
+					this.setPose((byte) 24);
 				} else {
-					this.setAnimation((byte) 25);
+					this.setPose((byte) 25);
 				}
 				return;
 			}
@@ -212,7 +212,7 @@ public class NinjaEnemy extends GameObject {
 			switch (state) {
 			case 16:
 			{
-				switch (action) {
+				switch (pose) {
 				case 20:
 				case 21:
 					// For the first 5 frames of an aim the enemy does nothing, which gives the
@@ -233,7 +233,7 @@ public class NinjaEnemy extends GameObject {
 						}
 
 					} else {
-						this.setAnimation(defaultAction);
+						this.setPose(defaultAction);
 					}
 					break;
 
@@ -245,29 +245,29 @@ public class NinjaEnemy extends GameObject {
 				break;
 			case 18:
 			{
-				switch (action) {
+				switch (pose) {
 				case 16:
 					if (GameWorld.frameCount - actionStart > 3) {
-						this.setAnimation((byte) 19);
+						this.setPose((byte) 19);
 					}
 					break;
 				case 17:
 					if (GameWorld.frameCount - actionStart > 3) {
-						this.setAnimation((byte) 18);
+						this.setPose((byte) 18);
 					}
 					break;
 				case 18:
-					this.moveBy((short) 1);
+					this.moveX((short) 1);
 					// The patrol turns when it hits leftLimit or rightLimit, then pauses in action
 					// 16 or 17 for 3 frames before walking the other way.
 					if (right >= rightLimit) {
-						this.setAnimation((byte) 16);
+						this.setPose((byte) 16);
 					}
 					break;
 				case 19:
-					this.moveBy((short) -1);
+					this.moveX((short) -1);
 					if (left <= leftLimit) {
-						this.setAnimation((byte) 17);
+						this.setPose((byte) 17);
 					}
 					break;
 				case 20:
@@ -286,7 +286,7 @@ public class NinjaEnemy extends GameObject {
 						}
 
 					} else {
-						this.setAnimation((byte) 18);
+						this.setPose((byte) 18);
 					}
 					break;
 
@@ -296,7 +296,7 @@ public class NinjaEnemy extends GameObject {
 				break;
 			case 20:
 			{
-				switch (action) {
+				switch (pose) {
 				case 20:
 					// Only one bullet can be in flight at a time, and none is fired while the
 					// player is blinking. If the player crosses behind, the enemy turns, so the
@@ -307,7 +307,7 @@ public class NinjaEnemy extends GameObject {
 						moveState = 2;
 					}
 					if (player.right <= left) {
-						this.setAnimation((byte) 21);
+						this.setPose((byte) 21);
 					}
 					break;
 				case 21:
@@ -317,37 +317,37 @@ public class NinjaEnemy extends GameObject {
 						moveState = 1;
 					}
 					if (player.left >= right) {
-						this.setAnimation((byte) 20);
+						this.setPose((byte) 20);
 					}
 					break;
 				}
 				// After 30 frames (5 * 6) the enemy stops firing and goes back to the state and
 				// action it was built with.
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					this.setAnimation(defaultAction);
+					this.setPose(defaultAction);
 					state = baseState;
 				}
 			}
 				break;
 			case 24:
 			{
-				switch (action) {
+				switch (pose) {
 				case 20:
 				case 21:
 					// The charge moves 4 per frame toward the point phaseOffset within each
 					// 150-wide cell. For example, phaseOffset 75 with left 140 and right 160 gives
 					// right%150 = 10, which is less than 75, so it moves right.
 					if ((right % 150) < phaseOffset) {
-						this.setAnimation((byte) 22);
+						this.setPose((byte) 22);
 					} else if ((left % 150) > phaseOffset) {
-						this.setAnimation((byte) 23);
+						this.setPose((byte) 23);
 					}
 					break;
 				case 22:
-					this.moveBy((short) 4);
+					this.moveX((short) 4);
 					break;
 				case 23:
-					this.moveBy((short) -4);
+					this.moveX((short) -4);
 					break;
 				}
 				// This stops once the body covers the phaseOffset point, allowing a 4-pixel margin
@@ -356,7 +356,7 @@ public class NinjaEnemy extends GameObject {
 				if (((right - 4) % 150) >= phaseOffset
 						&& (((left + 4) % 150) <= phaseOffset)) {
 					player.grounded = true;
-					this.setAnimation((byte) 16);
+					this.setPose((byte) 16);
 				}
 			}
 				break;
@@ -374,16 +374,16 @@ public class NinjaEnemy extends GameObject {
 				return;
 			}
 
-			switch (action) {
+			switch (pose) {
 			case 32:
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					this.setAnimation((byte) 34);
+					this.setPose((byte) 34);
 				}
 				moveState = -10;
 				break;
 			case 33:
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					this.setAnimation((byte) 34);
+					this.setPose((byte) 34);
 				}
 				moveState = 10;
 				break;
@@ -392,9 +392,9 @@ public class NinjaEnemy extends GameObject {
 					// A positive facing value, left by action 33, sweeps into action 32, and a
 					// negative one sweeps into 33. This makes the blade alternate sides.
 					if (moveState >= 0) {
-						this.setAnimation((byte) 32);
+						this.setPose((byte) 32);
 					} else {
-						this.setAnimation((byte) 33);
+						this.setPose((byte) 33);
 					}
 				}
 				break;
@@ -412,7 +412,7 @@ public class NinjaEnemy extends GameObject {
 				}
 				break;
 			case 50:
-				if (action % 2 == 0) {
+				if (pose % 2 == 0) {
 					if (moveState == 0 && !player.blinking) {
 						bulletX = right;
 						bulletY = (short) (top + 2);
@@ -447,7 +447,7 @@ public class NinjaEnemy extends GameObject {
 
 		switch (kind) {
 		case 0x01:
-			switch (action) {
+			switch (pose) {
 			case 16:
 				// Blinking is consumed in rendering. A blinking frame skips drawing once and
 				// clears the flag, so the sprite flickers.
@@ -616,7 +616,7 @@ public class NinjaEnemy extends GameObject {
 				}
 			}
 
-			switch (action) {
+			switch (pose) {
 			case 32:
 				GameScreen.drawTiledImage(images.camImage, 2, 3, posL,
 						posT);
@@ -665,7 +665,7 @@ public class NinjaEnemy extends GameObject {
 			}
 			break;
 		case 0x20:
-			switch (action) {
+			switch (pose) {
 			case 48:
 				GameScreen.drawTiledImage(images.gunImage, 0, 2, posL, posT);
 				// The red level steps through 0, 100, 200 every 5 frames, so the sight marks

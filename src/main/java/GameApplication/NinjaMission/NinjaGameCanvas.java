@@ -546,7 +546,7 @@ public class NinjaGameCanvas extends GameScreen
 				// Scrolls up 2 per frame until the scroll reaches its end offset, then returns to
 				// the title.
 				scroll((byte) -2);
-				if (getScrollValue() == getScrollOffset())
+				if (getScrollLimit() == getScrollOffset())
 				{
 					changeState((byte) 15); // title menu
 				}
@@ -560,7 +560,7 @@ public class NinjaGameCanvas extends GameScreen
 			case 50: // STATE_INTRO
 			{
 				scroll((byte) -2);
-				if (getScrollValue() == getScrollOffset())
+				if (getScrollLimit() == getScrollOffset())
 				{
 					changeState((byte) 75); // play
 				}
@@ -582,9 +582,9 @@ public class NinjaGameCanvas extends GameScreen
 					}
 				}
 				// no energy left, or the countdown ran out
-				if ((world.player.energy <= 0)
+				if ((world.player.health <= 0)
 						|| ((world.countdownActive)
-								&& (IxneFen.GameEnvironment.Clock.time - world.countdownStart > 750)))
+								&& (IxneFen.GameEnvironment.GameWorld.frameCount - world.countdownStart > 750)))
 				{
 					setItems(new String[] {
 							"You are killed", "Infiltration failed"
@@ -635,7 +635,7 @@ public class NinjaGameCanvas extends GameScreen
 	 * attack, 0x20 weapon change. Keys 1 and 3 set two bits at once, jump plus left (5) or jump
 	 * plus right (9).
 	 */
-	protected void KEYPRESSED(int key)
+	protected void keyPressed(int key)
 	{
 		switch (key)
 		{
@@ -971,9 +971,9 @@ public class NinjaGameCanvas extends GameScreen
 							}
 							case 51:
 							{
-								world.player.health = 30;
-								world.player.shuriken = 15;
-								world.player.energy = 5;
+								world.player.shuriken = 30;
+								world.player.grenades = 15;
+								world.player.health = 5;
 								break;
 							}
 							case 56:
@@ -1093,7 +1093,7 @@ public class NinjaGameCanvas extends GameScreen
 		lastKey = key;
 	}
 
-	protected void KEYRELEASED(int keyCode)
+	protected void keyReleased(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -1195,7 +1195,7 @@ public class NinjaGameCanvas extends GameScreen
 		}
 	}
 
-	protected void KEYREPEATED(int keyCode)
+	protected void keyRepeated(int keyCode)
 	{
 
 	}
@@ -1634,8 +1634,8 @@ public class NinjaGameCanvas extends GameScreen
 			// World position is scaled by 14 map pixels per 150 horizontal units and per 100
 			// vertical units. For example, posX 300 gives x 8 + 28 = 36, and posY 200 gives y 43 +
 			// 28 = 71.
-			short tempX = (short) (8 + world.player.posX * 14 / 150);
-			short tempY = (short) (43 + world.player.posY * 14 / 100);
+			short tempX = (short) (8 + world.player.left * 14 / 150);
+			short tempY = (short) (43 + world.player.top * 14 / 100);
 
 			if ((System.currentTimeMillis() % 600L) > 300L)
 			{
@@ -1716,7 +1716,7 @@ public class NinjaGameCanvas extends GameScreen
 		setColorRgb(255, 224, 158);
 		// The cases fall through on purpose: energy 3 fills cells three, two and one. Values
 		// outside 1 to 5 draw no filled cells.
-		switch (world.player.energy)
+		switch (world.player.health)
 		{
 			case 5:
 				fillRect(73, 7, 8, 3);
@@ -1734,7 +1734,7 @@ public class NinjaGameCanvas extends GameScreen
 		}
 		setColorRgb(171, 11, 3);
 		// Same fall-through as above, drawing the inner highlight of each filled cell.
-		switch (world.player.energy)
+		switch (world.player.health)
 		{
 			case 5:
 				fillRect(73, 8, 7, 2);
@@ -1752,26 +1752,26 @@ public class NinjaGameCanvas extends GameScreen
 		}
 
 		// radar: enemies in the current map cell and its neighbours (cells are 150 wide, 100 high)
-		final IxneFen.GameEnvironment.Row row = world.rows[world.player.posY / 100];
+		final IxneFen.GameEnvironment.Layer row = world.rows[world.player.top / 100];
 		// Map cells are 150 units wide and rows 100 high, so a player at posX 320, posY 250 reads
 		// row 2, cell 2. The cast to Stage assumes every cell in the row is a Stage.
-		final Stage current = (Stage) row.cells[world.player.posX / 150];
+		final Stage current = (Stage) row.cells[world.player.left / 150];
 		setColorRgb(228, 0, 0);
 		int tLength = 0;
-		if (current.monsters != null)
+		if (current.enemies != null)
 		{
-			for (byte n = 0; n < current.monsters.length; n++)
+			for (byte n = 0; n < current.enemies.length; n++)
 			{
 				// kind 1 blips blink when close; actions 24 and 25 hide them
-				if (current.monsters[n].kind != 1
-						|| current.monsters[n].action != 24 && current.monsters[n].action != 25
-								&& (Math.abs(current.monsters[n].posX - world.player.posX) >= 80
+				if (current.enemies[n].kind != 1
+						|| current.enemies[n].pose != 24 && current.enemies[n].pose != 25
+								&& (Math.abs(current.enemies[n].left - world.player.left) >= 80
 										|| System.currentTimeMillis() % 600L <= 300L))
 				{
 					// Radar scale is 4 world units per pixel, so a monster 100 units to the right
 					// gives tPx 25 and draws at x 106. The byte cast wraps for offsets beyond
 					// about 508 units, which the range test below then filters or misplaces.
-					byte tPx = (byte) ((current.monsters[n].posX - world.player.posX) / 4);
+					byte tPx = (byte) ((current.enemies[n].left - world.player.left) / 4);
 					// Only offsets within 40 pixels of the player blip at x 81 are drawn, which
 					// keeps blips inside the radar frame.
 					if ((tPx <= 40) && (tPx >= -40))
@@ -1782,19 +1782,19 @@ public class NinjaGameCanvas extends GameScreen
 			}
 		}
 		// next Stage
-		if (world.player.posX / 150 + 1 < row.cells.length)
+		if (world.player.left / 150 + 1 < row.cells.length)
 		{
-			final Stage nextStage = (Stage) row.cells[world.player.posX / 150 + 1];
-			if (nextStage.monsters != null)
+			final Stage nextStage = (Stage) row.cells[world.player.left / 150 + 1];
+			if (nextStage.enemies != null)
 			{
-				for (byte n = 0; n < nextStage.monsters.length; n++)
+				for (byte n = 0; n < nextStage.enemies.length; n++)
 				{
-					if (nextStage.monsters[n].kind != 1
-							|| nextStage.monsters[n].action != 24 && nextStage.monsters[n].action != 25
-									&& (Math.abs(nextStage.monsters[n].posX - world.player.posX) >= 80
+					if (nextStage.enemies[n].kind != 1
+							|| nextStage.enemies[n].pose != 24 && nextStage.enemies[n].pose != 25
+									&& (Math.abs(nextStage.enemies[n].left - world.player.left) >= 80
 											|| System.currentTimeMillis() % 600L <= 300L))
 					{
-						byte tPx = (byte) ((nextStage.monsters[n].posX - world.player.posX) / 4);
+						byte tPx = (byte) ((nextStage.enemies[n].left - world.player.left) / 4);
 						if ((tPx <= 40) && (tPx >= -40))
 						{
 							fillRect(tPx + 81, 23, 3, 3);
@@ -1804,19 +1804,19 @@ public class NinjaGameCanvas extends GameScreen
 			}
 		}
 		// previous Stage
-		if (world.player.posX / 150 - 1 >= 0)
+		if (world.player.left / 150 - 1 >= 0)
 		{
-			final Stage prevStage = (Stage) row.cells[world.player.posX / 150 - 1];
-			if (prevStage.monsters != null)
+			final Stage prevStage = (Stage) row.cells[world.player.left / 150 - 1];
+			if (prevStage.enemies != null)
 			{
-				for (byte n = 0; n < prevStage.monsters.length; n++)
+				for (byte n = 0; n < prevStage.enemies.length; n++)
 				{
-					if (prevStage.monsters[n].kind != 1
-							|| prevStage.monsters[n].action != 24 && prevStage.monsters[n].action != 25
-									&& (Math.abs(prevStage.monsters[n].posX - world.player.posX) >= 80
+					if (prevStage.enemies[n].kind != 1
+							|| prevStage.enemies[n].pose != 24 && prevStage.enemies[n].pose != 25
+									&& (Math.abs(prevStage.enemies[n].left - world.player.left) >= 80
 											|| System.currentTimeMillis() % 600L <= 300L))
 					{
-						byte tPx = (byte) ((prevStage.monsters[n].posX - world.player.posX) / 4);
+						byte tPx = (byte) ((prevStage.enemies[n].left - world.player.left) / 4);
 						if ((tPx <= 40) && (tPx >= -40))
 						{
 							fillRect(tPx + 81, 23, 3, 3);
@@ -1830,7 +1830,7 @@ public class NinjaGameCanvas extends GameScreen
 		setColorRgb(228, 156, 0);
 		fillRect(81, 23, 3, 3);
 
-		switch (world.player.tool)
+		switch (world.player.thrown)
 		{
 			case 0: // sword
 				if (barImages[1] != null)
@@ -1839,23 +1839,23 @@ public class NinjaGameCanvas extends GameScreen
 				}
 				break;
 			case 1:
-				if (world.icons[8] != null)
+				if (world.tileImages[8] != null)
 				{
-					drawTiledImage(world.icons[8], 3, 4, 90, 1);
-					setColor(-16777216);
-					drawLine(103, 7, 106, 10);
-					drawLine(103, 10, 106, 7);
-					drawText("" + world.player.health, 109, 5, -1, (byte) 0, Graphics.LEFT);
-				}
-				break;
-			case 2:
-				if (world.icons[8] != null)
-				{
-					drawTiledImage(world.icons[8], 2, 4, 90, 1);
+					drawTiledImage(world.tileImages[8], 3, 4, 90, 1);
 					setColor(-16777216);
 					drawLine(103, 7, 106, 10);
 					drawLine(103, 10, 106, 7);
 					drawText("" + world.player.shuriken, 109, 5, -1, (byte) 0, Graphics.LEFT);
+				}
+				break;
+			case 2:
+				if (world.tileImages[8] != null)
+				{
+					drawTiledImage(world.tileImages[8], 2, 4, 90, 1);
+					setColor(-16777216);
+					drawLine(103, 7, 106, 10);
+					drawLine(103, 10, 106, 7);
+					drawText("" + world.player.grenades, 109, 5, -1, (byte) 0, Graphics.LEFT);
 				}
 				break;
 			default:

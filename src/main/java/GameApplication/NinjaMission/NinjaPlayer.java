@@ -5,10 +5,10 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	private NinjaStage bank = null;
 
 	// saved in 5 bits
-	public byte health = 5;
+	public byte shuriken = 5;
 
 	// saved in 4 bits
-	public byte shuriken = 3;
+	public byte grenades = 3;
 
 	// the first four are saved as bits
 	public boolean[] flags = new boolean[] {false, false, false, false, false};
@@ -38,7 +38,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 
 	public byte mode = 0;
 
-	public IxneFen.GameEnvironment.GameObject2D.GameMap map;
+	public IxneFen.GameEnvironment.GameObject2D.Block map;
 
 	public short zoneX = 0;
 	public byte checkpoint = 0;
@@ -49,14 +49,14 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	public boolean attacking = false;
 
 
-	public NinjaPlayer (short x, short y, byte kind, IxneFen.GameEnvironment.GameObject2D.GameMap gameMap, NinjaStage stage) {
+	public NinjaPlayer (short x, short y, byte kind, IxneFen.GameEnvironment.GameObject2D.Block gameMap, NinjaStage stage) {
 		// The box is 9 wide and 23 tall from the given point.
 		super (x,y, (short)(x+18-9),(short)(y+23), kind);
 		map = gameMap;
 		// zoneX is the start x rounded down to a multiple of 150. For example x 320 gives 300.
 		zoneX = (short) (x / 150 * 150);
 		checkpoint = 0;
-		energy = 5;
+		health = 5;
 		bank = stage;
 	}
 
@@ -64,30 +64,30 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	 * This moves only the vertical bounds, even though the parameter is called x.
 	 */
 	public void shift(short x) {
-		y1 += x;
-		y2 += x;
+		top += x;
+		bottom += x;
 	}
 
 	/**
 	 * While frozen, no movement or state change happens at all.
 	 */
-	public void advance(byte x) {
+	public void setAction(byte x) {
 		if (frozen)
 			{return;}
 
-		super.advance(x);
+		super.setAction(x);
 
 		// States 30 and 35 are kept as they are after moving. Any other state becomes 60 when its
 		// last digit is 0-4 and 65 when it is 5-9, which matches the even-left and odd-right
 		// pairing seen in draw.
-		if ((state == 30) || (state == 35)) {
+		if ((pose == 30) || (pose == 35)) {
 			return;
 		}
 
-		if (((state % 10) < 5)){
-			setState((byte)60);
+		if (((pose % 10) < 5)){
+			setPose((byte)60);
 		} else {
-			setState((byte)65);
+			setPose((byte)65);
 		}
 
 
@@ -110,166 +110,166 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		// Several states draw their first frame once and then move to the next state (10 to 11, 15
 		// to 16, and so on). Drawing is what advances them, so skipping a draw keeps the first
 		// frame showing.
-		switch (state) {
+		switch (pose) {
 			case 10:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],0,4,x1-1-x+clipX-3,y1-y+clipY+2);
-				state = 11;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],0,4,left-1-x+clipX-3,top-y+clipY+2);
+				pose = 11;
 				break;
 			case 11:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],1,4,x1+2-x+clipX-3,y1-y+clipY+2);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],1,4,left+2-x+clipX-3,top-y+clipY+2);
 				break;
 			case 15:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],3,4,x1-4-x+clipX-13-3,y1-y+clipY+2);
-				state = 16;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],3,4,left-4-x+clipX-13-3,top-y+clipY+2);
+				pose = 16;
 				break;
 			case 16:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],2,4,x1-7-x+clipX-13-3,y1-y+clipY+2);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],2,4,left-7-x+clipX-13-3,top-y+clipY+2);
 				break;
 			case 20:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],0,4,x1-1-x+clipX-3,y1-y+clipY);
-				state = 21;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],0,4,left-1-x+clipX-3,top-y+clipY);
+				pose = 21;
 				break;
 			case 21:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],1,4,x1+2-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],1,4,left+2-x+clipX-3,top-y+clipY);
 				break;
 			case 25:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],3,4,x1-4-x+clipX-3,y1-y+clipY);
-				state = 26;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],3,4,left-4-x+clipX-3,top-y+clipY);
+				pose = 26;
 				break;
 			case 26:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],2,4,x1-7-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],2,4,left-7-x+clipX-3,top-y+clipY);
 				break;
 			case 30:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[2],0,2,x1-x+clipX-2,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[2],0,2,left-x+clipX-2,top-y+clipY);
 				break;
 			case 35:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[2],1,2,x1-x+clipX-2,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[2],1,2,left-x+clipX-2,top-y+clipY);
 				break;
 			case 40:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[3],0,2,x1-x+clipX-3,y1-y+clipY+3);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[3],0,2,left-x+clipX-3,top-y+clipY+3);
 				break;
 			case 45:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[3],1,2,x1-x+clipX-3,y1-y+clipY+3);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[3],1,2,left-x+clipX-3,top-y+clipY+3);
 				break;
 			// Over frames 2 to 5 after entering the state, a four-frame effect is drawn at
 			// hitX/hitY. The sprite itself only shows on odd frames.
 			case 50:
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount % 2) == 1)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],0,10,x1-x+clipX,y1-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 2)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount % 2) == 1)
+					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],0,10,left-x+clipX,top-y+clipY);
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 2)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],1,10,hitX-x+clipX,hitY-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 3)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 3)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],2,10,hitX-x+clipX,hitY-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 4)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 4)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],3,10,hitX-x+clipX,hitY-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 5)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 5)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],4,10,hitX-x+clipX,hitY-y+clipY);
 				break;
 			case 51:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,x1-3-x+clipX-3,y2-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
 				if (thrown != 0)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],0,2,x1-x+clipX-3,y1-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
 				else
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,x1-x+clipX-4-3,y1-y+clipY-3);
+					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
 				break;
 			// This mirrors state 50, with the effect frames in reverse order, 8 down to 5.
 			case 55:
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount % 2) == 1)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],9,10,x1-x+clipX,y1-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 2)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount % 2) == 1)
+					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],9,10,left-x+clipX,top-y+clipY);
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 2)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],8,10,hitX-x+clipX,hitY-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 3)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 3)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],7,10,hitX-x+clipX,hitY-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 4)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 4)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],6,10,hitX-x+clipX,hitY-y+clipY);
-				if ((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) == 5)
+				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 5)
 					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],5,10,hitX-x+clipX,hitY-y+clipY);
 				break;
 			case 56:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,x1-3-x+clipX-3,y2-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
 				if (thrown != 0)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],1,2,x1-x+clipX-3,y1-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
 				else
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,x1-x+clipX-3-3,y1-y+clipY-3);
+					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
 				break;
 			case 60:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[5],0,2,x1-x+clipX,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[5],0,2,left-x+clipX,top-y+clipY);
 				break;
 			case 65:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[5],1,2,x1-x+clipX,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[5],1,2,left-x+clipX,top-y+clipY);
 				break;
 			case 70:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],0,6,x1-x+clipX-3,y1-y+clipY-2);
-				state = 71;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],0,6,left-x+clipX-3,top-y+clipY-2);
+				pose = 71;
 				break;
 			case 71:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],1,6,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],1,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 72:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],2,6,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],2,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 75:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],5,6,x1-x+clipX-3,y1-y+clipY-2);
-				state = 76;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],5,6,left-x+clipX-3,top-y+clipY-2);
+				pose = 76;
 				break;
 			case 76:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],4,6,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],4,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 77:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],3,6,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],3,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 80:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],0,2,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 85:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],1,2,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 90:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],0,3,x1-2-x+clipX,y1-y+clipY);
-				state = 91;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],0,3,left-2-x+clipX,top-y+clipY);
+				pose = 91;
 				break;
 			case 91:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],1,3,x1-2-x+clipX,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],1,3,left-2-x+clipX,top-y+clipY);
 				break;
 			case 95:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],2,3,x1-2-x+clipX,y1-y+clipY);
-				state = 96;
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],2,3,left-2-x+clipX,top-y+clipY);
+				pose = 96;
 				break;
 			case 96:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],1,3,x1-2-x+clipX,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],1,3,left-2-x+clipX,top-y+clipY);
 				break;
 			case 100:
 				// This cycles frames 1 to 4 of strip 7, changing every two game frames. For
 				// example, 5 frames into the state gives (5 % 8) / 2 + 1 = 3.
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],((((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) % 8)/2)+1),10,x1-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[10],0,2,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[10],0,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 105:
 				// This is the mirrored cycle, giving frames 8 down to 5.
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) % 8)/2)+1),10,x1-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[10],1,2,x1-x+clipX-3,y1-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[10],1,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 110:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],((((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) % 8)/2)+1),10,x1-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,x1-x+clipX-1-3,y1-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,left-x+clipX-1-3,top-y+clipY-3);
 				break;
 			case 115:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameEngine.frameCount-stateStartFrame) % 8)/2)+1),10,x1-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,x1-x+clipX-3,y1-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,left-x+clipX-3,top-y+clipY-3);
 				break;
 			case 120:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,x1-x+clipX-4-3,y1-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
 				break;
 			case 125:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,x1-3-x+clipX-3,y2-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,x1-x+clipX-3-3,y1-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
 				break;
 			default:
 				break;
@@ -311,9 +311,9 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		byte[] data = null;
 		byte bits = 0;
 		data = new byte[4];
-		// Byte 0 holds health in bits 3-7 and energy in bits 0-2, so health fits only 0..31 and
-		// energy only 0..7. For example health 5 and energy 5 give (5 << 3) + 5 = 45.
-		data[0] = (byte)((health << 3) + energy);
+		// Byte 0 holds shuriken in bits 3-7 and health in bits 0-2, so shuriken fits only 0..31 and
+		// health only 0..7. For example shuriken 5 and health 5 give (5 << 3) + 5 = 45.
+		data[0] = (byte)((shuriken << 3) + health);
 		for (int i=0; i < 4; i++)
 			if (flags[i] == true)
 				bits += (byte)(1 << i);
@@ -325,13 +325,13 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		data[2] = (byte)((world << 3) + lives);
 		bits = 0;
 		// Items 4 to 7 are stored at their own bit positions, so item i sets bit i of byte 3.
-		// Shuriken must stay below 16 or it overlaps these bits.
+		// Grenades must stay below 16 or it overlaps these bits.
 		for (int i=4; i < 8; i++)
 			if (items[i] == true)
 				bits += (byte)(1 << i);
-		// Addition only works as packing because the item bits and shuriken never share a bit.
+		// Addition only works as packing because the item bits and grenades never share a bit.
 		// Item 7 sets the sign bit, which makes the byte negative.
-		data[3] = (byte)(bits + shuriken);
+		data[3] = (byte)(bits + grenades);
 		return data;
 	}
 
@@ -339,10 +339,10 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	 * The array must hold at least four bytes in the layout serialize writes.
 	 */
 	public void deserialize(byte data[]) {
-		energy = (byte)(data[0] & 0x7);
+		health = (byte)(data[0] & 0x7);
 		// The unsigned shift is followed by a mask because a negative byte is sign-extended to int
 		// before the shift.
-		health = (byte)((data[0] >>> 3) & 0x1F);
+		shuriken = (byte)((data[0] >>> 3) & 0x1F);
 		// Flags are only ever set to true here, never cleared, so a fresh player is needed for an
 		// exact restore. The fifth flag is not stored.
 		for (int i=0; i < 4; i++)
@@ -356,6 +356,6 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 				items[i] = true;
 			}
 		// The low four bits only, so the item bits above do not leak into the count.
-		shuriken = (byte)(data[3] & 0xF);
+		grenades = (byte)(data[3] & 0xF);
 	}
 }

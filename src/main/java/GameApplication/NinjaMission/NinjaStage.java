@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 import IxneFen.GameScreen;
-import IxneFen.GameEnvironment.Cell;
 import IxneFen.GameEnvironment.Layer;
 import IxneFen.GameEnvironment.Scene;
 import IxneFen.GameEnvironment.GameObject2D.ActiveBlock;
@@ -171,7 +170,7 @@ public class NinjaStage extends Scene {
                      for(byte k = 0; k < stageA.enemies.length; ++k) {
                         switch(stageA.enemies[k].kind) {
                         case 1:
-                           stageA.enemies[k].state = stageA.enemies[k].initialState;
+                           stageA.enemies[k].state = stageA.enemies[k].baseState;
                            stageA.enemies[k].health = 100;
                            break;
                         default:
@@ -336,7 +335,7 @@ public class NinjaStage extends Scene {
             if(currentStage == 1 && currentPlayerStage.enemies[i].kind == 1) {
                if(this.player.pose % 10 < 5) {
                   if(overlaps(currentPlayerStage.enemies[i], this.player.right, this.player.top, (short)(this.player.right + 20), this.player.bottom)) {
-                     if((currentPlayerStage.enemies[i].state & 1) == 0) {
+                     if((currentPlayerStage.enemies[i].pose & 1) == 0) {
                         currentPlayerStage.enemies[i].health = 0;
                      } else {
                         currentPlayerStage.enemies[i].setAction((byte)15);
@@ -344,7 +343,7 @@ public class NinjaStage extends Scene {
                      break;
                   }
                } else if(overlaps(currentPlayerStage.enemies[i], (short)(this.player.left - 20), this.player.top, this.player.left, this.player.bottom)) {
-                  if((currentPlayerStage.enemies[i].state & 1) == 0) {
+                  if((currentPlayerStage.enemies[i].pose & 1) == 0) {
                      currentPlayerStage.enemies[i].setAction((byte)15);
                   } else {
                      currentPlayerStage.enemies[i].health = 0;
@@ -376,7 +375,7 @@ public class NinjaStage extends Scene {
                   // Bit 0 of state is the facing; 0 looks left toward player.left and otherwise
                   // right. The X span tested runs from the enemy to the player.
                   if(overlapY(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 16 - stageX))) {
-                     if((currentPlayerStage.enemies[i].state & 1) == 0) {
+                     if((currentPlayerStage.enemies[i].pose & 1) == 0) {
                         if(overlapX(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].right - currentOffset), (short)(this.player.left - currentOffset))) {
                            if(overlapY(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 3 - stageX))) {
                               currentPlayerStage.enemies[i].variant = 0;
@@ -398,7 +397,7 @@ public class NinjaStage extends Scene {
             }
 
             if(currentPlayerStage.barrier != null) {
-               if((currentPlayerStage.enemies[i].state & 1) == 0) {
+               if((currentPlayerStage.enemies[i].pose & 1) == 0) {
                   if(overlapX(currentPlayerStage.barrier, (short)(currentPlayerStage.enemies[i].right - currentOffset), (short)(this.player.left - currentOffset))) {
                      currentPlayerStage.enemies[i].variant = 0;
                   }
@@ -435,7 +434,7 @@ public class NinjaStage extends Scene {
             if(currentStage == 1 && cameraStage.enemies[i].kind == 1) {
                if(this.player.pose % 10 < 5) {
                   if(overlaps(cameraStage.enemies[i], this.player.right, this.player.top, (short)(this.player.right + 20), this.player.bottom)) {
-                     if((cameraStage.enemies[i].state & 1) == 0) {
+                     if((cameraStage.enemies[i].pose & 1) == 0) {
                         cameraStage.enemies[i].health = 0;
                      } else {
                         cameraStage.enemies[i].setAction((byte)15);
@@ -443,7 +442,7 @@ public class NinjaStage extends Scene {
                      break;
                   }
                } else if(overlaps(cameraStage.enemies[i], (short)(this.player.left - 20), this.player.top, this.player.left, this.player.bottom)) {
-                  if((cameraStage.enemies[i].state & 1) == 0) {
+                  if((cameraStage.enemies[i].pose & 1) == 0) {
                      cameraStage.enemies[i].setAction((byte)15);
                   } else {
                      cameraStage.enemies[i].health = 0;
@@ -468,7 +467,7 @@ public class NinjaStage extends Scene {
             if(cameraStage.walls != null) {
                for(byte j = 0; j < cameraStage.walls.length; ++j) {
                   if(overlapY(cameraStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 16 - stageX))) {
-                     if((cameraStage.enemies[i].state & 1) == 0) {
+                     if((cameraStage.enemies[i].pose & 1) == 0) {
                         if(overlapX(cameraStage.walls[j], (short)(cameraStage.enemies[i].right - cameraOffset), (short)(this.player.left - cameraOffset))) {
                            if(overlapY(cameraStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 3 - stageX))) {
                               cameraStage.enemies[i].variant = 0;
@@ -490,7 +489,7 @@ public class NinjaStage extends Scene {
             }
 
             if(cameraStage.barrier != null) {
-               if((cameraStage.enemies[i].state & 1) == 0) {
+               if((cameraStage.enemies[i].pose & 1) == 0) {
                   if(overlapX(cameraStage.barrier, (short)(cameraStage.enemies[i].right - cameraOffset), (short)(this.player.left - cameraOffset))) {
                      cameraStage.enemies[i].variant = 0;
                   }
@@ -635,7 +634,7 @@ public class NinjaStage extends Scene {
       // The kind-6 lift in the row below is also stepped, because its travel from 0 to 95 reaches
       // into the row above the player.
       if(this.player.top / 100 + 1 < this.rows.length) {
-         Cell belowCell = this.rows[this.player.top / 100 + 1].cells[this.player.left / 150];
+         Scene belowCell = this.rows[this.player.top / 100 + 1].cells[this.player.left / 150];
          if(belowCell.mechanisms != null) {
             for(byte i = 0; i < belowCell.mechanisms.length; ++i) {
                switch(belowCell.mechanisms[i].kind) {
@@ -679,7 +678,7 @@ public class NinjaStage extends Scene {
 
       // Poses 60/65 last more than 5 frames, then fall back to the standing pose for the current
       // weapon. thrown 0 maps to 120/125, other weapons to 80/85.
-      if(this.player.pending && frameCount - this.player.actionTime > 5) {
+      if(this.player.blinking && frameCount - this.player.actionStart > 5) {
          if(this.player.pose == 60) {
             if(this.player.thrown == 0) {
                this.player.setPose((byte)120);
@@ -694,7 +693,7 @@ public class NinjaStage extends Scene {
             }
          }
 
-         this.player.pending = false;
+         this.player.blinking = false;
       }
 
       // Poses 50/55 are the 20-unit-per-frame dash for 5 frames. They are followed by 51/56, a
@@ -702,7 +701,7 @@ public class NinjaStage extends Scene {
       // against it and ends the dash.
       switch(this.player.pose) {
       case 50:
-         if(frameCount - this.player.actionTime < 5) {
+         if(frameCount - this.player.actionStart < 5) {
             if(currentPlayerStage.walls != null) {
                for(byte i = 0; i < currentPlayerStage.walls.length; ++i) {
                   // The vertical test is shrunk by 3 units at each end, so floors and ceilings
@@ -885,7 +884,7 @@ public class NinjaStage extends Scene {
          }
          break;
       case 51:
-         if(frameCount - this.player.actionTime < 3) {
+         if(frameCount - this.player.actionStart < 3) {
             if(this.player.right >= 1197) {
                return;
             }
@@ -898,7 +897,7 @@ public class NinjaStage extends Scene {
          }
          break;
       case 55:
-         if(frameCount - this.player.actionTime < 5) {
+         if(frameCount - this.player.actionStart < 5) {
             if(cameraStage.walls != null) {
                for(byte i = 0; i < cameraStage.walls.length; ++i) {
                   if(overlapX(cameraStage.walls[i], (short)(this.player.left - cameraOffset - 20), (short)(this.player.left - cameraOffset)) && overlapY(cameraStage.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
@@ -1074,7 +1073,7 @@ public class NinjaStage extends Scene {
          }
          break;
       case 56:
-         if(frameCount - this.player.actionTime < 3) {
+         if(frameCount - this.player.actionStart < 3) {
             if(this.player.left <= 2) {
                return;
             }
@@ -1102,7 +1101,7 @@ public class NinjaStage extends Scene {
          case 10:
          case 11:
          case 12:
-            if(landingPose != 7 || frameCount - this.player.actionTime >= 4) {
+            if(landingPose != 7 || frameCount - this.player.actionStart >= 4) {
                int found = 0;
                leftStage2 = (Stage)layer.cells[this.player.left / 150];
                offsetXLeft2 = leftStage2.offsetX;
@@ -1403,7 +1402,7 @@ public class NinjaStage extends Scene {
                                  break;
                               }
 
-                              this.player.cooldown = 5;
+                              this.player.health = 5;
                               this.player.weapon = this.game.stage;
                               // On the final stage (game.stage 4), lives holds the sub-area id
                               // rather than 3.
@@ -1417,10 +1416,10 @@ public class NinjaStage extends Scene {
                               }
 
                               this.applyUnlocks(this.game.stage);
-                              this.game.sound.stopAll();
-                              this.game.sound.reset();
-                              this.game.sound.load(this.game.trackBeep);
-                              this.game.sound.play(1);
+                              this.game.soundManager.stop();
+                              this.game.soundManager.reset();
+                              this.game.soundManager.load(this.game.trackBeep);
+                              this.game.soundManager.play(1);
                            }
                         }
                         break upSearch;
@@ -1490,19 +1489,19 @@ public class NinjaStage extends Scene {
                this.player.setPose((byte)75);
             }
 
-            this.game.sound.stopAll();
-            this.game.sound.load(this.game.trackClick);
-            this.game.sound.play(1);
+            this.game.soundManager.stop();
+            this.game.soundManager.load(this.game.trackClick);
+            this.game.soundManager.play(1);
          }
 
          // During the first 4 frames of a jump the player rises 8 units per frame. If a platform
          // in the row above is within 8 units of the head, the player is instead pushed to the top
          // of their current row.
-         if((this.player.pose == 70 || this.player.pose == 75 || this.player.pose == 71 || this.player.pose == 76) && frameCount - this.player.actionTime < 4) {
+         if((this.player.pose == 70 || this.player.pose == 75 || this.player.pose == 71 || this.player.pose == 76) && frameCount - this.player.actionStart < 4) {
             int hitCeiling = 0;
             if(this.player.bottom / 100 - 1 >= 0) {
                Layer upperLayer = this.rows[this.player.bottom / 100 - 1];
-               Cell upperCell = upperLayer.cells[this.player.left / 150];
+               Scene upperCell = upperLayer.cells[this.player.left / 150];
                if(upperCell.platforms != null) {
                   for(byte k = 0; k < upperCell.platforms.length; ++k) {
                      if(overlapY(upperCell.platforms[k], (short)(this.player.top - upperLayer.top - 8), (short)(this.player.top + 8 + 5 - upperLayer.top)) && overlapX(upperCell.platforms[k], (short)(this.player.left - offsetXRight2), (short)(this.player.right - offsetXRight2))) {
@@ -1842,7 +1841,7 @@ public class NinjaStage extends Scene {
          switch(movePose) {
          case 1:
          case 2:
-            if(frameCount - this.player.actionTime > 4) {
+            if(frameCount - this.player.actionStart > 4) {
                if(this.player.thrown == 0) {
                   if(this.player.pose % 10 < 5) {
                      this.player.setPose((byte)120);
@@ -1899,9 +1898,9 @@ public class NinjaStage extends Scene {
                break;
             }
 
-            this.game.sound.stopAll();
-            this.game.sound.load(this.game.trackJingle);
-            this.game.sound.play(1);
+            this.game.soundManager.stop();
+            this.game.soundManager.load(this.game.trackJingle);
+            this.game.soundManager.play(1);
             break;
          default:
             break;
@@ -1987,8 +1986,8 @@ public class NinjaStage extends Scene {
                }
 
                this.player.setPose((byte)55);
-               this.player.dashStartX = this.player.left;
-               this.player.dashStartY = this.player.top;
+               this.player.hitX = this.player.left;
+               this.player.hitY = this.player.top;
                break;
             }
          } else if((keyCode & 0x200) > 0) {
@@ -2057,8 +2056,8 @@ public class NinjaStage extends Scene {
                }
 
                this.player.setPose((byte)50);
-               this.player.dashStartX = this.player.left;
-               this.player.dashStartY = this.player.top;
+               this.player.hitX = this.player.left;
+               this.player.hitY = this.player.top;
                break;
             }
          }
@@ -2465,7 +2464,7 @@ public class NinjaStage extends Scene {
       if(this.player != null) {
          savedGrenades = this.player.grenades;
          savedShuriken = this.player.shuriken;
-         savedCooldown = this.player.cooldown;
+         savedCooldown = this.player.health;
          hadPlayer = true;
       }
 
@@ -2623,7 +2622,7 @@ public class NinjaStage extends Scene {
       this.rows = new Layer[4];
       // The same cells array is refilled for each row. Layer presumably keeps its own copy;
       // otherwise all rows would alias the last one.
-      Cell[] cells = new Cell[8];
+      Scene[] cells = new Scene[8];
       switch(stage) {
       case 1: {
          ActiveBlock[] links = new ActiveBlock[12];
@@ -3054,11 +3053,11 @@ public class NinjaStage extends Scene {
       if(hadPlayer) {
          this.player.grenades = savedGrenades;
          this.player.shuriken = savedShuriken;
-         this.player.cooldown = savedCooldown;
+         this.player.health = savedCooldown;
       }
 
       // This runs after the restore, so the saved cooldown never survives; it is always 5.
-      this.player.cooldown = 5;
+      this.player.health = 5;
       this.player.world = 0;
       this.player.weapon = this.game.stage;
       this.player.lives = this.game.stage == 4 ? stage : (byte)3;
@@ -3070,7 +3069,7 @@ public class NinjaStage extends Scene {
     * terminal and the camera re-snapped. The flags must be copied before applyUnlocks at the end.
     */
    public void restoreCheckpoint(NinjaPlayer checkpoint) {
-      this.player.cooldown = 5;
+      this.player.health = 5;
       this.player.shuriken = checkpoint.shuriken;
       this.player.grenades = checkpoint.grenades;
 
@@ -3118,5 +3117,16 @@ public class NinjaStage extends Scene {
       this.messageMode = 3;
       this.messageStart = frameCount;
       this.game.setItems(this.currentMessage);
+   }
+
+   /**
+    * The start position of the player that loadStage has just placed.
+    */
+   public short getStartX() {
+      return this.player.left;
+   }
+
+   public short getStartY() {
+      return this.player.top;
    }
 }

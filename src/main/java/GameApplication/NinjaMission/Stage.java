@@ -6,17 +6,17 @@ import IxneFen.GameEnvironment.Scene;
 
 public class Stage extends Scene 
 {
-public NinjaEnemy monsters[] = null;
-public GameObject2D.Actor item = null;
+public NinjaEnemy enemies[] = null;
+public GameObject2D.ActiveBlock item = null;
 private NinjaStage images = null;
 
 public Stage(short p_w, short p_h, 
-	GameObject2D.Box p_solid[], GameObject2D.Box p_ladder[], GameObject2D.Actor p_platform_1[], 
-	GameObject2D.Box p_platform_2[], GameObject2D.Actor p_platform_3[], GameObject2D.Box p_exit,
-	NinjaEnemy m[], GameObject2D.Actor i, NinjaStage img)
+	GameObject2D.Block p_solid[], GameObject2D.Block p_ladder[], GameObject2D.ActiveBlock p_platform_1[], 
+	GameObject2D.Block p_platform_2[], GameObject2D.ActiveBlock p_platform_3[], GameObject2D.Block p_exit,
+	NinjaEnemy m[], GameObject2D.ActiveBlock i, NinjaStage img)
 	{
 	super(p_w, p_h, p_solid, p_ladder, p_platform_1, p_platform_2, p_platform_3, p_exit);
-	monsters = m; item = i; images = img;
+	enemies = m; item = i; images = img;
 	}
 
 /**
@@ -25,11 +25,11 @@ public Stage(short p_w, short p_h,
  * 8, 10 and 12 give a 19-pixel-wide box, both measured from the unchanged left edge. Any other
  * state keeps the old right edge.
  */
-public void setState(GameObject2D.Actor obj, byte s)
+public void setState(GameObject2D.ActiveBlock obj, byte s)
 	{
 	// Remember previous values
-	short l = obj.left; short r = obj.right; short t = obj.top; short b = obj.bottom; byte p = obj.state;
-	obj.state = s;
+	short l = obj.left; short r = obj.right; short t = obj.top; short b = obj.bottom; byte p = obj.kind;
+	obj.kind = s;
 	// The right edge depends on the facing of the new state
 	switch (s)
 		{
@@ -55,12 +55,12 @@ public void drawScene(short cam_x, short cam_y)
 	// negative value.
 	byte i;
 	// Ground
-	if (grounds != null)
-		for (i = 0; i < grounds.length; ++i) 
+	if (platforms != null)
+		for (i = 0; i < platforms.length; ++i) 
 			{
-			l = (short)(grounds[i].left - cam_x + x); r = (short)(grounds[i].right - cam_x + x); 
-			t = (short)(grounds[i].top - cam_y + y); b = (short)(grounds[i].bottom - cam_y + y);
-			byte type =  grounds[i].state;
+			l = (short)(platforms[i].left - cam_x + x); r = (short)(platforms[i].right - cam_x + x); 
+			t = (short)(platforms[i].top - cam_y + y); b = (short)(platforms[i].bottom - cam_y + y);
+			byte type =  platforms[i].kind;
 			switch (type)
 				{
 				// These ground types first draw a 15-pixel strip above the top edge, then all of
@@ -80,17 +80,17 @@ public void drawScene(short cam_x, short cam_y)
 								// The column starts at the camera's top, shifted right by 6. Its
 								// height is the world top value, not a screen value, so it runs
 								// from world row 0 down to this ground's top.
-								GameScreen.fillRect(l + 6, -cam_y + y, r - l, grounds[i].top);
+								GameScreen.fillRect(l + 6, -cam_y + y, r - l, platforms[i].top);
 								GameScreen.setColorRgb(17, 162, 3); 
 								GameScreen.fillRect(l + 6, t - 15, r - l, 15);
 								break;
 					case 8: GameScreen.setColorRgb(39, 151, 217);
-								GameScreen.fillRect(l + 6, -cam_y + y, r - l, grounds[i].top);
+								GameScreen.fillRect(l + 6, -cam_y + y, r - l, platforms[i].top);
 								GameScreen.setColorRgb(29, 85, 164);
 								GameScreen.fillRect(l + 6, t - 15, r - l, 15);								
 							break;
 					case 9: GameScreen.setColorRgb(185, 53, 88); 
-								GameScreen.fillRect(l + 6, -cam_y + y, r - l, grounds[i].top);
+								GameScreen.fillRect(l + 6, -cam_y + y, r - l, platforms[i].top);
 								GameScreen.setColorRgb(169, 0, 4);
 								GameScreen.fillRect(l + 6, t - 15, r - l, 15);								
 							break;
@@ -117,11 +117,11 @@ public void drawScene(short cam_x, short cam_y)
 		
 			}
 	// Exit
-	if (exit != null)
+	if (barrier != null)
 		{
-		l = (short)(exit.left - cam_x + x); r = (short)(exit.right - cam_x + x); 
-		t = (short)(exit.top - cam_y + y); b = (short)(exit.bottom - cam_y + y);
-		switch (exit.state)
+		l = (short)(barrier.left - cam_x + x); r = (short)(barrier.right - cam_x + x); 
+		t = (short)(barrier.top - cam_y + y); b = (short)(barrier.bottom - cam_y + y);
+		switch (barrier.kind)
 			{
 			case 6:
 				GameScreen.setColorRgb(157, 115, 72);
@@ -137,7 +137,7 @@ public void drawScene(short cam_x, short cam_y)
 			{
 			l = (short)(obstacles[i].left - cam_x + x); r = (short)(obstacles[i].right - cam_x + x); 
 			t = (short)(obstacles[i].top - cam_y + y); b = (short)(obstacles[i].bottom - cam_y + y);
-			switch (obstacles[i].state)
+			switch (obstacles[i].kind)
 				{
 				case 1:
 					// tileImages is indexed by fixed positions, so the NinjaStage instance must
@@ -168,21 +168,21 @@ public void drawScene(short cam_x, short cam_y)
 				}
 			}
 	// Platforms
-	if (platforms != null)
-		for (i = 0; i < platforms.length; ++i) 
+	if (walls != null)
+		for (i = 0; i < walls.length; ++i) 
 			{
-			l = (short)(platforms[i].left - cam_x + x); r = (short)(platforms[i].right - cam_x + x); 
-			t = (short)(platforms[i].top - cam_y + y); b = (short)(platforms[i].bottom - cam_y + y);
-			switch (platforms[i].state)
+			l = (short)(walls[i].left - cam_x + x); r = (short)(walls[i].right - cam_x + x); 
+			t = (short)(walls[i].top - cam_y + y); b = (short)(walls[i].bottom - cam_y + y);
+			switch (walls[i].kind)
 				{
 				case 1:
 				case 10:
 				case 11:
 					// Repeat the tile once, twice or three times
 					short step = (short)(images.tileImages[2].getWidth() - 5); byte iter = 0;
-					if (platforms[i].state == 1) iter = 1;
-					if (platforms[i].state == 10) iter = 2;
-					if (platforms[i].state == 11) iter = 3;
+					if (walls[i].kind == 1) iter = 1;
+					if (walls[i].kind == 10) iter = 2;
+					if (walls[i].kind == 11) iter = 3;
 					for (short k = 0; k < iter; k++) 
 						GameScreen.drawImage(images.tileImages[2], l + k * step, t, 20);					
 					break;
@@ -201,12 +201,12 @@ public void drawScene(short cam_x, short cam_y)
 				}
 			}
 	// Blocks
-	if (blocks != null)
-		for (i = 0; i < blocks.length; ++i) 
+	if (mechanisms != null)
+		for (i = 0; i < mechanisms.length; ++i) 
 			{
-			l = (short)(blocks[i].left - cam_x + x); r = (short)(blocks[i].right - cam_x + x); 
-			t = (short)(blocks[i].top - cam_y + y); b = (short)(blocks[i].bottom - cam_y + y);
-			switch (blocks[i].state)
+			l = (short)(mechanisms[i].left - cam_x + x); r = (short)(mechanisms[i].right - cam_x + x); 
+			t = (short)(mechanisms[i].top - cam_y + y); b = (short)(mechanisms[i].bottom - cam_y + y);
+			switch (mechanisms[i].kind)
 				{
 				case 5: case 6:
 					GameScreen.drawImage(images.tileImages[0], l, t, 20);
@@ -246,18 +246,18 @@ public void drawScene(short cam_x, short cam_y)
 				}
 			}
 	// Props
-	if (props != null)
-		for (i = 0; i < props.length; ++i) 
+	if (interactives != null)
+		for (i = 0; i < interactives.length; ++i) 
 			{
-			l = (short)(props[i].left - cam_x + x); r = (short)(props[i].right - cam_x + x); 
-			t = (short)(props[i].top - cam_y + y); b = (short)(props[i].bottom - cam_y + y);
-			switch (props[i].state)
+			l = (short)(interactives[i].left - cam_x + x); r = (short)(interactives[i].right - cam_x + x); 
+			t = (short)(interactives[i].top - cam_y + y); b = (short)(interactives[i].bottom - cam_y + y);
+			switch (interactives[i].kind)
 				{
 				case 1: 
 				case 9: 
 					// Stack the tile vertically once or twice
 					byte iter = 1;
-					if (props[i].state == 9) iter = 2;
+					if (interactives[i].kind == 9) iter = 2;
 					// Copies are stacked 40 pixels apart, so state 9 covers 80 pixels when the
 					// tile is 40 pixels high.
 					for (byte k = 0; k < iter; k++) GameScreen.drawImage(images.tileImages[4], l, t + k * 40, 20); 
@@ -270,7 +270,7 @@ public void drawScene(short cam_x, short cam_y)
 					GameScreen.drawImage(images.tileImages[3], l, t, 20);
 					// The box drawn above the prop is picked by behavior, not state. A behavior
 					// outside 1 to 4 draws the base tile only.
-					switch (props[i].behavior)
+					switch (interactives[i].link)
 						{
 						case 1: GameScreen.drawTiledImage(images.tileImages[8], 1, 4, l, t - 15); break;
 						case 2: 
@@ -302,7 +302,7 @@ public void drawScene(short cam_x, short cam_y)
 		t = (short)(item.top - cam_y + y); b = (short)(item.bottom - cam_y + y);
 		// Item states 11, 13 and 14 use cells 0, 2 and 3 of tileImages[8]; cell 1 of that image is
 		// drawn for prop behavior 1. An item with any other state is not drawn.
-		switch (item.state)
+		switch (item.kind)
 				{
 				case 11:
 						GameScreen.drawTiledImage(images.tileImages[8], 0, 4, l, t);
