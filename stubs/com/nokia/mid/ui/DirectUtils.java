@@ -1,5 +1,6 @@
 // Stand-in for the Nokia device API (com.nokia.mid.ui), which no registry serves: DirectGraphics over a
-// MIDP Graphics. Polygons are filled point by point through drawRGB so the alpha byte is honoured;
+// MIDP Graphics. Polygons are filled row by row through RGB images so the alpha byte is honoured
+// (MicroEmulator's drawRGB draws it opaque);
 // images are drawn without manipulation.
 package com.nokia.mid.ui;
 
@@ -38,7 +39,7 @@ public class DirectUtils
 					int[] row = new int[end - start];
 					for (int i = 0; i < row.length; i++)
 						row[i] = argbColor;
-					g.drawRGB(row, 0, row.length, start, y, row.length, 1, true);
+					g.drawImage(Image.createRGBImage(row, row.length, 1, true), start, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 

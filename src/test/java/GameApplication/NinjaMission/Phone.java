@@ -1,0 +1,72 @@
+package GameApplication.NinjaMission;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import IxneFen.GameAppMIDlet;
+
+/* Starts the MIDlet once in MicroEmulator's headless device (memory record stores) and drives its
+   canvas: keys as the phone sends them, frames painted on an offscreen image */
+class Phone
+{
+	static NinjaGameCanvas game;
+	static Graphics g;
+
+	static synchronized NinjaGameCanvas start() throws Exception
+	{
+		if (game == null)
+		{
+			Headless.main(new String[] {"--usesystemclassloader", "IxneFen.GameAppMIDlet"});
+			while (MIDletBridge.getCurrentMIDlet() == null || ((GameAppMIDlet) MIDletBridge.getCurrentMIDlet()).game.soundManager == null)
+				Thread.sleep(10);
+			game = ((GameAppMIDlet) MIDletBridge.getCurrentMIDlet()).game;
+			// the tests paint the frames themselves
+			game.running = false;
+			g = Image.createImage(game.getWidth(), game.getHeight()).getGraphics();
+		}
+		return game;
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			game.paint(g);
+	}
+
+	static void press(int key)
+	{
+		game.keyPressed(key);
+		game.keyReleased(key);
+		frames(2);
+	}
+
+	/* Holds a key down for n frames */
+	static void hold(int key, int n)
+	{
+		game.keyPressed(key);
+		frames(n);
+		game.keyReleased(key);
+	}
+
+	static NinjaStage world() throws Exception
+	{
+		java.lang.reflect.Field f = NinjaGameCanvas.class.getDeclaredField("world");
+		f.setAccessible(true);
+		return (NinjaStage) f.get(game);
+	}
+
+	/* From any screen to a fresh stage 1 in play */
+	static NinjaStage newGame() throws Exception
+	{
+		start().setState((byte) 15);
+		frames(1);
+		press(-5);
+		frames(4);
+		press(-5);
+		frames(2);
+		return world();
+	}
+}
