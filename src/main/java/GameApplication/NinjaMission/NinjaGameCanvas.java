@@ -211,10 +211,12 @@ public class NinjaGameCanvas extends GameScreen
 				}
 				if (world == null)
 				{
+					// The view is at most one 150-wide cell, as the stage shows no more than two
+					// cells side by side.
 					world = new NinjaStage(
 							(short) 0,
 							(short) 32,
-							(short) getWidth(),
+							(short) Math.min(getWidth(), 150),
 							(short) (getHeight() - 32),
 							this);
 				}

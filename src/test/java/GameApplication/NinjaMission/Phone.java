@@ -40,7 +40,7 @@ class Phone
 	{
 		game.keyPressed(key);
 		game.keyReleased(key);
-		frames(2);
+		frames(1);
 	}
 
 	/* Holds a key down for n frames */
@@ -51,11 +51,29 @@ class Phone
 		game.keyReleased(key);
 	}
 
+	/* A private field of the canvas */
+	static Object field(String name) throws Exception
+	{
+		java.lang.reflect.Field f = NinjaGameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(game);
+	}
+
 	static NinjaStage world() throws Exception
 	{
-		java.lang.reflect.Field f = NinjaGameCanvas.class.getDeclaredField("world");
-		f.setAccessible(true);
-		return (NinjaStage) f.get(game);
+		return (NinjaStage) field("world");
+	}
+
+	/* Puts the ninja's left foot at x, bottom, falling */
+	static NinjaPlayer put(int x, int bottom) throws Exception
+	{
+		NinjaPlayer p = world().player;
+		p.moveX((short) (x - p.left));
+		p.shift((short) (bottom - p.bottom));
+		p.map = null;
+		world().viewX = (short) Math.max(0, x - 60);
+		frames(2);
+		return p;
 	}
 
 	/* From any screen to a fresh stage 1 in play */
@@ -66,7 +84,7 @@ class Phone
 		press(-5);
 		frames(4);
 		press(-5);
-		frames(2);
+		frames(1);
 		return world();
 	}
 }
