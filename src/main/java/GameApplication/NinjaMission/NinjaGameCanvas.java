@@ -209,6 +209,12 @@ public class NinjaGameCanvas extends GameScreen
 				{
 					barImages[1] = loadImage("/other/tool01.png");
 				}
+				// New game and Continue from the in-game menu start a new world, as from the
+				// title, so nothing of the old one (such as a running countdown) is kept.
+				if ((previousState == 20) || (previousState == 30))
+				{
+					world = null;
+				}
 				if (world == null)
 				{
 					// The view is at most one 150-wide cell, as the stage shows no more than two

@@ -95,6 +95,20 @@ public class MenuTest
 	}
 
 	@Test
+	public void newGameFromInGameMenuLeavesTheOldWorld() throws Exception
+	{
+		NinjaStage old = newGame();
+		old.countdownActive = true;
+		press(-6);
+		press(-2);
+		press(-5);
+		frames(4);
+		assertEquals(50, game.stateCode);
+		assertNotSame(old, world());
+		assertFalse(world().countdownActive);
+	}
+
+	@Test
 	public void settingsToggleAndPersistInRecordStoreGame() throws Exception
 	{
 		title();
