@@ -405,7 +405,7 @@ public class NinjaEnemy extends GameObject {
 			switch (state) {
 			case 48:
 				if (checkFrontHit(player)) {
-					// actionStart is reset by hand because the state changes without setAnimation.
+					// actionStart is reset by hand because the state changes without setPose.
 					// The 30-frame firing window below counts from this point.
 					this.actionStart = GameWorld.frameCount;
 					state = 50;

@@ -1135,7 +1135,7 @@ public class NinjaGameCanvas extends GameScreen
 				keyState &= ~1;
 				break;
 			}
-			// Releasing '#' clears bit 0x80, although no press in KEYPRESSED sets it.
+			// Releasing '#' clears bit 0x80, although no press in keyPressed sets it.
 			case 35:
 			{
 				keyState &= ~0x80;
