@@ -117,6 +117,20 @@ public class PlayTest
 	}
 
 	@Test
+	public void unlockedDoorLeadsToItsLinkedDoor() throws Exception
+	{
+		newGame();
+		NinjaPlayer p = put(70, 194);
+		hold(50, 1);
+		assertEquals(70, p.left);
+		put(70, 194);
+		p.mode |= 1 << 2;
+		hold(50, 1);
+		assertEquals(670, p.left);
+		assertEquals(194, p.bottom);
+	}
+
+	@Test
 	public void pickupAddsShuriken() throws Exception
 	{
 		NinjaStage w = newGame();
