@@ -217,13 +217,13 @@ public class NinjaGameCanvas extends GameScreen
 				}
 				if (world == null)
 				{
-					// The view is at most one 150-wide cell, as the stage shows no more than two
-					// cells side by side.
+					// The view is at most one 150x100 cell, as the stage shows no more than two
+					// cells side by side and two rows.
 					world = new NinjaStage(
 							(short) 0,
 							(short) 32,
 							(short) Math.min(getWidth(), 150),
-							(short) (getHeight() - 32),
+							(short) Math.min(getHeight() - 32, 100),
 							this);
 				}
 				// A new game loads stage 0 once and then moves to stage 1 before the switch below

@@ -2071,9 +2071,9 @@ public class NinjaStage extends Scene {
     */
    public void render() {
       ++frameCount;
-      // A screen wider than the view is black beside it.
+      // A screen larger than the view is black around it.
       GameScreen.setColor(0);
-      GameScreen.fillRect(0, this.screenY, this.game.getWidth(), this.viewHeight);
+      GameScreen.fillRect(0, this.screenY, this.game.getWidth(), this.game.getHeight() - this.screenY);
       GameScreen.setClipRect(this.screenX, this.screenY, this.viewWidth, this.viewHeight);
       switch(this.stageId) {
       case 1:
