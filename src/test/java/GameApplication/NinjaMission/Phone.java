@@ -64,7 +64,7 @@ class Phone
 		return (NinjaStage) field("world");
 	}
 
-	/* Puts the ninja's left foot at x, bottom, falling */
+	/* Puts the ninja with his left edge at x and his feet at bottom, falling, with the view on him */
 	static NinjaPlayer put(int x, int bottom) throws Exception
 	{
 		NinjaPlayer p = world().player;
