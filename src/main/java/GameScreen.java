@@ -84,7 +84,7 @@ public class GameScreen extends Widget
 	private int awaySlot;
 	private int focusIndex; // slot currently on offense
 	private int controlledSlot; // team slot of the user's team
-	private Font font2;
+	private BitmapFont font2;
 	private Image homeSheet;
 	private Image awaySheet;
 	private Image courtSheet; // court objects(hoops), flashes, shot displays
@@ -375,16 +375,16 @@ public class GameScreen extends Widget
 			if (bounceOffRim) {
 				switch (Basketball.random() % 4) {
 					case 0:
-						Basketball.game.showMessage(Basketball.instance.getText(112));
+						Basketball.game.showMessage(Basketball.texts.getString(112));
 						break;
 					case 1:
-						Basketball.game.showMessage(Basketball.instance.getText(113));
+						Basketball.game.showMessage(Basketball.texts.getString(113));
 						break;
 					case 2:
-						Basketball.game.showMessage(Basketball.instance.getText(112));
+						Basketball.game.showMessage(Basketball.texts.getString(112));
 						break;
 					default:
-						Basketball.game.showMessage(Basketball.instance.getText(114));
+						Basketball.game.showMessage(Basketball.texts.getString(114));
 						break;
 				}
 				// Scored: state 4 freezes the ball (update() skips moveBall), and z is set far
@@ -395,19 +395,19 @@ public class GameScreen extends Widget
 			} else {
 				switch (Basketball.random() % 5) {
 					case 0:
-						Basketball.game.showMessage(Basketball.instance.getText(115));
+						Basketball.game.showMessage(Basketball.texts.getString(115));
 						break;
 					case 1:
-						Basketball.game.showMessage(Basketball.instance.getText(116));
+						Basketball.game.showMessage(Basketball.texts.getString(116));
 						break;
 					case 2:
-						Basketball.game.showMessage(Basketball.instance.getText(117));
+						Basketball.game.showMessage(Basketball.texts.getString(117));
 						break;
 					case 3:
-						Basketball.game.showMessage(Basketball.instance.getText(118));
+						Basketball.game.showMessage(Basketball.texts.getString(118));
 						break;
 					default:
-						Basketball.game.showMessage(Basketball.instance.getText(119));
+						Basketball.game.showMessage(Basketball.texts.getString(119));
 						break;
 				}
 				// A miss reverses the vertical speed at 3/5 and becomes state 1 (off the rim),
@@ -690,8 +690,8 @@ public class GameScreen extends Widget
 			byte[] b1 = new byte[28];
 			for (int y = 0; y < 7; y++) {
 				for (int x = 0; x < 4; x++) {
-					b0[y * 4 + x] = Basketball.homeColors[0][y][x];
-					int b = Basketball.homeColors[0][y][x] < 0 ? 256 + Basketball.homeColors[0][y][x] : Basketball.homeColors[0][y][x];
+					b0[y * 4 + x] = Basketball.teamColors[0][y][x];
+					int b = Basketball.teamColors[0][y][x] < 0 ? 256 + Basketball.teamColors[0][y][x] : Basketball.teamColors[0][y][x];
 					b1[y * 4 + x] = Basketball.teamColors[1][y][x];
 				}
 			}
@@ -1037,7 +1037,7 @@ public class GameScreen extends Widget
 						keyLatch = 2;
 						break;
 					case 8:
-						currentPlayer.tapKey();
+						currentPlayer.reactToCarrier();
 						break;
 				}
 				switch (code) {
@@ -1086,7 +1086,7 @@ public class GameScreen extends Widget
 						keyLatch = 2;
 						break;
 					case 53:
-						currentPlayer.tapKey();
+						currentPlayer.reactToCarrier();
 						break;
 					case 54:
 						pressFlag4 = 3;
@@ -1406,13 +1406,13 @@ public class GameScreen extends Widget
 		int[] fmt = new int[1];
 		fmt[0] = timeoutMs / 1000;
 		updateClock();
-		showMessage(Widget.formatString(Basketball.instance.getText(121), 0, null, 1, fmt));
+		showMessage(Widget.formatString(Basketball.texts.getString(121), 0, null, 1, fmt));
 		updateAction(n);
 		tickMessage(n);
 		int i = 0;
 		for (i = 0; i < 10; i++) {
 			players[i].tick();
-			players[i].resetTo(0, 0, true);
+			players[i].faceTowards(0, 0, true);
 			players[i].setRebounding(false);
 		}
 		clearInputs();
@@ -1711,7 +1711,7 @@ public class GameScreen extends Widget
 						int[] fmt = new int[1];
 						args[0] = p.getDisplayName();
 						fmt[0] = getMoveTime();
-						pendingMessage = Widget.formatString(Basketball.instance.getText(120), 1, args, 1, fmt);
+						pendingMessage = Widget.formatString(Basketball.texts.getString(120), 1, args, 1, fmt);
 						messagePending = true;
 					}
 					startTipOff();

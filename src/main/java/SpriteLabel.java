@@ -188,7 +188,7 @@ public class SpriteLabel
 
     // Drawing is limited to the play area below a 12-pixel top bar; 14 more pixels are cut when
     // the bottom panel shows.
-    g.setClip(0, 12, 176, 170-((Basketball.instance.bottomPanel>0)?14:0));
+    g.setClip(0, 12, 176, 170-((Basketball.game.messageTimer>0)?14:0));
     
     // Clipping to the frame rectangle makes only that cell of the icon sheet show.
     g.clipRect(drawX,drawY,w,h);
@@ -201,7 +201,7 @@ public class SpriteLabel
     int x;
     int y;
 
-    g.setClip(0, 12, 176, 170-((Basketball.instance.bottomPanel>0)?14:0));
+    g.setClip(0, 12, 176, 170-((Basketball.game.messageTimer>0)?14:0));
 
     if (boxed)
       {
@@ -227,14 +227,14 @@ public class SpriteLabel
 
   void drawSprite (Graphics g, int ax, int ay)
   {
-    int w=Basketball.spriteWidth(spriteId);
+    int w=Basketball.abs(spriteId);
     try
       {
         screenX=302-(ax-xOffset);
         screenX-=anchorX;
         screenY=155-ay+this.offsetY;
         screenY-=anchorY;
-        g.setClip(0, 12, 176, 170-((Basketball.instance.bottomPanel>0)?14:0));
+        g.setClip(0, 12, 176, 170-((Basketball.game.messageTimer>0)?14:0));
         g.clipRect(screenX,screenY,w,height);
         // A negative id draws the region mirrored; otherwise the whole sheet is offset and clipped
         // to the cell.

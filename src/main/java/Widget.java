@@ -242,7 +242,7 @@ public class Widget
 		if (!active) { return; }
 
 		if (0x100 == (flags & 0x100)) {
-			Basketball.drawFrame( g, this );
+			drawFrame( g, posX, posY, width, height, 0xc0c0c0, 0xffffff );
 		}
 
 		if (null != image) {
