@@ -9,7 +9,7 @@ public class Assets extends Widget
 	private	static	boolean		userHome = true;
 	private	static	int[]		teamIds = new int[2];	// home and away team of the match
 
-	private	int					id;
+	int						id;
 
 	Assets(int screenId)
 	{

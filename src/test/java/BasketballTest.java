@@ -1,0 +1,34 @@
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless device and runs each job of BasketballJobs
+ * through the MIDlet's class loader, which rewrites the game's resource calls as the phone does.
+ */
+public class BasketballTest
+{
+	private static Class<?> jobs;
+
+	private static void run(String job) throws Throwable
+	{
+		if (null == jobs) {
+			Headless.main( new String[] { "Basketball" } );
+			jobs = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass( "BasketballJobs" );
+		}
+		try {
+			jobs.getMethod( job ).invoke( null );
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	@Test public void mainMenuShows() throws Throwable { run( "mainMenuShows" ); }
+	@Test public void matchShowsCourtPlayersAndBall() throws Throwable { run( "matchShowsCourtPlayersAndBall" ); }
+	@Test public void clockRuns() throws Throwable { run( "clockRuns" ); }
+	@Test public void userMovesWithKeys() throws Throwable { run( "userMovesWithKeys" ); }
+	@Test public void userShootsWithFire() throws Throwable { run( "userShootsWithFire" ); }
+	@Test public void madeBasketChangesScore() throws Throwable { run( "madeBasketChangesScore" ); }
+}
