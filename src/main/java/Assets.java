@@ -21,15 +21,16 @@ public class Assets extends Widget
 			findChild( 2 ).setText( "Team: " + TEAMS[userTeam][0] );
 			findChild( 3 ).setText( userHome ? "Side: Home" : "Side: Away" );
 		} else if (11 == id) {
-			// Player2's counters hold other stats than their names say: getThrees counts two-point
-			// baskets, getTwoPointers three-point ones, getSteals + getFouls steals and blocks.
+			// Player2's counters hold other stats than their names say: getPlayerScoreWeight gives a
+			// player's points, getSteals + getFouls (getTopScorer) count steals and blocks.
 			String s = "";
 			for (int t = 0; t < 2; t ++) {
-				Player2 p = g.getBestPlayer( t );
 				Player2 d = g.getTopScorer( t );
-				s += g.getTeamName( t ) + " " + g.getTeamPoints( t ) + "\nField goals " + g.getTeamPct( t )
-					+ "%\nTop scorer " + p.getDisplayName() + " " + (p.getThrees() * 2 + p.getTwoPointers() * 3)
-					+ "\nSteals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getFouls()) + "\n\n";
+				s += g.getTeamName( t ) + " " + g.getTeamPoints( t ) + "\nField goals " + g.getTeamPct( t ) + "%\n";
+				for (int i = 0; i < 5; i ++) {
+					s += g.getPlayer( t, i ).getDisplayName() + " " + g.getPlayerScoreWeight( t, i ) + "\n";
+				}
+				s += "Steals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getFouls()) + "\n\n";
 			}
 			findChild( 20 ).setText( s );
 		} else if ((id >= 38) && (id <= 42)) {

@@ -2543,12 +2543,16 @@ public class GameScreen extends Widget
 		}
 	}
 	
+	// A save exists once writeSaveFlag has set its complete flag, at offset 2040 after the chunks.
 	boolean hasSave() {
-		if ((!Widget.openStore("savegame.dat", false)) && (!Widget.openStore("savegame.dat", true))) {
+		byte[] flag = new byte[1];
+		if (!Widget.openStore("savegame.dat", false)) {
 			return false;
 		}
+		Widget.seekRecord(0, 2040);
+		Widget.readBytes(flag, 1);
 		Widget.seekRecord(0, 0);
-		return true;
+		return flag[0] != 0;
 	}
 	
 	/**

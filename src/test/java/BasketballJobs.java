@@ -39,7 +39,8 @@ public class BasketballJobs
 
 	static int screen()
 	{
-		return ((Assets)Widget.getCurrent()).id;
+		Widget w = Widget.getCurrent();
+		return (w instanceof Assets) ? ((Assets)w).id : 0;
 	}
 
 	// the main menu, with no match
@@ -50,6 +51,12 @@ public class BasketballJobs
 			g().handleEvent( 265, 87, 0 );
 		}
 		assertEquals( 8, screen() );
+		if (!"Team: Nuggets".equals( Widget.getCurrent().findChild( 2 ).text )) {
+			select( 2 );
+		}
+		if (!"Side: Home".equals( Widget.getCurrent().findChild( 3 ).text )) {
+			select( 3 );
+		}
 	}
 
 	// a new match after the tip-off countdown
@@ -62,12 +69,34 @@ public class BasketballJobs
 		ticks( 51 );
 	}
 
+	static Object field(Class c, Object o, String name) throws Exception
+	{
+		Field f = c.getDeclaredField( name );
+		f.setAccessible( true );
+		return f.get( o );
+	}
+
+	// the period's clock runs out with a dead ball on the floor
+	static void endPeriod()
+	{
+		g().setState( 5 );
+		g().setPosition( 0, 0, 0 );
+		g().setVelocity( 0, 0, 0 );
+		g().gameClock = 0;
+		ticks( 1 );
+	}
+
+	// p takes the ball in its frontcourt
+	static void give(Player2 p)
+	{
+		p.setPos( 0, p.getSide() * 20480, 0 );
+		p.resetToBall();
+	}
+
 	// the player the user controls
 	static Player2 me() throws Exception
 	{
-		Field f = GameScreen.class.getDeclaredField( "currentPlayer" );
-		f.setAccessible( true );
-		return (Player2)f.get( g() );
+		return (Player2)field( GameScreen.class, g(), "currentPlayer" );
 	}
 
 	public static void mainMenuShows()
@@ -120,7 +149,7 @@ public class BasketballJobs
 	{
 		match();
 		Player2 p = me();
-		p.resetToBall();
+		give( p );
 		key( 53 );
 		int a = p.getAction();
 		assertTrue( "shot, layup or dunk", (2 == a) || (7 == a) || (9 == a) );
@@ -140,5 +169,189 @@ public class BasketballJobs
 		g().setMoveTime( 2 );
 		ticks( 10 );
 		assertEquals( before + 2, g().getTeamPoints( 0 ) + g().getTeamPoints( 1 ) );
+	}
+
+	public static void userChoosesTeamAndSide() throws Exception
+	{
+		menu();
+		select( 2 );
+		select( 3 );
+		assertEquals( "Team: Comets", Widget.getCurrent().findChild( 2 ).text );
+		select( 1 );
+		assertEquals( "Comets", Basketball.teamNames[1] );
+		assertEquals( "Nuggets", Basketball.teamNames[0] );
+		assertEquals( 1, me().getCourtIndex() );
+	}
+
+	public static void zeroPassesWithTheBallAndSwitchesWithout() throws Exception
+	{
+		match();
+		Player2 p = me();
+		key( 48 );
+		assertNotSame( p, me() );
+		give( me() );
+		key( 48 );
+		assertEquals( "pass", 8, me().getAction() );
+	}
+
+	public static void doubleTapSpins() throws Exception
+	{
+		match();
+		Player2 p = g().getPlayer( me().getCourtIndex(), 0 );	// the best passer
+		me().setBenched( false );
+		Field f = GameScreen.class.getDeclaredField( "currentPlayer" );
+		f.setAccessible( true );
+		f.set( g(), p );
+		p.setBenched( true );
+		give( p );
+		ticks( 2 );
+		key( 54 );
+		Basketball.canvas.keyPressed( 54 );
+		ticks( 1 );
+		Basketball.canvas.keyReleased( 54 );
+		assertTrue( "spin or hold", (14 == p.getAction()) || (p.getWaitTime() > 0) );
+	}
+
+	public static void starShowsPlayerLabels() throws Exception
+	{
+		match();
+		SpriteLabel a = g().getPlayer( me().getCourtIndex(), 0 ).getAnimator();
+		boolean shown = ((Boolean)field( SpriteLabel.class, a, "hasText" )).booleanValue();
+		key( 42 );
+		assertEquals( !shown, ((Boolean)field( SpriteLabel.class, a, "hasText" )).booleanValue() );
+		assertEquals( "PG", field( SpriteLabel.class, a, "text" ) );
+	}
+
+	public static void poundCallsPlays() throws Exception
+	{
+		match();
+		give( me() );
+		ticks( 1 );
+		key( 35 );
+		assertEquals( 43, screen() );
+		select( 3 );
+		assertEquals( 3, g().getPlanCode() );
+		assertEquals( 0, screen() );
+	}
+
+	public static void fireOnDefenseStealsOrBlocks() throws Exception
+	{
+		match();
+		Player2 p = me();
+		Player2 c = g().getPlayer( 1 - p.getCourtIndex(), 0 );
+		give( c );
+		g().setPlan( c.getCourtIndex(), 0 );	// a live possession, no inbound
+		p.setPos( c.getCurX() + 1024, c.getCurY(), 0 );
+		ticks( 1 );
+		key( 53 );
+		int a = p.getAction();
+		assertTrue( "steal or block", (15 == a) || (5 == a) );
+	}
+
+	public static void pauseResumeAndQuit()
+	{
+		match();
+		key( -6 );
+		assertEquals( 37, screen() );
+		assertFalse( g().isRunning() );
+		select( 1 );
+		assertTrue( g().isRunning() );
+		key( -7 );
+		assertNull( g() );
+		assertEquals( 8, screen() );
+	}
+
+	public static void periodEndsAndTieGoesToOvertime()
+	{
+		match();
+		endPeriod();
+		assertEquals( 37, screen() );
+		assertEquals( 2, g().quarter );
+		select( 1 );
+		g().quarter = 4;
+		endPeriod();
+		assertEquals( "tie", g().getTeamPoints( 0 ), g().getTeamPoints( 1 ) );
+		assertEquals( 37, screen() );
+		assertEquals( 5, g().quarter );
+		assertTrue( g().gameClock > 0 );
+	}
+
+	public static void violationNoticeClosesByItself() throws Exception
+	{
+		match();
+		give( me() );
+		g().startTurnover();
+		assertEquals( 41, screen() );
+		Image im = Image.createImage( 176, 220 );
+		Thread.sleep( 2100 );
+		Basketball.canvas.paint( im.getGraphics() );
+		assertEquals( 0, screen() );
+	}
+
+	public static void matchEndsWithResults() throws Exception
+	{
+		Basketball.quarterLength = 3000;
+		match();
+		for (int i = 0; (i < 2000) && (11 != screen()); i ++) {
+			if (37 == screen()) {
+				select( 1 );
+			}
+			ticks( 1 );
+			if (0 == screen()) {
+				key( (0 == i % 10) ? 48 : 53 );
+			}
+		}
+		Basketball.quarterLength = 180000;
+		assertEquals( 11, screen() );
+		String s = Widget.getCurrent().findChild( 20 ).text;
+		assertTrue( s, s.startsWith( "Nuggets " + g().getTeamPoints( 0 ) + "\nField goals " ) );
+		assertTrue( s, s.indexOf( "\nComets " + g().getTeamPoints( 1 ) + "\n" ) > 0 );
+		int y = ((Integer)field( Widget.class, Widget.getCurrent().findChild( 20 ), "ofsY" )).intValue();
+		Widget.dispatchEvent( Widget.getCurrent().findChild( 20 ), 516, 0, 0 );
+		assertEquals( "scrolls", y + 1, ((Integer)field( Widget.class, Widget.getCurrent().findChild( 20 ), "ofsY" )).intValue() );
+		select( 87 );
+		assertEquals( 8, screen() );
+		assertNull( g() );
+	}
+
+	public static void savedMatchResumes() throws Exception
+	{
+		menu();
+		select( 2 );
+		select( 1 );
+		ticks( 80 );
+		int q = g().quarter, c = g().gameClock, h = g().getTeamPoints( 0 ), a = g().getTeamPoints( 1 );
+		key( -6 );
+		select( 2 );
+		select( 87 );
+		select( 2 );	// back to the Nuggets: the teams come from the save
+		select( 4 );
+		assertEquals( "Comets", Basketball.teamNames[0] );
+		assertEquals( "Nuggets", Basketball.teamNames[1] );
+		assertEquals( q, g().quarter );
+		assertEquals( c, g().gameClock );
+		assertEquals( h, g().getTeamPoints( 0 ) );
+		assertEquals( a, g().getTeamPoints( 1 ) );
+		assertTrue( g().isRunning() );
+	}
+
+	public static void noSaveNoResume() throws Exception
+	{
+		menu();
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore( "savegame.dat" );
+		} catch (Exception e) {
+		}
+		select( 4 );
+		assertNull( g() );
+		assertEquals( "No saved game", Widget.getCurrent().findChild( 4 ).text );
+	}
+
+	public static void matchLoadingShowsItsSteps()
+	{
+		menu();
+		select( 1 );
+		assertTrue( Basketball.overlay.done >= 16 );
+		assertEquals( 0, Basketball.overlay.totalSteps );
 	}
 }
