@@ -292,7 +292,8 @@ public class BasketballJobs
 	{
 		Basketball.quarterLength = 3000;
 		match();
-		for (int i = 0; (i < 2000) && (11 != screen()); i ++) {
+		g().addPoints( 0, 2 );	// no overtime
+		for (int i = 0; (i < 3000) && (11 != screen()); i ++) {
 			if (37 == screen()) {
 				select( 1 );
 			}
@@ -353,5 +354,81 @@ public class BasketballJobs
 		select( 1 );
 		assertTrue( Basketball.overlay.done >= 16 );
 		assertEquals( 0, Basketball.overlay.totalSteps );
+	}
+
+	public static void threePointerScoresThreeAndShotClockExpiryGivesTheBallAway() throws Exception
+	{
+		match();
+		Player2 p = me();
+		int t = p.getCourtIndex();
+		give( p );
+		g().setPlan( t, 0 );
+		p.setPos( 0, p.getSide() * 10240, 0 );
+		key( 53 );
+		for (int i = 0; (i < 20) && (2 != g().getState()); i ++) {
+			ticks( 1 );
+		}
+		g().setRimContact( true );	// the shot goes in
+		int before = g().getTeamPoints( t );
+		ticks( 30 );
+		assertEquals( before + 3, g().getTeamPoints( t ) );
+
+		give( p );
+		g().setPlan( t, 0 );
+		g().shotClock = 800;
+		ticks( 1 );
+		assertEquals( 38, screen() );
+		assertEquals( 24200, g().shotClock );
+		assertTrue( "the other team inbounds", g().isSubstitute( 1 - t ) );
+	}
+
+	public static void outOfBoundsAndBackcourtAreViolations() throws Exception
+	{
+		match();
+		Player2 p = me();
+		give( p );
+		g().setPlan( p.getCourtIndex(), 0 );
+		g().setBallCarrier( null );
+		g().setState( 0 );
+		g().setPosition( 30000, 0, 0 );
+		ticks( 1 );
+		assertEquals( "out of bounds", 39, screen() );
+		give( p );
+		g().setPlan( p.getCourtIndex(), 0 );
+		Field f = GameScreen.class.getDeclaredField( "ballInPlay" );	// not yet brought up
+		f.setAccessible( true );
+		f.setBoolean( g(), true );
+		ticks( 2 );
+		assertEquals( 39, screen() );
+		p.setPos( 0, -p.getSide() * 10240, 0 );
+		ticks( 1 );
+		assertEquals( "backcourt", 41, screen() );
+	}
+
+	public static void stringTableLookupAndFormatting()
+	{
+		for (int id = 112; id <= 143; id ++) {
+			assertEquals( "id " + id, 126 != id, null != Basketball.texts.getString( id ) );
+		}
+		assertNull( Basketball.texts.getString( 111 ) );
+		assertNull( Basketball.texts.getString( 144 ) );
+		assertEquals( "Burke scores 3!", Widget.formatString( "%s scores %d!", 1, new String[] { "Burke" }, 1, new int[] { 3 } ) );
+		String s = Widget.formatString( Basketball.texts.getString( 120 ), 1, new String[] { "Burke" }, 1, new int[] { 3 } );
+		assertTrue( s, (s.indexOf( "Burke" ) >= 0) && (s.indexOf( '3' ) >= 0) && (s.indexOf( '%' ) < 0) && (s.length() <= 64) );
+	}
+
+	public static void screensLoadFromThePackedResource()
+	{
+		int[] ids = { 8, 11, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
+		for (int i = 0; i < ids.length; i ++) {
+			Widget w = new Widget( null, "/basketball.pak", "" + ids[i], false );
+			assertTrue( "screen " + ids[i], (w.children.size() > 0) && (0x200 == (w.flags & 0x200)) && (w.width <= 176) );
+		}
+		for (int i = 0; i < 12; i ++) {
+			assertNotNull( "play " + i, new Widget( null, "/basketball.pak", (i < 10) ? "43" : "44", false ).findChild( i ) );
+		}
+		Widget none = new Widget( null, "/basketball.pak", "99", false );
+		assertEquals( 0, none.children.size() );
+		assertEquals( 0, none.width );
 	}
 }

@@ -44,4 +44,8 @@ public class BasketballTest
 	@Test public void savedMatchResumes() throws Throwable { run( "savedMatchResumes" ); }
 	@Test public void noSaveNoResume() throws Throwable { run( "noSaveNoResume" ); }
 	@Test public void matchLoadingShowsItsSteps() throws Throwable { run( "matchLoadingShowsItsSteps" ); }
+	@Test public void threePointerScoresThreeAndShotClockExpiryGivesTheBallAway() throws Throwable { run( "threePointerScoresThreeAndShotClockExpiryGivesTheBallAway" ); }
+	@Test public void outOfBoundsAndBackcourtAreViolations() throws Throwable { run( "outOfBoundsAndBackcourtAreViolations" ); }
+	@Test public void stringTableLookupAndFormatting() throws Throwable { run( "stringTableLookupAndFormatting" ); }
+	@Test public void screensLoadFromThePackedResource() throws Throwable { run( "screensLoadFromThePackedResource" ); }
 }
