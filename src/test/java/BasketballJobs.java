@@ -114,11 +114,14 @@ public class BasketballJobs
 		Widget.paintAll( gr );
 		int[] px = new int[176 * 170];
 		im.getRGB( px, 0, 176, 0, 12, 176, 170 );
-		int lit = 0;
+		int lit = 0, home = 0, away = 0;
 		for (int i = 0; i < px.length; i ++) {
 			lit += (0 != (px[i] & 0xffffff)) ? 1 : 0;
+			home += (0x4fa8e0 == (px[i] & 0xffffff)) ? 1 : 0;	// the teams' jersey colours
+			away += (0xc81414 == (px[i] & 0xffffff)) ? 1 : 0;
 		}
 		assertTrue( "court drawn", lit > px.length / 2 );
+		assertTrue( "players drawn " + home + " " + away, (home > 20) && (away > 20) );
 		for (int t = 0; t < 2; t ++) {
 			for (int i = 0; i < 5; i ++) {
 				assertNotNull( g().getPlayer( t, i ) );
