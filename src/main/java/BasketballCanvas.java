@@ -107,7 +107,7 @@ public class BasketballCanvas extends Canvas implements Runnable
 	private void key(int evt, int keyCode)
 	{
 		if (-6 == keyCode) {
-			if ((513 == evt) && Overlay.isActive() && (null != Basketball.game)) {
+			if ((513 == evt) && Overlay.isActive() && (null != Basketball.game) && Basketball.game.isRunning()) {
 				Basketball.game.setResumeRequested( true );
 				Basketball.game.togglePause();
 			} else if (513 == evt) {
