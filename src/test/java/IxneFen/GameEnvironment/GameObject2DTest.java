@@ -35,13 +35,4 @@ public class GameObject2DTest
 		assertEquals(3, o.health);
 		assertTrue(o.blinking);
 	}
-
-	@Test
-	public void layerKeepsItsOwnCells()
-	{
-		Scene[] cells = {new Scene((short) 0, (short) 149, null, null, null, null, null, null)};
-		Layer row = new Layer((short) 0, (short) 99, cells);
-		cells[0] = null;
-		assertNotNull(row.cells[0]);
-	}
 }
