@@ -29,7 +29,7 @@ public class NinjaGameCanvas extends GameScreen
 	private byte mapStage = 1;
 	private byte panelY = 0;
 
-	private byte wipeOffset = 0;
+	private short wipeOffset = 0;
 	private long wipeY = 0;
 
 	private boolean mapStageKeyHeld = false;

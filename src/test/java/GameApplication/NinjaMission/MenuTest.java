@@ -168,4 +168,16 @@ public class MenuTest
 		press(-5);
 		assertEquals(15, game.stateCode);
 	}
+
+	@Test
+	public void missionFailedReturnsToTitleByItself() throws Exception
+	{
+		newGame();
+		world().player.health = 0;
+		frames(2);
+		assertEquals(95, game.stateCode);
+		Thread.sleep(1900);
+		frames(game.getHeight() - 40);
+		assertEquals(15, game.stateCode);
+	}
 }
