@@ -1,7 +1,6 @@
 // Stand-in for the Nokia device API (com.nokia.mid.ui), which no registry serves: DirectGraphics over a
-// MIDP Graphics. Polygons are filled row by row through RGB images so the alpha byte is honoured
-// (MicroEmulator's drawRGB draws it opaque);
-// images are drawn without manipulation.
+// MIDP Graphics. A polygon is filled through one RGB image of its bounds, so the alpha byte is
+// honoured (MicroEmulator's drawRGB draws it opaque); images are drawn without manipulation.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,24 +22,14 @@ public class DirectUtils
 					top = Math.min(top, yPoints[yOffset + i]);
 					bottom = Math.max(bottom, yPoints[yOffset + i]);
 				}
+				if (right <= left || bottom <= top)
+					return;
+				int[] pixels = new int[(right - left) * (bottom - top)];
 				for (int y = top; y < bottom; y++)
-				{
-					int start = right, end = left;
 					for (int x = left; x < right; x++)
-					{
 						if (inside(xPoints, xOffset, yPoints, yOffset, nPoints, x, y))
-						{
-							start = Math.min(start, x);
-							end = x + 1;
-						}
-					}
-					if (end <= start)
-						continue;
-					int[] row = new int[end - start];
-					for (int i = 0; i < row.length; i++)
-						row[i] = argbColor;
-					g.drawImage(Image.createRGBImage(row, row.length, 1, true), start, y, Graphics.TOP | Graphics.LEFT);
-				}
+							pixels[(y - top) * (right - left) + x - left] = argbColor;
+				g.drawImage(Image.createRGBImage(pixels, right - left, bottom - top, true), left, top, Graphics.TOP | Graphics.LEFT);
 			}
 
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation)
