@@ -558,9 +558,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		if (img != null)
 		{
 			int width = img.getWidth() / frames;
-			// Shows only frame number "frame" of a strip holding "frames" equal-width frames, inside
-			// the current clip (the stage's view).
-			graphics.clipRect(x, y, width, img.getHeight());
+			// Shows only frame number "frame" of a strip holding "frames" equal-width frames.
+			setClipRect(x, y, width, img.getHeight());
 			directGraphics.drawImage(img, x - (width * frame), y, 20, 0);
 		}
 		setClipRect(clipX, clipY, clipW, clipH);

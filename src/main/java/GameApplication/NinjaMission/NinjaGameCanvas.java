@@ -29,7 +29,7 @@ public class NinjaGameCanvas extends GameScreen
 	private byte mapStage = 1;
 	private byte panelY = 0;
 
-	private short wipeOffset = 0;
+	private byte wipeOffset = 0;
 	private long wipeY = 0;
 
 	private boolean mapStageKeyHeld = false;
@@ -217,13 +217,11 @@ public class NinjaGameCanvas extends GameScreen
 				}
 				if (world == null)
 				{
-					// The view is at most one 150x100 cell, as the stage shows no more than two
-					// cells side by side and two rows.
 					world = new NinjaStage(
 							(short) 0,
 							(short) 32,
-							(short) Math.min(getWidth(), 150),
-							(short) Math.min(getHeight() - 32, 100),
+							(short) getWidth(),
+							(short) (getHeight() - 32),
 							this);
 				}
 				// A new game loads stage 0 once and then moves to stage 1 before the switch below

@@ -2071,9 +2071,6 @@ public class NinjaStage extends Scene {
     */
    public void render() {
       ++frameCount;
-      // A screen larger than the view is black around it.
-      GameScreen.setColor(0);
-      GameScreen.fillRect(0, this.screenY, this.game.getWidth(), this.game.getHeight() - this.screenY);
       GameScreen.setClipRect(this.screenX, this.screenY, this.viewWidth, this.viewHeight);
       switch(this.stageId) {
       case 1:
@@ -3011,7 +3008,7 @@ public class NinjaStage extends Scene {
 
          if(this.game.stage != stage && this.game.savedStage != 2) {
             this.rowIndex = 0;
-            super.updateCamera((short)Math.min(1050, 1199 - this.viewWidth), (short)(99 - this.viewHeight));
+            super.updateCamera((short)1050, (short)(99 - this.viewHeight));
             this.player = new NinjaPlayer((short)1133, (short)71, (byte)85, this.rows[0].cells[7].platforms[0], this);
          } else {
             this.rowIndex = 3;

@@ -19,7 +19,7 @@ class Phone
 	{
 		if (game == null)
 		{
-			Headless.main(new String[] {"--usesystemclassloader", "IxneFen.GameAppMIDlet"});
+			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "128", "IxneFen.GameAppMIDlet"});
 			while (MIDletBridge.getCurrentMIDlet() == null || ((GameAppMIDlet) MIDletBridge.getCurrentMIDlet()).game.soundManager == null)
 				Thread.sleep(10);
 			game = ((GameAppMIDlet) MIDletBridge.getCurrentMIDlet()).game;

@@ -145,7 +145,7 @@ public class PlayTest
 	{
 		NinjaStage w = newGame();
 		NinjaEnemy soldier = ((Stage) w.rows[3].cells[1]).enemies[0];
-		NinjaPlayer p = put(20, 394);
+		NinjaPlayer p = put(90, 394);
 		short x = soldier.left;
 		frames(3);
 		assertTrue(soldier.left > x);
