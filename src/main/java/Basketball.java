@@ -129,16 +129,12 @@ public class Basketball extends MIDlet
 
 	public static void vibrate(int ms)
 	{
-		if (null != display) {
-			display.vibrate( ms );
-		}
+		display.vibrate( ms );
 	}
 
 	// Ends the running match: it is closed, which stops its sounds, before endGame opens the menu.
 	public static void stopMatch()
 	{
-		if (null != game) {
-			game.close();
-		}
+		game.close();
 	}
 }

@@ -118,12 +118,7 @@ public class BasketballCanvas extends Canvas implements Runnable
 				Widget.dispatchEvent( null, 517, 0, 0 );
 			}
 		} else {
-			int action = 0;
-			try {
-				action = getGameAction( keyCode );
-			} catch (IllegalArgumentException e) {
-			}
-			Widget.dispatchEvent( null, evt, action, keyCode );
+			Widget.dispatchEvent( null, evt, getGameAction( keyCode ), keyCode );
 		}
 		repaint();
 	}

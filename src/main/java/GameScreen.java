@@ -2436,14 +2436,14 @@ public class GameScreen extends Widget
 	
 	boolean loadGame() {
 		// The store is opened without creating it first, then created if needed. The complete flag
-		// at offset 2155 is cleared before any chunk is written, so a save that is interrupted
+		// at offset 2040 is cleared before any chunk is written, so a save that is interrupted
 		// reads as incomplete.
 		if ((!Widget.openStore("savegame.dat", false)) && (!Widget.openStore("savegame.dat", true))) {
 			return false;
 		}
 		
 		Basketball.saveComplete = false;
-		Widget.seekRecord(0, 2155);
+		Widget.seekRecord(0, 2040);
 		try {
 			Basketball.saveComplete = false;
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(1);

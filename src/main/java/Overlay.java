@@ -58,7 +58,7 @@ public class Overlay
 			g.setColor( 0xffffff );
 			g.drawRect( 8, h - 24, w - 17, 6 );
 			g.fillRect( 10, h - 22, (w - 20) * Math.min( done, totalSteps ) / totalSteps, 3 );
-		} else if (active && (null != f)) {
+		} else if (active) {
 			f.drawString( g, 2, h - 9, title, -1, 0 );
 			f.drawString( g, w - 2, h - 9, message, -1, 4 );
 		}

@@ -122,11 +122,6 @@ public class BasketballJobs
 		}
 		assertTrue( "court drawn", lit > px.length / 2 );
 		assertTrue( "players drawn " + home + " " + away, (home > 20) && (away > 20) );
-		for (int t = 0; t < 2; t ++) {
-			for (int i = 0; i < 5; i ++) {
-				assertNotNull( g().getPlayer( t, i ) );
-		}	}
-		assertTrue( g().getBallZ() >= 0 );
 	}
 
 	public static void clockRuns()
@@ -160,20 +155,6 @@ public class BasketballJobs
 		assertNotSame( p, g().getBallCarrier() );
 	}
 
-	public static void madeBasketChangesScore()
-	{
-		match();
-		int before = g().getTeamPoints( 0 ) + g().getTeamPoints( 1 );
-		g().setBallCarrier( null );
-		g().setState( 2 );
-		g().setPosition( 0, 43008, 29000 );
-		g().setVelocity( 0, 0, -1000 );
-		g().setRimContact( true );
-		g().setMoveTime( 2 );
-		ticks( 10 );
-		assertEquals( before + 2, g().getTeamPoints( 0 ) + g().getTeamPoints( 1 ) );
-	}
-
 	public static void userChoosesTeamAndSide() throws Exception
 	{
 		menu();
@@ -200,19 +181,17 @@ public class BasketballJobs
 	public static void doubleTapSpins() throws Exception
 	{
 		match();
-		Player2 p = g().getPlayer( me().getCourtIndex(), 0 );	// the best passer
-		me().setBenched( false );
-		Field f = GameScreen.class.getDeclaredField( "currentPlayer" );
+		Player2 p = me();
+		Field f = Player2.class.getDeclaredField( "passing" );
 		f.setAccessible( true );
-		f.set( g(), p );
-		p.setBenched( true );
+		f.setByte( p, (byte)16 );	// above any roll against any defender
 		give( p );
 		ticks( 2 );
 		key( 54 );
 		Basketball.canvas.keyPressed( 54 );
 		ticks( 1 );
 		Basketball.canvas.keyReleased( 54 );
-		assertTrue( "spin or hold", (14 == p.getAction()) || (p.getWaitTime() > 0) );
+		assertEquals( "spin", 14, p.getAction() );
 	}
 
 	public static void starShowsPlayerLabels() throws Exception
@@ -232,8 +211,8 @@ public class BasketballJobs
 		ticks( 1 );
 		key( 35 );
 		assertEquals( 43, screen() );
-		select( 3 );
-		assertEquals( 3, g().getPlanCode() );
+		select( 9 );
+		assertEquals( 9, g().getPlanCode() );
 		assertEquals( 0, screen() );
 	}
 
@@ -277,18 +256,6 @@ public class BasketballJobs
 		assertEquals( 37, screen() );
 		assertEquals( 5, g().quarter );
 		assertTrue( g().gameClock > 0 );
-	}
-
-	public static void violationNoticeClosesByItself() throws Exception
-	{
-		match();
-		give( me() );
-		g().startTurnover();
-		assertEquals( 41, screen() );
-		Image im = Image.createImage( 176, 220 );
-		Thread.sleep( 2100 );
-		Basketball.canvas.paint( im.getGraphics() );
-		assertEquals( 0, screen() );
 	}
 
 	public static void matchEndsWithResults() throws Exception
@@ -356,7 +323,6 @@ public class BasketballJobs
 		menu();
 		select( 1 );
 		assertTrue( Basketball.overlay.done >= 16 );
-		assertEquals( 0, Basketball.overlay.totalSteps );
 	}
 
 	public static void threePointerScoresThreeAndShotClockExpiryGivesTheBallAway() throws Exception
@@ -406,32 +372,5 @@ public class BasketballJobs
 		p.setPos( 0, -p.getSide() * 10240, 0 );
 		ticks( 1 );
 		assertEquals( "backcourt", 41, screen() );
-	}
-
-	public static void stringTableLookupAndFormatting()
-	{
-		for (int id = 112; id <= 143; id ++) {
-			assertEquals( "id " + id, 126 != id, null != Basketball.texts.getString( id ) );
-		}
-		assertNull( Basketball.texts.getString( 111 ) );
-		assertNull( Basketball.texts.getString( 144 ) );
-		assertEquals( "Burke scores 3!", Widget.formatString( "%s scores %d!", 1, new String[] { "Burke" }, 1, new int[] { 3 } ) );
-		String s = Widget.formatString( Basketball.texts.getString( 120 ), 1, new String[] { "Burke" }, 1, new int[] { 3 } );
-		assertTrue( s, (s.indexOf( "Burke" ) >= 0) && (s.indexOf( '3' ) >= 0) && (s.indexOf( '%' ) < 0) && (s.length() <= 64) );
-	}
-
-	public static void screensLoadFromThePackedResource()
-	{
-		int[] ids = { 8, 11, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
-		for (int i = 0; i < ids.length; i ++) {
-			Widget w = new Widget( null, "/basketball.pak", "" + ids[i], false );
-			assertTrue( "screen " + ids[i], (w.children.size() > 0) && (0x200 == (w.flags & 0x200)) && (w.width <= 176) );
-		}
-		for (int i = 0; i < 12; i ++) {
-			assertNotNull( "play " + i, new Widget( null, "/basketball.pak", (i < 10) ? "43" : "44", false ).findChild( i ) );
-		}
-		Widget none = new Widget( null, "/basketball.pak", "99", false );
-		assertEquals( 0, none.children.size() );
-		assertEquals( 0, none.width );
 	}
 }

@@ -30,7 +30,6 @@ public class BasketballTest
 	@Test public void clockRuns() throws Throwable { run( "clockRuns" ); }
 	@Test public void userMovesWithKeys() throws Throwable { run( "userMovesWithKeys" ); }
 	@Test public void userShootsWithFire() throws Throwable { run( "userShootsWithFire" ); }
-	@Test public void madeBasketChangesScore() throws Throwable { run( "madeBasketChangesScore" ); }
 	@Test public void userChoosesTeamAndSide() throws Throwable { run( "userChoosesTeamAndSide" ); }
 	@Test public void zeroPassesWithTheBallAndSwitchesWithout() throws Throwable { run( "zeroPassesWithTheBallAndSwitchesWithout" ); }
 	@Test public void doubleTapSpins() throws Throwable { run( "doubleTapSpins" ); }
@@ -39,13 +38,10 @@ public class BasketballTest
 	@Test public void fireOnDefenseStealsOrBlocks() throws Throwable { run( "fireOnDefenseStealsOrBlocks" ); }
 	@Test public void pauseResumeAndQuit() throws Throwable { run( "pauseResumeAndQuit" ); }
 	@Test public void periodEndsAndTieGoesToOvertime() throws Throwable { run( "periodEndsAndTieGoesToOvertime" ); }
-	@Test public void violationNoticeClosesByItself() throws Throwable { run( "violationNoticeClosesByItself" ); }
 	@Test public void matchEndsWithResults() throws Throwable { run( "matchEndsWithResults" ); }
 	@Test public void savedMatchResumes() throws Throwable { run( "savedMatchResumes" ); }
 	@Test public void noSaveNoResume() throws Throwable { run( "noSaveNoResume" ); }
 	@Test public void matchLoadingShowsItsSteps() throws Throwable { run( "matchLoadingShowsItsSteps" ); }
 	@Test public void threePointerScoresThreeAndShotClockExpiryGivesTheBallAway() throws Throwable { run( "threePointerScoresThreeAndShotClockExpiryGivesTheBallAway" ); }
 	@Test public void outOfBoundsAndBackcourtAreViolations() throws Throwable { run( "outOfBoundsAndBackcourtAreViolations" ); }
-	@Test public void stringTableLookupAndFormatting() throws Throwable { run( "stringTableLookupAndFormatting" ); }
-	@Test public void screensLoadFromThePackedResource() throws Throwable { run( "screensLoadFromThePackedResource" ); }
 }

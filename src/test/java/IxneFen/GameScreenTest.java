@@ -9,10 +9,7 @@ public class GameScreenTest
 	@Test
 	public void wrapTextBreaksLongLinesAtSpaces()
 	{
-		String[] lines = GameScreen.wrapText("PRESS ANY KEY TO START", 10);
-		assertTrue(lines.length > 1);
-		for (int i = 0; i < lines.length; i++)
-			assertTrue(lines[i], lines[i].length() <= 10);
+		assertArrayEquals(new String[] {"PRESS ANY", "KEY TO", "START"}, GameScreen.wrapText("PRESS ANY KEY TO START", 10));
 	}
 
 	@Test

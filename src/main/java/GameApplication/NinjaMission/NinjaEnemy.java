@@ -198,7 +198,7 @@ public class NinjaEnemy extends GameObject {
 
 		switch (kind) {
 		case 0x01:
-			// At hp <= 0 the death animation is set and the state logic is skipped, which holds
+			// At health <= 0 the death animation is set and the state logic is skipped, which holds
 			// kind 0x01 in actions 24 and 25 for good.
 			if (health <= 0) {
 				if ((pose & 1) == 0) {

@@ -1638,7 +1638,7 @@ public class NinjaGameCanvas extends GameScreen
 		if (weaponK == mapStage)
 		{
 			// World position is scaled by 14 map pixels per 150 horizontal units and per 100
-			// vertical units. For example, posX 300 gives x 8 + 28 = 36, and posY 200 gives y 43 +
+			// vertical units. For example, left 300 gives x 8 + 28 = 36, and top 200 gives y 43 +
 			// 28 = 71.
 			short tempX = (short) (8 + world.player.left * 14 / 150);
 			short tempY = (short) (43 + world.player.top * 14 / 100);
@@ -1759,7 +1759,7 @@ public class NinjaGameCanvas extends GameScreen
 
 		// radar: enemies in the current map cell and its neighbours (cells are 150 wide, 100 high)
 		final IxneFen.GameEnvironment.Layer row = world.rows[world.player.top / 100];
-		// Map cells are 150 units wide and rows 100 high, so a player at posX 320, posY 250 reads
+		// Map cells are 150 units wide and rows 100 high, so a player at left 320, top 250 reads
 		// row 2, cell 2. The cast to Stage assumes every cell in the row is a Stage.
 		final Stage current = (Stage) row.cells[world.player.left / 150];
 		setColorRgb(228, 0, 0);

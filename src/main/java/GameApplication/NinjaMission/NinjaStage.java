@@ -329,7 +329,7 @@ public class NinjaStage extends Scene {
       if(currentPlayerStage.enemies != null) {
          for(byte i = 0; i < currentPlayerStage.enemies.length; ++i) {
             // A melee swing (pose tens 1) reaches 20 units in front of the player. Hitting an
-            // enemy from behind (state bit 0 opposite to facing) kills it outright, and hitting
+            // enemy from behind (pose bit 0 opposite to facing) kills it outright, and hitting
             // from the front only triggers action 15. The break lets one swing affect at most one
             // enemy per cell.
             if(currentStage == 1 && currentPlayerStage.enemies[i].kind == 1) {
@@ -372,7 +372,7 @@ public class NinjaStage extends Scene {
             currentPlayerStage.enemies[i].variant = 2;
             if(currentPlayerStage.walls != null) {
                for(byte j = 0; j < currentPlayerStage.walls.length; ++j) {
-                  // Bit 0 of state is the facing; 0 looks left toward player.left and otherwise
+                  // Bit 0 of pose is the facing; 0 looks left toward player.left and otherwise
                   // right. The X span tested runs from the enemy to the player.
                   if(overlapY(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 16 - stageX))) {
                      if((currentPlayerStage.enemies[i].pose & 1) == 0) {
@@ -2620,8 +2620,8 @@ public class NinjaStage extends Scene {
       ladderSets[3] = new ActiveBlock[1];
       ladderSets[3][0] = new ActiveBlock((byte)1, (short)45, (short)50, (short)60, (short)(50 + this.tileImages[4].getHeight()), (byte)0);
       this.rows = new Layer[4];
-      // The same cells array is refilled for each row. Layer presumably keeps its own copy;
-      // otherwise all rows would alias the last one.
+      // The same cells array is refilled for each row. Layer keeps its own copy, so the rows
+      // do not alias the last one.
       Scene[] cells = new Scene[8];
       switch(stage) {
       case 1: {
@@ -3056,7 +3056,7 @@ public class NinjaStage extends Scene {
          this.player.health = savedCooldown;
       }
 
-      // This runs after the restore, so the saved cooldown never survives; it is always 5.
+      // This runs after the restore, so the saved health never survives; it is always 5.
       this.player.health = 5;
       this.player.world = 0;
       this.player.weapon = this.game.stage;

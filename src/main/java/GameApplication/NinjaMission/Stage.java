@@ -268,7 +268,7 @@ public void drawScene(short cam_x, short cam_y)
 				case 3: case 4: case 5:
 				case 6: case 7: case 8: {
 					GameScreen.drawImage(images.tileImages[3], l, t, 20);
-					// The box drawn above the prop is picked by behavior, not state. A behavior
+					// The box drawn above the prop is picked by link, not kind. A link
 					// outside 1 to 4 draws the base tile only.
 					switch (interactives[i].link)
 						{
@@ -300,8 +300,8 @@ public void drawScene(short cam_x, short cam_y)
 		{
 		l = (short)(item.left - cam_x + x); r = (short)(item.right - cam_x + x); 
 		t = (short)(item.top - cam_y + y); b = (short)(item.bottom - cam_y + y);
-		// Item states 11, 13 and 14 use cells 0, 2 and 3 of tileImages[8]; cell 1 of that image is
-		// drawn for prop behavior 1. An item with any other state is not drawn.
+		// Item kinds 11, 13 and 14 use cells 0, 2 and 3 of tileImages[8]; cell 1 of that image is
+		// drawn for prop link 1. An item with any other kind is not drawn.
 		switch (item.kind)
 				{
 				case 11:

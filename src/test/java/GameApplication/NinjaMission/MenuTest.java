@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import IxneFen.SoundManager;
 
-/* Issue 4: the menus and the screens they open */
+/* The menus and the screens they open */
 public class MenuTest
 {
 	static void title() throws Exception

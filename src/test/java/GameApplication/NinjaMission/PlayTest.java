@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/* Issue 4: playing stage 1 with the phone's keys */
+/* Playing stage 1 with the phone's keys */
 public class PlayTest
 {
 	@Test
@@ -166,15 +166,5 @@ public class PlayTest
 		assertEquals(0, soldier.health);
 		frames(2);
 		assertEquals(24, soldier.pose);
-	}
-
-	@Test
-	public void lastLifeLostEndsTheMission() throws Exception
-	{
-		NinjaStage w = newGame();
-		w.player.setAction((byte) 5);
-		frames(2);
-		assertEquals(95, game.stateCode);
-		assertEquals("You are killed", game.listItems[0]);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/* Issue 4: the intro, saving and continuing, and the stages to the ending */
+/* The intro, saving and continuing, and the stages to the ending */
 public class ProgressTest
 {
 	static byte[] saved() throws Exception

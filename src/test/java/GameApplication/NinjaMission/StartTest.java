@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/* Issue 3: the game starts, shows its title menu and reaches stage 1 */
+/* The game starts, shows its title menu and reaches stage 1 */
 public class StartTest
 {
 	@Test
