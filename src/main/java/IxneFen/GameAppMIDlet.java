@@ -55,7 +55,7 @@ public class GameAppMIDlet extends MIDlet
 	public void pauseApp()
 	{
 		if(game != null)
-			game.running = true;
+			game.running = false;
 		notifyPaused();
 	}
 	

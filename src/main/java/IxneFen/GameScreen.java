@@ -338,10 +338,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         
 		short clippedRegion = (short)(yClipEnd - yClipStart);
 		short menuHeight = (short)(listItems.length * ySpacing);
-		// Negative when the list is taller than the visible region; scroll() clamps scrollOffset
-		// between this value and 0.
-		scrollLimit = (short)(clippedRegion - menuHeight);
-		if(scrollbarEnabled)
+		// Negative when the list is taller than the visible region, else 0; scroll() clamps
+		// scrollOffset between this value and 0.
+		scrollLimit = (short)Math.min(0, clippedRegion - menuHeight);
+		if(scrollbarEnabled && menuHeight > 0)
 		{
 			graphics.setColor(color);
 			// Thumb height is the visible share of the track, e.g. a region of 100 over a menu of
@@ -578,10 +578,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 			String line = input.substring(offset, offset + lineLenCurrent);
 			if(line.charAt(line.length() - 1) != ' ' && offset + lineLenCurrent != input.length())
 			{
-				// Breaks at the last space within the piece; a piece that has no space gives -1
-				// here.
+				// Breaks at the last space within the piece; a piece that has no space is broken
+				// at the limit.
 				spaceIndex = line.lastIndexOf(32);
-				lineLenCurrent = spaceIndex;
+				if(spaceIndex != -1)
+					lineLenCurrent = spaceIndex;
 				// Skips a leading space left over from the previous break.
 				if(input.charAt(offset) == ' ')
 				offset++;

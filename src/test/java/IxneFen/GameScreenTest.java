@@ -10,6 +10,7 @@ public class GameScreenTest
 	public void wrapTextBreaksLongLinesAtSpaces()
 	{
 		assertArrayEquals(new String[] {"PRESS ANY", "KEY TO", "START"}, GameScreen.wrapText("PRESS ANY KEY TO START", 10));
+		assertArrayEquals(new String[] {"NINJAMISSI", "ON START"}, GameScreen.wrapText("NINJAMISSION START", 10));
 	}
 
 	@Test

@@ -750,13 +750,13 @@ public class NinjaEnemy extends GameObject {
 		// makes rendering part of the bullet's life: if render is not called, the bullet keeps
 		// flying.
 		if (moveState == 2) {
-			if (posX > GameScreen.getClipWidth()) {
+			if (posX > GameScreen.getClipX() + GameScreen.getClipWidth()) {
 				moveState = 0;
 			}
 			GameScreen.setColor(0x00FFFFFF);
 			GameScreen.fillRect(posX, posY, 3, 1);
 		} else if (moveState == 1) {
-			if (posX < 0) {
+			if (posX < GameScreen.getClipX()) {
 				moveState = 0;
 			}
 			GameScreen.setColor(0x00FFFFFF);

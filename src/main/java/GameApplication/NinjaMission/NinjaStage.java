@@ -95,7 +95,7 @@ public class NinjaStage extends Scene {
          if(this.player.left - this.viewX >= 15) {
             this.viewX += 5;
          }
-      } else if(this.viewX + this.viewWidth - this.player.right >= 15) {
+      } else if(this.player.pose / 10 != 3 && this.viewX + this.viewWidth - this.player.right >= 15) {
          this.viewX -= 5;
       }
 
@@ -1504,7 +1504,7 @@ public class NinjaStage extends Scene {
                Scene upperCell = upperLayer.cells[this.player.left / 150];
                if(upperCell.platforms != null) {
                   for(byte k = 0; k < upperCell.platforms.length; ++k) {
-                     if(overlapY(upperCell.platforms[k], (short)(this.player.top - upperLayer.top - 8), (short)(this.player.top + 8 + 5 - upperLayer.top)) && overlapX(upperCell.platforms[k], (short)(this.player.left - offsetXRight2), (short)(this.player.right - offsetXRight2))) {
+                     if(overlapY(upperCell.platforms[k], (short)(this.player.top - upperLayer.top - 8), (short)(this.player.top + 8 + 5 - upperLayer.top)) && overlapX(upperCell.platforms[k], (short)(this.player.left - upperCell.offsetX), (short)(this.player.right - upperCell.offsetX))) {
                         this.player.shift((short)(-(this.player.top - this.rows[this.player.bottom / 100].top)));
                         hitCeiling = 1;
                         break;
@@ -2117,9 +2117,9 @@ public class NinjaStage extends Scene {
             }
          }
 
-         // Skips the second row when the view bottom is past the last row; index 4 would be out of
-         // bounds.
-         if(this.viewBottom <= 400) {
+         // Skips the second row when the view bottom reaches the end of the last row; index 4 would
+         // be out of bounds.
+         if(this.viewBottom < 400) {
             Layer bottomLayer = this.rows[this.viewBottom / 100];
             Stage rightCell = (Stage)bottomLayer.cells[this.viewRight / 150];
             Stage leftCell = (Stage)bottomLayer.cells[this.viewX / 150];

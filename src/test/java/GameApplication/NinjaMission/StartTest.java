@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import IxneFen.GameAppMIDlet;
+
 /* The game starts, shows its title menu and reaches stage 1 */
 public class StartTest
 {
@@ -45,6 +47,21 @@ public class StartTest
 		assertEquals(1, game.stage);
 		assertTrue(w.player.left >= w.viewX && w.player.right <= w.viewRight);
 		assertTrue(w.player.top >= w.viewY && w.player.bottom <= w.viewBottom);
+	}
+
+	@Test
+	public void pauseEndsTheFrameLoopAndResumeStartsIt() throws Exception
+	{
+		start();
+		GameAppMIDlet midlet = (GameAppMIDlet) field("midlet");
+		java.lang.reflect.Field thread = IxneFen.GameScreen.class.getDeclaredField("thread");
+		thread.setAccessible(true);
+		midlet.startApp();
+		Thread loop = (Thread) thread.get(game);
+		assertTrue(loop.isAlive());
+		midlet.pauseApp();
+		loop.join(1000);
+		assertFalse(loop.isAlive());
 	}
 
 	@Test
