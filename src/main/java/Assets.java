@@ -77,7 +77,7 @@ public class Assets extends Widget
 				if (g.hasSave()) {
 					// the team ids follow the complete flag of the save
 					byte[] ids = new byte[2];
-					Widget.seekRecord( 0, 2041 );
+					Widget.seekRecord( 0, 2043 );
 					Widget.readBytes( ids, 2 );
 					Widget.seekRecord( 0, 0 );
 					teamIds[0] = ids[0];
@@ -93,13 +93,18 @@ public class Assets extends Widget
 			close();
 			g.togglePause();
 		} else if (37 == id) {
-			g.loadGame();
-			for (int i = 0; i < 14; i ++) {
-				g.saveNextChunk();
+			// a save is complete only when every chunk is written
+			boolean saved = g.loadGame();
+			for (int i = 0; saved && (i < 14); i ++) {
+				saved = g.saveNextChunk();
+			}
+			if (!saved) {
+				Widget.closeStore();
+				return 1;
 			}
 			g.writeSaveFlag();
 			Widget.openStore( "savegame.dat", false );
-			Widget.seekRecord( 0, 2041 );
+			Widget.seekRecord( 0, 2043 );
 			Widget.writeBytes( new byte[] { (byte)teamIds[0], (byte)teamIds[1] }, 2 );
 			Widget.closeStore();
 			findChild( n1 ).setText( "Saved" );
@@ -121,12 +126,19 @@ public class Assets extends Widget
 		o.done = 0;
 		if (restore) {
 			Basketball.saveStep = 1;
-			g.loadNextChunk();
+			boolean loaded = g.loadNextChunk();
 			g.loadPlayers( teamIds[0], teamIds[1] );
-			for (int i = 0; i < 13; i ++) {
-				g.loadNextChunk();
+			for (int i = 0; loaded && (i < 13); i ++) {
+				loaded = g.loadNextChunk();
 			}
 			g.restoreGame();
+			if (!loaded) {
+				// a save that does not read back is dropped as a quit match
+				o.totalSteps = 0;
+				g.handleEvent( 265, 87, 0 );
+				Basketball.currentScreen.findChild( 4 ).setText( "No saved game" );
+				return;
+			}
 		} else {
 			g.loadPlayers( teamIds[0], teamIds[1] );
 		}

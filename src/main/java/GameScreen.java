@@ -531,7 +531,9 @@ public class GameScreen extends Widget
 			out.writeInt(velocity[0]);
 			out.writeInt(velocity[1]);
 			out.writeInt(velocity[2]);
-			Widget.writeBytes(buffer.toByteArray(), SIZE);
+			if (Widget.writeBytes(buffer.toByteArray(), SIZE) < SIZE) {
+				return false;
+			}
 			out.close();
 			return true;
 		} catch (Exception e) {
@@ -1847,25 +1849,24 @@ public class GameScreen extends Widget
 				add = 1;
 			}
 			int total = 0;
-			// Cumulative weights by speed. A candidate is picked when the random value falls
-			// strictly above the running total, so the first bucket's lower edge maps to candidate
-			// 0 by default.
+			// Cumulative weights by speed. A candidate is picked when the random value falls from
+			// the previous running total up to below its own.
 			int[] chance = new int[3];
 			for (int i = 0; i < count; i++) {
 				int x = chance[i];
 				
 				chance[i] = (x + (i > 0 ? chance[(i - 1)] : 0));
 				chance[i] += temp[i].getSpeed();
-				total += chance[i];
+				total = chance[i];
 			}
 			int n = Basketball.random() % total;
 			int prev = 0;
 			int debug = 0;
 			for (int i = 0; i < count; i++) {
-				if ((n < chance[i]) && (n > prev)) {
+				if ((n < chance[i]) && (n >= prev)) {
 					debug = i;
 				}
-				prev += chance[i];
+				prev = chance[i];
 			}
 			// In a jump ball (state 7) the winner taps the ball toward their own side instead of
 			// catching it, and takes the possession-arrow side.
@@ -2119,11 +2120,11 @@ public class GameScreen extends Widget
 		running = false;
 		Overlay.setActive(false);
 		
+		resetPlayers();
 		for (int i = 0; i < 5; i++) {
 			players[i + 0].setSideValue(-1);
 			players[i + 5].setSideValue(1);
 		}
-		resetPlayers();
 		switchScreen(37);
 		clearInputs();
 	}
@@ -2436,14 +2437,14 @@ public class GameScreen extends Widget
 	
 	boolean loadGame() {
 		// The store is opened without creating it first, then created if needed. The complete flag
-		// at offset 2040 is cleared before any chunk is written, so a save that is interrupted
+		// at offset 2042 is cleared before any chunk is written, so a save that is interrupted
 		// reads as incomplete.
 		if ((!Widget.openStore("savegame.dat", false)) && (!Widget.openStore("savegame.dat", true))) {
 			return false;
 		}
 		
 		Basketball.saveComplete = false;
-		Widget.seekRecord(0, 2040);
+		Widget.seekRecord(0, 2042);
 		try {
 			Basketball.saveComplete = false;
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(1);
@@ -2464,18 +2465,18 @@ public class GameScreen extends Widget
 	
 	/**
 	 * Chunks are written one step per call in the order match, ball state, home team, away team,
-	 * players 0-9. Failures are ignored and the step still advances.
+	 * players 0-9. A failed chunk returns false and the step does not advance.
 	 */
 	boolean saveNextChunk() {
 		if (Basketball.saveStep == 0) {
-			if (!saveMatch()) {}
+			if (!saveMatch()) { return false; }
 		} else if (Basketball.saveStep == 1) {
-			if (!saveState()) {}
+			if (!saveState()) { return false; }
 		} else if (Basketball.saveStep == 2) {
-			if (!saveTeam(homeSlot)) {}
+			if (!saveTeam(homeSlot)) { return false; }
 		} else if (Basketball.saveStep == 3) {
-			if (!saveTeam(awaySlot)) {}
-		} else if (!players[(Basketball.saveStep - 4)].save()) {}
+			if (!saveTeam(awaySlot)) { return false; }
+		} else if (!players[(Basketball.saveStep - 4)].save()) { return false; }
 		
 		Basketball.saveStep += 1;
 		return true;
@@ -2534,7 +2535,9 @@ public class GameScreen extends Widget
 			}
 			out.write(data, 0, '@');
 			
-			Widget.writeBytes(buffer.toByteArray(), 154);
+			if (Widget.writeBytes(buffer.toByteArray(), 154) < 154) {
+				return false;
+			}
 			out.close();
 			
 			return true;
@@ -2543,13 +2546,13 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	// A save exists once writeSaveFlag has set its complete flag, at offset 2040 after the chunks.
+	// A save exists once writeSaveFlag has set its complete flag, at offset 2042 after the chunks.
 	boolean hasSave() {
 		byte[] flag = new byte[1];
 		if (!Widget.openStore("savegame.dat", false)) {
 			return false;
 		}
-		Widget.seekRecord(0, 2040);
+		Widget.seekRecord(0, 2042);
 		Widget.readBytes(flag, 1);
 		Widget.seekRecord(0, 0);
 		return flag[0] != 0;
@@ -2557,18 +2560,18 @@ public class GameScreen extends Widget
 	
 	/**
 	 * Steps are one higher than in saveNextChunk, so step 0 must be used by the caller before the
-	 * first chunk.
+	 * first chunk. A failed chunk returns false and the step does not advance.
 	 */
 	boolean loadNextChunk() {
 		if (Basketball.saveStep == 1) {
-			if (!loadMatch()) {}
+			if (!loadMatch()) { return false; }
 		} else if (Basketball.saveStep == 2) {
-			if (!loadState()) {}
+			if (!loadState()) { return false; }
 		} else if (Basketball.saveStep == 3) {
-			if (!loadTeam(homeSlot)) {}
+			if (!loadTeam(homeSlot)) { return false; }
 		} else if (Basketball.saveStep == 4) {
-			if (!loadTeam(awaySlot)) {}
-		} else if (!players[(Basketball.saveStep - 5)].load()) {}
+			if (!loadTeam(awaySlot)) { return false; }
+		} else if (!players[(Basketball.saveStep - 5)].load()) { return false; }
 		
 		Basketball.saveStep += 1;
 		return true;
@@ -2746,8 +2749,8 @@ public class GameScreen extends Widget
 			cameraDy = (dy - cameraDx / 5 * cameraSide);
 		} else if (cameraMode == 2) {
 			// In mode 2 the camera eases in by a quarter of the remaining distance each frame. It
-			// switches back to direct follow once it is within a squared distance of 500.
-			if (cameraDx * cameraDx + cameraDy * cameraDy < 500) {
+			// switches back to direct follow once it is within a squared distance of 500 of its target.
+			if ((dx - cameraDx) * (dx - cameraDx) + (dy - cameraDy) * (dy - cameraDy) < 500) {
 				cameraMode = 0;
 			}
 			cameraDx = (3 * cameraDx + dx) / 4;
@@ -3049,9 +3052,8 @@ public class GameScreen extends Widget
 	
 	boolean saveTeam(int team) {
 		try {
-			// Five ints plus sixteen ints is 84 bytes, but only 83 are written, so the last point
-			// byte is truncated. loadTeam reads the same 83 bytes.
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream(83);
+			// Five ints plus sixteen ints is 84 bytes. loadTeam reads the same 84 bytes.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(84);
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeInt(teamStarts[team]);
 			out.writeInt(teamScores[team]);
@@ -3061,7 +3063,9 @@ public class GameScreen extends Widget
 			for (int i = 0; i < 16; i++) {
 				out.writeInt(playerPoints[team][i]);
 			}
-			Widget.writeBytes(buffer.toByteArray(), 83);
+			if (Widget.writeBytes(buffer.toByteArray(), 84) < 84) {
+				return false;
+			}
 			out.close();
 			return true;
 		} catch (Exception e) {
@@ -3071,8 +3075,8 @@ public class GameScreen extends Widget
 	
 	boolean loadTeam(int team) {
 		try {
-			byte[] buffer = new byte[83];
-			Widget.readBytes(buffer, 83);
+			byte[] buffer = new byte[84];
+			Widget.readBytes(buffer, 84);
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			DataInputStream in = new DataInputStream(bais);
 			teamStarts[team] = in.readInt();

@@ -2068,7 +2068,7 @@ public class Player2 {
         if (myY + 3072 < opY || myY - 3072 > opY) {
             return false;
         }
-        int dir = getDirection(opX, opY);
+        int dir = getDirection(opX - myX, opY - myY);
         int turnDir = dir - facing;
         // Same adjacency test as findNearest, but |turnDir| of 6 also passes here.
         if (turnDir < 2 && turnDir > -2 || turnDir >= 6 || turnDir <= -6) {
@@ -2856,7 +2856,9 @@ public class Player2 {
             dos.writeInt(vel[2]);
             dos.writeInt(target[0]);
             dos.writeInt(target[1]);
-            Widget.writeBytes(bos.toByteArray(), 167);
+            if (Widget.writeBytes(bos.toByteArray(), 167) < 167) {
+                return false;
+            }
             dos.close();
             return true;
         } catch (Exception e) {

@@ -31,7 +31,7 @@ public class PngImageLoader
       size=8; // = size of PNG header magic; no check!
 
       // Skip the magic.
-      is.skip(8);
+      dis.skipBytes(8);
 
       while (true)
 	{
@@ -51,7 +51,7 @@ public class PngImageLoader
 	  // Each chunk takes length plus 12 bytes: length, type, data and the 4-byte CRC.
 	  size+=(length+12);
 	  // Type was already read, so only data and CRC remain to skip.
-	  is.skip(length+4);
+	  dis.skipBytes(length+4);
 	  if (0x49454E44==type) // IEND
 	    {
 	      break;
@@ -65,19 +65,21 @@ public class PngImageLoader
       // The stream is opened a second time because the first pass consumed it while measuring.
       is=filename.getClass().getResourceAsStream(filename);
       dis=new DataInputStream (is);
-      size=dis.read(data,0,size);
+      dis.readFully(data,0,size);
       dis.close();
     }
     catch (IOException e)
       {
 	System.err.print("ERROR while reading PNG "+filename+":"+e+"\n");
+	data=null;
       }
     catch (Exception e)
       {
 	System.err.print("Error reading file: "+filename+"\n"+e+"\n"+e.getMessage()+"\n");
+	data=null;
       }
     
-    if (0!=paletteOffset)
+    if ((null!=data)&&(0!=paletteOffset))
       {
 	if (null!=palette)
 	  {

@@ -211,7 +211,7 @@ public class SpriteLabel
 	y=155-ay+this.offsetY;
 	y+=4;
 	g.setColor(0);
-	// A 1-pixel black border around an 11 by 7 white box.
+	// A 1-pixel black border around an 11 by 7 blue box, behind the white label text.
 	g.fillRect(x-1, y-1, 13, 9); // hard-coded
 	g.setColor(255);
 	g.fillRect(x, y, 11, 7); // hard-coded

@@ -656,13 +656,13 @@ public class Widget
 		// The resource is found relative to String's class, so resName should be an absolute path.
 		InputStream in = resName.getClass().getResourceAsStream(resName);
 		DataInputStream dataStream = new DataInputStream( in );
-		if (null == dataStream) { return null; }
+		if (null == in) { return null; }
 
 		try {
 			dataStream.skipBytes( 32 );
 			// The header is 32 skipped bytes, then a magic int. Entries start at byte 36 and each
 			// is a UTF name (2-byte length plus bytes) followed by an int, 6 bytes of overhead.
-			if (0x10000000 != dataStream.readInt()) { return null; }
+			if (0x10000000 != dataStream.readInt()) { dataStream.close(); return null; }
 			long ofs = 36;
 			for (;;) {
 				String s = dataStream.readUTF();
@@ -678,6 +678,7 @@ public class Widget
 				// An entry with an empty name marks the end of the directory, so a missing key
 				// returns null.
 				if (0 == s.length()) {
+					dataStream.close();
 					return null;
 	}	}	} catch (IOException e) {
 
@@ -730,6 +731,7 @@ public class Widget
 				} else {
 					nStrings = 0;
 				}
+				in.close();
 			} catch (IOException e) {
 				nStrings = 0;
 				iIDs = null;
@@ -1281,9 +1283,9 @@ public class Widget
 			if (offset > recSize) {
 				// From the end, an offset longer than the last record counts back whole 5120-byte
 				// records before it. Example: recSize 100 and offset 300 give 200 bytes into the
-				// previous record, so it lands on record numRecords-1 at offset 5120-200-1 = 4919.
-				currentRecord = numRecords - 1 - (offset - recSize) / (5*1024);
-				recordOffset = (5*1024) - (offset - recSize) % (5*1024) - 1;
+				// previous record, so it lands on record numRecords-1 at offset 5120-200 = 4920.
+				currentRecord = numRecords - 1 - (offset - recSize - 1) / (5*1024);
+				recordOffset = (5*1024) - (offset - recSize - 1) % (5*1024) - 1;
 			} else {
 				currentRecord = numRecords;
 				recordOffset = recSize - offset;
@@ -1329,7 +1331,9 @@ public class Widget
 				try {
 					recordStore.addRecord(record, 0, index);
 					numRecords += 1;
+					recordOffset += index;
 				} catch (Exception e) {
+					return recordsWritten;
 				}
 			} else {
 				index = 0;
@@ -1349,13 +1353,11 @@ public class Widget
 					recordStore.setRecord(currentRecord, record, 0, 5*1024);
 					recordOffset += index;
 				} catch (Exception e) {
-
+					return recordsWritten;
 				}
 			}
-			// Only a chunk of exactly 5120 bytes moves on to the next record. A write that ends
-			// exactly at a record's end while starting mid-record leaves recordOffset at 5120, not
-			// at the next record.
-			if (index == 5*1024) {
+			// A write that reaches the end of a record moves on to the start of the next record.
+			if (recordOffset == 5*1024) {
 				currentRecord ++;
 				recordOffset = 0;
 			}

@@ -104,6 +104,7 @@ public class BasketballJobs
 		menu();
 		assertEquals( "New game", Widget.getCurrent().findChild( 1 ).text );
 		assertEquals( "Team: Nuggets", Widget.getCurrent().findChild( 2 ).text );
+		assertNull( "a missing pack gives an empty table", new Widget( "/none.pak", "1" ).getString( 112 ) );
 	}
 
 	public static void matchShowsCourtPlayersAndBall()
@@ -228,6 +229,17 @@ public class BasketballJobs
 		key( 53 );
 		int a = p.getAction();
 		assertTrue( "steal or block", (15 == a) || (5 == a) );
+
+		// a runner facing the stealing carrier just to his right meets him, off the centre too
+		g().setPlan( p.getCourtIndex(), 0 );
+		int[] at = (int[])field( Player2.class, p, "pos" ), to = (int[])field( Player2.class, c, "pos" );
+		at[0] = -20480;
+		at[1] = to[1] = 0;
+		to[0] = -18432;
+		p.setLevel( 1 );
+		c.setLevel( 4 );
+		p.setFacing( 4, true );
+		assertTrue( p.tryTrap( c ) );
 	}
 
 	public static void pauseResumeAndQuit()
@@ -256,6 +268,50 @@ public class BasketballJobs
 		assertEquals( 37, screen() );
 		assertEquals( 5, g().quarter );
 		assertTrue( g().gameClock > 0 );
+		assertEquals( "overtime keeps the second-half baskets", g().getDirectionFor( 0 ), g().getTeamBaseX( 0 ) );
+	}
+
+	// three players by a loose ball each take it in turn, by their speed
+	public static void looseBallGoesToEachNearbyPlayer()
+	{
+		match();
+		int[] wins = new int[3];
+		for (int k = 0; k < 300; k ++) {
+			g().setState( 0 );
+			g().setBallCarrier( null );
+			g().setPosition( 0, 0, 0 );
+			for (int i = 0; i < 3; i ++) {
+				g().getPlayer( 0, i ).setPos( i * 1024, 0, 0 );
+				g().getPlayer( 0, i ).setLevel( 6 );
+			}
+			g().assignBall();
+			for (int i = 0; i < 3; i ++) {
+				wins[i] += (g().getBallCarrier() == g().getPlayer( 0, i )) ? 1 : 0;
+			}
+		}
+		assertTrue( wins[0] + " " + wins[1] + " " + wins[2], (wins[0] < 150) && (wins[1] > 50) && (wins[2] > 50) );
+	}
+
+	// the save store's records: a write across a record's end, then one past the last record
+	public static void storeWritesAcrossRecords()
+	{
+		byte[] a = new byte[300], b = new byte[300], c = new byte[100];
+		for (int i = 0; i < 300; i ++) {
+			a[i] = (byte)(i + 1);
+		}
+		System.arraycopy( a, 200, c, 0, 100 );
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore( "records" );
+		} catch (Exception e) {
+		}
+		Widget.openStore( "records", true );
+		Widget.seekRecord( 0, 5000 );
+		assertEquals( 200, Widget.writeBytes( a, 200 ) );
+		assertEquals( 100, Widget.writeBytes( c, 100 ) );
+		Widget.seekRecord( 0, 5000 );
+		assertEquals( 300, Widget.readBytes( b, 300 ) );
+		Widget.closeStore();
+		assertArrayEquals( a, b );
 	}
 
 	public static void matchEndsWithResults() throws Exception

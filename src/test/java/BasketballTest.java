@@ -44,4 +44,6 @@ public class BasketballTest
 	@Test public void matchLoadingShowsItsSteps() throws Throwable { run( "matchLoadingShowsItsSteps" ); }
 	@Test public void threePointerScoresThreeAndShotClockExpiryGivesTheBallAway() throws Throwable { run( "threePointerScoresThreeAndShotClockExpiryGivesTheBallAway" ); }
 	@Test public void outOfBoundsAndBackcourtAreViolations() throws Throwable { run( "outOfBoundsAndBackcourtAreViolations" ); }
+	@Test public void looseBallGoesToEachNearbyPlayer() throws Throwable { run( "looseBallGoesToEachNearbyPlayer" ); }
+	@Test(timeout = 20000) public void storeWritesAcrossRecords() throws Throwable { run( "storeWritesAcrossRecords" ); }
 }
