@@ -2749,7 +2749,7 @@ public class GameScreen extends Widget
 			cameraDy = (dy - cameraDx / 5 * cameraSide);
 		} else if (cameraMode == 2) {
 			// In mode 2 the camera eases in by a quarter of the remaining distance each frame. It
-			// switches back to direct follow once it is within a squared distance of 500 of its target.
+			// switches back to direct follow once within a squared distance of 500 of its target.
 			if ((dx - cameraDx) * (dx - cameraDx) + (dy - cameraDy) * (dy - cameraDy) < 500) {
 				cameraMode = 0;
 			}
