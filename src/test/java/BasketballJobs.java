@@ -271,7 +271,7 @@ public class BasketballJobs
 		assertEquals( "overtime keeps the second-half baskets", g().getDirectionFor( 0 ), g().getTeamBaseX( 0 ) );
 	}
 
-	// three players by a loose ball each take it in turn, by their speed
+	// each of three players by a loose ball wins it at times, by their speed
 	public static void looseBallGoesToEachNearbyPlayer()
 	{
 		match();
