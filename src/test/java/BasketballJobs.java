@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The jobs, run in the MIDlet's class loader (see BasketballTest). The canvas is taken off the
- * display so that its repaints don't tick the match; a job drives the match clock itself.
+ * The tests, run in the MIDlet's class loader (see BasketballTest). The canvas is taken off the
+ * display so that its repaints don't tick the match; a test drives the match clock itself.
  */
 public class BasketballJobs
 {

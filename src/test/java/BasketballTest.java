@@ -5,21 +5,21 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once in MicroEmulator's headless device and runs each job of BasketballJobs
+ * Starts the MIDlet once in MicroEmulator's headless device and runs each test of BasketballJobs
  * through the MIDlet's class loader, which rewrites the game's resource calls as the phone does.
  */
 public class BasketballTest
 {
 	private static Class<?> jobs;
 
-	private static void run(String job) throws Throwable
+	private static void run(String name) throws Throwable
 	{
 		if (null == jobs) {
 			Headless.main( new String[] { "Basketball" } );
 			jobs = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass( "BasketballJobs" );
 		}
 		try {
-			jobs.getMethod( job ).invoke( null );
+			jobs.getMethod( name ).invoke( null );
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}
