@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameAppMIDlet extends MIDlet
 {
 	// Game/application screen
-	private boolean started = true;
+	private boolean firstStart = true;
 	public NinjaGameCanvas game = new NinjaGameCanvas(this);
 	
 	// Sound manager
@@ -30,11 +30,11 @@ public class GameAppMIDlet extends MIDlet
 	{
 		if(game != null)
 		{
-			if(started)
+			if(firstStart)
 			{
 				// Cleared so a later resume only restarts the thread without resetting the game
 				// state to 5.
-				started = false;
+				firstStart = false;
 				// The canvas is made current before the state and thread are set up, so the first
 				// paint after this already sees it on screen.
 				Display.getDisplay(this).setCurrent(game);
