@@ -254,8 +254,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 	private boolean scrollbarDrawn = false;
     
     /* Holds current font indexes for normal and selected text */
-	private byte normalColor = (byte)0;
-	private byte selectedColor = (byte)0;
+	private byte normalFont = (byte)0;
+	private byte selectedFont = (byte)0;
     
     /* Holds current list items */
     public String[] listItems = null;
@@ -334,7 +334,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 			return;
 		for(short stringNum = 0; stringNum < listItems.length; stringNum++)
 			if(yClipStart + ySpacing * stringNum + scrollOffset >= yClipStart && yClipStart + ySpacing * stringNum + scrollOffset < yClipEnd)
-				drawText(listItems[stringNum], x, yClipStart + ySpacing * stringNum + scrollOffset, -1, normalColor, 20);
+				drawText(listItems[stringNum], x, yClipStart + ySpacing * stringNum + scrollOffset, -1, normalFont, 20);
         
 		short clippedRegion = (short)(yClipEnd - yClipStart);
 		short menuHeight = (short)(listItems.length * ySpacing);
@@ -396,14 +396,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     /* Set fonts for list: 1 - normal, 2 - selected */
-    public void setColors(byte normal, byte selected)
+    public void setColors(byte which, byte font)
     {
-    	// When the first argument is 1, the second sets the normal font; when it is 2, it sets the
-    	// selected font.
-    	if (normal == 1)
-		    normalColor = selected;
-	    if (normal == 2)
-		    selectedColor = selected;
+    	if (which == 1)
+		    normalFont = font;
+	    if (which == 2)
+		    selectedFont = font;
     }
      
     /* Get current scroll position in list */
@@ -418,14 +416,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     	if (listItems == null)
     		return;
     	int y = 0;
-    	byte color = normalColor;
+    	byte font = normalFont;
     	for (byte i = 0; i < listItems.length; i++)
     	{
     		if (i == scrollOffset)
-    			color = selectedColor;
+    			font = selectedFont;
     		else
-    			color = normalColor;
-    		drawText(listItems[i], x, yStart + i * ySpacing, -1, color, textAlign);
+    			font = normalFont;
+    		drawText(listItems[i], x, yStart + i * ySpacing, -1, font, textAlign);
     	}
     }
     
