@@ -264,26 +264,26 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 	public void setWrappedItems(String[] allLines, int wrapLimit, boolean scrollable)
 	{
 		clearItems();
-		String[] stringTabline = null;
+		String[] lines = null;
 		scrollbarDrawn = false;
-		stringTabline = null;
-		short lineNum = 0;
+		lines = null;
+		short lineCount = 0;
 		for(short stringNum = 0; stringNum < allLines.length; stringNum++)
 			if(allLines[stringNum].length() > wrapLimit)
-				lineNum += GameScreen.wrapText(allLines[stringNum], wrapLimit).length;
+				lineCount += GameScreen.wrapText(allLines[stringNum], wrapLimit).length;
 			else
-				lineNum++;
+				lineCount++;
         
-		listItems = new String[lineNum];
+		listItems = new String[lineCount];
 		scrollOffset = 0;
 		scrollbarEnabled = scrollable;
 		short index = 0;
 		for(short stringNum = 0; stringNum < allLines.length; stringNum++)
 			if(allLines[stringNum].length() > wrapLimit)
 			{
-				stringTabline = GameScreen.wrapText(allLines[stringNum], wrapLimit);
-				System.arraycopy(stringTabline, 0, listItems, index, stringTabline.length);
-				index+= stringTabline.length;
+				lines = GameScreen.wrapText(allLines[stringNum], wrapLimit);
+				System.arraycopy(lines, 0, listItems, index, lines.length);
+				index+= lines.length;
 			}
 			else
 				listItems[index++] = allLines[stringNum];
@@ -447,7 +447,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		int clipY = GameScreen.getClipY();
 		int clipW = GameScreen.getClipWidth();
 		int clipH = GameScreen.getClipHeight();
-		int letterX, charWidth, charTiles, charHeight;
+		int letterX, charWidth, glyph, charHeight;
 		// Each font image is a strip of 42 equal-width glyphs: A-Z at 0-25, digits at 26-35, then
 		// six punctuation marks at 36-41.
 		charWidth = fontImages[whichFont].getWidth() / 42;
@@ -473,60 +473,60 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 			byte ch = (byte)textToDraw.charAt(n);
 			if (ch == ",".charAt(0))
 			{
-				charTiles = 36;
+				glyph = 36;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				// The whole strip is shifted left so that glyph charTiles falls inside the
+				// The whole strip is shifted left so that glyph falls inside the
 				// one-character clip at position n.
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == ".".charAt(0))
 			{
-				charTiles = 37;
+				glyph = 37;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == "!".charAt(0))
 			{
-				charTiles = 38;
+				glyph = 38;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (38 * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == ":".charAt(0))
 			{
-				charTiles = 39;
+				glyph = 39;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (39 * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == "'".charAt(0))
 			{
-				charTiles = 40;
+				glyph = 40;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (40 * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == "#".charAt(0))
 			{
-				charTiles = 41;
+				glyph = 41;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (41 * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if(ch>= '0' && ch <= '9')
 			{
-				charTiles = (byte)(26 + (ch - '0'));
+				glyph = (byte)(26 + (ch - '0'));
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if(ch >= 'A' && ch <= 'Z')
 			{
-				charTiles = (byte)(ch - 'A');
+				glyph = (byte)(ch - 'A');
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 		}
@@ -535,14 +535,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable
    	}
     
     /* Render text lines drawing */
-	public static void drawTextLines(String[] stringTabline,int x, int yClipStart, int yClipEnd, int letterSpacing, int linePadding, byte whichFont, int textAlign)
+	public static void drawTextLines(String[] lines,int x, int yClipStart, int yClipEnd, int letterSpacing, int linePadding, byte whichFont, int textAlign)
 	{
 		int y;
-		for(byte stringNum = 0;stringNum < stringTabline.length; stringNum++)
+		for(byte stringNum = 0;stringNum < lines.length; stringNum++)
 		{
 			y = yClipStart + stringNum * linePadding;
 			if(y >= yClipStart && y < yClipEnd)
-				drawText(stringTabline[stringNum],x, y, letterSpacing, whichFont, textAlign);
+				drawText(lines[stringNum],x, y, letterSpacing, whichFont, textAlign);
 		}
 	}
     
