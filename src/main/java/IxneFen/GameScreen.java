@@ -246,16 +246,16 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     /* List control methods section */
-	private short scrollOffset = (short)0;
-	private short scrollLimit = (short)0;
+	private short scrollOffset = 0;
+	private short scrollLimit = 0;
     
     /* Indicates if list should be scrollable or not */
 	private boolean scrollbarEnabled = false;
 	private boolean scrollbarDrawn = false;
     
     /* Holds current font indexes for normal and selected text */
-	private byte normalFont = (byte)0;
-	private byte selectedFont = (byte)0;
+	private byte normalFont = 0;
+	private byte selectedFont = 0;
     
     /* Holds current list items */
     public String[] listItems = null;
@@ -316,7 +316,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		scrollOffset += direction;
         
 		if(scrollOffset > 0)
-			scrollOffset = (short)0;
+			scrollOffset = 0;
         
 		if(scrollOffset < scrollLimit)
 			scrollOffset = scrollLimit;
@@ -517,14 +517,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 			}
 			else if(ch>= '0' && ch <= '9')
 			{
-				glyph = (byte)(26 + (ch - '0'));
+				glyph = 26 + (ch - '0');
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if(ch >= 'A' && ch <= 'Z')
 			{
-				glyph = (byte)(ch - 'A');
+				glyph = ch - 'A';
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
