@@ -491,28 +491,28 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 			{
 				glyph = 38;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (38 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == ":".charAt(0))
 			{
 				glyph = 39;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (39 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == "'".charAt(0))
 			{
 				glyph = 40;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (40 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if (ch == "#".charAt(0))
 			{
 				glyph = 41;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (41 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if(ch>= '0' && ch <= '9')
