@@ -266,7 +266,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		clearItems();
 		String[] lines = null;
 		scrollbarDrawn = false;
-		lines = null;
 		short lineCount = 0;
 		for(short stringNum = 0; stringNum < allLines.length; stringNum++)
 			if(allLines[stringNum].length() > wrapLimit)
@@ -415,7 +414,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     {
     	if (listItems == null)
     		return;
-    	int y = 0;
     	byte font = normalFont;
     	for (byte i = 0; i < listItems.length; i++)
     	{
@@ -463,10 +461,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         		x -= (textToDraw.length() * letterOffset);
         		break;
         	case Graphics.HCENTER:
-        		int letterNumber = textToDraw.length();
-        		int letterSize = letterNumber * letterOffset;
-        		int letterHalfSize = letterSize >> 1;
-        		x -= letterHalfSize;
+        		x -= (textToDraw.length() * letterOffset) >> 1;
         }
 		for(int n = 0; n < textToDraw.length(); n++)
 		{
