@@ -466,7 +466,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		for(int n = 0; n < textToDraw.length(); n++)
 		{
 			byte ch = (byte)textToDraw.charAt(n);
-			if (ch == ",".charAt(0))
+			if (ch == ',')
 			{
 				glyph = 36;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
@@ -475,35 +475,35 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == ".".charAt(0))
+			else if (ch == '.')
 			{
 				glyph = 37;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == "!".charAt(0))
+			else if (ch == '!')
 			{
 				glyph = 38;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == ":".charAt(0))
+			else if (ch == ':')
 			{
 				glyph = 39;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == "'".charAt(0))
+			else if (ch == '\'')
 			{
 				glyph = 40;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
 				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == "#".charAt(0))
+			else if (ch == '#')
 			{
 				glyph = 41;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
