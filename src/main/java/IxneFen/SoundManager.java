@@ -114,7 +114,7 @@ public class SoundManager
 		{
 			s = RecordStore.openRecordStore("Game", true);
 			byte[] rec_sett = s.getRecord(1);
-			// Bit 4 of the first byte stores the sound flag and bit 2 stores the vibration flag.
+			// Of the first byte, bit value 4 is the sound flag and bit value 2 the vibration flag.
 			soundEnabled = ((rec_sett[0] & 4) == 4);
 			vibrationEnabled = ((rec_sett[0] & 2) == 2);
 			s.closeRecordStore();
