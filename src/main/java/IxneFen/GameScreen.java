@@ -246,16 +246,16 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     /* List control methods section */
-	private short scrollOffset = (short)0;
-	private short scrollLimit = (short)0;
+	private short scrollOffset = 0;
+	private short scrollLimit = 0;
     
     /* Indicates if list should be scrollable or not */
 	private boolean scrollbarEnabled = false;
 	private boolean scrollbarDrawn = false;
     
     /* Holds current font indexes for normal and selected text */
-	private byte normalColor = (byte)0;
-	private byte selectedColor = (byte)0;
+	private byte normalFont = 0;
+	private byte selectedFont = 0;
     
     /* Holds current list items */
     public String[] listItems = null;
@@ -264,26 +264,25 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 	public void setWrappedItems(String[] allLines, int wrapLimit, boolean scrollable)
 	{
 		clearItems();
-		String[] stringTabline = null;
+		String[] lines = null;
 		scrollbarDrawn = false;
-		stringTabline = null;
-		short lineNum = 0;
+		short lineCount = 0;
 		for(short stringNum = 0; stringNum < allLines.length; stringNum++)
 			if(allLines[stringNum].length() > wrapLimit)
-				lineNum += GameScreen.wrapText(allLines[stringNum], wrapLimit).length;
+				lineCount += GameScreen.wrapText(allLines[stringNum], wrapLimit).length;
 			else
-				lineNum++;
+				lineCount++;
         
-		listItems = new String[lineNum];
+		listItems = new String[lineCount];
 		scrollOffset = 0;
 		scrollbarEnabled = scrollable;
 		short index = 0;
 		for(short stringNum = 0; stringNum < allLines.length; stringNum++)
 			if(allLines[stringNum].length() > wrapLimit)
 			{
-				stringTabline = GameScreen.wrapText(allLines[stringNum], wrapLimit);
-				System.arraycopy(stringTabline, 0, listItems, index, stringTabline.length);
-				index+= stringTabline.length;
+				lines = GameScreen.wrapText(allLines[stringNum], wrapLimit);
+				System.arraycopy(lines, 0, listItems, index, lines.length);
+				index+= lines.length;
 			}
 			else
 				listItems[index++] = allLines[stringNum];
@@ -316,7 +315,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		scrollOffset += direction;
         
 		if(scrollOffset > 0)
-			scrollOffset = (short)0;
+			scrollOffset = 0;
         
 		if(scrollOffset < scrollLimit)
 			scrollOffset = scrollLimit;
@@ -334,7 +333,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 			return;
 		for(short stringNum = 0; stringNum < listItems.length; stringNum++)
 			if(yClipStart + ySpacing * stringNum + scrollOffset >= yClipStart && yClipStart + ySpacing * stringNum + scrollOffset < yClipEnd)
-				drawText(listItems[stringNum], x, yClipStart + ySpacing * stringNum + scrollOffset, -1, normalColor, 20);
+				drawText(listItems[stringNum], x, yClipStart + ySpacing * stringNum + scrollOffset, -1, normalFont, 20);
         
 		short clippedRegion = (short)(yClipEnd - yClipStart);
 		short menuHeight = (short)(listItems.length * ySpacing);
@@ -396,14 +395,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     /* Set fonts for list: 1 - normal, 2 - selected */
-    public void setColors(byte normal, byte selected)
+    public void setColors(byte which, byte font)
     {
-    	// When the first argument is 1, the second sets the normal font; when it is 2, it sets the
-    	// selected font.
-    	if (normal == 1)
-		    normalColor = selected;
-	    if (normal == 2)
-		    selectedColor = selected;
+    	if (which == 1)
+		    normalFont = font;
+	    if (which == 2)
+		    selectedFont = font;
     }
      
     /* Get current scroll position in list */
@@ -417,15 +414,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     {
     	if (listItems == null)
     		return;
-    	int y = 0;
-    	byte color = normalColor;
+    	byte font = normalFont;
     	for (byte i = 0; i < listItems.length; i++)
     	{
     		if (i == scrollOffset)
-    			color = selectedColor;
+    			font = selectedFont;
     		else
-    			color = normalColor;
-    		drawText(listItems[i], x, yStart + i * ySpacing, -1, color, textAlign);
+    			font = normalFont;
+    		drawText(listItems[i], x, yStart + i * ySpacing, -1, font, textAlign);
     	}
     }
     
@@ -449,7 +445,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 		int clipY = GameScreen.getClipY();
 		int clipW = GameScreen.getClipWidth();
 		int clipH = GameScreen.getClipHeight();
-		int letterX, charWidth, charTiles, charHeight;
+		int letterX, charWidth, glyph, charHeight;
 		// Each font image is a strip of 42 equal-width glyphs: A-Z at 0-25, digits at 26-35, then
 		// six punctuation marks at 36-41.
 		charWidth = fontImages[whichFont].getWidth() / 42;
@@ -465,70 +461,67 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         		x -= (textToDraw.length() * letterOffset);
         		break;
         	case Graphics.HCENTER:
-        		int letterNumber = textToDraw.length();
-        		int letterSize = letterNumber * letterOffset;
-        		int letterHalfSize = letterSize >> 1;
-        		x -= letterHalfSize;
+        		x -= (textToDraw.length() * letterOffset) >> 1;
         }
 		for(int n = 0; n < textToDraw.length(); n++)
 		{
 			byte ch = (byte)textToDraw.charAt(n);
-			if (ch == ",".charAt(0))
+			if (ch == ',')
 			{
-				charTiles = 36;
+				glyph = 36;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				// The whole strip is shifted left so that glyph charTiles falls inside the
+				// The whole strip is shifted left so that glyph falls inside the
 				// one-character clip at position n.
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == ".".charAt(0))
+			else if (ch == '.')
 			{
-				charTiles = 37;
+				glyph = 37;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == "!".charAt(0))
+			else if (ch == '!')
 			{
-				charTiles = 38;
+				glyph = 38;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (38 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == ":".charAt(0))
+			else if (ch == ':')
 			{
-				charTiles = 39;
+				glyph = 39;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (39 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == "'".charAt(0))
+			else if (ch == '\'')
 			{
-				charTiles = 40;
+				glyph = 40;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (40 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
-			else if (ch == "#".charAt(0))
+			else if (ch == '#')
 			{
-				charTiles = 41;
+				glyph = 41;
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (41 * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if(ch>= '0' && ch <= '9')
 			{
-				charTiles = (byte)(26 + (ch - '0'));
+				glyph = 26 + (ch - '0');
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 			else if(ch >= 'A' && ch <= 'Z')
 			{
-				charTiles = (byte)(ch - 'A');
+				glyph = ch - 'A';
 				setClipRect(x + n * (charWidth + letterSpacing), y, charWidth, charHeight);
-				letterX = x - (charTiles * charWidth) + (n * letterOffset);
+				letterX = x - (glyph * charWidth) + (n * letterOffset);
 				drawImage(fontImages[whichFont], letterX, y, 0);
 			}
 		}
@@ -537,14 +530,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable
    	}
     
     /* Render text lines drawing */
-	public static void drawTextLines(String[] stringTabline,int x, int yClipStart, int yClipEnd, int letterSpacing, int linePadding, byte whichFont, int textAlign)
+	public static void drawTextLines(String[] lines,int x, int yClipStart, int yClipEnd, int letterSpacing, int linePadding, byte whichFont, int textAlign)
 	{
 		int y;
-		for(byte stringNum = 0;stringNum < stringTabline.length; stringNum++)
+		for(byte stringNum = 0;stringNum < lines.length; stringNum++)
 		{
 			y = yClipStart + stringNum * linePadding;
 			if(y >= yClipStart && y < yClipEnd)
-				drawText(stringTabline[stringNum],x, y, letterSpacing, whichFont, textAlign);
+				drawText(lines[stringNum],x, y, letterSpacing, whichFont, textAlign);
 		}
 	}
     
