@@ -38,7 +38,7 @@ public class NinjaStage extends Scene {
     * text. It stays null until loadStage builds it, and only when the stage being loaded is the
     * one currently played.
     */
-   private String[][] messageTexts = (String[][]) null;
+   private String[][] messageTexts = null;
    private String[] currentMessage = null;
    public byte messageMode = 0;
    public int messageStart = 0;
@@ -1406,7 +1406,7 @@ public class NinjaStage extends Scene {
                               this.player.weapon = this.game.stage;
                               // On the final stage (game.stage 4), lives holds the sub-area id
                               // rather than 3.
-                              this.player.lives = this.game.stage == 4 ? this.stageId : (byte)3;
+                              this.player.lives = this.game.stage == 4 ? this.stageId : 3;
                               if(!this.countdownActive) {
                                  // The terminal's index is saved as world, so restoreCheckpoint
                                  // can put the player back at it. During the countdown the game is
@@ -2419,7 +2419,7 @@ public class NinjaStage extends Scene {
       }
 
       if(stage == 4) {
-         this.messageTexts = (String[][])null;
+         this.messageTexts = null;
          System.gc();
          this.messageTexts = new String[5][];
          this.messageTexts[0] = new String[2];
@@ -2727,7 +2727,7 @@ public class NinjaStage extends Scene {
          this.overlay = new Stage((short)0, (short)0, null, null, null, null, links, null, null, null, this);
          if(this.game.stage == stage) {
             this.enemiesActive = true;
-            this.messageTexts = (String[][])null;
+            this.messageTexts = null;
             this.messageTexts = new String[5][];
             this.messageTexts[0] = new String[2];
             this.messageTexts[0][0] = "AREA 1";
@@ -2853,7 +2853,7 @@ public class NinjaStage extends Scene {
          this.overlay = new Stage((short)0, (short)0, null, null, null, null, links, null, null, null, this);
          if(this.game.stage == stage) {
             this.enemiesActive = false;
-            this.messageTexts = (String[][])null;
+            this.messageTexts = null;
             this.messageTexts = new String[5][];
             this.messageTexts[0] = new String[2];
             this.messageTexts[0][0] = "AREA 2";
@@ -2983,7 +2983,7 @@ public class NinjaStage extends Scene {
          this.overlay = new Stage((short)0, (short)0, null, null, null, null, links, null, null, null, this);
          if(this.game.stage == stage) {
             this.enemiesActive = true;
-            this.messageTexts = (String[][])null;
+            this.messageTexts = null;
             this.messageTexts = new String[5][];
             this.messageTexts[0] = new String[2];
             this.messageTexts[0][0] = "AREA 3";
@@ -3060,7 +3060,7 @@ public class NinjaStage extends Scene {
       this.player.health = 5;
       this.player.world = 0;
       this.player.weapon = this.game.stage;
-      this.player.lives = this.game.stage == 4 ? stage : (byte)3;
+      this.player.lives = this.game.stage == 4 ? stage : 3;
       return this.stageLoaded[stage];
    }
 
