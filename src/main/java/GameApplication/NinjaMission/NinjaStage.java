@@ -118,7 +118,7 @@ public class NinjaStage extends Scene {
     */
    public void updateCamera(short x, short y) {
       // The row before the update, needed further down to detect that the player has left a row.
-      byte currentCell = this.rowIndex;
+      byte previousRow = this.rowIndex;
       super.updateCamera(x, y);
       // Any part of the player outside rowIndex starts a camera move. The flag stays set across
       // frames until one of the settle branches clears it.
@@ -161,17 +161,17 @@ public class NinjaStage extends Scene {
             }
 
             // leaving a row resets its soldiers and respawns its pickups
-            if(currentCell != this.rowIndex) {
+            if(previousRow != this.rowIndex) {
                // Only soldiers of kind 1 are reset, and only pickups whose initial kind was 13 or
                // 14 come back. The kind-11 key item is not restored.
-               for(byte i = 0; i < this.rows[currentCell].cells.length; ++i) {
-                  Stage stageA = (Stage)this.rows[currentCell].cells[i];
-                  if(stageA.enemies != null) {
-                     for(byte k = 0; k < stageA.enemies.length; ++k) {
-                        switch(stageA.enemies[k].kind) {
+               for(byte i = 0; i < this.rows[previousRow].cells.length; ++i) {
+                  Stage cell = (Stage)this.rows[previousRow].cells[i];
+                  if(cell.enemies != null) {
+                     for(byte k = 0; k < cell.enemies.length; ++k) {
+                        switch(cell.enemies[k].kind) {
                         case 1:
-                           stageA.enemies[k].state = stageA.enemies[k].baseState;
-                           stageA.enemies[k].health = 100;
+                           cell.enemies[k].state = cell.enemies[k].baseState;
+                           cell.enemies[k].health = 100;
                            break;
                         default:
                            break;
@@ -179,11 +179,11 @@ public class NinjaStage extends Scene {
                      }
                   }
 
-                  if(stageA.item != null) {
-                     switch(stageA.item.initialKind) {
+                  if(cell.item != null) {
+                     switch(cell.item.initialKind) {
                      case 13:
                      case 14:
-                        stageA.item.kind = stageA.item.initialKind;
+                        cell.item.kind = cell.item.initialKind;
                         break;
                      default:
                         break;
