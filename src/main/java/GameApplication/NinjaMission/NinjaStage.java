@@ -218,24 +218,23 @@ public class NinjaStage extends Scene {
     */
    public void updatePlayer(short keyCode) {
       Layer layer = this.rows[this.player.top / 100];
-      // Named stageX but holds the row's top Y. Subtracting it turns world Y into cell-local Y.
-      short stageX = layer.top;
+      // Subtracting the row's top Y turns world Y into cell-local Y.
+      short rowTop = layer.top;
       // The cell under the player's horizontal centre. Example: left 140 and right 160 give centre
       // 150, which is cell 1.
-      Stage currentStage3 = (Stage)layer.cells[(this.player.left + this.player.right) / 2 / 150];
-      short offsetX2 = currentStage3.offsetX;
-      Stage rightStage2 = (Stage)layer.cells[this.player.right / 150];
-      short offsetXRight2 = rightStage2.offsetX;
-      Stage leftStage2 = (Stage)layer.cells[this.player.left / 150];
-      short offsetXLeft2 = leftStage2.offsetX;
-      byte currentStage = (byte)(this.player.pose / 10);
-      // "currentPlayerStage" is really the cell under the view's right edge and "cameraStage" the
-      // cell under its left edge. At most two cells are visible at once, so collisions and enemies
-      // are checked in both.
-      Stage currentPlayerStage = (Stage)layer.cells[this.viewRight / 150];
-      Stage cameraStage = (Stage)layer.cells[this.viewX / 150];
-      short currentOffset = currentPlayerStage.offsetX;
-      short cameraOffset = cameraStage.offsetX;
+      Stage centerCell = (Stage)layer.cells[(this.player.left + this.player.right) / 2 / 150];
+      short centerOffset = centerCell.offsetX;
+      Stage playerRightCell = (Stage)layer.cells[this.player.right / 150];
+      short playerRightOffset = playerRightCell.offsetX;
+      Stage playerLeftCell = (Stage)layer.cells[this.player.left / 150];
+      short playerLeftOffset = playerLeftCell.offsetX;
+      byte attackPose = (byte)(this.player.pose / 10);
+      // The cells under the view's right and left edges. At most two cells are visible at once,
+      // so collisions and enemies are checked in both.
+      Stage viewRightCell = (Stage)layer.cells[this.viewRight / 150];
+      Stage viewLeftCell = (Stage)layer.cells[this.viewX / 150];
+      short viewRightOffset = viewRightCell.offsetX;
+      short viewLeftOffset = viewLeftCell.offsetX;
       // Falling below the world (y past 400) only ends stages 2 and 3. It drops maxStage and goes
       // to state 55.
       if(this.player.bottom > 400) {
@@ -299,26 +298,26 @@ public class NinjaStage extends Scene {
       if(this.player.effectState != 0) {
          // The shuriken test zone is widened by 15 around its 5-wide body. At 15 units per frame,
          // a narrower test could step past a thin barrier in one frame.
-         if(currentPlayerStage.barrier != null && overlapX(currentPlayerStage.barrier, (short)(this.player.startX - 15 - currentOffset), (short)(this.player.startX + 5 + 15 - currentOffset))) {
+         if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.startX - 15 - viewRightOffset), (short)(this.player.startX + 5 + 15 - viewRightOffset))) {
             this.player.effectState = 0;
          }
 
-         if(currentPlayerStage.walls != null) {
-            for(byte i = 0; i < currentPlayerStage.walls.length; ++i) {
-               if(overlapX(currentPlayerStage.walls[i], (short)(this.player.startX - 5 - currentOffset), (short)(this.player.startX + 5 + 5 - currentOffset)) && overlapY(currentPlayerStage.walls[i], (short)(this.player.startY - 8 - stageX), (short)(this.player.startY + 2 - 8 - stageX))) {
+         if(viewRightCell.walls != null) {
+            for(byte i = 0; i < viewRightCell.walls.length; ++i) {
+               if(overlapX(viewRightCell.walls[i], (short)(this.player.startX - 5 - viewRightOffset), (short)(this.player.startX + 5 + 5 - viewRightOffset)) && overlapY(viewRightCell.walls[i], (short)(this.player.startY - 8 - rowTop), (short)(this.player.startY + 2 - 8 - rowTop))) {
                   this.player.effectState = 0;
                }
             }
          }
 
-         if(currentPlayerStage != cameraStage) {
-            if(cameraStage.barrier != null && overlapX(cameraStage.barrier, (short)(this.player.startX - 15 - cameraOffset), (short)(this.player.startX + 5 + 15 - cameraOffset))) {
+         if(viewRightCell != viewLeftCell) {
+            if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.startX - 15 - viewLeftOffset), (short)(this.player.startX + 5 + 15 - viewLeftOffset))) {
                this.player.effectState = 0;
             }
 
-            if(cameraStage.walls != null) {
-               for(byte i = 0; i < cameraStage.walls.length; ++i) {
-                  if(overlapX(cameraStage.walls[i], (short)(this.player.startX - 5 - cameraOffset), (short)(this.player.startX + 5 + 5 - cameraOffset)) && overlapY(cameraStage.walls[i], (short)(this.player.startY - 8 - stageX), (short)(this.player.startY + 2 - 8 - stageX))) {
+            if(viewLeftCell.walls != null) {
+               for(byte i = 0; i < viewLeftCell.walls.length; ++i) {
+                  if(overlapX(viewLeftCell.walls[i], (short)(this.player.startX - 5 - viewLeftOffset), (short)(this.player.startX + 5 + 5 - viewLeftOffset)) && overlapY(viewLeftCell.walls[i], (short)(this.player.startY - 8 - rowTop), (short)(this.player.startY + 2 - 8 - rowTop))) {
                      this.player.effectState = 0;
                   }
                }
@@ -326,41 +325,41 @@ public class NinjaStage extends Scene {
          }
       }
 
-      if(currentPlayerStage.enemies != null) {
-         for(byte i = 0; i < currentPlayerStage.enemies.length; ++i) {
+      if(viewRightCell.enemies != null) {
+         for(byte i = 0; i < viewRightCell.enemies.length; ++i) {
             // A melee swing (pose tens 1) reaches 20 units in front of the player. Hitting an
             // enemy from behind (pose bit 0 opposite to facing) kills it outright, and hitting
             // from the front only triggers action 15. The break lets one swing affect at most one
             // enemy per cell.
-            if(currentStage == 1 && currentPlayerStage.enemies[i].kind == 1) {
+            if(attackPose == 1 && viewRightCell.enemies[i].kind == 1) {
                if(this.player.pose % 10 < 5) {
-                  if(overlaps(currentPlayerStage.enemies[i], this.player.right, this.player.top, (short)(this.player.right + 20), this.player.bottom)) {
-                     if((currentPlayerStage.enemies[i].pose & 1) == 0) {
-                        currentPlayerStage.enemies[i].health = 0;
+                  if(overlaps(viewRightCell.enemies[i], this.player.right, this.player.top, (short)(this.player.right + 20), this.player.bottom)) {
+                     if((viewRightCell.enemies[i].pose & 1) == 0) {
+                        viewRightCell.enemies[i].health = 0;
                      } else {
-                        currentPlayerStage.enemies[i].setAction((byte)15);
+                        viewRightCell.enemies[i].setAction((byte)15);
                      }
                      break;
                   }
-               } else if(overlaps(currentPlayerStage.enemies[i], (short)(this.player.left - 20), this.player.top, this.player.left, this.player.bottom)) {
-                  if((currentPlayerStage.enemies[i].pose & 1) == 0) {
-                     currentPlayerStage.enemies[i].setAction((byte)15);
+               } else if(overlaps(viewRightCell.enemies[i], (short)(this.player.left - 20), this.player.top, this.player.left, this.player.bottom)) {
+                  if((viewRightCell.enemies[i].pose & 1) == 0) {
+                     viewRightCell.enemies[i].setAction((byte)15);
                   } else {
-                     currentPlayerStage.enemies[i].health = 0;
+                     viewRightCell.enemies[i].health = 0;
                   }
                   break;
                }
             }
 
             // A flying shuriken puts a living enemy into action 40 and is used up.
-            if(currentPlayerStage.enemies[i].health > 0) {
+            if(viewRightCell.enemies[i].health > 0) {
                if(this.player.effectState == 2) {
-                  if(overlaps(currentPlayerStage.enemies[i], (short)(this.player.startX - 5), this.player.startY, (short)(this.player.startX + 5), (short)(this.player.startY + 1))) {
-                     currentPlayerStage.enemies[i].setAction((byte)40);
+                  if(overlaps(viewRightCell.enemies[i], (short)(this.player.startX - 5), this.player.startY, (short)(this.player.startX + 5), (short)(this.player.startY + 1))) {
+                     viewRightCell.enemies[i].setAction((byte)40);
                      this.player.effectState = 0;
                   }
-               } else if(this.player.effectState == 1 && overlaps(currentPlayerStage.enemies[i], this.player.startX, this.player.startY, (short)(this.player.startX + 5 + 5), (short)(this.player.startY + 1))) {
-                  currentPlayerStage.enemies[i].setAction((byte)40);
+               } else if(this.player.effectState == 1 && overlaps(viewRightCell.enemies[i], this.player.startX, this.player.startY, (short)(this.player.startX + 5 + 5), (short)(this.player.startY + 1))) {
+                  viewRightCell.enemies[i].setAction((byte)40);
                   this.player.effectState = 0;
                }
             }
@@ -369,26 +368,26 @@ public class NinjaStage extends Scene {
             // only above head height (low cover), 0 means fully blocked. Wall tests use a 16-unit
             // tall band from the enemy's top, and the "+3" band decides between full and low
             // cover.
-            currentPlayerStage.enemies[i].variant = 2;
-            if(currentPlayerStage.walls != null) {
-               for(byte j = 0; j < currentPlayerStage.walls.length; ++j) {
+            viewRightCell.enemies[i].variant = 2;
+            if(viewRightCell.walls != null) {
+               for(byte j = 0; j < viewRightCell.walls.length; ++j) {
                   // Bit 0 of pose is the facing; 0 looks left toward player.left and otherwise
                   // right. The X span tested runs from the enemy to the player.
-                  if(overlapY(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 16 - stageX))) {
-                     if((currentPlayerStage.enemies[i].pose & 1) == 0) {
-                        if(overlapX(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].right - currentOffset), (short)(this.player.left - currentOffset))) {
-                           if(overlapY(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 3 - stageX))) {
-                              currentPlayerStage.enemies[i].variant = 0;
+                  if(overlapY(viewRightCell.walls[j], (short)(viewRightCell.enemies[i].top - rowTop), (short)(viewRightCell.enemies[i].top + 16 - rowTop))) {
+                     if((viewRightCell.enemies[i].pose & 1) == 0) {
+                        if(overlapX(viewRightCell.walls[j], (short)(viewRightCell.enemies[i].right - viewRightOffset), (short)(this.player.left - viewRightOffset))) {
+                           if(overlapY(viewRightCell.walls[j], (short)(viewRightCell.enemies[i].top - rowTop), (short)(viewRightCell.enemies[i].top + 3 - rowTop))) {
+                              viewRightCell.enemies[i].variant = 0;
                            } else {
-                              currentPlayerStage.enemies[i].variant = 1;
+                              viewRightCell.enemies[i].variant = 1;
                            }
                            break;
                         }
-                     } else if(overlapX(currentPlayerStage.walls[j], (short)(this.player.right - currentOffset), (short)(currentPlayerStage.enemies[i].left - currentOffset))) {
-                        if(overlapY(currentPlayerStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 3 - stageX))) {
-                           currentPlayerStage.enemies[i].variant = 0;
+                     } else if(overlapX(viewRightCell.walls[j], (short)(this.player.right - viewRightOffset), (short)(viewRightCell.enemies[i].left - viewRightOffset))) {
+                        if(overlapY(viewRightCell.walls[j], (short)(viewRightCell.enemies[i].top - rowTop), (short)(viewRightCell.enemies[i].top + 3 - rowTop))) {
+                           viewRightCell.enemies[i].variant = 0;
                         } else {
-                           currentPlayerStage.enemies[i].variant = 1;
+                           viewRightCell.enemies[i].variant = 1;
                         }
                         break;
                      }
@@ -396,91 +395,91 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(currentPlayerStage.barrier != null) {
-               if((currentPlayerStage.enemies[i].pose & 1) == 0) {
-                  if(overlapX(currentPlayerStage.barrier, (short)(currentPlayerStage.enemies[i].right - currentOffset), (short)(this.player.left - currentOffset))) {
-                     currentPlayerStage.enemies[i].variant = 0;
+            if(viewRightCell.barrier != null) {
+               if((viewRightCell.enemies[i].pose & 1) == 0) {
+                  if(overlapX(viewRightCell.barrier, (short)(viewRightCell.enemies[i].right - viewRightOffset), (short)(this.player.left - viewRightOffset))) {
+                     viewRightCell.enemies[i].variant = 0;
                   }
-               } else if(overlapX(currentPlayerStage.barrier, (short)(this.player.right - currentOffset), (short)(currentPlayerStage.enemies[i].left - currentOffset))) {
-                  currentPlayerStage.enemies[i].variant = 0;
+               } else if(overlapX(viewRightCell.barrier, (short)(this.player.right - viewRightOffset), (short)(viewRightCell.enemies[i].left - viewRightOffset))) {
+                  viewRightCell.enemies[i].variant = 0;
                }
             }
 
             // Cover in the other visible cell is applied too, because the player may stand in a
             // different cell from the enemy.
-            if(cameraStage != currentPlayerStage && cameraStage.walls != null) {
-               for(byte j = 0; j < cameraStage.walls.length; ++j) {
-                  if(overlapY(cameraStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 16 - stageX)) && overlapX(cameraStage.walls[j], (short)(this.player.right - cameraOffset), (short)(currentPlayerStage.enemies[i].left - cameraOffset))) {
-                     if(overlapY(cameraStage.walls[j], (short)(currentPlayerStage.enemies[i].top - stageX), (short)(currentPlayerStage.enemies[i].top + 3 - stageX))) {
-                        currentPlayerStage.enemies[i].variant = 0;
+            if(viewLeftCell != viewRightCell && viewLeftCell.walls != null) {
+               for(byte j = 0; j < viewLeftCell.walls.length; ++j) {
+                  if(overlapY(viewLeftCell.walls[j], (short)(viewRightCell.enemies[i].top - rowTop), (short)(viewRightCell.enemies[i].top + 16 - rowTop)) && overlapX(viewLeftCell.walls[j], (short)(this.player.right - viewLeftOffset), (short)(viewRightCell.enemies[i].left - viewLeftOffset))) {
+                     if(overlapY(viewLeftCell.walls[j], (short)(viewRightCell.enemies[i].top - rowTop), (short)(viewRightCell.enemies[i].top + 3 - rowTop))) {
+                        viewRightCell.enemies[i].variant = 0;
                      } else {
-                        currentPlayerStage.enemies[i].variant = 1;
+                        viewRightCell.enemies[i].variant = 1;
                      }
                   }
 
-                  if(cameraStage.barrier != null && overlapX(cameraStage.barrier, (short)(this.player.right - cameraOffset), (short)(currentPlayerStage.enemies[i].left - cameraOffset))) {
-                     currentPlayerStage.enemies[i].variant = 0;
+                  if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.right - viewLeftOffset), (short)(viewRightCell.enemies[i].left - viewLeftOffset))) {
+                     viewRightCell.enemies[i].variant = 0;
                   }
                }
             }
 
             // update runs after variant is decided, so it sees this frame's visibility.
-            currentPlayerStage.enemies[i].update(this.player);
+            viewRightCell.enemies[i].update(this.player);
          }
       }
 
-      if(cameraStage != currentPlayerStage && cameraStage.enemies != null) {
-         for(byte i = 0; i < cameraStage.enemies.length; ++i) {
-            if(currentStage == 1 && cameraStage.enemies[i].kind == 1) {
+      if(viewLeftCell != viewRightCell && viewLeftCell.enemies != null) {
+         for(byte i = 0; i < viewLeftCell.enemies.length; ++i) {
+            if(attackPose == 1 && viewLeftCell.enemies[i].kind == 1) {
                if(this.player.pose % 10 < 5) {
-                  if(overlaps(cameraStage.enemies[i], this.player.right, this.player.top, (short)(this.player.right + 20), this.player.bottom)) {
-                     if((cameraStage.enemies[i].pose & 1) == 0) {
-                        cameraStage.enemies[i].health = 0;
+                  if(overlaps(viewLeftCell.enemies[i], this.player.right, this.player.top, (short)(this.player.right + 20), this.player.bottom)) {
+                     if((viewLeftCell.enemies[i].pose & 1) == 0) {
+                        viewLeftCell.enemies[i].health = 0;
                      } else {
-                        cameraStage.enemies[i].setAction((byte)15);
+                        viewLeftCell.enemies[i].setAction((byte)15);
                      }
                      break;
                   }
-               } else if(overlaps(cameraStage.enemies[i], (short)(this.player.left - 20), this.player.top, this.player.left, this.player.bottom)) {
-                  if((cameraStage.enemies[i].pose & 1) == 0) {
-                     cameraStage.enemies[i].setAction((byte)15);
+               } else if(overlaps(viewLeftCell.enemies[i], (short)(this.player.left - 20), this.player.top, this.player.left, this.player.bottom)) {
+                  if((viewLeftCell.enemies[i].pose & 1) == 0) {
+                     viewLeftCell.enemies[i].setAction((byte)15);
                   } else {
-                     cameraStage.enemies[i].health = 0;
+                     viewLeftCell.enemies[i].health = 0;
                   }
                   break;
                }
             }
 
-            if(cameraStage.enemies[i].health > 0) {
+            if(viewLeftCell.enemies[i].health > 0) {
                if(this.player.effectState == 2) {
-                  if(overlaps(cameraStage.enemies[i], (short)(this.player.startX - 5), this.player.startY, (short)(this.player.startX + 5), (short)(this.player.startY + 1))) {
-                     cameraStage.enemies[i].setAction((byte)40);
+                  if(overlaps(viewLeftCell.enemies[i], (short)(this.player.startX - 5), this.player.startY, (short)(this.player.startX + 5), (short)(this.player.startY + 1))) {
+                     viewLeftCell.enemies[i].setAction((byte)40);
                      this.player.effectState = 0;
                   }
-               } else if(this.player.effectState == 1 && overlaps(cameraStage.enemies[i], this.player.startX, this.player.startY, (short)(this.player.startX + 5 + 5), (short)(this.player.startY + 1))) {
-                  cameraStage.enemies[i].setAction((byte)40);
+               } else if(this.player.effectState == 1 && overlaps(viewLeftCell.enemies[i], this.player.startX, this.player.startY, (short)(this.player.startX + 5 + 5), (short)(this.player.startY + 1))) {
+                  viewLeftCell.enemies[i].setAction((byte)40);
                   this.player.effectState = 0;
                }
             }
 
-            cameraStage.enemies[i].variant = 2;
-            if(cameraStage.walls != null) {
-               for(byte j = 0; j < cameraStage.walls.length; ++j) {
-                  if(overlapY(cameraStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 16 - stageX))) {
-                     if((cameraStage.enemies[i].pose & 1) == 0) {
-                        if(overlapX(cameraStage.walls[j], (short)(cameraStage.enemies[i].right - cameraOffset), (short)(this.player.left - cameraOffset))) {
-                           if(overlapY(cameraStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 3 - stageX))) {
-                              cameraStage.enemies[i].variant = 0;
+            viewLeftCell.enemies[i].variant = 2;
+            if(viewLeftCell.walls != null) {
+               for(byte j = 0; j < viewLeftCell.walls.length; ++j) {
+                  if(overlapY(viewLeftCell.walls[j], (short)(viewLeftCell.enemies[i].top - rowTop), (short)(viewLeftCell.enemies[i].top + 16 - rowTop))) {
+                     if((viewLeftCell.enemies[i].pose & 1) == 0) {
+                        if(overlapX(viewLeftCell.walls[j], (short)(viewLeftCell.enemies[i].right - viewLeftOffset), (short)(this.player.left - viewLeftOffset))) {
+                           if(overlapY(viewLeftCell.walls[j], (short)(viewLeftCell.enemies[i].top - rowTop), (short)(viewLeftCell.enemies[i].top + 3 - rowTop))) {
+                              viewLeftCell.enemies[i].variant = 0;
                            } else {
-                              cameraStage.enemies[i].variant = 1;
+                              viewLeftCell.enemies[i].variant = 1;
                            }
                            break;
                         }
-                     } else if(overlapX(cameraStage.walls[j], (short)(this.player.right - cameraOffset), (short)(cameraStage.enemies[i].left - cameraOffset))) {
-                        if(overlapY(cameraStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 3 - stageX))) {
-                           cameraStage.enemies[i].variant = 0;
+                     } else if(overlapX(viewLeftCell.walls[j], (short)(this.player.right - viewLeftOffset), (short)(viewLeftCell.enemies[i].left - viewLeftOffset))) {
+                        if(overlapY(viewLeftCell.walls[j], (short)(viewLeftCell.enemies[i].top - rowTop), (short)(viewLeftCell.enemies[i].top + 3 - rowTop))) {
+                           viewLeftCell.enemies[i].variant = 0;
                         } else {
-                           cameraStage.enemies[i].variant = 1;
+                           viewLeftCell.enemies[i].variant = 1;
                         }
                         break;
                      }
@@ -488,85 +487,85 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(cameraStage.barrier != null) {
-               if((cameraStage.enemies[i].pose & 1) == 0) {
-                  if(overlapX(cameraStage.barrier, (short)(cameraStage.enemies[i].right - cameraOffset), (short)(this.player.left - cameraOffset))) {
-                     cameraStage.enemies[i].variant = 0;
+            if(viewLeftCell.barrier != null) {
+               if((viewLeftCell.enemies[i].pose & 1) == 0) {
+                  if(overlapX(viewLeftCell.barrier, (short)(viewLeftCell.enemies[i].right - viewLeftOffset), (short)(this.player.left - viewLeftOffset))) {
+                     viewLeftCell.enemies[i].variant = 0;
                   }
-               } else if(overlapX(cameraStage.barrier, (short)(this.player.right - cameraOffset), (short)(cameraStage.enemies[i].left - cameraOffset))) {
-                  cameraStage.enemies[i].variant = 0;
+               } else if(overlapX(viewLeftCell.barrier, (short)(this.player.right - viewLeftOffset), (short)(viewLeftCell.enemies[i].left - viewLeftOffset))) {
+                  viewLeftCell.enemies[i].variant = 0;
                }
             }
 
-            if(currentPlayerStage.walls != null) {
-               for(byte j = 0; j < currentPlayerStage.walls.length; ++j) {
-                  if(overlapY(currentPlayerStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 16 - stageX)) && overlapX(currentPlayerStage.walls[j], (short)(cameraStage.enemies[i].right - currentOffset), (short)(this.player.left - currentOffset))) {
-                     if(overlapY(currentPlayerStage.walls[j], (short)(cameraStage.enemies[i].top - stageX), (short)(cameraStage.enemies[i].top + 3 - stageX))) {
-                        cameraStage.enemies[i].variant = 0;
+            if(viewRightCell.walls != null) {
+               for(byte j = 0; j < viewRightCell.walls.length; ++j) {
+                  if(overlapY(viewRightCell.walls[j], (short)(viewLeftCell.enemies[i].top - rowTop), (short)(viewLeftCell.enemies[i].top + 16 - rowTop)) && overlapX(viewRightCell.walls[j], (short)(viewLeftCell.enemies[i].right - viewRightOffset), (short)(this.player.left - viewRightOffset))) {
+                     if(overlapY(viewRightCell.walls[j], (short)(viewLeftCell.enemies[i].top - rowTop), (short)(viewLeftCell.enemies[i].top + 3 - rowTop))) {
+                        viewLeftCell.enemies[i].variant = 0;
                      } else {
-                        cameraStage.enemies[i].variant = 1;
+                        viewLeftCell.enemies[i].variant = 1;
                      }
                   }
                }
             }
 
-            if(currentPlayerStage.barrier != null && overlapX(currentPlayerStage.barrier, (short)(cameraStage.enemies[i].right - currentOffset), (short)(this.player.left - currentOffset))) {
-               cameraStage.enemies[i].variant = 0;
+            if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(viewLeftCell.enemies[i].right - viewRightOffset), (short)(this.player.left - viewRightOffset))) {
+               viewLeftCell.enemies[i].variant = 0;
             }
 
-            cameraStage.enemies[i].update(this.player);
+            viewLeftCell.enemies[i].update(this.player);
          }
       }
 
       // moving platforms go up and down and carry the player standing on them
-      if(currentPlayerStage.mechanisms != null) {
-         for(byte i = 0; i < currentPlayerStage.mechanisms.length; ++i) {
-            switch(currentPlayerStage.mechanisms[i].kind) {
+      if(viewRightCell.mechanisms != null) {
+         for(byte i = 0; i < viewRightCell.mechanisms.length; ++i) {
+            switch(viewRightCell.mechanisms[i].kind) {
             case 5:
             case 6:
                if(this.enemiesActive) {
-                  if(currentPlayerStage.mechanisms[i].link > 0) {
-                     short oldTop = currentPlayerStage.mechanisms[i].top;
-                     currentPlayerStage.mechanisms[i].top -= 2;
-                     currentPlayerStage.mechanisms[i].bottom -= 2;
-                     if(currentPlayerStage.mechanisms[i].kind == 5 && currentPlayerStage.mechanisms[i].top <= 25) {
-                        currentPlayerStage.mechanisms[i].link = -10;
+                  if(viewRightCell.mechanisms[i].link > 0) {
+                     short oldTop = viewRightCell.mechanisms[i].top;
+                     viewRightCell.mechanisms[i].top -= 2;
+                     viewRightCell.mechanisms[i].bottom -= 2;
+                     if(viewRightCell.mechanisms[i].kind == 5 && viewRightCell.mechanisms[i].top <= 25) {
+                        viewRightCell.mechanisms[i].link = -10;
                         // Clamps while preserving height. Example: top 23, bottom 31 becomes top
                         // 25, bottom 33.
-                        currentPlayerStage.mechanisms[i].bottom = (short)(currentPlayerStage.mechanisms[i].bottom - currentPlayerStage.mechanisms[i].top + 25);
-                        currentPlayerStage.mechanisms[i].top = 25;
+                        viewRightCell.mechanisms[i].bottom = (short)(viewRightCell.mechanisms[i].bottom - viewRightCell.mechanisms[i].top + 25);
+                        viewRightCell.mechanisms[i].top = 25;
                      }
 
-                     if(currentPlayerStage.mechanisms[i].kind == 6 && currentPlayerStage.mechanisms[i].top <= 0) {
-                        currentPlayerStage.mechanisms[i].link = -10;
-                        currentPlayerStage.mechanisms[i].bottom = (short)(currentPlayerStage.mechanisms[i].bottom - currentPlayerStage.mechanisms[i].top + 0);
-                        currentPlayerStage.mechanisms[i].top = 0;
+                     if(viewRightCell.mechanisms[i].kind == 6 && viewRightCell.mechanisms[i].top <= 0) {
+                        viewRightCell.mechanisms[i].link = -10;
+                        viewRightCell.mechanisms[i].bottom = (short)(viewRightCell.mechanisms[i].bottom - viewRightCell.mechanisms[i].top + 0);
+                        viewRightCell.mechanisms[i].top = 0;
                      }
 
-                     if(this.player.map == currentPlayerStage.mechanisms[i]) {
-                        this.player.shift((short)(currentPlayerStage.mechanisms[i].top - oldTop));
+                     if(this.player.map == viewRightCell.mechanisms[i]) {
+                        this.player.shift((short)(viewRightCell.mechanisms[i].top - oldTop));
                      }
-                  } else if(currentPlayerStage.mechanisms[i].link < 0) {
-                     short oldTop = currentPlayerStage.mechanisms[i].top;
-                     currentPlayerStage.mechanisms[i].top += 2;
-                     currentPlayerStage.mechanisms[i].bottom += 2;
+                  } else if(viewRightCell.mechanisms[i].link < 0) {
+                     short oldTop = viewRightCell.mechanisms[i].top;
+                     viewRightCell.mechanisms[i].top += 2;
+                     viewRightCell.mechanisms[i].bottom += 2;
                      // Unlike the other two loops, this bound applies to every kind here. The
                      // kind-6 check that follows then finds bottom already 95, so it has nothing
                      // left to do.
-                     if(currentPlayerStage.mechanisms[i].bottom >= 95) {
-                        currentPlayerStage.mechanisms[i].link = 10;
-                        currentPlayerStage.mechanisms[i].top = (short)(95 - (currentPlayerStage.mechanisms[i].bottom - currentPlayerStage.mechanisms[i].top));
-                        currentPlayerStage.mechanisms[i].bottom = 95;
+                     if(viewRightCell.mechanisms[i].bottom >= 95) {
+                        viewRightCell.mechanisms[i].link = 10;
+                        viewRightCell.mechanisms[i].top = (short)(95 - (viewRightCell.mechanisms[i].bottom - viewRightCell.mechanisms[i].top));
+                        viewRightCell.mechanisms[i].bottom = 95;
                      }
 
-                     if(currentPlayerStage.mechanisms[i].kind == 6 && currentPlayerStage.mechanisms[i].bottom >= 95) {
-                        currentPlayerStage.mechanisms[i].link = 10;
-                        currentPlayerStage.mechanisms[i].top = (short)(95 - (currentPlayerStage.mechanisms[i].bottom - currentPlayerStage.mechanisms[i].top));
-                        currentPlayerStage.mechanisms[i].bottom = 95;
+                     if(viewRightCell.mechanisms[i].kind == 6 && viewRightCell.mechanisms[i].bottom >= 95) {
+                        viewRightCell.mechanisms[i].link = 10;
+                        viewRightCell.mechanisms[i].top = (short)(95 - (viewRightCell.mechanisms[i].bottom - viewRightCell.mechanisms[i].top));
+                        viewRightCell.mechanisms[i].bottom = 95;
                      }
 
-                     if(this.player.map == currentPlayerStage.mechanisms[i]) {
-                        this.player.shift((short)(currentPlayerStage.mechanisms[i].top - oldTop));
+                     if(this.player.map == viewRightCell.mechanisms[i]) {
+                        this.player.shift((short)(viewRightCell.mechanisms[i].top - oldTop));
                      }
                   }
                }
@@ -578,49 +577,49 @@ public class NinjaStage extends Scene {
       }
 
       // Skipped when both view edges are in the same cell, so no block moves twice in one frame.
-      if(cameraStage != currentPlayerStage && cameraStage.mechanisms != null) {
-         for(byte i = 0; i < cameraStage.mechanisms.length; ++i) {
-            switch(cameraStage.mechanisms[i].kind) {
+      if(viewLeftCell != viewRightCell && viewLeftCell.mechanisms != null) {
+         for(byte i = 0; i < viewLeftCell.mechanisms.length; ++i) {
+            switch(viewLeftCell.mechanisms[i].kind) {
             case 5:
             case 6:
                if(this.enemiesActive) {
-                  if(cameraStage.mechanisms[i].link > 0) {
-                     short oldTop = cameraStage.mechanisms[i].top;
-                     cameraStage.mechanisms[i].top -= 2;
-                     cameraStage.mechanisms[i].bottom -= 2;
-                     if(cameraStage.mechanisms[i].kind == 5 && cameraStage.mechanisms[i].top <= 25) {
-                        cameraStage.mechanisms[i].link = -10;
-                        cameraStage.mechanisms[i].bottom = (short)(cameraStage.mechanisms[i].bottom - cameraStage.mechanisms[i].top + 25);
-                        cameraStage.mechanisms[i].top = 25;
+                  if(viewLeftCell.mechanisms[i].link > 0) {
+                     short oldTop = viewLeftCell.mechanisms[i].top;
+                     viewLeftCell.mechanisms[i].top -= 2;
+                     viewLeftCell.mechanisms[i].bottom -= 2;
+                     if(viewLeftCell.mechanisms[i].kind == 5 && viewLeftCell.mechanisms[i].top <= 25) {
+                        viewLeftCell.mechanisms[i].link = -10;
+                        viewLeftCell.mechanisms[i].bottom = (short)(viewLeftCell.mechanisms[i].bottom - viewLeftCell.mechanisms[i].top + 25);
+                        viewLeftCell.mechanisms[i].top = 25;
                      }
 
-                     if(cameraStage.mechanisms[i].kind == 6 && cameraStage.mechanisms[i].top <= 0) {
-                        cameraStage.mechanisms[i].link = -10;
-                        cameraStage.mechanisms[i].bottom = (short)(cameraStage.mechanisms[i].bottom - cameraStage.mechanisms[i].top + 0);
-                        cameraStage.mechanisms[i].top = 0;
+                     if(viewLeftCell.mechanisms[i].kind == 6 && viewLeftCell.mechanisms[i].top <= 0) {
+                        viewLeftCell.mechanisms[i].link = -10;
+                        viewLeftCell.mechanisms[i].bottom = (short)(viewLeftCell.mechanisms[i].bottom - viewLeftCell.mechanisms[i].top + 0);
+                        viewLeftCell.mechanisms[i].top = 0;
                      }
 
-                     if(this.player.map == cameraStage.mechanisms[i]) {
-                        this.player.shift((short)(cameraStage.mechanisms[i].top - oldTop));
+                     if(this.player.map == viewLeftCell.mechanisms[i]) {
+                        this.player.shift((short)(viewLeftCell.mechanisms[i].top - oldTop));
                      }
-                  } else if(cameraStage.mechanisms[i].link < 0) {
-                     short oldTop = cameraStage.mechanisms[i].top;
-                     cameraStage.mechanisms[i].top += 2;
-                     cameraStage.mechanisms[i].bottom += 2;
-                     if(cameraStage.mechanisms[i].kind == 5 && cameraStage.mechanisms[i].bottom >= 95) {
-                        cameraStage.mechanisms[i].link = 10;
-                        cameraStage.mechanisms[i].top = (short)(95 - (cameraStage.mechanisms[i].bottom - cameraStage.mechanisms[i].top));
-                        cameraStage.mechanisms[i].bottom = 95;
-                     }
-
-                     if(cameraStage.mechanisms[i].kind == 6 && cameraStage.mechanisms[i].bottom >= 95) {
-                        cameraStage.mechanisms[i].link = 10;
-                        cameraStage.mechanisms[i].top = (short)(95 - (cameraStage.mechanisms[i].bottom - cameraStage.mechanisms[i].top));
-                        cameraStage.mechanisms[i].bottom = 95;
+                  } else if(viewLeftCell.mechanisms[i].link < 0) {
+                     short oldTop = viewLeftCell.mechanisms[i].top;
+                     viewLeftCell.mechanisms[i].top += 2;
+                     viewLeftCell.mechanisms[i].bottom += 2;
+                     if(viewLeftCell.mechanisms[i].kind == 5 && viewLeftCell.mechanisms[i].bottom >= 95) {
+                        viewLeftCell.mechanisms[i].link = 10;
+                        viewLeftCell.mechanisms[i].top = (short)(95 - (viewLeftCell.mechanisms[i].bottom - viewLeftCell.mechanisms[i].top));
+                        viewLeftCell.mechanisms[i].bottom = 95;
                      }
 
-                     if(this.player.map == cameraStage.mechanisms[i]) {
-                        this.player.shift((short)(cameraStage.mechanisms[i].top - oldTop));
+                     if(viewLeftCell.mechanisms[i].kind == 6 && viewLeftCell.mechanisms[i].bottom >= 95) {
+                        viewLeftCell.mechanisms[i].link = 10;
+                        viewLeftCell.mechanisms[i].top = (short)(95 - (viewLeftCell.mechanisms[i].bottom - viewLeftCell.mechanisms[i].top));
+                        viewLeftCell.mechanisms[i].bottom = 95;
+                     }
+
+                     if(this.player.map == viewLeftCell.mechanisms[i]) {
+                        this.player.shift((short)(viewLeftCell.mechanisms[i].top - oldTop));
                      }
                   }
                }
@@ -702,12 +701,12 @@ public class NinjaStage extends Scene {
       switch(this.player.pose) {
       case 50:
          if(frameCount - this.player.actionStart < 5) {
-            if(currentPlayerStage.walls != null) {
-               for(byte i = 0; i < currentPlayerStage.walls.length; ++i) {
+            if(viewRightCell.walls != null) {
+               for(byte i = 0; i < viewRightCell.walls.length; ++i) {
                   // The vertical test is shrunk by 3 units at each end, so floors and ceilings
                   // touching the player do not count as walls.
-                  if(overlapX(currentPlayerStage.walls[i], (short)(this.player.right - currentOffset), (short)(this.player.right - currentOffset + 20)) && overlapY(currentPlayerStage.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                     this.player.moveX((short)(currentPlayerStage.walls[i].left - (this.player.right - currentOffset)));
+                  if(overlapX(viewRightCell.walls[i], (short)(this.player.right - viewRightOffset), (short)(this.player.right - viewRightOffset + 20)) && overlapY(viewRightCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                     this.player.moveX((short)(viewRightCell.walls[i].left - (this.player.right - viewRightOffset)));
                      if(this.player.thrown == 0) {
                         this.player.setPose((byte)120);
                      } else {
@@ -719,8 +718,8 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(currentPlayerStage.barrier != null && overlapX(currentPlayerStage.barrier, (short)(this.player.right - currentOffset), (short)(this.player.right - currentOffset + 20)) && overlapY(currentPlayerStage.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-               this.player.moveX((short)(currentPlayerStage.barrier.left - (this.player.right - currentOffset)));
+            if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.right - viewRightOffset), (short)(this.player.right - viewRightOffset + 20)) && overlapY(viewRightCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+               this.player.moveX((short)(viewRightCell.barrier.left - (this.player.right - viewRightOffset)));
                if(this.player.thrown == 0) {
                   this.player.setPose((byte)120);
                } else {
@@ -730,15 +729,15 @@ public class NinjaStage extends Scene {
                return;
             }
 
-            if(currentPlayerStage.mechanisms != null) {
-               for(byte i = 0; i < currentPlayerStage.mechanisms.length; ++i) {
-                  if(overlapX(currentPlayerStage.mechanisms[i], (short)(this.player.right - currentOffset), (short)(this.player.right - currentOffset + 20)) && overlapY(currentPlayerStage.mechanisms[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                     switch(currentPlayerStage.mechanisms[i].kind) {
+            if(viewRightCell.mechanisms != null) {
+               for(byte i = 0; i < viewRightCell.mechanisms.length; ++i) {
+                  if(overlapX(viewRightCell.mechanisms[i], (short)(this.player.right - viewRightOffset), (short)(this.player.right - viewRightOffset + 20)) && overlapY(viewRightCell.mechanisms[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                     switch(viewRightCell.mechanisms[i].kind) {
                      case 7:
                      case 9:
                      case 11:
                         int openKind = 0;
-                        switch(currentPlayerStage.mechanisms[i].kind) {
+                        switch(viewRightCell.mechanisms[i].kind) {
                         case 7:
                            openKind = 8;
                            break;
@@ -756,11 +755,11 @@ public class NinjaStage extends Scene {
                         // switches to its open kind (+1) and the dash continues. Without it the
                         // player is stopped and the message is shown.
                         if((this.player.mode & 0x80) > 0) {
-                           currentPlayerStage.setState(currentPlayerStage.mechanisms[i], (byte)openKind);
+                           viewRightCell.setState(viewRightCell.mechanisms[i], (byte)openKind);
                            break;
                         }
 
-                        this.player.moveX((short)(currentPlayerStage.mechanisms[i].left - (this.player.right - currentOffset)));
+                        this.player.moveX((short)(viewRightCell.mechanisms[i].left - (this.player.right - viewRightOffset)));
                         if(this.player.thrown == 0) {
                            this.player.setPose((byte)120);
                         } else {
@@ -778,11 +777,11 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(currentPlayerStage != cameraStage) {
-               if(cameraStage.walls != null) {
-                  for(byte i = 0; i < cameraStage.walls.length; ++i) {
-                     if(overlapX(cameraStage.walls[i], (short)(this.player.right - cameraOffset), (short)(this.player.right - cameraOffset + 20)) && overlapY(cameraStage.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                        this.player.moveX((short)(cameraStage.walls[i].left - (this.player.right - cameraOffset)));
+            if(viewRightCell != viewLeftCell) {
+               if(viewLeftCell.walls != null) {
+                  for(byte i = 0; i < viewLeftCell.walls.length; ++i) {
+                     if(overlapX(viewLeftCell.walls[i], (short)(this.player.right - viewLeftOffset), (short)(this.player.right - viewLeftOffset + 20)) && overlapY(viewLeftCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                        this.player.moveX((short)(viewLeftCell.walls[i].left - (this.player.right - viewLeftOffset)));
                         if(this.player.thrown == 0) {
                            this.player.setPose((byte)120);
                         } else {
@@ -794,8 +793,8 @@ public class NinjaStage extends Scene {
                   }
                }
 
-               if(cameraStage.barrier != null && overlapX(cameraStage.barrier, (short)(this.player.right - cameraOffset), (short)(this.player.right - cameraOffset + 20)) && overlapY(cameraStage.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                  this.player.moveX((short)(cameraStage.barrier.left - (this.player.right - cameraOffset)));
+               if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.right - viewLeftOffset), (short)(this.player.right - viewLeftOffset + 20)) && overlapY(viewLeftCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                  this.player.moveX((short)(viewLeftCell.barrier.left - (this.player.right - viewLeftOffset)));
                   if(this.player.thrown == 0) {
                      this.player.setPose((byte)120);
                   } else {
@@ -805,15 +804,15 @@ public class NinjaStage extends Scene {
                   return;
                }
 
-               if(cameraStage.mechanisms != null) {
-                  for(byte i = 0; i < cameraStage.mechanisms.length; ++i) {
-                     if(overlapX(cameraStage.mechanisms[i], (short)(this.player.right - cameraOffset), (short)(this.player.right - cameraOffset + 20)) && overlapY(cameraStage.mechanisms[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                        switch(cameraStage.mechanisms[i].kind) {
+               if(viewLeftCell.mechanisms != null) {
+                  for(byte i = 0; i < viewLeftCell.mechanisms.length; ++i) {
+                     if(overlapX(viewLeftCell.mechanisms[i], (short)(this.player.right - viewLeftOffset), (short)(this.player.right - viewLeftOffset + 20)) && overlapY(viewLeftCell.mechanisms[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                        switch(viewLeftCell.mechanisms[i].kind) {
                         case 7:
                         case 9:
                         case 11:
                            int openKind = 0;
-                           switch(cameraStage.mechanisms[i].kind) {
+                           switch(viewLeftCell.mechanisms[i].kind) {
                            case 7:
                               openKind = 8;
                               break;
@@ -828,11 +827,11 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              cameraStage.setState(cameraStage.mechanisms[i], (byte)openKind);
+                              viewLeftCell.setState(viewLeftCell.mechanisms[i], (byte)openKind);
                               break;
                            }
 
-                           this.player.moveX((short)(cameraStage.mechanisms[i].left - (this.player.right - cameraOffset)));
+                           this.player.moveX((short)(viewLeftCell.mechanisms[i].left - (this.player.right - viewLeftOffset)));
                            if(this.player.thrown == 0) {
                               this.player.setPose((byte)120);
                            } else {
@@ -898,10 +897,10 @@ public class NinjaStage extends Scene {
          break;
       case 55:
          if(frameCount - this.player.actionStart < 5) {
-            if(cameraStage.walls != null) {
-               for(byte i = 0; i < cameraStage.walls.length; ++i) {
-                  if(overlapX(cameraStage.walls[i], (short)(this.player.left - cameraOffset - 20), (short)(this.player.left - cameraOffset)) && overlapY(cameraStage.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                     this.player.moveX((short)(cameraStage.walls[i].right - (this.player.left - cameraOffset)));
+            if(viewLeftCell.walls != null) {
+               for(byte i = 0; i < viewLeftCell.walls.length; ++i) {
+                  if(overlapX(viewLeftCell.walls[i], (short)(this.player.left - viewLeftOffset - 20), (short)(this.player.left - viewLeftOffset)) && overlapY(viewLeftCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                     this.player.moveX((short)(viewLeftCell.walls[i].right - (this.player.left - viewLeftOffset)));
                      if(this.player.thrown == 0) {
                         this.player.setPose((byte)125);
                      } else {
@@ -913,8 +912,8 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(cameraStage.barrier != null && overlapX(cameraStage.barrier, (short)(this.player.left - cameraOffset - 20), (short)(this.player.left - cameraOffset)) && overlapY(cameraStage.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-               this.player.moveX((short)(cameraStage.barrier.right - (this.player.left - cameraOffset)));
+            if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.left - viewLeftOffset - 20), (short)(this.player.left - viewLeftOffset)) && overlapY(viewLeftCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+               this.player.moveX((short)(viewLeftCell.barrier.right - (this.player.left - viewLeftOffset)));
                if(this.player.thrown == 0) {
                   this.player.setPose((byte)125);
                } else {
@@ -924,15 +923,15 @@ public class NinjaStage extends Scene {
                return;
             }
 
-            if(cameraStage.mechanisms != null) {
-               for(byte i = 0; i < cameraStage.mechanisms.length; ++i) {
-                  if(overlapX(cameraStage.mechanisms[i], (short)(this.player.left - cameraOffset - 20), (short)(this.player.left - cameraOffset)) && overlapY(cameraStage.mechanisms[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                     switch(cameraStage.mechanisms[i].kind) {
+            if(viewLeftCell.mechanisms != null) {
+               for(byte i = 0; i < viewLeftCell.mechanisms.length; ++i) {
+                  if(overlapX(viewLeftCell.mechanisms[i], (short)(this.player.left - viewLeftOffset - 20), (short)(this.player.left - viewLeftOffset)) && overlapY(viewLeftCell.mechanisms[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                     switch(viewLeftCell.mechanisms[i].kind) {
                      case 7:
                      case 9:
                      case 11:
                         int openKind = 0;
-                        switch(cameraStage.mechanisms[i].kind) {
+                        switch(viewLeftCell.mechanisms[i].kind) {
                         case 7:
                            openKind = 8;
                            break;
@@ -947,11 +946,11 @@ public class NinjaStage extends Scene {
                         }
 
                         if((this.player.mode & 0x80) > 0) {
-                           cameraStage.setState(cameraStage.mechanisms[i], (byte)openKind);
+                           viewLeftCell.setState(viewLeftCell.mechanisms[i], (byte)openKind);
                            break;
                         }
 
-                        this.player.moveX((short)(cameraStage.mechanisms[i].right - (this.player.left - cameraOffset)));
+                        this.player.moveX((short)(viewLeftCell.mechanisms[i].right - (this.player.left - viewLeftOffset)));
                         if(this.player.thrown == 0) {
                            this.player.setPose((byte)125);
                         } else {
@@ -969,11 +968,11 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(currentPlayerStage != cameraStage) {
-               if(currentPlayerStage.walls != null) {
-                  for(byte i = 0; i < currentPlayerStage.walls.length; ++i) {
-                     if(overlapX(currentPlayerStage.walls[i], (short)(this.player.left - currentOffset - 20), (short)(this.player.left - currentOffset)) && overlapY(currentPlayerStage.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                        this.player.moveX((short)(currentPlayerStage.walls[i].right - (this.player.left - currentOffset)));
+            if(viewRightCell != viewLeftCell) {
+               if(viewRightCell.walls != null) {
+                  for(byte i = 0; i < viewRightCell.walls.length; ++i) {
+                     if(overlapX(viewRightCell.walls[i], (short)(this.player.left - viewRightOffset - 20), (short)(this.player.left - viewRightOffset)) && overlapY(viewRightCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                        this.player.moveX((short)(viewRightCell.walls[i].right - (this.player.left - viewRightOffset)));
                         if(this.player.thrown == 0) {
                            this.player.setPose((byte)125);
                         } else {
@@ -985,8 +984,8 @@ public class NinjaStage extends Scene {
                   }
                }
 
-               if(currentPlayerStage.barrier != null && overlapX(currentPlayerStage.barrier, (short)(this.player.left - currentOffset - 20), (short)(this.player.left - currentOffset)) && overlapY(currentPlayerStage.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                  this.player.moveX((short)(currentPlayerStage.barrier.right - (this.player.left - currentOffset)));
+               if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.left - viewRightOffset - 20), (short)(this.player.left - viewRightOffset)) && overlapY(viewRightCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                  this.player.moveX((short)(viewRightCell.barrier.right - (this.player.left - viewRightOffset)));
                   if(this.player.thrown == 0) {
                      this.player.setPose((byte)125);
                   } else {
@@ -996,15 +995,15 @@ public class NinjaStage extends Scene {
                   return;
                }
 
-               if(currentPlayerStage.mechanisms != null) {
-                  for(byte i = 0; i < currentPlayerStage.mechanisms.length; ++i) {
-                     if(overlapX(currentPlayerStage.mechanisms[i], (short)(this.player.left - currentOffset - 20), (short)(this.player.left - currentOffset)) && overlapY(currentPlayerStage.mechanisms[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                        switch(currentPlayerStage.mechanisms[i].kind) {
+               if(viewRightCell.mechanisms != null) {
+                  for(byte i = 0; i < viewRightCell.mechanisms.length; ++i) {
+                     if(overlapX(viewRightCell.mechanisms[i], (short)(this.player.left - viewRightOffset - 20), (short)(this.player.left - viewRightOffset)) && overlapY(viewRightCell.mechanisms[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                        switch(viewRightCell.mechanisms[i].kind) {
                         case 7:
                         case 9:
                         case 11:
                            int openKind = 0;
-                           switch(currentPlayerStage.mechanisms[i].kind) {
+                           switch(viewRightCell.mechanisms[i].kind) {
                            case 7:
                               openKind = 8;
                               break;
@@ -1019,11 +1018,11 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              currentPlayerStage.setState(currentPlayerStage.mechanisms[i], (byte)openKind);
+                              viewRightCell.setState(viewRightCell.mechanisms[i], (byte)openKind);
                               break;
                            }
 
-                           this.player.moveX((short)(currentPlayerStage.mechanisms[i].right - (this.player.left - currentOffset)));
+                           this.player.moveX((short)(viewRightCell.mechanisms[i].right - (this.player.left - viewRightOffset)));
                            if(this.player.thrown == 0) {
                               this.player.setPose((byte)125);
                            } else {
@@ -1103,63 +1102,63 @@ public class NinjaStage extends Scene {
          case 12:
             if(landingPose != 7 || frameCount - this.player.actionStart >= 4) {
                int found = 0;
-               leftStage2 = (Stage)layer.cells[this.player.left / 150];
-               offsetXLeft2 = leftStage2.offsetX;
-               rightStage2 = (Stage)layer.cells[this.player.right / 150];
-               offsetXRight2 = rightStage2.offsetX;
-               if(rightStage2.platforms != null) {
-                  for(byte k = 0; k < rightStage2.platforms.length; ++k) {
-                     if(overlapY(rightStage2.platforms[k], (short)(this.player.bottom - stageX), (short)(this.player.bottom - stageX + 5)) && overlapX(rightStage2.platforms[k], (short)(this.player.left - offsetXRight2), (short)(this.player.right - offsetXRight2))) {
+               playerLeftCell = (Stage)layer.cells[this.player.left / 150];
+               playerLeftOffset = playerLeftCell.offsetX;
+               playerRightCell = (Stage)layer.cells[this.player.right / 150];
+               playerRightOffset = playerRightCell.offsetX;
+               if(playerRightCell.platforms != null) {
+                  for(byte k = 0; k < playerRightCell.platforms.length; ++k) {
+                     if(overlapY(playerRightCell.platforms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerRightCell.platforms[k], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset))) {
                         found = 1;
-                        this.player.map = rightStage2.platforms[k];
-                        this.player.zoneX = rightStage2.offsetX;
+                        this.player.map = playerRightCell.platforms[k];
+                        this.player.zoneX = playerRightCell.offsetX;
                         break;
                      }
                   }
                }
 
-               if(found == 0 && leftStage2 != rightStage2 && leftStage2.platforms != null) {
-                  for(byte k = 0; k < leftStage2.platforms.length; ++k) {
-                     if(overlapY(leftStage2.platforms[k], (short)(this.player.bottom - stageX), (short)(this.player.bottom - stageX + 5)) && overlapX(leftStage2.platforms[k], (short)(this.player.left - offsetXLeft2), (short)(this.player.right - offsetXLeft2))) {
+               if(found == 0 && playerLeftCell != playerRightCell && playerLeftCell.platforms != null) {
+                  for(byte k = 0; k < playerLeftCell.platforms.length; ++k) {
+                     if(overlapY(playerLeftCell.platforms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerLeftCell.platforms[k], (short)(this.player.left - playerLeftOffset), (short)(this.player.right - playerLeftOffset))) {
                         found = 1;
-                        this.player.map = leftStage2.platforms[k];
-                        this.player.zoneX = leftStage2.offsetX;
+                        this.player.map = playerLeftCell.platforms[k];
+                        this.player.zoneX = playerLeftCell.offsetX;
                         break;
                      }
                   }
                }
 
-               if(found == 0 && rightStage2.walls != null) {
-                  for(byte k = 0; k < rightStage2.walls.length; ++k) {
-                     if(overlapY(rightStage2.walls[k], (short)(this.player.bottom - stageX), (short)(this.player.bottom - stageX + 5)) && overlapX(rightStage2.walls[k], (short)(this.player.left - offsetXRight2), (short)(this.player.right - offsetXRight2))) {
+               if(found == 0 && playerRightCell.walls != null) {
+                  for(byte k = 0; k < playerRightCell.walls.length; ++k) {
+                     if(overlapY(playerRightCell.walls[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerRightCell.walls[k], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset))) {
                         found = 1;
-                        this.player.map = rightStage2.walls[k];
-                        this.player.zoneX = rightStage2.offsetX;
+                        this.player.map = playerRightCell.walls[k];
+                        this.player.zoneX = playerRightCell.offsetX;
                         break;
                      }
                   }
                }
 
-               if(found == 0 && leftStage2 != rightStage2 && leftStage2.walls != null) {
-                  for(byte k = 0; k < leftStage2.walls.length; ++k) {
-                     if(overlapY(leftStage2.walls[k], (short)(this.player.bottom - stageX), (short)(this.player.bottom - stageX + 5)) && overlapX(leftStage2.walls[k], (short)(this.player.left - offsetXLeft2), (short)(this.player.right - offsetXLeft2))) {
+               if(found == 0 && playerLeftCell != playerRightCell && playerLeftCell.walls != null) {
+                  for(byte k = 0; k < playerLeftCell.walls.length; ++k) {
+                     if(overlapY(playerLeftCell.walls[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerLeftCell.walls[k], (short)(this.player.left - playerLeftOffset), (short)(this.player.right - playerLeftOffset))) {
                         found = 1;
-                        this.player.map = leftStage2.walls[k];
-                        this.player.zoneX = leftStage2.offsetX;
+                        this.player.map = playerLeftCell.walls[k];
+                        this.player.zoneX = playerLeftCell.offsetX;
                         break;
                      }
                   }
                }
 
-               if(found == 0 && rightStage2.mechanisms != null) {
-                  for(byte k = 0; k < rightStage2.mechanisms.length; ++k) {
-                     switch(rightStage2.mechanisms[k].kind) {
+               if(found == 0 && playerRightCell.mechanisms != null) {
+                  for(byte k = 0; k < playerRightCell.mechanisms.length; ++k) {
+                     switch(playerRightCell.mechanisms[k].kind) {
                      case 5:
                      case 6:
-                        if(overlapY(rightStage2.mechanisms[k], (short)(this.player.bottom - stageX), (short)(this.player.bottom - stageX + 5)) && overlapX(rightStage2.mechanisms[k], (short)(this.player.left - offsetXRight2), (short)(this.player.right - offsetXRight2))) {
+                        if(overlapY(playerRightCell.mechanisms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerRightCell.mechanisms[k], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset))) {
                            found = 1;
-                           this.player.map = rightStage2.mechanisms[k];
-                           this.player.zoneX = rightStage2.offsetX;
+                           this.player.map = playerRightCell.mechanisms[k];
+                           this.player.zoneX = playerRightCell.offsetX;
                         }
                         break;
                      default:
@@ -1168,15 +1167,15 @@ public class NinjaStage extends Scene {
                   }
                }
 
-               if(found == 0 && leftStage2 != rightStage2 && leftStage2.mechanisms != null) {
-                  for(byte k = 0; k < leftStage2.mechanisms.length; ++k) {
-                     switch(leftStage2.mechanisms[k].kind) {
+               if(found == 0 && playerLeftCell != playerRightCell && playerLeftCell.mechanisms != null) {
+                  for(byte k = 0; k < playerLeftCell.mechanisms.length; ++k) {
+                     switch(playerLeftCell.mechanisms[k].kind) {
                      case 5:
                      case 6:
-                        if(overlapY(leftStage2.mechanisms[k], (short)(this.player.bottom - stageX), (short)(this.player.bottom - stageX + 5)) && overlapX(leftStage2.mechanisms[k], (short)(this.player.left - offsetXLeft2), (short)(this.player.right - offsetXLeft2))) {
+                        if(overlapY(playerLeftCell.mechanisms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerLeftCell.mechanisms[k], (short)(this.player.left - playerLeftOffset), (short)(this.player.right - playerLeftOffset))) {
                            found = 1;
-                           this.player.map = leftStage2.mechanisms[k];
-                           this.player.zoneX = leftStage2.offsetX;
+                           this.player.map = playerLeftCell.mechanisms[k];
+                           this.player.zoneX = playerLeftCell.offsetX;
                         }
                         break;
                      default:
@@ -1208,9 +1207,9 @@ public class NinjaStage extends Scene {
                   break;
                }
 
-               // Snaps the feet onto the surface top (cell-local, so stageX is added back).
+               // Snaps the feet onto the surface top (cell-local, so rowTop is added back).
                // checkpoint returns to 0, giving the full jump count again.
-               this.player.shift((short)(this.player.map.top + stageX - this.player.bottom));
+               this.player.shift((short)(this.player.map.top + rowTop - this.player.bottom));
                // Dash poses (tens 5) keep their pose on landing so the dash finishes.
                if(landingPose != 5) {
                   if(this.player.thrown == 0) {
@@ -1430,17 +1429,17 @@ public class NinjaStage extends Scene {
                }
             }
 
-            if(currentStage3.interactives != null) {
+            if(centerCell.interactives != null) {
                cellUpSearch:
-               for(int i = 0; i < currentStage3.interactives.length; ++i) {
-                  if(overlapX(currentStage3.interactives[i], (short)(this.player.left - offsetX2), (short)(this.player.right - offsetX2)) && overlapY(currentStage3.interactives[i], (short)(this.player.top - stageX), (short)(this.player.bottom - stageX))) {
-                     switch(currentStage3.interactives[i].kind) {
+               for(int i = 0; i < centerCell.interactives.length; ++i) {
+                  if(overlapX(centerCell.interactives[i], (short)(this.player.left - centerOffset), (short)(this.player.right - centerOffset)) && overlapY(centerCell.interactives[i], (short)(this.player.top - rowTop), (short)(this.player.bottom - rowTop))) {
+                     switch(centerCell.interactives[i].kind) {
                      case 1:
                      case 9:
                         if(inputPose != 3) {
-                           this.player.map = currentStage3.interactives[i];
+                           this.player.map = centerCell.interactives[i];
                            this.player.setPose((byte)35);
-                           this.player.moveX((short)((currentStage3.interactives[i].left + offsetX2 + currentStage3.interactives[i].right + offsetX2 - this.player.left - this.player.right) / 2));
+                           this.player.moveX((short)((centerCell.interactives[i].left + centerOffset + centerCell.interactives[i].right + centerOffset - this.player.left - this.player.right) / 2));
                         } else if(this.player.pose == 30) {
                            this.player.pose = 35;
                         } else {
@@ -1448,7 +1447,7 @@ public class NinjaStage extends Scene {
                         }
 
                         this.player.shift((short)-5);
-                        if(!overlapY(currentStage3.interactives[i], (short)(this.player.top - stageX), (short)(this.player.bottom - stageX))) {
+                        if(!overlapY(centerCell.interactives[i], (short)(this.player.top - rowTop), (short)(this.player.bottom - rowTop))) {
                            this.player.map = null;
                         }
                         break cellUpSearch;
@@ -1461,9 +1460,9 @@ public class NinjaStage extends Scene {
          }
 
          byte jumpPose = (byte)(this.player.pose / 10);
-         if(rightStage2.walls != null) {
-            for(int i = 0; i < rightStage2.walls.length; ++i) {
-               if(overlapX(rightStage2.walls[i], (short)(this.player.left - offsetXRight2), (short)(this.player.right - offsetXRight2)) && overlapY(rightStage2.walls[i], (short)(this.player.top - stageX), (short)(this.player.bottom - stageX))) {
+         if(playerRightCell.walls != null) {
+            for(int i = 0; i < playerRightCell.walls.length; ++i) {
+               if(overlapX(playerRightCell.walls[i], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset)) && overlapY(playerRightCell.walls[i], (short)(this.player.top - rowTop), (short)(this.player.bottom - rowTop))) {
                   return;
                }
             }
@@ -1519,18 +1518,18 @@ public class NinjaStage extends Scene {
          }
       } else if((keyCode & 2) > 0) {
          this.player.attacking = false;
-         if(currentStage3.interactives != null) {
+         if(centerCell.interactives != null) {
             cellDownSearch:
-            for(int i = 0; i < currentStage3.interactives.length; ++i) {
+            for(int i = 0; i < centerCell.interactives.length; ++i) {
                // Down searches a 10-unit band below the feet, so the player can step onto a ladder
                // that starts under them.
-               if(overlapX(currentStage3.interactives[i], (short)(this.player.left - offsetX2), (short)(this.player.right - offsetX2)) && overlapY(currentStage3.interactives[i], (short)(this.player.bottom - stageX), (short)(this.player.bottom + 10 - stageX))) {
-                  switch(currentStage3.interactives[i].kind) {
+               if(overlapX(centerCell.interactives[i], (short)(this.player.left - centerOffset), (short)(this.player.right - centerOffset)) && overlapY(centerCell.interactives[i], (short)(this.player.bottom - rowTop), (short)(this.player.bottom + 10 - rowTop))) {
+                  switch(centerCell.interactives[i].kind) {
                   case 1:
                   case 9:
                      if(inputPose != 3) {
                         this.player.setPose((byte)35);
-                        this.player.moveX((short)((currentStage3.interactives[i].left + offsetX2 + currentStage3.interactives[i].right + offsetX2 - this.player.left - this.player.right) / 2));
+                        this.player.moveX((short)((centerCell.interactives[i].left + centerOffset + centerCell.interactives[i].right + centerOffset - this.player.left - this.player.right) / 2));
                      } else if(this.player.pose == 30) {
                         this.player.pose = 35;
                      } else {
@@ -1538,7 +1537,7 @@ public class NinjaStage extends Scene {
                      }
 
                      this.player.shift((short)5);
-                     if(!overlapY(currentStage3.interactives[i], (short)(this.player.bottom - stageX), (short)(this.player.bottom + 10 - stageX))) {
+                     if(!overlapY(centerCell.interactives[i], (short)(this.player.bottom - rowTop), (short)(this.player.bottom + 10 - rowTop))) {
                         this.player.map = null;
                      }
                      break cellDownSearch;
@@ -1577,12 +1576,12 @@ public class NinjaStage extends Scene {
             }
          }
 
-         if(currentStage3.item != null && overlapX(currentStage3.item, (short)(this.player.left - offsetX2), (short)(this.player.right - offsetX2)) && overlapY(currentStage3.item, (short)(this.player.bottom - 15 - stageX), (short)(this.player.bottom - stageX))) {
+         if(centerCell.item != null && overlapX(centerCell.item, (short)(this.player.left - centerOffset), (short)(this.player.right - centerOffset)) && overlapY(centerCell.item, (short)(this.player.bottom - 15 - rowTop), (short)(this.player.bottom - rowTop))) {
             // Kind 10 marks a taken pickup. 11 is the key item (flag 3), 13 adds grenades capped
             // at 15, 14 adds shuriken capped at 30.
-            switch(currentStage3.item.kind) {
+            switch(centerCell.item.kind) {
             case 11:
-               currentStage3.item.kind = 10;
+               centerCell.item.kind = 10;
                this.player.flags[3] = true;
                this.applyUnlocks(this.game.stage);
                this.currentMessage = this.messageTexts[4];
@@ -1591,7 +1590,7 @@ public class NinjaStage extends Scene {
                this.game.setItems(this.currentMessage);
                break;
             case 13:
-               currentStage3.item.kind = 10;
+               centerCell.item.kind = 10;
                this.player.grenades += 3;
                if(this.player.grenades > 15) {
                   this.player.grenades = 15;
@@ -1602,7 +1601,7 @@ public class NinjaStage extends Scene {
                this.popupStart = frameCount;
                break;
             case 14:
-               currentStage3.item.kind = 10;
+               centerCell.item.kind = 10;
                this.player.shuriken += 5;
                if(this.player.shuriken > 30) {
                   this.player.shuriken = 30;
@@ -1644,27 +1643,27 @@ public class NinjaStage extends Scene {
             this.player.attacking = false;
          }
 
-         if(leftStage2.walls != null) {
-            for(int i = 0; i < leftStage2.walls.length; ++i) {
-               if(overlapX(leftStage2.walls[i], (short)(this.player.left - offsetXLeft2 - 5), (short)(this.player.left - offsetXLeft2)) && overlapY(leftStage2.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+         if(playerLeftCell.walls != null) {
+            for(int i = 0; i < playerLeftCell.walls.length; ++i) {
+               if(overlapX(playerLeftCell.walls[i], (short)(this.player.left - playerLeftOffset - 5), (short)(this.player.left - playerLeftOffset)) && overlapY(playerLeftCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                   return;
                }
             }
          }
 
-         if(leftStage2.barrier != null && overlapX(leftStage2.barrier, (short)(this.player.left - offsetXLeft2 - 5), (short)(this.player.left - offsetXLeft2)) && overlapY(leftStage2.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+         if(playerLeftCell.barrier != null && overlapX(playerLeftCell.barrier, (short)(this.player.left - playerLeftOffset - 5), (short)(this.player.left - playerLeftOffset)) && overlapY(playerLeftCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
             return;
          }
 
-         if(leftStage2.mechanisms != null) {
-            for(int i = 0; i < leftStage2.mechanisms.length; ++i) {
-               if(overlapX(leftStage2.mechanisms[i], (short)(this.player.left - offsetXLeft2 - 5), (short)(this.player.left - offsetXLeft2)) && overlapY(leftStage2.mechanisms[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                  switch(leftStage2.mechanisms[i].kind) {
+         if(playerLeftCell.mechanisms != null) {
+            for(int i = 0; i < playerLeftCell.mechanisms.length; ++i) {
+               if(overlapX(playerLeftCell.mechanisms[i], (short)(this.player.left - playerLeftOffset - 5), (short)(this.player.left - playerLeftOffset)) && overlapY(playerLeftCell.mechanisms[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                  switch(playerLeftCell.mechanisms[i].kind) {
                   case 7:
                   case 9:
                   case 11:
                      int openKind = 0;
-                     switch(leftStage2.mechanisms[i].kind) {
+                     switch(playerLeftCell.mechanisms[i].kind) {
                      case 7:
                         openKind = 8;
                         break;
@@ -1679,7 +1678,7 @@ public class NinjaStage extends Scene {
                      }
 
                      if((this.player.mode & 0x80) > 0) {
-                        leftStage2.setState(leftStage2.mechanisms[i], (byte)openKind);
+                        playerLeftCell.setState(playerLeftCell.mechanisms[i], (byte)openKind);
                         break;
                      }
 
@@ -1742,27 +1741,27 @@ public class NinjaStage extends Scene {
             this.player.attacking = false;
          }
 
-         if(rightStage2.walls != null) {
-            for(int i = 0; i < rightStage2.walls.length; ++i) {
-               if(overlapX(rightStage2.walls[i], (short)(this.player.right - offsetXRight2), (short)(this.player.right - offsetXRight2 + 5)) && overlapY(rightStage2.walls[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+         if(playerRightCell.walls != null) {
+            for(int i = 0; i < playerRightCell.walls.length; ++i) {
+               if(overlapX(playerRightCell.walls[i], (short)(this.player.right - playerRightOffset), (short)(this.player.right - playerRightOffset + 5)) && overlapY(playerRightCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                   return;
                }
             }
          }
 
-         if(rightStage2.barrier != null && overlapX(rightStage2.barrier, (short)(this.player.right - offsetXRight2), (short)(this.player.right - offsetXRight2 + 5)) && overlapY(rightStage2.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+         if(playerRightCell.barrier != null && overlapX(playerRightCell.barrier, (short)(this.player.right - playerRightOffset), (short)(this.player.right - playerRightOffset + 5)) && overlapY(playerRightCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
             return;
          }
 
-         if(rightStage2.mechanisms != null) {
-            for(int i = 0; i < rightStage2.mechanisms.length; ++i) {
-               if(overlapX(rightStage2.mechanisms[i], (short)(this.player.right - offsetXRight2), (short)(this.player.right - offsetXRight2 + 5)) && overlapY(rightStage2.mechanisms[i], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                  switch(rightStage2.mechanisms[i].kind) {
+         if(playerRightCell.mechanisms != null) {
+            for(int i = 0; i < playerRightCell.mechanisms.length; ++i) {
+               if(overlapX(playerRightCell.mechanisms[i], (short)(this.player.right - playerRightOffset), (short)(this.player.right - playerRightOffset + 5)) && overlapY(playerRightCell.mechanisms[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                  switch(playerRightCell.mechanisms[i].kind) {
                   case 7:
                   case 9:
                   case 11:
                      int openKind = 0;
-                     switch(rightStage2.mechanisms[i].kind) {
+                     switch(playerRightCell.mechanisms[i].kind) {
                      case 7:
                         openKind = 8;
                         break;
@@ -1777,7 +1776,7 @@ public class NinjaStage extends Scene {
                      }
 
                      if((this.player.mode & 0x80) > 0) {
-                        rightStage2.setState(rightStage2.mechanisms[i], (byte)openKind);
+                        playerRightCell.setState(playerRightCell.mechanisms[i], (byte)openKind);
                         break;
                      }
 
@@ -1935,23 +1934,23 @@ public class NinjaStage extends Scene {
                   return;
                }
 
-               if(leftStage2.walls != null) {
-                  for(byte k = 0; k < leftStage2.walls.length; ++k) {
-                     if(overlapX(leftStage2.walls[k], (short)(this.player.left - offsetXLeft2 - 2), (short)(this.player.left - offsetXLeft2)) && overlapY(leftStage2.walls[k], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+               if(playerLeftCell.walls != null) {
+                  for(byte k = 0; k < playerLeftCell.walls.length; ++k) {
+                     if(overlapX(playerLeftCell.walls[k], (short)(this.player.left - playerLeftOffset - 2), (short)(this.player.left - playerLeftOffset)) && overlapY(playerLeftCell.walls[k], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                         return;
                      }
                   }
                }
 
-               if(leftStage2.mechanisms != null) {
-                  for(byte k = 0; k < leftStage2.mechanisms.length; ++k) {
-                     if(overlapX(leftStage2.mechanisms[k], (short)(this.player.left - offsetXLeft2 - 2), (short)(this.player.left - offsetXLeft2)) && overlapY(leftStage2.mechanisms[k], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                        switch(leftStage2.mechanisms[k].kind) {
+               if(playerLeftCell.mechanisms != null) {
+                  for(byte k = 0; k < playerLeftCell.mechanisms.length; ++k) {
+                     if(overlapX(playerLeftCell.mechanisms[k], (short)(this.player.left - playerLeftOffset - 2), (short)(this.player.left - playerLeftOffset)) && overlapY(playerLeftCell.mechanisms[k], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                        switch(playerLeftCell.mechanisms[k].kind) {
                         case 7:
                         case 9:
                         case 11:
                            int openKind = 0;
-                           switch(leftStage2.mechanisms[k].kind) {
+                           switch(playerLeftCell.mechanisms[k].kind) {
                            case 7:
                               openKind = 8;
                               break;
@@ -1966,7 +1965,7 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              leftStage2.setState(leftStage2.mechanisms[k], (byte)openKind);
+                              playerLeftCell.setState(playerLeftCell.mechanisms[k], (byte)openKind);
                               break;
                            }
 
@@ -1981,7 +1980,7 @@ public class NinjaStage extends Scene {
                   }
                }
 
-               if(leftStage2.barrier != null && overlapX(leftStage2.barrier, (short)(this.player.left - offsetXLeft2 - 2), (short)(this.player.left - offsetXLeft2)) && overlapY(leftStage2.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+               if(playerLeftCell.barrier != null && overlapX(playerLeftCell.barrier, (short)(this.player.left - playerLeftOffset - 2), (short)(this.player.left - playerLeftOffset)) && overlapY(playerLeftCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                   return;
                }
 
@@ -2005,23 +2004,23 @@ public class NinjaStage extends Scene {
                   return;
                }
 
-               if(rightStage2.walls != null) {
-                  for(byte k = 0; k < rightStage2.walls.length; ++k) {
-                     if(overlapX(rightStage2.walls[k], (short)(this.player.right - offsetXRight2), (short)(this.player.right - offsetXRight2 + 2)) && overlapY(rightStage2.walls[k], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+               if(playerRightCell.walls != null) {
+                  for(byte k = 0; k < playerRightCell.walls.length; ++k) {
+                     if(overlapX(playerRightCell.walls[k], (short)(this.player.right - playerRightOffset), (short)(this.player.right - playerRightOffset + 2)) && overlapY(playerRightCell.walls[k], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                         return;
                      }
                   }
                }
 
-               if(rightStage2.mechanisms != null) {
-                  for(byte k = 0; k < rightStage2.mechanisms.length; ++k) {
-                     if(overlapX(rightStage2.mechanisms[k], (short)(this.player.right - offsetXRight2), (short)(this.player.right - offsetXRight2 + 2)) && overlapY(rightStage2.mechanisms[k], (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
-                        switch(rightStage2.mechanisms[k].kind) {
+               if(playerRightCell.mechanisms != null) {
+                  for(byte k = 0; k < playerRightCell.mechanisms.length; ++k) {
+                     if(overlapX(playerRightCell.mechanisms[k], (short)(this.player.right - playerRightOffset), (short)(this.player.right - playerRightOffset + 2)) && overlapY(playerRightCell.mechanisms[k], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
+                        switch(playerRightCell.mechanisms[k].kind) {
                         case 7:
                         case 9:
                         case 11:
                            int openKind = 0;
-                           switch(rightStage2.mechanisms[k].kind) {
+                           switch(playerRightCell.mechanisms[k].kind) {
                            case 7:
                               openKind = 8;
                               break;
@@ -2036,7 +2035,7 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              rightStage2.setState(rightStage2.mechanisms[k], (byte)openKind);
+                              playerRightCell.setState(playerRightCell.mechanisms[k], (byte)openKind);
                               break;
                            }
 
@@ -2051,7 +2050,7 @@ public class NinjaStage extends Scene {
                   }
                }
 
-               if(rightStage2.barrier != null && overlapX(rightStage2.barrier, (short)(this.player.right - offsetXRight2), (short)(this.player.right - offsetXRight2 + 2)) && overlapY(rightStage2.barrier, (short)(this.player.top - stageX + 3), (short)(this.player.bottom - stageX - 3))) {
+               if(playerRightCell.barrier != null && overlapX(playerRightCell.barrier, (short)(this.player.right - playerRightOffset), (short)(this.player.right - playerRightOffset + 2)) && overlapY(playerRightCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                   return;
                }
 
