@@ -2096,10 +2096,10 @@ public class NinjaStage extends Scene {
             topLayer = this.rows[this.viewY / 100];
             Stage rightCell = (Stage)topLayer.cells[this.viewRight / 150];
             Stage leftCell = (Stage)topLayer.cells[this.viewX / 150];
-            short stageX = topLayer.top;
+            short rowTop = topLayer.top;
             short offsetX1 = rightCell.offsetX;
             short offsetX2 = leftCell.offsetX;
-            rightCell.drawScene((short)(this.viewX - offsetX1), (short)(this.viewY - stageX));
+            rightCell.drawScene((short)(this.viewX - offsetX1), (short)(this.viewY - rowTop));
             if(rightCell.enemies != null) {
                for(byte k = 0; k < rightCell.enemies.length; ++k) {
                   rightCell.enemies[k].render(this.viewX, this.viewY);
@@ -2107,7 +2107,7 @@ public class NinjaStage extends Scene {
             }
 
             if(rightCell != leftCell) {
-               leftCell.drawScene((short)(this.viewX - offsetX2), (short)(this.viewY - stageX));
+               leftCell.drawScene((short)(this.viewX - offsetX2), (short)(this.viewY - rowTop));
                if(leftCell.enemies != null) {
                   for(byte k = 0; k < leftCell.enemies.length; ++k) {
                      leftCell.enemies[k].render(this.viewX, this.viewY);
@@ -2122,11 +2122,11 @@ public class NinjaStage extends Scene {
             Layer bottomLayer = this.rows[this.viewBottom / 100];
             Stage rightCell = (Stage)bottomLayer.cells[this.viewRight / 150];
             Stage leftCell = (Stage)bottomLayer.cells[this.viewX / 150];
-            short stageX = bottomLayer.top;
+            short rowTop = bottomLayer.top;
             short offsetX3 = rightCell.offsetX;
             short offsetX4 = leftCell.offsetX;
             if(topLayer != bottomLayer) {
-               rightCell.drawScene((short)(this.viewX - offsetX3), (short)(this.viewY - stageX));
+               rightCell.drawScene((short)(this.viewX - offsetX3), (short)(this.viewY - rowTop));
                if(rightCell.enemies != null) {
                   for(byte k = 0; k < rightCell.enemies.length; ++k) {
                      rightCell.enemies[k].render(this.viewX, this.viewY);
@@ -2134,7 +2134,7 @@ public class NinjaStage extends Scene {
                }
 
                if(rightCell != leftCell) {
-                  leftCell.drawScene((short)(this.viewX - offsetX4), (short)(this.viewY - stageX));
+                  leftCell.drawScene((short)(this.viewX - offsetX4), (short)(this.viewY - rowTop));
                   if(leftCell.enemies != null) {
                      for(byte k = 0; k < leftCell.enemies.length; ++k) {
                         leftCell.enemies[k].render(this.viewX, this.viewY);
