@@ -2097,9 +2097,7 @@ public class NinjaStage extends Scene {
             Stage rightCell = (Stage)topLayer.cells[this.viewRight / 150];
             Stage leftCell = (Stage)topLayer.cells[this.viewX / 150];
             short rowTop = topLayer.top;
-            short offsetX1 = rightCell.offsetX;
-            short offsetX2 = leftCell.offsetX;
-            rightCell.drawScene((short)(this.viewX - offsetX1), (short)(this.viewY - rowTop));
+            rightCell.drawScene((short)(this.viewX - rightCell.offsetX), (short)(this.viewY - rowTop));
             if(rightCell.enemies != null) {
                for(byte k = 0; k < rightCell.enemies.length; ++k) {
                   rightCell.enemies[k].render(this.viewX, this.viewY);
@@ -2107,7 +2105,7 @@ public class NinjaStage extends Scene {
             }
 
             if(rightCell != leftCell) {
-               leftCell.drawScene((short)(this.viewX - offsetX2), (short)(this.viewY - rowTop));
+               leftCell.drawScene((short)(this.viewX - leftCell.offsetX), (short)(this.viewY - rowTop));
                if(leftCell.enemies != null) {
                   for(byte k = 0; k < leftCell.enemies.length; ++k) {
                      leftCell.enemies[k].render(this.viewX, this.viewY);
@@ -2123,10 +2121,8 @@ public class NinjaStage extends Scene {
             Stage rightCell = (Stage)bottomLayer.cells[this.viewRight / 150];
             Stage leftCell = (Stage)bottomLayer.cells[this.viewX / 150];
             short rowTop = bottomLayer.top;
-            short offsetX3 = rightCell.offsetX;
-            short offsetX4 = leftCell.offsetX;
             if(topLayer != bottomLayer) {
-               rightCell.drawScene((short)(this.viewX - offsetX3), (short)(this.viewY - rowTop));
+               rightCell.drawScene((short)(this.viewX - rightCell.offsetX), (short)(this.viewY - rowTop));
                if(rightCell.enemies != null) {
                   for(byte k = 0; k < rightCell.enemies.length; ++k) {
                      rightCell.enemies[k].render(this.viewX, this.viewY);
@@ -2134,7 +2130,7 @@ public class NinjaStage extends Scene {
                }
 
                if(rightCell != leftCell) {
-                  leftCell.drawScene((short)(this.viewX - offsetX4), (short)(this.viewY - rowTop));
+                  leftCell.drawScene((short)(this.viewX - leftCell.offsetX), (short)(this.viewY - rowTop));
                   if(leftCell.enemies != null) {
                      for(byte k = 0; k < leftCell.enemies.length; ++k) {
                         leftCell.enemies[k].render(this.viewX, this.viewY);
