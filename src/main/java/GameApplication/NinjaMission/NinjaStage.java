@@ -26,7 +26,7 @@ public class NinjaStage extends Scene {
     */
    public boolean[] stageLoaded;
    private boolean cameraMoving = false;
-   private boolean enemiesActive = true;
+   private boolean platformsActive = true;
    /**
     * Seeded from the clock, so the flash-grenade speckle pattern differs from run to run.
     */
@@ -523,7 +523,7 @@ public class NinjaStage extends Scene {
             switch(viewRightCell.mechanisms[i].kind) {
             case 5:
             case 6:
-               if(this.enemiesActive) {
+               if(this.platformsActive) {
                   if(viewRightCell.mechanisms[i].link > 0) {
                      short oldTop = viewRightCell.mechanisms[i].top;
                      viewRightCell.mechanisms[i].top -= 2;
@@ -582,7 +582,7 @@ public class NinjaStage extends Scene {
             switch(viewLeftCell.mechanisms[i].kind) {
             case 5:
             case 6:
-               if(this.enemiesActive) {
+               if(this.platformsActive) {
                   if(viewLeftCell.mechanisms[i].link > 0) {
                      short oldTop = viewLeftCell.mechanisms[i].top;
                      viewLeftCell.mechanisms[i].top -= 2;
@@ -638,7 +638,7 @@ public class NinjaStage extends Scene {
             for(byte i = 0; i < belowCell.mechanisms.length; ++i) {
                switch(belowCell.mechanisms[i].kind) {
                case 6:
-                  if(this.enemiesActive) {
+                  if(this.platformsActive) {
                      if(belowCell.mechanisms[i].link > 0) {
                         short oldTop = belowCell.mechanisms[i].top;
                         belowCell.mechanisms[i].top -= 2;
@@ -2270,7 +2270,7 @@ public class NinjaStage extends Scene {
          }
 
          if(this.player.flags[1]) {
-            this.enemiesActive = true;
+            this.platformsActive = true;
             this.overlay.interactives[3].kind = 3;
             this.overlay.interactives[3].link = 0;
          }
@@ -2721,7 +2721,7 @@ public class NinjaStage extends Scene {
          this.rows[3] = new Layer((short)300, (short)399, cells);
          this.overlay = new Stage((short)0, (short)0, null, null, null, null, links, null, null, null, this);
          if(this.game.stage == stage) {
-            this.enemiesActive = true;
+            this.platformsActive = true;
             this.messageTexts = null;
             this.messageTexts = new String[5][];
             this.messageTexts[0] = new String[2];
@@ -2847,7 +2847,7 @@ public class NinjaStage extends Scene {
          this.rows[3] = new Layer((short)300, (short)399, cells);
          this.overlay = new Stage((short)0, (short)0, null, null, null, null, links, null, null, null, this);
          if(this.game.stage == stage) {
-            this.enemiesActive = false;
+            this.platformsActive = false;
             this.messageTexts = null;
             this.messageTexts = new String[5][];
             this.messageTexts[0] = new String[2];
@@ -2977,7 +2977,7 @@ public class NinjaStage extends Scene {
          this.rows[3] = new Layer((short)300, (short)399, cells);
          this.overlay = new Stage((short)0, (short)0, null, null, null, null, links, null, null, null, this);
          if(this.game.stage == stage) {
-            this.enemiesActive = true;
+            this.platformsActive = true;
             this.messageTexts = null;
             this.messageTexts = new String[5][];
             this.messageTexts[0] = new String[2];
