@@ -2446,7 +2446,7 @@ public class NinjaStage extends Scene {
       boolean[] savedFlags = new boolean[4];
       byte savedGrenades = 0;
       byte savedShuriken = 0;
-      byte savedCooldown = 0;
+      byte savedHealth = 0;
       boolean hadPlayer = false;
       // Flags are carried over only on the final stage, and not when maxStage and savedStage are
       // both 3.
@@ -2459,7 +2459,7 @@ public class NinjaStage extends Scene {
       if(this.player != null) {
          savedGrenades = this.player.grenades;
          savedShuriken = this.player.shuriken;
-         savedCooldown = this.player.health;
+         savedHealth = this.player.health;
          hadPlayer = true;
       }
 
@@ -3048,7 +3048,7 @@ public class NinjaStage extends Scene {
       if(hadPlayer) {
          this.player.grenades = savedGrenades;
          this.player.shuriken = savedShuriken;
-         this.player.health = savedCooldown;
+         this.player.health = savedHealth;
       }
 
       // This runs after the restore, so the saved health never survives; it is always 5.
