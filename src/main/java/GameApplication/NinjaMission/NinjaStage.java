@@ -2206,18 +2206,18 @@ public class NinjaStage extends Scene {
          }
 
          if(this.countdownActive && this.messageMode == 0) {
-            // counts down from 90
-            byte minutes = (byte)(90 - (frameCount - this.countdownStart) * 120 / 1000);
-            short seconds = (short)((short)(1000 - (frameCount - this.countdownStart) * 120 % 1000) / 10);
-            if(seconds > 99) {
-               seconds = 0;
+            // counts down from 90 seconds, a frame taking 120 ms
+            byte secondsLeft = (byte)(90 - (frameCount - this.countdownStart) * 120 / 1000);
+            short hundredths = (short)((short)(1000 - (frameCount - this.countdownStart) * 120 % 1000) / 10);
+            if(hundredths > 99) {
+               hundredths = 0;
             }
 
             if(frameCount - this.countdownStart > 750) {
-               seconds = 0;
+               hundredths = 0;
             }
 
-            NinjaGameCanvas.drawText("Count down " + (minutes >= 10?"" + minutes:"0" + minutes) + "." + (seconds >= 10?"" + seconds:"0" + seconds), this.screenX + 3, this.screenY + 5, -1, (byte)1, 4);
+            NinjaGameCanvas.drawText("Count down " + (secondsLeft >= 10?"" + secondsLeft:"0" + secondsLeft) + "." + (hundredths >= 10?"" + hundredths:"0" + hundredths), this.screenX + 3, this.screenY + 5, -1, (byte)1, 4);
          }
       }
    }
