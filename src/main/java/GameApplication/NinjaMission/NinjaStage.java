@@ -2228,8 +2228,8 @@ public class NinjaStage extends Scene {
     * limit. Calling it again is harmless, except that flag 4 triggers state 85 each time. The
     * hard-coded interactive and cell indexes must match the layout built by loadStage.
     */
-   public void applyUnlocks(byte stageId) {
-      switch(stageId) {
+   public void applyUnlocks(byte stage) {
+      switch(stage) {
       case 1:
          if(this.player.flags[0]) {
             this.player.items[7] = true;
