@@ -9,7 +9,7 @@ import IxneFen.GameEnvironment.GameObject2D.GameObject;
  * also owns at most one bullet, tracked by moveState and bulletX/bulletY.
  */
 public class NinjaEnemy extends GameObject {
-	private NinjaStage images = null;
+	private NinjaStage stage = null;
 
 	public byte state = 0;
 
@@ -31,7 +31,7 @@ public class NinjaEnemy extends GameObject {
 	private byte moveState = -10;
 
 	public NinjaEnemy(byte kind, short left, short top, short right, short bottom, byte defaultAction, byte state,
-			short leftLimit, short rightLimit, short phase, NinjaStage images) {
+			short leftLimit, short rightLimit, short phase, NinjaStage stage) {
 		super(left, top, right, bottom, defaultAction);
 
 		this.kind = kind;
@@ -42,7 +42,7 @@ public class NinjaEnemy extends GameObject {
 		this.rightLimit = rightLimit;
 		this.phaseOffset = phase;
 		this.health = 100;
-		this.images = images;
+		this.stage = stage;
 
 		// Only kind 16 (0x10) starts at -10, so its first action-34 sweep goes the action-33 way.
 		// Every other kind starts at 0, meaning no bullet in flight.
@@ -456,9 +456,9 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 
-				GameScreen.drawTiledImage(images.enemyImages[3], 0, 6, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[3], 0, 6, posL,
 						(int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 0, 2, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[4], 0, 2, posL,
 						(int) (posT));
 				break;
 			case 17:
@@ -467,9 +467,9 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 
-				GameScreen.drawTiledImage(images.enemyImages[3], 5, 6, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[3], 5, 6, posL,
 						(int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 1, 2, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[4], 1, 2, posL,
 						(int) (posT));
 				break;
 			case 18:
@@ -480,10 +480,10 @@ public class NinjaEnemy extends GameObject {
 
 				// The walk cycle steps one of 6 tiles every 4 frames through tiles 0 to 2. The
 				// left-facing cycle mirrors this as 5 to 3.
-				GameScreen.drawTiledImage(images.enemyImages[3],
+				GameScreen.drawTiledImage(stage.enemyImages[3],
 						((GameWorld.frameCount - this.actionStart) % 12) / 4, 6,
 						posL, (int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 0, 2, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[4], 0, 2, posL,
 						(int) (posT));
 				break;
 			case 19:
@@ -494,11 +494,11 @@ public class NinjaEnemy extends GameObject {
 
 				GameScreen
 						.drawTiledImage(
-								images.enemyImages[3],
+								stage.enemyImages[3],
 								(5 - ((GameWorld.frameCount - this.actionStart) % 12)
 										/ 4), 6, posL,
 								(int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 1, 2, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[4], 1, 2, posL,
 						(int) (posT));
 				break;
 			case 20:
@@ -515,10 +515,10 @@ public class NinjaEnemy extends GameObject {
 				GameScreen.drawRect(posR - 2, posT - 6, 3, 3);
 
 				GameScreen
-						.drawTiledImage(images.enemyImages[1], 0,
+						.drawTiledImage(stage.enemyImages[1], 0,
 								8, posL - 3,
 								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 0, 2, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[2], 0, 2, posL,
 						(int) (posT));
 				break;
 			case 21:
@@ -535,11 +535,11 @@ public class NinjaEnemy extends GameObject {
 				GameScreen.drawRect(posL, posT - 6, 3, 3);
 
 				GameScreen
-						.drawTiledImage(images.enemyImages[1],
+						.drawTiledImage(stage.enemyImages[1],
 								7,
 								8, posL,
 								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 1, 2, posL,
+				GameScreen.drawTiledImage(stage.enemyImages[2], 1, 2, posL,
 						(int) (posT));
 				break;
 			case 22:
@@ -550,11 +550,11 @@ public class NinjaEnemy extends GameObject {
 
 				GameScreen
 						.drawTiledImage(
-								images.enemyImages[1],
+								stage.enemyImages[1],
 								1 + ((GameWorld.frameCount - this.actionStart) % 9)
 										/ 3, 8, posL - 3,
 								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 0, 2,
+				GameScreen.drawTiledImage(stage.enemyImages[2], 0, 2,
 						(int) (posL), (int) (posT + 1));
 				break;
 			case 23:
@@ -565,35 +565,35 @@ public class NinjaEnemy extends GameObject {
 
 				GameScreen
 						.drawTiledImage(
-								images.enemyImages[1],
+								stage.enemyImages[1],
 								(7 - (1 + (GameWorld.frameCount - this.actionStart)
 										% 9 / 3)),
 								8, (int) (posL - 1),
 								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 1, 2,
+				GameScreen.drawTiledImage(stage.enemyImages[2], 1, 2,
 						(int) (posL), (int) (posT + 1));
 				break;
 			case 24:
 				if (GameWorld.frameCount - actionStart < 2) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 0, 6,
+					GameScreen.drawTiledImage(stage.enemyImages[0], 0, 6,
 							posL, (int) (posT));
 				} else if (GameWorld.frameCount - actionStart < 4) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 1, 6,
+					GameScreen.drawTiledImage(stage.enemyImages[0], 1, 6,
 							posL, (int) (posT));
 				} else {
-					GameScreen.drawTiledImage(images.enemyImages[0], 2, 6,
+					GameScreen.drawTiledImage(stage.enemyImages[0], 2, 6,
 							posL, (int) (posT));
 				}
 				break;
 			case 25:
 				if (GameWorld.frameCount - actionStart < 2) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 5, 6,
+					GameScreen.drawTiledImage(stage.enemyImages[0], 5, 6,
 							posL, (int) (posT));
 				} else if (GameWorld.frameCount - actionStart < 4) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 4, 6,
+					GameScreen.drawTiledImage(stage.enemyImages[0], 4, 6,
 							posL, (int) (posT));
 				} else {
-					GameScreen.drawTiledImage(images.enemyImages[0], 3, 6,
+					GameScreen.drawTiledImage(stage.enemyImages[0], 3, 6,
 							posL, (int) (posT));
 				}
 				break;
@@ -618,7 +618,7 @@ public class NinjaEnemy extends GameObject {
 
 			switch (pose) {
 			case 32:
-				GameScreen.drawTiledImage(images.camImage, 2, 3, posL,
+				GameScreen.drawTiledImage(stage.camImage, 2, 3, posL,
 						posT);
 				GameScreen.setColorRgb(0xC0, 0xC0, 0x00);
 				GameScreen.drawLine(posR, posB, posR + 10, swordTop);
@@ -628,7 +628,7 @@ public class NinjaEnemy extends GameObject {
 						posR + 10, swordTop);
 				break;
 			case 33:
-				GameScreen.drawTiledImage(images.camImage, 0, 3, posL,
+				GameScreen.drawTiledImage(stage.camImage, 0, 3, posL,
 						posT);
 				GameScreen.setColorRgb(0xC0, 0xC0, 0x00);
 				GameScreen.drawLine(posL - 3, posB, posL - 3 - 10,
@@ -639,7 +639,7 @@ public class NinjaEnemy extends GameObject {
 						posL - 3 - 10, swordTop);
 				break;
 			case 34:
-				GameScreen.drawTiledImage(images.camImage, 1, 3, posL,
+				GameScreen.drawTiledImage(stage.camImage, 1, 3, posL,
 						posT);
 				GameScreen.setColorRgb(0x00, 0x00, 0xFF);
 				// sweep the blade across to the other side
@@ -667,7 +667,7 @@ public class NinjaEnemy extends GameObject {
 		case 0x20:
 			switch (pose) {
 			case 48:
-				GameScreen.drawTiledImage(images.gunImage, 0, 2, posL, posT);
+				GameScreen.drawTiledImage(stage.gunImage, 0, 2, posL, posT);
 				// The red level steps through 0, 100, 200 every 5 frames, so the sight marks
 				// pulse.
 				GameScreen.setColorRgb(
@@ -705,7 +705,7 @@ public class NinjaEnemy extends GameObject {
 				}
 				break;
 			case 49:
-				GameScreen.drawTiledImage(images.gunImage, 1, 2, posL, posT);
+				GameScreen.drawTiledImage(stage.gunImage, 1, 2, posL, posT);
 				GameScreen.setColorRgb(
 						(((GameWorld.frameCount % 15) / 5) * 100) % 255,
 						0x00, 0x00);

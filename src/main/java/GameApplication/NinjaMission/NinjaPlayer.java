@@ -2,7 +2,7 @@ package GameApplication.NinjaMission;
 
 public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject {
 
-	private NinjaStage bank = null;
+	private NinjaStage stage = null;
 
 	// saved in 5 bits
 	public byte shuriken = 5;
@@ -57,7 +57,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		zoneX = (short) (x / 150 * 150);
 		checkpoint = 0;
 		health = 5;
-		bank = stage;
+		this.stage = stage;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 
 
 		// Nothing is drawn until the stage has loaded its images.
-		if (bank.ninjaImages == null)
+		if (stage.ninjaImages == null)
 			{return;}
 
 		// Several states draw their first frame once and then move to the next state (10 to 11, 15
@@ -112,164 +112,164 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		// frame showing.
 		switch (pose) {
 			case 10:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],0,4,left-1-x+clipX-3,top-y+clipY+2);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[0],0,4,left-1-x+clipX-3,top-y+clipY+2);
 				pose = 11;
 				break;
 			case 11:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],1,4,left+2-x+clipX-3,top-y+clipY+2);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[0],1,4,left+2-x+clipX-3,top-y+clipY+2);
 				break;
 			case 15:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],3,4,left-4-x+clipX-13-3,top-y+clipY+2);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[0],3,4,left-4-x+clipX-13-3,top-y+clipY+2);
 				pose = 16;
 				break;
 			case 16:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[0],2,4,left-7-x+clipX-13-3,top-y+clipY+2);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[0],2,4,left-7-x+clipX-13-3,top-y+clipY+2);
 				break;
 			case 20:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],0,4,left-1-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[1],0,4,left-1-x+clipX-3,top-y+clipY);
 				pose = 21;
 				break;
 			case 21:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],1,4,left+2-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[1],1,4,left+2-x+clipX-3,top-y+clipY);
 				break;
 			case 25:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],3,4,left-4-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[1],3,4,left-4-x+clipX-3,top-y+clipY);
 				pose = 26;
 				break;
 			case 26:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[1],2,4,left-7-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[1],2,4,left-7-x+clipX-3,top-y+clipY);
 				break;
 			case 30:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[2],0,2,left-x+clipX-2,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[2],0,2,left-x+clipX-2,top-y+clipY);
 				break;
 			case 35:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[2],1,2,left-x+clipX-2,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[2],1,2,left-x+clipX-2,top-y+clipY);
 				break;
 			case 40:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[3],0,2,left-x+clipX-3,top-y+clipY+3);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[3],0,2,left-x+clipX-3,top-y+clipY+3);
 				break;
 			case 45:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[3],1,2,left-x+clipX-3,top-y+clipY+3);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[3],1,2,left-x+clipX-3,top-y+clipY+3);
 				break;
 			// Over frames 2 to 5 after entering the state, a four-frame effect is drawn at
 			// hitX/hitY. The sprite itself only shows on odd frames.
 			case 50:
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount % 2) == 1)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],0,10,left-x+clipX,top-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],0,10,left-x+clipX,top-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 2)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],1,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],1,10,hitX-x+clipX,hitY-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 3)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],2,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],2,10,hitX-x+clipX,hitY-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 4)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],3,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],3,10,hitX-x+clipX,hitY-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 5)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],4,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],4,10,hitX-x+clipX,hitY-y+clipY);
 				break;
 			case 51:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
 				if (thrown != 0)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
 				else
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
 				break;
 			// This mirrors state 50, with the effect frames in reverse order, 8 down to 5.
 			case 55:
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount % 2) == 1)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],9,10,left-x+clipX,top-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],9,10,left-x+clipX,top-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 2)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],8,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],8,10,hitX-x+clipX,hitY-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 3)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],7,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],7,10,hitX-x+clipX,hitY-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 4)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],6,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],6,10,hitX-x+clipX,hitY-y+clipY);
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) == 5)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[4],5,10,hitX-x+clipX,hitY-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],5,10,hitX-x+clipX,hitY-y+clipY);
 				break;
 			case 56:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
 				if (thrown != 0)
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
 				else
-					IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
+					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
 				break;
 			case 60:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[5],0,2,left-x+clipX,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[5],0,2,left-x+clipX,top-y+clipY);
 				break;
 			case 65:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[5],1,2,left-x+clipX,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[5],1,2,left-x+clipX,top-y+clipY);
 				break;
 			case 70:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],0,6,left-x+clipX-3,top-y+clipY-2);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[6],0,6,left-x+clipX-3,top-y+clipY-2);
 				pose = 71;
 				break;
 			case 71:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],1,6,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[6],1,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 72:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],2,6,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[6],2,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 75:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],5,6,left-x+clipX-3,top-y+clipY-2);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[6],5,6,left-x+clipX-3,top-y+clipY-2);
 				pose = 76;
 				break;
 			case 76:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],4,6,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[6],4,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 77:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[6],3,6,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[6],3,6,left-x+clipX-3,top-y+clipY);
 				break;
 			case 80:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 85:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 90:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],0,3,left-2-x+clipX,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[9],0,3,left-2-x+clipX,top-y+clipY);
 				pose = 91;
 				break;
 			case 91:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],1,3,left-2-x+clipX,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[9],1,3,left-2-x+clipX,top-y+clipY);
 				break;
 			case 95:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],2,3,left-2-x+clipX,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[9],2,3,left-2-x+clipX,top-y+clipY);
 				pose = 96;
 				break;
 			case 96:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[9],1,3,left-2-x+clipX,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[9],1,3,left-2-x+clipX,top-y+clipY);
 				break;
 			case 100:
 				// This cycles frames 1 to 4 of strip 7, changing every two game frames. For
 				// example, 5 frames into the state gives (5 % 8) / 2 + 1 = 3.
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[10],0,2,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[10],0,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 105:
 				// This is the mirrored cycle, giving frames 8 down to 5.
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[10],1,2,left-x+clipX-3,top-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[10],1,2,left-x+clipX-3,top-y+clipY);
 				break;
 			case 110:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,left-x+clipX-1-3,top-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],0,2,left-x+clipX-1-3,top-y+clipY-3);
 				break;
 			case 115:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,left-x+clipX-3,top-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9-((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],1,2,left-x+clipX-3,top-y+clipY-3);
 				break;
 			case 120:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
 				break;
 			case 125:
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				IxneFen.GameScreen.drawTiledImage(bank.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
+				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
 				break;
 			default:
 				break;

@@ -8,15 +8,15 @@ public class Stage extends Scene
 {
 public NinjaEnemy enemies[] = null;
 public GameObject2D.ActiveBlock item = null;
-private NinjaStage images = null;
+private NinjaStage stage = null;
 
 public Stage(short p_w, short p_h, 
 	GameObject2D.Block p_solid[], GameObject2D.Block p_ladder[], GameObject2D.ActiveBlock p_platform_1[], 
 	GameObject2D.Block p_platform_2[], GameObject2D.ActiveBlock p_platform_3[], GameObject2D.Block p_exit,
-	NinjaEnemy m[], GameObject2D.ActiveBlock i, NinjaStage img)
+	NinjaEnemy m[], GameObject2D.ActiveBlock i, NinjaStage ninjaStage)
 	{
 	super(p_w, p_h, p_solid, p_ladder, p_platform_1, p_platform_2, p_platform_3, p_exit);
-	enemies = m; item = i; images = img;
+	enemies = m; item = i; stage = ninjaStage;
 	}
 
 /**
@@ -141,19 +141,19 @@ public void drawScene(short cam_x, short cam_y)
 				{
 				case 1:
 					// tileImages is indexed by fixed positions, so the NinjaStage instance must
-					// hold at least 10 tile images. A null images field fails here the first time
+					// hold at least 10 tile images. A null stage field fails here the first time
 					// a tile is drawn.
-					GameScreen.drawImage(images.tileImages[6], l, t, 20);
+					GameScreen.drawImage(stage.tileImages[6], l, t, 20);
 				break;
 				case 2:
-					GameScreen.drawImage(images.tileImages[6], l, t, 20);
+					GameScreen.drawImage(stage.tileImages[6], l, t, 20);
 					GameScreen.setColor(0);
 					// A line runs left from the middle of the tile by 6 pixels and up to 24 pixels
 					// above the top, then tileImages[5] hangs 10 pixels left and 30 pixels above
 					// the tile.
 					GameScreen.drawLine(l, (t + b)/2, l - 6, (t + b)/2);
 					GameScreen.drawLine(l - 6, t - 24, l - 6, (t + b)/2);
-					GameScreen.drawImage(images.tileImages[5], l - 10, t - 30, 20);
+					GameScreen.drawImage(stage.tileImages[5], l - 10, t - 30, 20);
 					break;
 				case 3:
 					GameScreen.setColorRgb(192, 192, 192);
@@ -163,7 +163,7 @@ public void drawScene(short cam_x, short cam_y)
 					GameScreen.drawRect(l + 1, t + 1, 5, b - t - 2);
 					break;
 				case 4:
-					GameScreen.drawImage(images.tileImages[9], l, t, 20);
+					GameScreen.drawImage(stage.tileImages[9], l, t, 20);
 					break;
 				}
 			}
@@ -179,12 +179,12 @@ public void drawScene(short cam_x, short cam_y)
 				case 10:
 				case 11:
 					// Repeat the tile once, twice or three times
-					short step = (short)(images.tileImages[2].getWidth() - 5); byte iter = 0;
+					short step = (short)(stage.tileImages[2].getWidth() - 5); byte iter = 0;
 					if (walls[i].kind == 1) iter = 1;
 					if (walls[i].kind == 10) iter = 2;
 					if (walls[i].kind == 11) iter = 3;
 					for (short k = 0; k < iter; k++) 
-						GameScreen.drawImage(images.tileImages[2], l + k * step, t, 20);					
+						GameScreen.drawImage(stage.tileImages[2], l + k * step, t, 20);					
 					break;
 				case 5: 
 					GameScreen.setColorRgb(143, 90, 41); // Wooden plank
@@ -209,36 +209,36 @@ public void drawScene(short cam_x, short cam_y)
 			switch (mechanisms[i].kind)
 				{
 				case 5: case 6:
-					GameScreen.drawImage(images.tileImages[0], l, t, 20);
+					GameScreen.drawImage(stage.tileImages[0], l, t, 20);
 					break;
 				case 7:
 					// The middle argument picks which cell of tileImages[1] is drawn, 0 or 1, out
 					// of a strip of 2 cells.
-					GameScreen.drawTiledImage(images.tileImages[1], 0, 2, l, t);
+					GameScreen.drawTiledImage(stage.tileImages[1], 0, 2, l, t);
 					break;
 				case 8:
-					GameScreen.drawTiledImage(images.tileImages[1], 1, 2, l, t);
+					GameScreen.drawTiledImage(stage.tileImages[1], 1, 2, l, t);
 					break;
 				case 9:
-					GameScreen.drawTiledImage(images.tileImages[1], 0, 2, l, t);
+					GameScreen.drawTiledImage(stage.tileImages[1], 0, 2, l, t);
 					GameScreen.setColorRgb(41, 181, 254);
 					// States 9 to 12 repeat the cells used by 7 and 8 and add a 2-pixel-high strip
 					// 17 pixels down, blue for 9 and 10 and red for 11 and 12.
 					GameScreen.fillRect(l, t + 17, 2, 2);
 					break;
 				case 10:
-					GameScreen.drawTiledImage(images.tileImages[1], 1, 2, l, t);
+					GameScreen.drawTiledImage(stage.tileImages[1], 1, 2, l, t);
 					GameScreen.setColorRgb(41, 181, 254);
 					GameScreen.fillRect(l + 7, t + 17, 1, 2);
 					GameScreen.fillRect(l + 9, t + 17, 6, 2);
 					break;
 				case 11:
-					GameScreen.drawTiledImage(images.tileImages[1], 0, 2, l, t);
+					GameScreen.drawTiledImage(stage.tileImages[1], 0, 2, l, t);
 					GameScreen.setColorRgb(225, 22, 36);
 					GameScreen.fillRect(l, t + 17, 2, 2);
 					break;
 				case 12:
-					GameScreen.drawTiledImage(images.tileImages[1], 1, 2, l, t);
+					GameScreen.drawTiledImage(stage.tileImages[1], 1, 2, l, t);
 					GameScreen.setColorRgb(225, 22, 36);
 					GameScreen.fillRect(l + 7, t + 17, 1, 2);
 					GameScreen.fillRect(l + 9, t + 17, 6, 2);
@@ -260,19 +260,19 @@ public void drawScene(short cam_x, short cam_y)
 					if (interactives[i].kind == 9) iter = 2;
 					// Copies are stacked 40 pixels apart, so state 9 covers 80 pixels when the
 					// tile is 40 pixels high.
-					for (byte k = 0; k < iter; k++) GameScreen.drawImage(images.tileImages[4], l, t + k * 40, 20); 
+					for (byte k = 0; k < iter; k++) GameScreen.drawImage(stage.tileImages[4], l, t + k * 40, 20); 
 					break;
 				case 2: 
-					GameScreen.drawImage(images.tileImages[7], l, t, 20);
+					GameScreen.drawImage(stage.tileImages[7], l, t, 20);
 					break;
 				case 3: case 4: case 5:
 				case 6: case 7: case 8: {
-					GameScreen.drawImage(images.tileImages[3], l, t, 20);
+					GameScreen.drawImage(stage.tileImages[3], l, t, 20);
 					// The box drawn above the prop is picked by link, not kind. A link
 					// outside 1 to 4 draws the base tile only.
 					switch (interactives[i].link)
 						{
-						case 1: GameScreen.drawTiledImage(images.tileImages[8], 1, 4, l, t - 15); break;
+						case 1: GameScreen.drawTiledImage(stage.tileImages[8], 1, 4, l, t - 15); break;
 						case 2: 
 								GameScreen.setColorRgb(134, 218, 101); GameScreen.fillRect(l, t - 15, 10, 7);
 								GameScreen.setColorRgb(74, 171, 36); GameScreen.drawLine(l + 3, t - 15 + 2, l + 8, t - 15 + 2);
@@ -305,13 +305,13 @@ public void drawScene(short cam_x, short cam_y)
 		switch (item.kind)
 				{
 				case 11:
-						GameScreen.drawTiledImage(images.tileImages[8], 0, 4, l, t);
+						GameScreen.drawTiledImage(stage.tileImages[8], 0, 4, l, t);
 					break;
 				case 13:
-						GameScreen.drawTiledImage(images.tileImages[8], 2, 4, l, t);
+						GameScreen.drawTiledImage(stage.tileImages[8], 2, 4, l, t);
 					break;
 				case 14: 
-						GameScreen.drawTiledImage(images.tileImages[8], 3, 4, l, t);
+						GameScreen.drawTiledImage(stage.tileImages[8], 3, 4, l, t);
 					break;
 				}
 		}
