@@ -49,10 +49,10 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	public boolean attacking = false;
 
 
-	public NinjaPlayer (short x, short y, byte kind, IxneFen.GameEnvironment.GameObject2D.Block gameMap, NinjaStage stage) {
+	public NinjaPlayer (short x, short y, byte pose, IxneFen.GameEnvironment.GameObject2D.Block ground, NinjaStage stage) {
 		// The box is 9 wide and 23 tall from the given point.
-		super (x,y, (short)(x+18-9),(short)(y+23), kind);
-		map = gameMap;
+		super (x,y, (short)(x+18-9),(short)(y+23), pose);
+		map = ground;
 		// zoneX is the start x rounded down to a multiple of 150. For example x 320 gives 300.
 		zoneX = (short) (x / 150 * 150);
 		checkpoint = 0;
@@ -61,23 +61,23 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	}
 
 	/**
-	 * This moves only the vertical bounds, even though the parameter is called x.
+	 * This moves only the vertical bounds.
 	 */
-	public void shift(short x) {
-		top += x;
-		bottom += x;
+	public void shift(short dy) {
+		top += dy;
+		bottom += dy;
 	}
 
 	/**
-	 * While frozen, no movement or state change happens at all.
+	 * While frozen, no damage or pose change happens at all.
 	 */
-	public void setAction(byte x) {
+	public void setAction(byte damage) {
 		if (frozen)
 			{return;}
 
-		super.setAction(x);
+		super.setAction(damage);
 
-		// States 30 and 35 are kept as they are after moving. Any other state becomes 60 when its
+		// Poses 30 and 35 are kept as they are after a hit. Any other pose becomes 60 when its
 		// last digit is 0-4 and 65 when it is 5-9, which matches the even-left and odd-right
 		// pairing seen in draw.
 		if ((pose == 30) || (pose == 35)) {
@@ -107,7 +107,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		if (stage.ninjaImages == null)
 			{return;}
 
-		// Several states draw their first frame once and then move to the next state (10 to 11, 15
+		// Several poses draw their first frame once and then move to the next pose (10 to 11, 15
 		// to 16, and so on). Drawing is what advances them, so skipping a draw keeps the first
 		// frame showing.
 		switch (pose) {
@@ -155,7 +155,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 			case 45:
 				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[3],1,2,left-x+clipX-3,top-y+clipY+3);
 				break;
-			// Over frames 2 to 5 after entering the state, a four-frame effect is drawn at
+			// Over frames 2 to 5 after entering the pose, a four-frame effect is drawn at
 			// hitX/hitY. The sprite itself only shows on odd frames.
 			case 50:
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount % 2) == 1)
@@ -176,7 +176,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 				else
 					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
 				break;
-			// This mirrors state 50, with the effect frames in reverse order, 8 down to 5.
+			// This mirrors pose 50, with the effect frames in reverse order, 8 down to 5.
 			case 55:
 				if ((IxneFen.GameEnvironment.GameWorld.frameCount % 2) == 1)
 					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[4],9,10,left-x+clipX,top-y+clipY);
@@ -246,7 +246,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 				break;
 			case 100:
 				// This cycles frames 1 to 4 of strip 7, changing every two game frames. For
-				// example, 5 frames into the state gives (5 % 8) / 2 + 1 = 3.
+				// example, 5 frames into the pose gives (5 % 8) / 2 + 1 = 3.
 				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],((((IxneFen.GameEnvironment.GameWorld.frameCount-actionStart) % 8)/2)+1),10,left-x+clipX-3,bottom-11-y+clipY);
 				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[10],0,2,left-x+clipX-3,top-y+clipY);
 				break;
