@@ -15,12 +15,12 @@ public class NinjaEnemy extends GameObject {
 
 	public byte kind = 0;
 
-	public byte defaultAction = 0;
+	public byte defaultPose = 0;
 	public byte baseState = 0;
 
 	private short leftLimit = 0;
 	private short rightLimit = 0;
-	private short phaseOffset = 0;
+	private short chargeX = 0;
 
 	public byte variant = 0;
 
@@ -30,21 +30,21 @@ public class NinjaEnemy extends GameObject {
 	// 2: bullet flying right, 1: flying left, 0: no bullet
 	private byte moveState = -10;
 
-	public NinjaEnemy(byte kind, short left, short top, short right, short bottom, byte defaultAction, byte state,
-			short leftLimit, short rightLimit, short phase, NinjaStage stage) {
-		super(left, top, right, bottom, defaultAction);
+	public NinjaEnemy(byte kind, short left, short top, short right, short bottom, byte defaultPose, byte state,
+			short leftLimit, short rightLimit, short chargeX, NinjaStage stage) {
+		super(left, top, right, bottom, defaultPose);
 
 		this.kind = kind;
-		this.defaultAction = defaultAction;
+		this.defaultPose = defaultPose;
 		this.state = state;
 		this.baseState = state;
 		this.leftLimit = leftLimit;
 		this.rightLimit = rightLimit;
-		this.phaseOffset = phase;
+		this.chargeX = chargeX;
 		this.health = 100;
 		this.stage = stage;
 
-		// Only kind 16 (0x10) starts at -10, so its first action-34 sweep goes the action-33 way.
+		// Only kind 16 (0x10) starts at -10, so its first pose-34 sweep goes the pose-33 way.
 		// Every other kind starts at 0, meaning no bullet in flight.
 		if (this.kind == 16) {
 			this.moveState = -10;
@@ -56,7 +56,7 @@ public class NinjaEnemy extends GameObject {
 	/**
 	 * Tests whether the player is inside the sight zone in front of the enemy. On a hit it sets
 	 * the facing aim animation (20 right, 21 left), except for kind 0x20, which keeps its own
-	 * actions. Actions 50 and 55 of the player are never detected. Kinds other than 0x01 and 0x20
+	 * poses. Poses 50 and 55 of the player are never detected. Kinds other than 0x01 and 0x20
 	 * get width 0, so they can only hit along the front edge.
 	 */
 	public boolean checkFrontHit(NinjaPlayer player) {
@@ -71,8 +71,8 @@ public class NinjaEnemy extends GameObject {
 		default:
 			break;
 		}
-		// Even actions face right and odd actions face left. Variant 2 sees a band 16 high.
-		// Variant 1 sees only a band 3 high and also ignores player actions 40 and 45.
+		// Even poses face right and odd poses face left. Variant 2 sees a band 16 high.
+		// Variant 1 sees only a band 3 high and also ignores player poses 40 and 45.
 		if (player.pose != 50 && player.pose != 55) {
 			if ((this.pose & 1) == 0) {
 				if (variant == 2) {
@@ -116,7 +116,7 @@ public class NinjaEnemy extends GameObject {
 	}
 
 	/**
-	 * The blade reach depends on time in the action. With t frames since actionStart, length =
+	 * The blade reach depends on time in the pose. With t frames since actionStart, length =
 	 * (225 - (t-15)^2) / 6, clamped to 0. For example t=0 gives 0, t=15 gives the peak 37, and
 	 * t=30 gives 0 again. State 36 holds it at a fixed 37.
 	 */
@@ -170,7 +170,7 @@ public class NinjaEnemy extends GameObject {
 		// move the bullet and test it against the player
 		if (moveState == 2) {
 			bulletX += 15;
-			// An empty branch is deliberate. While the player is in action 50 or 55, or blinking,
+			// An empty branch is deliberate. While the player is in pose 50 or 55, or blinking,
 			// the bullet keeps flying and passes through.
 			if (player.pose == 50 || player.pose == 55 || player.blinking) {
 			}
@@ -199,7 +199,7 @@ public class NinjaEnemy extends GameObject {
 		switch (kind) {
 		case 0x01:
 			// At health <= 0 the death animation is set and the state logic is skipped, which holds
-			// kind 0x01 in actions 24 and 25 for good.
+			// kind 0x01 in poses 24 and 25 for good.
 			if (health <= 0) {
 				if ((pose & 1) == 0) {
 					this.setPose((byte) 24);
@@ -217,14 +217,14 @@ public class NinjaEnemy extends GameObject {
 				case 21:
 					// For the first 5 frames of an aim the enemy does nothing, which gives the
 					// player a moment to leave the sight zone. After that it fires (state 20), or
-					// charges (state 24) when phaseOffset is nonzero. Otherwise it goes back to
-					// its idle or walk action.
+					// charges (state 24) when chargeX is nonzero. Otherwise it goes back to
+					// its idle or walk pose.
 					if (GameWorld.frameCount - actionStart <= 5) {
 						break;
 					} else if (checkFrontHit(player)) {
 						ActionChange:
 						{
-							if (phaseOffset == 0) {
+							if (chargeX == 0) {
 								state = 20;
 							}
 							else {
@@ -233,7 +233,7 @@ public class NinjaEnemy extends GameObject {
 						}
 
 					} else {
-						this.setPose(defaultAction);
+						this.setPose(defaultPose);
 					}
 					break;
 
@@ -258,7 +258,7 @@ public class NinjaEnemy extends GameObject {
 					break;
 				case 18:
 					this.moveX((short) 1);
-					// The patrol turns when it hits leftLimit or rightLimit, then pauses in action
+					// The patrol turns when it hits leftLimit or rightLimit, then pauses in pose
 					// 16 or 17 for 3 frames before walking the other way.
 					if (right >= rightLimit) {
 						this.setPose((byte) 16);
@@ -277,7 +277,7 @@ public class NinjaEnemy extends GameObject {
 					} else if (checkFrontHit(player)) {
 						AttackChange:
 						{
-							if (phaseOffset == 0) {
+							if (chargeX == 0) {
 								state = 20;
 							}
 							else {
@@ -322,9 +322,9 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 				// After 30 frames (5 * 6) the enemy stops firing and goes back to the state and
-				// action it was built with.
+				// pose it was built with.
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					this.setPose(defaultAction);
+					this.setPose(defaultPose);
 					state = baseState;
 				}
 			}
@@ -334,12 +334,12 @@ public class NinjaEnemy extends GameObject {
 				switch (pose) {
 				case 20:
 				case 21:
-					// The charge moves 4 per frame toward the point phaseOffset within each
-					// 150-wide cell. For example, phaseOffset 75 with left 140 and right 160 gives
+					// The charge moves 4 per frame toward the point chargeX within each
+					// 150-wide cell. For example, chargeX 75 with left 140 and right 160 gives
 					// right%150 = 10, which is less than 75, so it moves right.
-					if ((right % 150) < phaseOffset) {
+					if ((right % 150) < chargeX) {
 						this.setPose((byte) 22);
-					} else if ((left % 150) > phaseOffset) {
+					} else if ((left % 150) > chargeX) {
 						this.setPose((byte) 23);
 					}
 					break;
@@ -350,11 +350,11 @@ public class NinjaEnemy extends GameObject {
 					this.moveX((short) -4);
 					break;
 				}
-				// This stops once the body covers the phaseOffset point, allowing a 4-pixel margin
-				// for the step size. Here it sets player.grounded and returns to action 16 while
+				// This stops once the body covers the chargeX point, allowing a 4-pixel margin
+				// for the step size. Here it sets player.grounded and returns to pose 16 while
 				// the state stays 24.
-				if (((right - 4) % 150) >= phaseOffset
-						&& (((left + 4) % 150) <= phaseOffset)) {
+				if (((right - 4) % 150) >= chargeX
+						&& (((left + 4) % 150) <= chargeX)) {
 					player.grounded = true;
 					this.setPose((byte) 16);
 				}
@@ -368,7 +368,7 @@ public class NinjaEnemy extends GameObject {
 				player.grounded = true;
 			}
 
-			// In state 36 the blade never cycles. It stays in its current action with the full 37
+			// In state 36 the blade never cycles. It stays in its current pose with the full 37
 			// reach.
 			if (state == 36) {
 				return;
@@ -389,7 +389,7 @@ public class NinjaEnemy extends GameObject {
 				break;
 			case 34:
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					// A positive facing value, left by action 33, sweeps into action 32, and a
+					// A positive facing value, left by pose 33, sweeps into pose 32, and a
 					// negative one sweeps into 33. This makes the blade alternate sides.
 					if (moveState >= 0) {
 						this.setPose((byte) 32);
