@@ -134,8 +134,8 @@ public class NinjaEnemy extends GameObject {
 			if (state == 36) {
 				swordLength = 37;
 			} else {
-				swordLength = (int) ((((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
-						* ((GameWorld.frameCount - actionStart) - 15)) / 6));
+				swordLength = (((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
+						* ((GameWorld.frameCount - actionStart) - 15)) / 6);
 				if (swordLength < 0) {
 					swordLength = 0;
 				}
@@ -438,12 +438,12 @@ public class NinjaEnemy extends GameObject {
 	public void render(short x, short y) {
 		int clipOffsetX = GameScreen.getClipX();
 		int clipOffsetY = GameScreen.getClipY();
-		int posL = (int) (left - x + clipOffsetX);
-		int posT = (int) (top - y + clipOffsetY);
-		int posR = (int) (right - x + clipOffsetX);
-		int posB = (int) (bottom - y + clipOffsetY);
-		int posX = (int) (bulletX - x + clipOffsetX);
-		int posY = (int) (bulletY - y + clipOffsetY);
+		int posL = left - x + clipOffsetX;
+		int posT = top - y + clipOffsetY;
+		int posR = right - x + clipOffsetX;
+		int posB = bottom - y + clipOffsetY;
+		int posX = bulletX - x + clipOffsetX;
+		int posY = bulletY - y + clipOffsetY;
 
 		switch (kind) {
 		case 0x01:
@@ -457,9 +457,9 @@ public class NinjaEnemy extends GameObject {
 				}
 
 				GameScreen.drawTiledImage(stage.enemyImages[3], 0, 6, posL,
-						(int) (posT + 14));
+						posT + 14);
 				GameScreen.drawTiledImage(stage.enemyImages[4], 0, 2, posL,
-						(int) (posT));
+						posT);
 				break;
 			case 17:
 				if (this.blinking) {
@@ -468,9 +468,9 @@ public class NinjaEnemy extends GameObject {
 				}
 
 				GameScreen.drawTiledImage(stage.enemyImages[3], 5, 6, posL,
-						(int) (posT + 14));
+						posT + 14);
 				GameScreen.drawTiledImage(stage.enemyImages[4], 1, 2, posL,
-						(int) (posT));
+						posT);
 				break;
 			case 18:
 				if (this.blinking) {
@@ -482,9 +482,9 @@ public class NinjaEnemy extends GameObject {
 				// left-facing cycle mirrors this as 5 to 3.
 				GameScreen.drawTiledImage(stage.enemyImages[3],
 						((GameWorld.frameCount - this.actionStart) % 12) / 4, 6,
-						posL, (int) (posT + 14));
+						posL, posT + 14);
 				GameScreen.drawTiledImage(stage.enemyImages[4], 0, 2, posL,
-						(int) (posT));
+						posT);
 				break;
 			case 19:
 				if (this.blinking) {
@@ -497,9 +497,9 @@ public class NinjaEnemy extends GameObject {
 								stage.enemyImages[3],
 								(5 - ((GameWorld.frameCount - this.actionStart) % 12)
 										/ 4), 6, posL,
-								(int) (posT + 14));
+								posT + 14);
 				GameScreen.drawTiledImage(stage.enemyImages[4], 1, 2, posL,
-						(int) (posT));
+						posT);
 				break;
 			case 20:
 				if (this.blinking) {
@@ -517,9 +517,9 @@ public class NinjaEnemy extends GameObject {
 				GameScreen
 						.drawTiledImage(stage.enemyImages[1], 0,
 								8, posL - 3,
-								(int) (posT + 12));
+								posT + 12);
 				GameScreen.drawTiledImage(stage.enemyImages[2], 0, 2, posL,
-						(int) (posT));
+						posT);
 				break;
 			case 21:
 				if (this.blinking) {
@@ -538,9 +538,9 @@ public class NinjaEnemy extends GameObject {
 						.drawTiledImage(stage.enemyImages[1],
 								7,
 								8, posL,
-								(int) (posT + 12));
+								posT + 12);
 				GameScreen.drawTiledImage(stage.enemyImages[2], 1, 2, posL,
-						(int) (posT));
+						posT);
 				break;
 			case 22:
 				if (this.blinking) {
@@ -553,9 +553,9 @@ public class NinjaEnemy extends GameObject {
 								stage.enemyImages[1],
 								1 + ((GameWorld.frameCount - this.actionStart) % 9)
 										/ 3, 8, posL - 3,
-								(int) (posT + 12));
+								posT + 12);
 				GameScreen.drawTiledImage(stage.enemyImages[2], 0, 2,
-						(int) (posL), (int) (posT + 1));
+						posL, posT + 1);
 				break;
 			case 23:
 				if (this.blinking) {
@@ -568,33 +568,33 @@ public class NinjaEnemy extends GameObject {
 								stage.enemyImages[1],
 								(7 - (1 + (GameWorld.frameCount - this.actionStart)
 										% 9 / 3)),
-								8, (int) (posL - 1),
-								(int) (posT + 12));
+								8, posL - 1,
+								posT + 12);
 				GameScreen.drawTiledImage(stage.enemyImages[2], 1, 2,
-						(int) (posL), (int) (posT + 1));
+						posL, posT + 1);
 				break;
 			case 24:
 				if (GameWorld.frameCount - actionStart < 2) {
 					GameScreen.drawTiledImage(stage.enemyImages[0], 0, 6,
-							posL, (int) (posT));
+							posL, posT);
 				} else if (GameWorld.frameCount - actionStart < 4) {
 					GameScreen.drawTiledImage(stage.enemyImages[0], 1, 6,
-							posL, (int) (posT));
+							posL, posT);
 				} else {
 					GameScreen.drawTiledImage(stage.enemyImages[0], 2, 6,
-							posL, (int) (posT));
+							posL, posT);
 				}
 				break;
 			case 25:
 				if (GameWorld.frameCount - actionStart < 2) {
 					GameScreen.drawTiledImage(stage.enemyImages[0], 5, 6,
-							posL, (int) (posT));
+							posL, posT);
 				} else if (GameWorld.frameCount - actionStart < 4) {
 					GameScreen.drawTiledImage(stage.enemyImages[0], 4, 6,
-							posL, (int) (posT));
+							posL, posT);
 				} else {
 					GameScreen.drawTiledImage(stage.enemyImages[0], 3, 6,
-							posL, (int) (posT));
+							posL, posT);
 				}
 				break;
 			}
@@ -609,8 +609,8 @@ public class NinjaEnemy extends GameObject {
 			if (state == 36) {
 				swordLength = 37;
 			} else {
-				swordLength = (int) ((((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
-						* ((GameWorld.frameCount - actionStart) - 15)) / 6));
+				swordLength = (((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
+						* ((GameWorld.frameCount - actionStart) - 15)) / 6);
 				if (swordLength < 0) {
 					swordLength = 0;
 				}
