@@ -222,7 +222,6 @@ public class NinjaEnemy extends GameObject {
 					if (GameWorld.frameCount - actionStart <= 5) {
 						break;
 					} else if (checkFrontHit(player)) {
-						ActionChange:
 						{
 							if (chargeX == 0) {
 								state = 20;
@@ -275,7 +274,6 @@ public class NinjaEnemy extends GameObject {
 					if (GameWorld.frameCount - actionStart <= 5) {
 						break;
 					} else if (checkFrontHit(player)) {
-						AttackChange:
 						{
 							if (chargeX == 0) {
 								state = 20;
