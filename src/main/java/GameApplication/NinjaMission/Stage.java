@@ -10,28 +10,28 @@ public NinjaEnemy enemies[] = null;
 public GameObject2D.ActiveBlock item = null;
 private NinjaStage stage = null;
 
-public Stage(short p_w, short p_h, 
-	GameObject2D.Block p_solid[], GameObject2D.Block p_ladder[], GameObject2D.ActiveBlock p_platform_1[], 
-	GameObject2D.Block p_platform_2[], GameObject2D.ActiveBlock p_platform_3[], GameObject2D.Block p_exit,
+public Stage(short offsetX, short endX, 
+	GameObject2D.Block obstacles[], GameObject2D.Block walls[], GameObject2D.ActiveBlock mechanisms[], 
+	GameObject2D.Block platforms[], GameObject2D.ActiveBlock interactives[], GameObject2D.Block barrier,
 	NinjaEnemy m[], GameObject2D.ActiveBlock i, NinjaStage ninjaStage)
 	{
-	super(p_w, p_h, p_solid, p_ladder, p_platform_1, p_platform_2, p_platform_3, p_exit);
+	super(offsetX, endX, obstacles, walls, mechanisms, platforms, interactives, barrier);
 	enemies = m; item = i; stage = ninjaStage;
 	}
 
 /**
- * Saves the old bounds and state, then sets the new state; only the right edge changes after that,
- * and the saved values are not read again. States 7, 9 and 11 give a 5-pixel-wide box and states
+ * Saves the old bounds and kind, then sets the new kind; only the right edge changes after that,
+ * and the saved values are not read again. Kinds 7, 9 and 11 give a 5-pixel-wide box and kinds
  * 8, 10 and 12 give a 19-pixel-wide box, both measured from the unchanged left edge. Any other
- * state keeps the old right edge.
+ * kind keeps the old right edge.
  */
-public void setState(GameObject2D.ActiveBlock obj, byte s)
+public void setState(GameObject2D.ActiveBlock obj, byte kind)
 	{
 	// Remember previous values
 	short l = obj.left; short r = obj.right; short t = obj.top; short b = obj.bottom; byte p = obj.kind;
-	obj.kind = s;
-	// The right edge depends on the facing of the new state
-	switch (s)
+	obj.kind = kind;
+	// The right edge depends on the facing of the new kind
+	switch (kind)
 		{
 		case 7:
 		case 9:
@@ -101,7 +101,7 @@ public void drawScene(short cam_x, short cam_y)
 				GameScreen.drawLine(l, t, r - 2, t);
 				break;
 				// A plank is drawn only 4 plus 3 pixels deep no matter what the box's bottom is.
-				// The same drawing is used for platform state 5.
+				// The same drawing is used for wall kind 5.
 				case 5: GameScreen.setColorRgb(143, 90, 41); // Wooden plank
 					GameScreen.fillRect(l, t, r - l, 4);
 					GameScreen.setColorRgb(109, 153, 163);
@@ -167,7 +167,7 @@ public void drawScene(short cam_x, short cam_y)
 					break;
 				}
 			}
-	// Platforms
+	// Walls
 	if (walls != null)
 		for (i = 0; i < walls.length; ++i) 
 			{
@@ -222,7 +222,7 @@ public void drawScene(short cam_x, short cam_y)
 				case 9:
 					GameScreen.drawTiledImage(stage.tileImages[1], 0, 2, l, t);
 					GameScreen.setColorRgb(41, 181, 254);
-					// States 9 to 12 repeat the cells used by 7 and 8 and add a 2-pixel-high strip
+					// Kinds 9 to 12 repeat the cells used by 7 and 8 and add a 2-pixel-high strip
 					// 17 pixels down, blue for 9 and 10 and red for 11 and 12.
 					GameScreen.fillRect(l, t + 17, 2, 2);
 					break;
@@ -258,7 +258,7 @@ public void drawScene(short cam_x, short cam_y)
 					// Stack the tile vertically once or twice
 					byte iter = 1;
 					if (interactives[i].kind == 9) iter = 2;
-					// Copies are stacked 40 pixels apart, so state 9 covers 80 pixels when the
+					// Copies are stacked 40 pixels apart, so kind 9 covers 80 pixels when the
 					// tile is 40 pixels high.
 					for (byte k = 0; k < iter; k++) GameScreen.drawImage(stage.tileImages[4], l, t + k * 40, 20); 
 					break;
