@@ -9,18 +9,18 @@ import IxneFen.GameEnvironment.GameObject2D.GameObject;
  * also owns at most one bullet, tracked by moveState and bulletX/bulletY.
  */
 public class NinjaEnemy extends GameObject {
-	private NinjaStage images = null;
+	private NinjaStage stage = null;
 
 	public byte state = 0;
 
 	public byte kind = 0;
 
-	public byte defaultAction = 0;
+	public byte defaultPose = 0;
 	public byte baseState = 0;
 
 	private short leftLimit = 0;
 	private short rightLimit = 0;
-	private short phaseOffset = 0;
+	private short chargeX = 0;
 
 	public byte variant = 0;
 
@@ -30,21 +30,21 @@ public class NinjaEnemy extends GameObject {
 	// 2: bullet flying right, 1: flying left, 0: no bullet
 	private byte moveState = -10;
 
-	public NinjaEnemy(byte kind, short left, short top, short right, short bottom, byte defaultAction, byte state,
-			short leftLimit, short rightLimit, short phase, NinjaStage images) {
-		super(left, top, right, bottom, defaultAction);
+	public NinjaEnemy(byte kind, short left, short top, short right, short bottom, byte defaultPose, byte state,
+			short leftLimit, short rightLimit, short chargeX, NinjaStage stage) {
+		super(left, top, right, bottom, defaultPose);
 
 		this.kind = kind;
-		this.defaultAction = defaultAction;
+		this.defaultPose = defaultPose;
 		this.state = state;
 		this.baseState = state;
 		this.leftLimit = leftLimit;
 		this.rightLimit = rightLimit;
-		this.phaseOffset = phase;
+		this.chargeX = chargeX;
 		this.health = 100;
-		this.images = images;
+		this.stage = stage;
 
-		// Only kind 16 (0x10) starts at -10, so its first action-34 sweep goes the action-33 way.
+		// Only kind 16 (0x10) starts at -10, so its first pose-34 sweep goes the pose-33 way.
 		// Every other kind starts at 0, meaning no bullet in flight.
 		if (this.kind == 16) {
 			this.moveState = -10;
@@ -56,7 +56,7 @@ public class NinjaEnemy extends GameObject {
 	/**
 	 * Tests whether the player is inside the sight zone in front of the enemy. On a hit it sets
 	 * the facing aim animation (20 right, 21 left), except for kind 0x20, which keeps its own
-	 * actions. Actions 50 and 55 of the player are never detected. Kinds other than 0x01 and 0x20
+	 * poses. Poses 50 and 55 of the player are never detected. Kinds other than 0x01 and 0x20
 	 * get width 0, so they can only hit along the front edge.
 	 */
 	public boolean checkFrontHit(NinjaPlayer player) {
@@ -71,8 +71,8 @@ public class NinjaEnemy extends GameObject {
 		default:
 			break;
 		}
-		// Even actions face right and odd actions face left. Variant 2 sees a band 16 high.
-		// Variant 1 sees only a band 3 high and also ignores player actions 40 and 45.
+		// Even poses face right and odd poses face left. Variant 2 sees a band 16 high.
+		// Variant 1 sees only a band 3 high and also ignores player poses 40 and 45.
 		if (player.pose != 50 && player.pose != 55) {
 			if ((this.pose & 1) == 0) {
 				if (variant == 2) {
@@ -116,7 +116,7 @@ public class NinjaEnemy extends GameObject {
 	}
 
 	/**
-	 * The blade reach depends on time in the action. With t frames since actionStart, length =
+	 * The blade reach depends on time in the pose. With t frames since actionStart, length =
 	 * (225 - (t-15)^2) / 6, clamped to 0. For example t=0 gives 0, t=15 gives the peak 37, and
 	 * t=30 gives 0 again. State 36 holds it at a fixed 37.
 	 */
@@ -134,8 +134,8 @@ public class NinjaEnemy extends GameObject {
 			if (state == 36) {
 				swordLength = 37;
 			} else {
-				swordLength = (int) ((((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
-						* ((GameWorld.frameCount - actionStart) - 15)) / 6));
+				swordLength = (((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
+						* ((GameWorld.frameCount - actionStart) - 15)) / 6);
 				if (swordLength < 0) {
 					swordLength = 0;
 				}
@@ -170,7 +170,7 @@ public class NinjaEnemy extends GameObject {
 		// move the bullet and test it against the player
 		if (moveState == 2) {
 			bulletX += 15;
-			// An empty branch is deliberate. While the player is in action 50 or 55, or blinking,
+			// An empty branch is deliberate. While the player is in pose 50 or 55, or blinking,
 			// the bullet keeps flying and passes through.
 			if (player.pose == 50 || player.pose == 55 || player.blinking) {
 			}
@@ -199,7 +199,7 @@ public class NinjaEnemy extends GameObject {
 		switch (kind) {
 		case 0x01:
 			// At health <= 0 the death animation is set and the state logic is skipped, which holds
-			// kind 0x01 in actions 24 and 25 for good.
+			// kind 0x01 in poses 24 and 25 for good.
 			if (health <= 0) {
 				if ((pose & 1) == 0) {
 					this.setPose((byte) 24);
@@ -217,14 +217,13 @@ public class NinjaEnemy extends GameObject {
 				case 21:
 					// For the first 5 frames of an aim the enemy does nothing, which gives the
 					// player a moment to leave the sight zone. After that it fires (state 20), or
-					// charges (state 24) when phaseOffset is nonzero. Otherwise it goes back to
-					// its idle or walk action.
+					// charges (state 24) when chargeX is nonzero. Otherwise it goes back to
+					// its idle or walk pose.
 					if (GameWorld.frameCount - actionStart <= 5) {
 						break;
 					} else if (checkFrontHit(player)) {
-						ActionChange:
 						{
-							if (phaseOffset == 0) {
+							if (chargeX == 0) {
 								state = 20;
 							}
 							else {
@@ -233,7 +232,7 @@ public class NinjaEnemy extends GameObject {
 						}
 
 					} else {
-						this.setPose(defaultAction);
+						this.setPose(defaultPose);
 					}
 					break;
 
@@ -258,7 +257,7 @@ public class NinjaEnemy extends GameObject {
 					break;
 				case 18:
 					this.moveX((short) 1);
-					// The patrol turns when it hits leftLimit or rightLimit, then pauses in action
+					// The patrol turns when it hits leftLimit or rightLimit, then pauses in pose
 					// 16 or 17 for 3 frames before walking the other way.
 					if (right >= rightLimit) {
 						this.setPose((byte) 16);
@@ -275,9 +274,8 @@ public class NinjaEnemy extends GameObject {
 					if (GameWorld.frameCount - actionStart <= 5) {
 						break;
 					} else if (checkFrontHit(player)) {
-						AttackChange:
 						{
-							if (phaseOffset == 0) {
+							if (chargeX == 0) {
 								state = 20;
 							}
 							else {
@@ -322,9 +320,9 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 				// After 30 frames (5 * 6) the enemy stops firing and goes back to the state and
-				// action it was built with.
+				// pose it was built with.
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					this.setPose(defaultAction);
+					this.setPose(defaultPose);
 					state = baseState;
 				}
 			}
@@ -334,12 +332,12 @@ public class NinjaEnemy extends GameObject {
 				switch (pose) {
 				case 20:
 				case 21:
-					// The charge moves 4 per frame toward the point phaseOffset within each
-					// 150-wide cell. For example, phaseOffset 75 with left 140 and right 160 gives
+					// The charge moves 4 per frame toward the point chargeX within each
+					// 150-wide cell. For example, chargeX 75 with left 140 and right 160 gives
 					// right%150 = 10, which is less than 75, so it moves right.
-					if ((right % 150) < phaseOffset) {
+					if ((right % 150) < chargeX) {
 						this.setPose((byte) 22);
-					} else if ((left % 150) > phaseOffset) {
+					} else if ((left % 150) > chargeX) {
 						this.setPose((byte) 23);
 					}
 					break;
@@ -350,11 +348,11 @@ public class NinjaEnemy extends GameObject {
 					this.moveX((short) -4);
 					break;
 				}
-				// This stops once the body covers the phaseOffset point, allowing a 4-pixel margin
-				// for the step size. Here it sets player.grounded and returns to action 16 while
+				// This stops once the body covers the chargeX point, allowing a 4-pixel margin
+				// for the step size. Here it sets player.grounded and returns to pose 16 while
 				// the state stays 24.
-				if (((right - 4) % 150) >= phaseOffset
-						&& (((left + 4) % 150) <= phaseOffset)) {
+				if (((right - 4) % 150) >= chargeX
+						&& (((left + 4) % 150) <= chargeX)) {
 					player.grounded = true;
 					this.setPose((byte) 16);
 				}
@@ -368,7 +366,7 @@ public class NinjaEnemy extends GameObject {
 				player.grounded = true;
 			}
 
-			// In state 36 the blade never cycles. It stays in its current action with the full 37
+			// In state 36 the blade never cycles. It stays in its current pose with the full 37
 			// reach.
 			if (state == 36) {
 				return;
@@ -389,7 +387,7 @@ public class NinjaEnemy extends GameObject {
 				break;
 			case 34:
 				if (GameWorld.frameCount - actionStart > (5 * 6)) {
-					// A positive facing value, left by action 33, sweeps into action 32, and a
+					// A positive facing value, left by pose 33, sweeps into pose 32, and a
 					// negative one sweeps into 33. This makes the blade alternate sides.
 					if (moveState >= 0) {
 						this.setPose((byte) 32);
@@ -438,12 +436,12 @@ public class NinjaEnemy extends GameObject {
 	public void render(short x, short y) {
 		int clipOffsetX = GameScreen.getClipX();
 		int clipOffsetY = GameScreen.getClipY();
-		int posL = (int) (left - x + clipOffsetX);
-		int posT = (int) (top - y + clipOffsetY);
-		int posR = (int) (right - x + clipOffsetX);
-		int posB = (int) (bottom - y + clipOffsetY);
-		int posX = (int) (bulletX - x + clipOffsetX);
-		int posY = (int) (bulletY - y + clipOffsetY);
+		int posL = left - x + clipOffsetX;
+		int posT = top - y + clipOffsetY;
+		int posR = right - x + clipOffsetX;
+		int posB = bottom - y + clipOffsetY;
+		int posX = bulletX - x + clipOffsetX;
+		int posY = bulletY - y + clipOffsetY;
 
 		switch (kind) {
 		case 0x01:
@@ -456,10 +454,10 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 
-				GameScreen.drawTiledImage(images.enemyImages[3], 0, 6, posL,
-						(int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 0, 2, posL,
-						(int) (posT));
+				GameScreen.drawTiledImage(stage.enemyImages[3], 0, 6, posL,
+						posT + 14);
+				GameScreen.drawTiledImage(stage.enemyImages[4], 0, 2, posL,
+						posT);
 				break;
 			case 17:
 				if (this.blinking) {
@@ -467,10 +465,10 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 
-				GameScreen.drawTiledImage(images.enemyImages[3], 5, 6, posL,
-						(int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 1, 2, posL,
-						(int) (posT));
+				GameScreen.drawTiledImage(stage.enemyImages[3], 5, 6, posL,
+						posT + 14);
+				GameScreen.drawTiledImage(stage.enemyImages[4], 1, 2, posL,
+						posT);
 				break;
 			case 18:
 				if (this.blinking) {
@@ -480,11 +478,11 @@ public class NinjaEnemy extends GameObject {
 
 				// The walk cycle steps one of 6 tiles every 4 frames through tiles 0 to 2. The
 				// left-facing cycle mirrors this as 5 to 3.
-				GameScreen.drawTiledImage(images.enemyImages[3],
+				GameScreen.drawTiledImage(stage.enemyImages[3],
 						((GameWorld.frameCount - this.actionStart) % 12) / 4, 6,
-						posL, (int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 0, 2, posL,
-						(int) (posT));
+						posL, posT + 14);
+				GameScreen.drawTiledImage(stage.enemyImages[4], 0, 2, posL,
+						posT);
 				break;
 			case 19:
 				if (this.blinking) {
@@ -494,12 +492,12 @@ public class NinjaEnemy extends GameObject {
 
 				GameScreen
 						.drawTiledImage(
-								images.enemyImages[3],
+								stage.enemyImages[3],
 								(5 - ((GameWorld.frameCount - this.actionStart) % 12)
 										/ 4), 6, posL,
-								(int) (posT + 14));
-				GameScreen.drawTiledImage(images.enemyImages[4], 1, 2, posL,
-						(int) (posT));
+								posT + 14);
+				GameScreen.drawTiledImage(stage.enemyImages[4], 1, 2, posL,
+						posT);
 				break;
 			case 20:
 				if (this.blinking) {
@@ -515,11 +513,11 @@ public class NinjaEnemy extends GameObject {
 				GameScreen.drawRect(posR - 2, posT - 6, 3, 3);
 
 				GameScreen
-						.drawTiledImage(images.enemyImages[1], 0,
+						.drawTiledImage(stage.enemyImages[1], 0,
 								8, posL - 3,
-								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 0, 2, posL,
-						(int) (posT));
+								posT + 12);
+				GameScreen.drawTiledImage(stage.enemyImages[2], 0, 2, posL,
+						posT);
 				break;
 			case 21:
 				if (this.blinking) {
@@ -535,12 +533,12 @@ public class NinjaEnemy extends GameObject {
 				GameScreen.drawRect(posL, posT - 6, 3, 3);
 
 				GameScreen
-						.drawTiledImage(images.enemyImages[1],
+						.drawTiledImage(stage.enemyImages[1],
 								7,
 								8, posL,
-								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 1, 2, posL,
-						(int) (posT));
+								posT + 12);
+				GameScreen.drawTiledImage(stage.enemyImages[2], 1, 2, posL,
+						posT);
 				break;
 			case 22:
 				if (this.blinking) {
@@ -550,12 +548,12 @@ public class NinjaEnemy extends GameObject {
 
 				GameScreen
 						.drawTiledImage(
-								images.enemyImages[1],
+								stage.enemyImages[1],
 								1 + ((GameWorld.frameCount - this.actionStart) % 9)
 										/ 3, 8, posL - 3,
-								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 0, 2,
-						(int) (posL), (int) (posT + 1));
+								posT + 12);
+				GameScreen.drawTiledImage(stage.enemyImages[2], 0, 2,
+						posL, posT + 1);
 				break;
 			case 23:
 				if (this.blinking) {
@@ -565,36 +563,36 @@ public class NinjaEnemy extends GameObject {
 
 				GameScreen
 						.drawTiledImage(
-								images.enemyImages[1],
+								stage.enemyImages[1],
 								(7 - (1 + (GameWorld.frameCount - this.actionStart)
 										% 9 / 3)),
-								8, (int) (posL - 1),
-								(int) (posT + 12));
-				GameScreen.drawTiledImage(images.enemyImages[2], 1, 2,
-						(int) (posL), (int) (posT + 1));
+								8, posL - 1,
+								posT + 12);
+				GameScreen.drawTiledImage(stage.enemyImages[2], 1, 2,
+						posL, posT + 1);
 				break;
 			case 24:
 				if (GameWorld.frameCount - actionStart < 2) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 0, 6,
-							posL, (int) (posT));
+					GameScreen.drawTiledImage(stage.enemyImages[0], 0, 6,
+							posL, posT);
 				} else if (GameWorld.frameCount - actionStart < 4) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 1, 6,
-							posL, (int) (posT));
+					GameScreen.drawTiledImage(stage.enemyImages[0], 1, 6,
+							posL, posT);
 				} else {
-					GameScreen.drawTiledImage(images.enemyImages[0], 2, 6,
-							posL, (int) (posT));
+					GameScreen.drawTiledImage(stage.enemyImages[0], 2, 6,
+							posL, posT);
 				}
 				break;
 			case 25:
 				if (GameWorld.frameCount - actionStart < 2) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 5, 6,
-							posL, (int) (posT));
+					GameScreen.drawTiledImage(stage.enemyImages[0], 5, 6,
+							posL, posT);
 				} else if (GameWorld.frameCount - actionStart < 4) {
-					GameScreen.drawTiledImage(images.enemyImages[0], 4, 6,
-							posL, (int) (posT));
+					GameScreen.drawTiledImage(stage.enemyImages[0], 4, 6,
+							posL, posT);
 				} else {
-					GameScreen.drawTiledImage(images.enemyImages[0], 3, 6,
-							posL, (int) (posT));
+					GameScreen.drawTiledImage(stage.enemyImages[0], 3, 6,
+							posL, posT);
 				}
 				break;
 			}
@@ -609,8 +607,8 @@ public class NinjaEnemy extends GameObject {
 			if (state == 36) {
 				swordLength = 37;
 			} else {
-				swordLength = (int) ((((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
-						* ((GameWorld.frameCount - actionStart) - 15)) / 6));
+				swordLength = (((15 * 15) - ((GameWorld.frameCount - actionStart) - 15)
+						* ((GameWorld.frameCount - actionStart) - 15)) / 6);
 				if (swordLength < 0) {
 					swordLength = 0;
 				}
@@ -618,7 +616,7 @@ public class NinjaEnemy extends GameObject {
 
 			switch (pose) {
 			case 32:
-				GameScreen.drawTiledImage(images.camImage, 2, 3, posL,
+				GameScreen.drawTiledImage(stage.camImage, 2, 3, posL,
 						posT);
 				GameScreen.setColorRgb(0xC0, 0xC0, 0x00);
 				GameScreen.drawLine(posR, posB, posR + 10, swordTop);
@@ -628,7 +626,7 @@ public class NinjaEnemy extends GameObject {
 						posR + 10, swordTop);
 				break;
 			case 33:
-				GameScreen.drawTiledImage(images.camImage, 0, 3, posL,
+				GameScreen.drawTiledImage(stage.camImage, 0, 3, posL,
 						posT);
 				GameScreen.setColorRgb(0xC0, 0xC0, 0x00);
 				GameScreen.drawLine(posL - 3, posB, posL - 3 - 10,
@@ -639,7 +637,7 @@ public class NinjaEnemy extends GameObject {
 						posL - 3 - 10, swordTop);
 				break;
 			case 34:
-				GameScreen.drawTiledImage(images.camImage, 1, 3, posL,
+				GameScreen.drawTiledImage(stage.camImage, 1, 3, posL,
 						posT);
 				GameScreen.setColorRgb(0x00, 0x00, 0xFF);
 				// sweep the blade across to the other side
@@ -667,7 +665,7 @@ public class NinjaEnemy extends GameObject {
 		case 0x20:
 			switch (pose) {
 			case 48:
-				GameScreen.drawTiledImage(images.gunImage, 0, 2, posL, posT);
+				GameScreen.drawTiledImage(stage.gunImage, 0, 2, posL, posT);
 				// The red level steps through 0, 100, 200 every 5 frames, so the sight marks
 				// pulse.
 				GameScreen.setColorRgb(
@@ -705,7 +703,7 @@ public class NinjaEnemy extends GameObject {
 				}
 				break;
 			case 49:
-				GameScreen.drawTiledImage(images.gunImage, 1, 2, posL, posT);
+				GameScreen.drawTiledImage(stage.gunImage, 1, 2, posL, posT);
 				GameScreen.setColorRgb(
 						(((GameWorld.frameCount % 15) / 5) * 100) % 255,
 						0x00, 0x00);
