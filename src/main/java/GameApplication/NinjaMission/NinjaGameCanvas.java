@@ -32,8 +32,8 @@ public class NinjaGameCanvas extends GameScreen
 	private byte wipeOffset = 0;
 	private long wipeY = 0;
 
-	private boolean mapStageKeyHeld = false;
-	private boolean mapStageKeyHeld2 = false;
+	private boolean downKeyHeld = false;
+	private boolean upKeyHeld = false;
 
 	private short[] barWallsX = {
 			79, 90, 98, 93, 101, 105, 118
@@ -623,11 +623,11 @@ public class NinjaGameCanvas extends GameScreen
 			}
 			case 115: // STATE_INSTRUCTIONS
 			{
-				if (mapStageKeyHeld)
+				if (downKeyHeld)
 				{
 					scroll((byte) -10);
 				}
-				if (mapStageKeyHeld2)
+				if (upKeyHeld)
 				{
 					scroll((byte) 10);
 				}
@@ -1082,13 +1082,13 @@ public class NinjaGameCanvas extends GameScreen
 					case -2:
 					case 56:
 					{
-						mapStageKeyHeld = true;
+						downKeyHeld = true;
 						break;
 					}
 					case -1:
 					case 50:
 					{
-						mapStageKeyHeld2 = true;
+						upKeyHeld = true;
 						break;
 					}
 				}
@@ -1184,14 +1184,14 @@ public class NinjaGameCanvas extends GameScreen
 					case -2:
 					case 56:
 					{
-						mapStageKeyHeld = false;
+						downKeyHeld = false;
 						// Returning here ends the method after the scroll-hold flags are cleared.
 						return;
 					}
 					case -1:
 					case 50:
 					{
-						mapStageKeyHeld2 = false;
+						upKeyHeld = false;
 						return;
 					}
 					default:
