@@ -30,7 +30,7 @@ public class NinjaGameCanvas extends GameScreen
 	private byte panelY = 0;
 
 	private byte wipeOffset = 0;
-	private long wipeY = 0;
+	private long wipeStart = 0;
 
 	private boolean downKeyHeld = false;
 	private boolean upKeyHeld = false;
@@ -442,7 +442,7 @@ public class NinjaGameCanvas extends GameScreen
 			}
 			case 95: // STATE_DEAD
 			{
-				wipeY = System.currentTimeMillis();
+				wipeStart = System.currentTimeMillis();
 				wipeOffset = 0;
 				soundManager.stop();
 				soundManager.reset();
@@ -1873,7 +1873,7 @@ public class NinjaGameCanvas extends GameScreen
 	{
 		// The wipe lines grow by one pixel every 10 ms. Once they span the screen, wipeOffset
 		// moves them one step further apart each frame.
-		short w = (short) ((System.currentTimeMillis() - wipeY) / 10L);
+		short w = (short) ((System.currentTimeMillis() - wipeStart) / 10L);
 		drawLine(getWidth() - w, 50 + wipeOffset, getWidth(), 50 + wipeOffset);
 		drawLine(0, getHeight() - 50 - wipeOffset, w, getHeight() - 50 - wipeOffset);
 		if (w > getWidth())
