@@ -27,7 +27,7 @@ public class NinjaGameCanvas extends GameScreen
 	private Image coverImageCache;
 
 	private byte mapStage = 1;
-	private byte panelY = 0;
+	private byte panelHalfWidth = 0;
 
 	private byte wipeOffset = 0;
 	private long wipeStart = 0;
@@ -125,7 +125,7 @@ public class NinjaGameCanvas extends GameScreen
 						"New game", "Continue game", "Settings", "Instructions",
 						"About", "Exit game"
 								});
-				panelY = 0;
+				panelHalfWidth = 0;
 				// Returning from the init, instructions or about screens keeps the title music
 				// playing. Any other way in restarts the background track.
 				switch (previousState)
@@ -185,7 +185,7 @@ public class NinjaGameCanvas extends GameScreen
 							"This is not a fairy tale but a real episode told by the ancient ninjas. A baby boy was discovered outside the gate of the Ninja Castle and was brought up to become an elite and courageous ninja. Now he has been set in a dangerous spy mission to step into the headquarter of the Evil Bronze Dragon. Only by using his specialized ninja moves and the use of weapons to navigate through the challenging situations could he retrieve all requested items back. During his mission, his true identity may also be revealed...",
 							"", "", "", "", "", "", "", "", "", "" }
 								, 16, false);
-				panelY = 62;
+				panelHalfWidth = 62;
 				break;
 			}
 			case 55: // STATE_INIT_STAGE
@@ -340,7 +340,7 @@ public class NinjaGameCanvas extends GameScreen
 				setItems(new String[] {
 						"Resume game", "Settings", "Back to title"
 				});
-				panelY = (byte) (20 + 35);
+				panelHalfWidth = (byte) (20 + 35);
 				if (world != null)
 				{
 					world.messageMode = 0;
@@ -371,7 +371,7 @@ public class NinjaGameCanvas extends GameScreen
 						"New game", "Continue game", "Settings", "Instructions",
 						"About", "Exit game"
 								});
-				panelY = (byte) (20 + 35);
+				panelHalfWidth = (byte) (20 + 35);
 				if (world != null)
 				{
 					world.messageMode = 0;
@@ -1987,9 +1987,9 @@ public class NinjaGameCanvas extends GameScreen
 		setColor(0x55000000);
 		fillRect(0, 0, getWidth(), getHeight());
 		paintPanel();
-		// The text area follows panelY, so the intro's 62 gives a panel width of 62 * 2 - 16 =
-		// 108.
-		drawMenu((getWidth() + 16) / 2 - panelY + 8, panelY * 2 - 16,
+		// The text area follows panelHalfWidth, so the intro's 62 gives a panel width of
+		// 62 * 2 - 16 = 108.
+		drawMenu((getWidth() + 16) / 2 - panelHalfWidth + 8, panelHalfWidth * 2 - 16,
 				(getHeight() - 101) / 2 + 17, (getHeight() - 101) / 2 + 17
 						+ 101 - 42, 10, 4);
 	}
@@ -1997,28 +1997,28 @@ public class NinjaGameCanvas extends GameScreen
 	public void paintPanel()
 	{
 		short scrollX = (short) ((getWidth() - 16) / 2);
-		// The panel is centred: panelY is half its width, and the cover image is drawn at both
-		// edges.
-		short alignX = (short) (scrollX - panelY + 16);
+		// The panel is centred: the cover image is drawn at both edges, panelHalfWidth either side
+		// of the middle.
+		short alignX = (short) (scrollX - panelHalfWidth + 16);
 		short alignY = (short) ((getHeight() - 101) / 2);
 
 		if (coverImageCache != null)
 		{
-			drawImage(coverImageCache, scrollX - panelY, alignY,
+			drawImage(coverImageCache, scrollX - panelHalfWidth, alignY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		setColorRgb(153, 0, 0);// BOX COLOR
-		fillRect(alignX, alignY + 6, panelY * 2 - 16, 87);
+		fillRect(alignX, alignY + 6, panelHalfWidth * 2 - 16, 87);
 		setColorRgb(228, 212, 168);
-		fillRect(alignX, alignY + 6 + 3, panelY * 2 - 16, 5);
-		fillRect(alignX, alignY + 101 - 6 - 3 - 5, panelY * 2 - 16, 5);
+		fillRect(alignX, alignY + 6 + 3, panelHalfWidth * 2 - 16, 5);
+		fillRect(alignX, alignY + 101 - 6 - 3 - 5, panelHalfWidth * 2 - 16, 5);
 		setColorRgb(246, 241, 219); // NOTEBOOK COLOR
 		// BOX COLOR BORDER
-		drawRect(alignX, alignY + 6, panelY * 2 - 16, 87);
-		fillRect(alignX + 3, alignY + 17, panelY * 2 - 16 - 5, 68);
+		drawRect(alignX, alignY + 6, panelHalfWidth * 2 - 16, 87);
+		fillRect(alignX + 3, alignY + 17, panelHalfWidth * 2 - 16 - 5, 68);
 		if (coverImageCache != null)
 		{
-			drawImage(coverImageCache, scrollX + panelY, alignY,
+			drawImage(coverImageCache, scrollX + panelHalfWidth, alignY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -2044,14 +2044,14 @@ public class NinjaGameCanvas extends GameScreen
 		}
 		paintPanel();
 		// open the panel step by step
-		if (panelY < 55)
+		if (panelHalfWidth < 55)
 		{
 			// Starting from 0, this reaches 54 and then clamps to 55 on the next frame.
-			panelY += 6;
+			panelHalfWidth += 6;
 		}
 		else
 		{
-			panelY = 55;
+			panelHalfWidth = 55;
 			switch (stateCode)
 			{
 				case 15: // STATE_TITLE
