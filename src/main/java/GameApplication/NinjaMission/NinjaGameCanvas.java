@@ -1996,15 +1996,15 @@ public class NinjaGameCanvas extends GameScreen
 
 	public void paintPanel()
 	{
-		short scrollX = (short) ((getWidth() - 16) / 2);
+		short centerX = (short) ((getWidth() - 16) / 2);
 		// The panel is centred: the cover image is drawn at both edges, panelHalfWidth either side
 		// of the middle.
-		short alignX = (short) (scrollX - panelHalfWidth + 16);
+		short alignX = (short) (centerX - panelHalfWidth + 16);
 		short alignY = (short) ((getHeight() - 101) / 2);
 
 		if (coverImageCache != null)
 		{
-			drawImage(coverImageCache, scrollX - panelHalfWidth, alignY,
+			drawImage(coverImageCache, centerX - panelHalfWidth, alignY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		setColorRgb(153, 0, 0);// BOX COLOR
@@ -2018,7 +2018,7 @@ public class NinjaGameCanvas extends GameScreen
 		fillRect(alignX + 3, alignY + 17, panelHalfWidth * 2 - 16 - 5, 68);
 		if (coverImageCache != null)
 		{
-			drawImage(coverImageCache, scrollX + panelHalfWidth, alignY,
+			drawImage(coverImageCache, centerX + panelHalfWidth, alignY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
