@@ -35,10 +35,10 @@ public class NinjaGameCanvas extends GameScreen
 	private boolean downKeyHeld = false;
 	private boolean upKeyHeld = false;
 
-	private short[] barWallsX = {
+	private short[] starX = {
 			79, 90, 98, 93, 101, 105, 118
 	};
-	private short[] barWallsY = {
+	private short[] starY = {
 			60, 64, 53, 43, 31, 17, 15
 	};
 
@@ -1926,12 +1926,12 @@ public class NinjaGameCanvas extends GameScreen
 			setColor(0xFEFEFE);
 			for (byte i = 0; i < 7; i++)
 			{
-				// Each of the seven marks is drawn when the random value's remainder exceeds 10,
+				// Each of the seven stars is drawn when the random value's remainder exceeds 10,
 				// which makes them twinkle from frame to frame.
 				if (Math.abs(world.random.nextInt() % 100) > 10) // %chance
 				{
-					fillRect(barWallsX[i], barWallsY[i] + 1, 3, 1);
-					fillRect(barWallsX[i] + 1, barWallsY[i], 1, 3);
+					fillRect(starX[i], starY[i] + 1, 3, 1);
+					fillRect(starX[i] + 1, starY[i], 1, 3);
 				}
 			}
 		}
