@@ -1287,7 +1287,7 @@ public class NinjaGameCanvas extends GameScreen
 			}
 			case 25: // STATE_END_GAME
 			{
-				paintNoise();
+				paintEnding();
 				break;
 			}
 			case 50: // STATE_INTRO
@@ -1902,7 +1902,7 @@ public class NinjaGameCanvas extends GameScreen
 		drawText("BACK", getWidth(), getHeight() - 7 - 2, -1, (byte) 0, Graphics.RIGHT);
 	}
 
-	public void paintNoise()
+	public void paintEnding()
 	{
 		// dark sky above, red bands below
 		setColorRgb(20, 0, 0);
