@@ -1433,17 +1433,17 @@ public class NinjaGameCanvas extends GameScreen
 						fillRect(67, 51, 4, 4);
 						if (world.player.flags[3])
 						{
-							int f = 0;
+							int bob = 0;
 							// The arrow marker bobs up by one pixel and shows a bar for half of
 							// each 600 ms cycle.
 							if ((System.currentTimeMillis() % 600L) > 300L)
 							{
 								drawLine(111, 43, 115, 43);
-								f = -1;
+								bob = -1;
 							}
-							drawLine(113, 49 + f, 113, 45 + f);
-							drawLine(111, 47 + f, 113, 45 + f);
-							drawLine(115, 47 + f, 113, 45 + f);
+							drawLine(113, 49 + bob, 113, 45 + bob);
+							drawLine(111, 47 + bob, 113, 45 + bob);
+							drawLine(115, 47 + bob, 113, 45 + bob);
 						}
 					}
 
@@ -1511,15 +1511,15 @@ public class NinjaGameCanvas extends GameScreen
 						fillRect(10, 93, 4, 4);
 						if (world.player.flags[3])
 						{
-							int f = 0;
+							int bob = 0;
 							if ((System.currentTimeMillis() % 600L) > 300L)
 							{
 								drawLine(13, 43, 16, 43);
-								f = -1;
+								bob = -1;
 							}
-							drawLine(14, 49 + f, 14, 45 + f);
-							drawLine(12, 47 + f, 14, 45 + f);
-							drawLine(16, 47 + f, 14, 45 + f);
+							drawLine(14, 49 + bob, 14, 45 + bob);
+							drawLine(12, 47 + bob, 14, 45 + bob);
+							drawLine(16, 47 + bob, 14, 45 + bob);
 						}
 					}
 					if ((stage == 2) || (stage == 4))
@@ -1623,32 +1623,32 @@ public class NinjaGameCanvas extends GameScreen
 		int i = 0;
 		int nth = 0;
 		// floor block the player is on
-		int weaponK = 0;
+		int playerMapStage = 0;
 		// On the boss stage the floor block to show comes from lives rather than weapon, matching
 		// how init stores the boss map in lives.
 		if (stage == 4)
 		{
-			weaponK = world.player.lives; // boss
+			playerMapStage = world.player.lives; // boss
 		}
 		else
 		{
-			weaponK = world.player.weapon; // current stage
+			playerMapStage = world.player.weapon; // current stage
 		}
 		// if on current map, draw player position
-		if (weaponK == mapStage)
+		if (playerMapStage == mapStage)
 		{
 			// World position is scaled by 14 map pixels per 150 horizontal units and per 100
 			// vertical units. For example, left 300 gives x 8 + 28 = 36, and top 200 gives y 43 +
 			// 28 = 71.
-			short tempX = (short) (8 + world.player.left * 14 / 150);
-			short tempY = (short) (43 + world.player.top * 14 / 100);
+			short markerX = (short) (8 + world.player.left * 14 / 150);
+			short markerY = (short) (43 + world.player.top * 14 / 100);
 
 			if ((System.currentTimeMillis() % 600L) > 300L)
 			{
 				setColorRgb(254, 254, 254);
-				fillRect(tempX, tempY, 4, 4);
+				fillRect(markerX, markerY, 4, 4);
 				setColorRgb(254, 0, 0);
-				fillRect(tempX + 1, tempY + 1, 2, 2);
+				fillRect(markerX + 1, markerY + 1, 2, 2);
 			}
 
 		}
