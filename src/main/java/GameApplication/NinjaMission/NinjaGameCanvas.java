@@ -1775,14 +1775,14 @@ public class NinjaGameCanvas extends GameScreen
 										|| System.currentTimeMillis() % 600L <= 300L))
 				{
 					// Radar scale is 4 world units per pixel, so a monster 100 units to the right
-					// gives tPx 25 and draws at x 106. The byte cast wraps for offsets beyond
-					// about 508 units, which the range test below then filters or misplaces.
-					byte tPx = (byte) ((current.enemies[n].left - world.player.left) / 4);
+					// gives blipOffset 25 and draws at x 106. The byte cast wraps for offsets
+					// beyond about 508 units, which the range test below then filters or misplaces.
+					byte blipOffset = (byte) ((current.enemies[n].left - world.player.left) / 4);
 					// Only offsets within 40 pixels of the player blip at x 81 are drawn, which
 					// keeps blips inside the radar frame.
-					if ((tPx <= 40) && (tPx >= -40))
+					if ((blipOffset <= 40) && (blipOffset >= -40))
 					{
-						fillRect(tPx + 81, 23, 3, 3);
+						fillRect(blipOffset + 81, 23, 3, 3);
 					}
 				}
 			}
@@ -1800,10 +1800,10 @@ public class NinjaGameCanvas extends GameScreen
 									&& (Math.abs(nextStage.enemies[n].left - world.player.left) >= 80
 											|| System.currentTimeMillis() % 600L <= 300L))
 					{
-						byte tPx = (byte) ((nextStage.enemies[n].left - world.player.left) / 4);
-						if ((tPx <= 40) && (tPx >= -40))
+						byte blipOffset = (byte) ((nextStage.enemies[n].left - world.player.left) / 4);
+						if ((blipOffset <= 40) && (blipOffset >= -40))
 						{
-							fillRect(tPx + 81, 23, 3, 3);
+							fillRect(blipOffset + 81, 23, 3, 3);
 						}
 					}
 				}
@@ -1822,10 +1822,10 @@ public class NinjaGameCanvas extends GameScreen
 									&& (Math.abs(prevStage.enemies[n].left - world.player.left) >= 80
 											|| System.currentTimeMillis() % 600L <= 300L))
 					{
-						byte tPx = (byte) ((prevStage.enemies[n].left - world.player.left) / 4);
-						if ((tPx <= 40) && (tPx >= -40))
+						byte blipOffset = (byte) ((prevStage.enemies[n].left - world.player.left) / 4);
+						if ((blipOffset <= 40) && (blipOffset >= -40))
 						{
-							fillRect(tPx + 81, 23, 3, 3);
+							fillRect(blipOffset + 81, 23, 3, 3);
 						}
 					}
 				}
