@@ -1768,7 +1768,7 @@ public class NinjaGameCanvas extends GameScreen
 		{
 			for (byte n = 0; n < current.enemies.length; n++)
 			{
-				// kind 1 blips blink when close; actions 24 and 25 hide them
+				// kind 1 blips blink when close; poses 24 and 25 hide them
 				if (current.enemies[n].kind != 1
 						|| current.enemies[n].pose != 24 && current.enemies[n].pose != 25
 								&& (Math.abs(current.enemies[n].left - world.player.left) >= 80
