@@ -1620,8 +1620,6 @@ public class NinjaGameCanvas extends GameScreen
 		{
 			drawText("No Map", getWidth() / 2, 54, -1, (byte) 0, Graphics.HCENTER);
 		}
-		int i = 0;
-		int nth = 0;
 		// floor block the player is on
 		int playerMapStage = 0;
 		// On the boss stage the floor block to show comes from lives rather than weapon, matching
@@ -1763,7 +1761,6 @@ public class NinjaGameCanvas extends GameScreen
 		// row 2, cell 2. The cast to Stage assumes every cell in the row is a Stage.
 		final Stage current = (Stage) row.cells[world.player.left / 150];
 		setColorRgb(228, 0, 0);
-		int tLength = 0;
 		if (current.enemies != null)
 		{
 			for (byte n = 0; n < current.enemies.length; n++)
