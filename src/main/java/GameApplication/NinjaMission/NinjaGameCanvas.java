@@ -340,7 +340,7 @@ public class NinjaGameCanvas extends GameScreen
 				setItems(new String[] {
 						"Resume game", "Settings", "Back to title"
 				});
-				panelHalfWidth = (byte) (20 + 35);
+				panelHalfWidth = 20 + 35;
 				if (world != null)
 				{
 					world.messageMode = 0;
@@ -371,7 +371,7 @@ public class NinjaGameCanvas extends GameScreen
 						"New game", "Continue game", "Settings", "Instructions",
 						"About", "Exit game"
 								});
-				panelHalfWidth = (byte) (20 + 35);
+				panelHalfWidth = 20 + 35;
 				if (world != null)
 				{
 					world.messageMode = 0;
