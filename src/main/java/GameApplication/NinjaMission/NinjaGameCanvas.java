@@ -645,31 +645,31 @@ public class NinjaGameCanvas extends GameScreen
 	{
 		switch (key)
 		{
-			case -5:
+			case keyFire:
 			case 53:
 			{
 				keyState |= 0x10; // attack
 				break;
 			}
-			case -4:
+			case keyRight:
 			case 54:
 			{
 				keyState |= 8; // walk right
 				break;
 			}
-			case -3:
+			case keyLeft:
 			case 52:
 			{
 				keyState |= 4; // walk left
 				break;
 			}
-			case -2:
+			case keyDown:
 			case 56:
 			{
 				keyState |= 2; // crouch
 				break;
 			}
-			case -1:
+			case keyUp:
 			case 50:
 			{
 				keyState |= 1; // jump
@@ -725,8 +725,8 @@ public class NinjaGameCanvas extends GameScreen
 				switch (key)
 				{
 					case -10:
-					case -6:
-					case -5:
+					case keySoftLeft:
+					case keyFire:
 					case 53:
 					{
 						if (stateCode == 15) // STATE_TITLE
@@ -824,18 +824,18 @@ public class NinjaGameCanvas extends GameScreen
 						}
 						break;
 					}
-					case -7:
+					case keySoftRight:
 					{
 						changeState((byte) 40); // quit
 						break;
 					}
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						moveSelection(1);
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						moveSelection(-1);
@@ -858,13 +858,13 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				switch (key)
 				{
-					case -7:
+					case keySoftRight:
 					case 35:
 					{
 						changeState((byte) 75); // play
 						break;
 					}
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						// The map view is held between 1 and 3; going past either end stays at the
@@ -875,7 +875,7 @@ public class NinjaGameCanvas extends GameScreen
 						}
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						if (++mapStage == 4)
@@ -892,9 +892,9 @@ public class NinjaGameCanvas extends GameScreen
 				switch (key)
 				{
 					case -10:
-					case -7:
-					case -6:
-					case -5:
+					case keySoftRight:
+					case keySoftLeft:
+					case keyFire:
 					case 53:
 					{
 						switch (getScrollPosition())
@@ -917,13 +917,13 @@ public class NinjaGameCanvas extends GameScreen
 						}
 						break;
 					}
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						moveSelection(1);
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						moveSelection(-1);
@@ -938,12 +938,12 @@ public class NinjaGameCanvas extends GameScreen
 
 				switch (key)
 				{
-					case -7:
+					case keySoftRight:
 					{
 						changeState((byte) 70); // pause
 						break;
 					}
-					case -6:
+					case keySoftLeft:
 					{
 						changeState((byte) 71); // pause with menu
 						break;
@@ -1015,8 +1015,8 @@ public class NinjaGameCanvas extends GameScreen
 				switch (key)
 				{
 					case -10:
-					case -6:
-					case -5:
+					case keySoftLeft:
+					case keyFire:
 					{
 						switch (getScrollPosition())
 						{
@@ -1051,17 +1051,17 @@ public class NinjaGameCanvas extends GameScreen
 					}
 					// Back returns to whichever state opened the settings: title, pause or the
 					// pause quit menu.
-					case -7:
+					case keySoftRight:
 						// return to previous screen
 						changeState(previousState);
 						break;
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						moveSelection(1);
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						moveSelection(-1);
@@ -1075,17 +1075,17 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				switch (key)
 				{
-					case -7:
+					case keySoftRight:
 						clearItems();
 						changeState(previousState);
 						break;
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						downKeyHeld = true;
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						upKeyHeld = true;
@@ -1103,31 +1103,31 @@ public class NinjaGameCanvas extends GameScreen
 	{
 		switch (keyCode)
 		{
-			case -5:
+			case keyFire:
 			case 53:
 			{
 				keyState &= ~0x10;
 				break;
 			}
-			case -4:
+			case keyRight:
 			case 54:
 			{
 				keyState &= ~8;
 				break;
 			}
-			case -3:
+			case keyLeft:
 			case 52:
 			{
 				keyState &= ~4;
 				break;
 			}
-			case -2:
+			case keyDown:
 			case 56:
 			{
 				keyState &= ~2;
 				break;
 			}
-			case -1:
+			case keyUp:
 			case 50:
 			{
 				keyState &= ~1;
@@ -1181,14 +1181,14 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				switch (keyCode)
 				{
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						downKeyHeld = false;
 						// Returning here ends the method after the scroll-hold flags are cleared.
 						return;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						upKeyHeld = false;
