@@ -27,18 +27,18 @@ public class NinjaGameCanvas extends GameScreen
 	private Image coverImageCache;
 
 	private byte mapStage = 1;
-	private byte panelY = 0;
+	private byte panelHalfWidth = 0;
 
 	private byte wipeOffset = 0;
-	private long wipeY = 0;
+	private long wipeStart = 0;
 
-	private boolean mapStageKeyHeld = false;
-	private boolean mapStageKeyHeld2 = false;
+	private boolean downKeyHeld = false;
+	private boolean upKeyHeld = false;
 
-	private short[] barWallsX = {
+	private short[] starX = {
 			79, 90, 98, 93, 101, 105, 118
 	};
-	private short[] barWallsY = {
+	private short[] starY = {
 			60, 64, 53, 43, 31, 17, 15
 	};
 
@@ -125,7 +125,7 @@ public class NinjaGameCanvas extends GameScreen
 						"New game", "Continue game", "Settings", "Instructions",
 						"About", "Exit game"
 								});
-				panelY = 0;
+				panelHalfWidth = 0;
 				// Returning from the init, instructions or about screens keeps the title music
 				// playing. Any other way in restarts the background track.
 				switch (previousState)
@@ -185,7 +185,7 @@ public class NinjaGameCanvas extends GameScreen
 							"This is not a fairy tale but a real episode told by the ancient ninjas. A baby boy was discovered outside the gate of the Ninja Castle and was brought up to become an elite and courageous ninja. Now he has been set in a dangerous spy mission to step into the headquarter of the Evil Bronze Dragon. Only by using his specialized ninja moves and the use of weapons to navigate through the challenging situations could he retrieve all requested items back. During his mission, his true identity may also be revealed...",
 							"", "", "", "", "", "", "", "", "", "" }
 								, 16, false);
-				panelY = 62;
+				panelHalfWidth = 62;
 				break;
 			}
 			case 55: // STATE_INIT_STAGE
@@ -340,7 +340,7 @@ public class NinjaGameCanvas extends GameScreen
 				setItems(new String[] {
 						"Resume game", "Settings", "Back to title"
 				});
-				panelY = (byte) (20 + 35);
+				panelHalfWidth = 20 + 35;
 				if (world != null)
 				{
 					world.messageMode = 0;
@@ -371,7 +371,7 @@ public class NinjaGameCanvas extends GameScreen
 						"New game", "Continue game", "Settings", "Instructions",
 						"About", "Exit game"
 								});
-				panelY = (byte) (20 + 35);
+				panelHalfWidth = 20 + 35;
 				if (world != null)
 				{
 					world.messageMode = 0;
@@ -442,7 +442,7 @@ public class NinjaGameCanvas extends GameScreen
 			}
 			case 95: // STATE_DEAD
 			{
-				wipeY = System.currentTimeMillis();
+				wipeStart = System.currentTimeMillis();
 				wipeOffset = 0;
 				soundManager.stop();
 				soundManager.reset();
@@ -623,11 +623,11 @@ public class NinjaGameCanvas extends GameScreen
 			}
 			case 115: // STATE_INSTRUCTIONS
 			{
-				if (mapStageKeyHeld)
+				if (downKeyHeld)
 				{
 					scroll((byte) -10);
 				}
-				if (mapStageKeyHeld2)
+				if (upKeyHeld)
 				{
 					scroll((byte) 10);
 				}
@@ -645,31 +645,31 @@ public class NinjaGameCanvas extends GameScreen
 	{
 		switch (key)
 		{
-			case -5:
+			case keyFire:
 			case 53:
 			{
 				keyState |= 0x10; // attack
 				break;
 			}
-			case -4:
+			case keyRight:
 			case 54:
 			{
 				keyState |= 8; // walk right
 				break;
 			}
-			case -3:
+			case keyLeft:
 			case 52:
 			{
 				keyState |= 4; // walk left
 				break;
 			}
-			case -2:
+			case keyDown:
 			case 56:
 			{
 				keyState |= 2; // crouch
 				break;
 			}
-			case -1:
+			case keyUp:
 			case 50:
 			{
 				keyState |= 1; // jump
@@ -725,8 +725,8 @@ public class NinjaGameCanvas extends GameScreen
 				switch (key)
 				{
 					case -10:
-					case -6:
-					case -5:
+					case keySoftLeft:
+					case keyFire:
 					case 53:
 					{
 						if (stateCode == 15) // STATE_TITLE
@@ -824,18 +824,18 @@ public class NinjaGameCanvas extends GameScreen
 						}
 						break;
 					}
-					case -7:
+					case keySoftRight:
 					{
 						changeState((byte) 40); // quit
 						break;
 					}
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						moveSelection(1);
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						moveSelection(-1);
@@ -858,13 +858,13 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				switch (key)
 				{
-					case -7:
+					case keySoftRight:
 					case 35:
 					{
 						changeState((byte) 75); // play
 						break;
 					}
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						// The map view is held between 1 and 3; going past either end stays at the
@@ -875,7 +875,7 @@ public class NinjaGameCanvas extends GameScreen
 						}
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						if (++mapStage == 4)
@@ -892,9 +892,9 @@ public class NinjaGameCanvas extends GameScreen
 				switch (key)
 				{
 					case -10:
-					case -7:
-					case -6:
-					case -5:
+					case keySoftRight:
+					case keySoftLeft:
+					case keyFire:
 					case 53:
 					{
 						switch (getScrollPosition())
@@ -917,13 +917,13 @@ public class NinjaGameCanvas extends GameScreen
 						}
 						break;
 					}
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						moveSelection(1);
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						moveSelection(-1);
@@ -938,12 +938,12 @@ public class NinjaGameCanvas extends GameScreen
 
 				switch (key)
 				{
-					case -7:
+					case keySoftRight:
 					{
 						changeState((byte) 70); // pause
 						break;
 					}
-					case -6:
+					case keySoftLeft:
 					{
 						changeState((byte) 71); // pause with menu
 						break;
@@ -1015,8 +1015,8 @@ public class NinjaGameCanvas extends GameScreen
 				switch (key)
 				{
 					case -10:
-					case -6:
-					case -5:
+					case keySoftLeft:
+					case keyFire:
 					{
 						switch (getScrollPosition())
 						{
@@ -1051,17 +1051,17 @@ public class NinjaGameCanvas extends GameScreen
 					}
 					// Back returns to whichever state opened the settings: title, pause or the
 					// pause quit menu.
-					case -7:
+					case keySoftRight:
 						// return to previous screen
 						changeState(previousState);
 						break;
-					case -2:
+					case keyDown:
 					case 56:
 					{
 						moveSelection(1);
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
 						moveSelection(-1);
@@ -1075,20 +1075,20 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				switch (key)
 				{
-					case -7:
+					case keySoftRight:
 						clearItems();
 						changeState(previousState);
 						break;
-					case -2:
+					case keyDown:
 					case 56:
 					{
-						mapStageKeyHeld = true;
+						downKeyHeld = true;
 						break;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
-						mapStageKeyHeld2 = true;
+						upKeyHeld = true;
 						break;
 					}
 				}
@@ -1103,31 +1103,31 @@ public class NinjaGameCanvas extends GameScreen
 	{
 		switch (keyCode)
 		{
-			case -5:
+			case keyFire:
 			case 53:
 			{
 				keyState &= ~0x10;
 				break;
 			}
-			case -4:
+			case keyRight:
 			case 54:
 			{
 				keyState &= ~8;
 				break;
 			}
-			case -3:
+			case keyLeft:
 			case 52:
 			{
 				keyState &= ~4;
 				break;
 			}
-			case -2:
+			case keyDown:
 			case 56:
 			{
 				keyState &= ~2;
 				break;
 			}
-			case -1:
+			case keyUp:
 			case 50:
 			{
 				keyState &= ~1;
@@ -1181,17 +1181,17 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				switch (keyCode)
 				{
-					case -2:
+					case keyDown:
 					case 56:
 					{
-						mapStageKeyHeld = false;
+						downKeyHeld = false;
 						// Returning here ends the method after the scroll-hold flags are cleared.
 						return;
 					}
-					case -1:
+					case keyUp:
 					case 50:
 					{
-						mapStageKeyHeld2 = false;
+						upKeyHeld = false;
 						return;
 					}
 					default:
@@ -1287,7 +1287,7 @@ public class NinjaGameCanvas extends GameScreen
 			}
 			case 25: // STATE_END_GAME
 			{
-				paintNoise();
+				paintEnding();
 				break;
 			}
 			case 50: // STATE_INTRO
@@ -1433,17 +1433,17 @@ public class NinjaGameCanvas extends GameScreen
 						fillRect(67, 51, 4, 4);
 						if (world.player.flags[3])
 						{
-							int f = 0;
+							int bob = 0;
 							// The arrow marker bobs up by one pixel and shows a bar for half of
 							// each 600 ms cycle.
 							if ((System.currentTimeMillis() % 600L) > 300L)
 							{
 								drawLine(111, 43, 115, 43);
-								f = -1;
+								bob = -1;
 							}
-							drawLine(113, 49 + f, 113, 45 + f);
-							drawLine(111, 47 + f, 113, 45 + f);
-							drawLine(115, 47 + f, 113, 45 + f);
+							drawLine(113, 49 + bob, 113, 45 + bob);
+							drawLine(111, 47 + bob, 113, 45 + bob);
+							drawLine(115, 47 + bob, 113, 45 + bob);
 						}
 					}
 
@@ -1511,15 +1511,15 @@ public class NinjaGameCanvas extends GameScreen
 						fillRect(10, 93, 4, 4);
 						if (world.player.flags[3])
 						{
-							int f = 0;
+							int bob = 0;
 							if ((System.currentTimeMillis() % 600L) > 300L)
 							{
 								drawLine(13, 43, 16, 43);
-								f = -1;
+								bob = -1;
 							}
-							drawLine(14, 49 + f, 14, 45 + f);
-							drawLine(12, 47 + f, 14, 45 + f);
-							drawLine(16, 47 + f, 14, 45 + f);
+							drawLine(14, 49 + bob, 14, 45 + bob);
+							drawLine(12, 47 + bob, 14, 45 + bob);
+							drawLine(16, 47 + bob, 14, 45 + bob);
 						}
 					}
 					if ((stage == 2) || (stage == 4))
@@ -1620,35 +1620,33 @@ public class NinjaGameCanvas extends GameScreen
 		{
 			drawText("No Map", getWidth() / 2, 54, -1, (byte) 0, Graphics.HCENTER);
 		}
-		int i = 0;
-		int nth = 0;
 		// floor block the player is on
-		int weaponK = 0;
+		int playerMapStage = 0;
 		// On the boss stage the floor block to show comes from lives rather than weapon, matching
 		// how init stores the boss map in lives.
 		if (stage == 4)
 		{
-			weaponK = world.player.lives; // boss
+			playerMapStage = world.player.lives; // boss
 		}
 		else
 		{
-			weaponK = world.player.weapon; // current stage
+			playerMapStage = world.player.weapon; // current stage
 		}
 		// if on current map, draw player position
-		if (weaponK == mapStage)
+		if (playerMapStage == mapStage)
 		{
 			// World position is scaled by 14 map pixels per 150 horizontal units and per 100
 			// vertical units. For example, left 300 gives x 8 + 28 = 36, and top 200 gives y 43 +
 			// 28 = 71.
-			short tempX = (short) (8 + world.player.left * 14 / 150);
-			short tempY = (short) (43 + world.player.top * 14 / 100);
+			short markerX = (short) (8 + world.player.left * 14 / 150);
+			short markerY = (short) (43 + world.player.top * 14 / 100);
 
 			if ((System.currentTimeMillis() % 600L) > 300L)
 			{
 				setColorRgb(254, 254, 254);
-				fillRect(tempX, tempY, 4, 4);
+				fillRect(markerX, markerY, 4, 4);
 				setColorRgb(254, 0, 0);
-				fillRect(tempX + 1, tempY + 1, 2, 2);
+				fillRect(markerX + 1, markerY + 1, 2, 2);
 			}
 
 		}
@@ -1763,26 +1761,25 @@ public class NinjaGameCanvas extends GameScreen
 		// row 2, cell 2. The cast to Stage assumes every cell in the row is a Stage.
 		final Stage current = (Stage) row.cells[world.player.left / 150];
 		setColorRgb(228, 0, 0);
-		int tLength = 0;
 		if (current.enemies != null)
 		{
 			for (byte n = 0; n < current.enemies.length; n++)
 			{
-				// kind 1 blips blink when close; actions 24 and 25 hide them
+				// kind 1 blips blink when close; poses 24 and 25 hide them
 				if (current.enemies[n].kind != 1
 						|| current.enemies[n].pose != 24 && current.enemies[n].pose != 25
 								&& (Math.abs(current.enemies[n].left - world.player.left) >= 80
 										|| System.currentTimeMillis() % 600L <= 300L))
 				{
 					// Radar scale is 4 world units per pixel, so a monster 100 units to the right
-					// gives tPx 25 and draws at x 106. The byte cast wraps for offsets beyond
-					// about 508 units, which the range test below then filters or misplaces.
-					byte tPx = (byte) ((current.enemies[n].left - world.player.left) / 4);
+					// gives blipOffset 25 and draws at x 106. The byte cast wraps for offsets
+					// beyond about 508 units, which the range test below then filters or misplaces.
+					byte blipOffset = (byte) ((current.enemies[n].left - world.player.left) / 4);
 					// Only offsets within 40 pixels of the player blip at x 81 are drawn, which
 					// keeps blips inside the radar frame.
-					if ((tPx <= 40) && (tPx >= -40))
+					if ((blipOffset <= 40) && (blipOffset >= -40))
 					{
-						fillRect(tPx + 81, 23, 3, 3);
+						fillRect(blipOffset + 81, 23, 3, 3);
 					}
 				}
 			}
@@ -1800,10 +1797,10 @@ public class NinjaGameCanvas extends GameScreen
 									&& (Math.abs(nextStage.enemies[n].left - world.player.left) >= 80
 											|| System.currentTimeMillis() % 600L <= 300L))
 					{
-						byte tPx = (byte) ((nextStage.enemies[n].left - world.player.left) / 4);
-						if ((tPx <= 40) && (tPx >= -40))
+						byte blipOffset = (byte) ((nextStage.enemies[n].left - world.player.left) / 4);
+						if ((blipOffset <= 40) && (blipOffset >= -40))
 						{
-							fillRect(tPx + 81, 23, 3, 3);
+							fillRect(blipOffset + 81, 23, 3, 3);
 						}
 					}
 				}
@@ -1822,10 +1819,10 @@ public class NinjaGameCanvas extends GameScreen
 									&& (Math.abs(prevStage.enemies[n].left - world.player.left) >= 80
 											|| System.currentTimeMillis() % 600L <= 300L))
 					{
-						byte tPx = (byte) ((prevStage.enemies[n].left - world.player.left) / 4);
-						if ((tPx <= 40) && (tPx >= -40))
+						byte blipOffset = (byte) ((prevStage.enemies[n].left - world.player.left) / 4);
+						if ((blipOffset <= 40) && (blipOffset >= -40))
 						{
-							fillRect(tPx + 81, 23, 3, 3);
+							fillRect(blipOffset + 81, 23, 3, 3);
 						}
 					}
 				}
@@ -1873,7 +1870,7 @@ public class NinjaGameCanvas extends GameScreen
 	{
 		// The wipe lines grow by one pixel every 10 ms. Once they span the screen, wipeOffset
 		// moves them one step further apart each frame.
-		short w = (short) ((System.currentTimeMillis() - wipeY) / 10L);
+		short w = (short) ((System.currentTimeMillis() - wipeStart) / 10L);
 		drawLine(getWidth() - w, 50 + wipeOffset, getWidth(), 50 + wipeOffset);
 		drawLine(0, getHeight() - 50 - wipeOffset, w, getHeight() - 50 - wipeOffset);
 		if (w > getWidth())
@@ -1902,7 +1899,7 @@ public class NinjaGameCanvas extends GameScreen
 		drawText("BACK", getWidth(), getHeight() - 7 - 2, -1, (byte) 0, Graphics.RIGHT);
 	}
 
-	public void paintNoise()
+	public void paintEnding()
 	{
 		// dark sky above, red bands below
 		setColorRgb(20, 0, 0);
@@ -1926,12 +1923,12 @@ public class NinjaGameCanvas extends GameScreen
 			setColor(0xFEFEFE);
 			for (byte i = 0; i < 7; i++)
 			{
-				// Each of the seven marks is drawn when the random value's remainder exceeds 10,
+				// Each of the seven stars is drawn when the random value's remainder exceeds 10,
 				// which makes them twinkle from frame to frame.
 				if (Math.abs(world.random.nextInt() % 100) > 10) // %chance
 				{
-					fillRect(barWallsX[i], barWallsY[i] + 1, 3, 1);
-					fillRect(barWallsX[i] + 1, barWallsY[i], 1, 3);
+					fillRect(starX[i], starY[i] + 1, 3, 1);
+					fillRect(starX[i] + 1, starY[i], 1, 3);
 				}
 			}
 		}
@@ -1987,38 +1984,38 @@ public class NinjaGameCanvas extends GameScreen
 		setColor(0x55000000);
 		fillRect(0, 0, getWidth(), getHeight());
 		paintPanel();
-		// The text area follows panelY, so the intro's 62 gives a panel width of 62 * 2 - 16 =
-		// 108.
-		drawMenu((getWidth() + 16) / 2 - panelY + 8, panelY * 2 - 16,
+		// The text area follows panelHalfWidth, so the intro's 62 gives a panel width of
+		// 62 * 2 - 16 = 108.
+		drawMenu((getWidth() + 16) / 2 - panelHalfWidth + 8, panelHalfWidth * 2 - 16,
 				(getHeight() - 101) / 2 + 17, (getHeight() - 101) / 2 + 17
 						+ 101 - 42, 10, 4);
 	}
 
 	public void paintPanel()
 	{
-		short scrollX = (short) ((getWidth() - 16) / 2);
-		// The panel is centred: panelY is half its width, and the cover image is drawn at both
-		// edges.
-		short alignX = (short) (scrollX - panelY + 16);
+		short centerX = (short) ((getWidth() - 16) / 2);
+		// The panel is centred: the cover image is drawn at both edges, panelHalfWidth either side
+		// of the middle.
+		short alignX = (short) (centerX - panelHalfWidth + 16);
 		short alignY = (short) ((getHeight() - 101) / 2);
 
 		if (coverImageCache != null)
 		{
-			drawImage(coverImageCache, scrollX - panelY, alignY,
+			drawImage(coverImageCache, centerX - panelHalfWidth, alignY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		setColorRgb(153, 0, 0);// BOX COLOR
-		fillRect(alignX, alignY + 6, panelY * 2 - 16, 87);
+		fillRect(alignX, alignY + 6, panelHalfWidth * 2 - 16, 87);
 		setColorRgb(228, 212, 168);
-		fillRect(alignX, alignY + 6 + 3, panelY * 2 - 16, 5);
-		fillRect(alignX, alignY + 101 - 6 - 3 - 5, panelY * 2 - 16, 5);
+		fillRect(alignX, alignY + 6 + 3, panelHalfWidth * 2 - 16, 5);
+		fillRect(alignX, alignY + 101 - 6 - 3 - 5, panelHalfWidth * 2 - 16, 5);
 		setColorRgb(246, 241, 219); // NOTEBOOK COLOR
 		// BOX COLOR BORDER
-		drawRect(alignX, alignY + 6, panelY * 2 - 16, 87);
-		fillRect(alignX + 3, alignY + 17, panelY * 2 - 16 - 5, 68);
+		drawRect(alignX, alignY + 6, panelHalfWidth * 2 - 16, 87);
+		fillRect(alignX + 3, alignY + 17, panelHalfWidth * 2 - 16 - 5, 68);
 		if (coverImageCache != null)
 		{
-			drawImage(coverImageCache, scrollX + panelY, alignY,
+			drawImage(coverImageCache, centerX + panelHalfWidth, alignY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -2044,14 +2041,14 @@ public class NinjaGameCanvas extends GameScreen
 		}
 		paintPanel();
 		// open the panel step by step
-		if (panelY < 55)
+		if (panelHalfWidth < 55)
 		{
 			// Starting from 0, this reaches 54 and then clamps to 55 on the next frame.
-			panelY += 6;
+			panelHalfWidth += 6;
 		}
 		else
 		{
-			panelY = 55;
+			panelHalfWidth = 55;
 			switch (stateCode)
 			{
 				case 15: // STATE_TITLE
