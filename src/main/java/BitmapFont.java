@@ -12,21 +12,21 @@ public class BitmapFont
   protected int spacing;
   protected byte[] advances;
 
-  protected int resourceId;
+  protected int color;
 
   BitmapFont (String filename,
 	      int cellWidth, int cellHeight, int spacing, byte[] advances,
-              int resourceId)
+              int color)
   {
-    this.resourceId=resourceId;
+    this.color=color;
     
     System.gc();
-    // Palette entry 0 is recoloured to the RGB held in the low 24 bits of resourceId.
+    // Palette entry 0 is recoloured to the RGB held in the low 24 bits of color.
     byte[] palette=new byte[8];
     palette[0]=(byte)0;
-    palette[1]=(byte)(0xFF&(this.resourceId>>16));
-    palette[2]=(byte)(0xFF&(this.resourceId>> 8));
-    palette[3]=(byte)(0xFF&(this.resourceId));
+    palette[1]=(byte)(0xFF&(this.color>>16));
+    palette[2]=(byte)(0xFF&(this.color>> 8));
+    palette[3]=(byte)(0xFF&(this.color));
     sheet=new PngImageLoader(filename,palette,1).getImage();
 
     this.cellWidth=cellWidth;
@@ -151,8 +151,8 @@ public class BitmapFont
     return x-originX;
   }
 
-  boolean matchesId (int key)
+  boolean matchesColor (int rgb)
   {
-    return (resourceId==key);
+    return (color==rgb);
   }
 }

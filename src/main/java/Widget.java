@@ -625,7 +625,7 @@ public class Widget
 			s = ((BitmapFont)(e.nextElement()));
 			// The cache is a linear list per font set, matched by style. A new font is built and
 			// cached on the first miss.
-			if (s.matchesId( style )) {
+			if (s.matchesColor( style )) {
 				return s;
 		}	}
 		if (bAlt) {
