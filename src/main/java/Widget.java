@@ -19,8 +19,8 @@ public class Widget
 	private		static	Vector				fontCacheAlt	= new Vector();
 	private		static	String				resourceName	= null;
 	private		static	String				altResourceName	= null;
-	private		static	int					iOfs, iAltOfs, iLen, iAltLen, iChar, iAltStyle;
-	private		static	byte[]				abCharMap, abAltCharMap;
+	private		static	int					iCellWidth, iAltCellWidth, iCellHeight, iAltCellHeight, iSpacing, iAltSpacing;
+	private		static	byte[]				abAdvances, abAltAdvances;
 	public		static	int					DEFAULT_TEXT_COLOR = 0xffffff;
 
 
@@ -593,18 +593,18 @@ public class Widget
 	 *
 	 */
 
-	public static void configure(String _resourceName, int _iOfs, int _iLen, int _iChar, byte[] _abCharMap, String _altResourceName, int _iAltOfs, int _iAltLen, int _iAltStyle, byte[] _abAltCharMap)
+	public static void configure(String _resourceName, int _iCellWidth, int _iCellHeight, int _iSpacing, byte[] _abAdvances, String _altResourceName, int _iAltCellWidth, int _iAltCellHeight, int _iAltSpacing, byte[] _abAltAdvances)
 	{
 		resourceName = _resourceName;
 		altResourceName = _altResourceName;
-		iOfs = _iOfs;
-		iAltOfs = _iAltOfs;
-		iLen = _iLen;
-		iAltLen = _iAltLen;
-		iChar = _iChar;
-		iAltStyle = _iAltStyle;
-		abCharMap = _abCharMap;
-		abAltCharMap = _abAltCharMap;
+		iCellWidth = _iCellWidth;
+		iAltCellWidth = _iAltCellWidth;
+		iCellHeight = _iCellHeight;
+		iAltCellHeight = _iAltCellHeight;
+		iSpacing = _iSpacing;
+		iAltSpacing = _iAltSpacing;
+		abAdvances = _abAdvances;
+		abAltAdvances = _abAltAdvances;
 	}
 
 	public static BitmapFont getFont(int style, boolean bAlt)
@@ -629,9 +629,9 @@ public class Widget
 				return s;
 		}	}
 		if (bAlt) {
-			s = new BitmapFont(altResourceName, iAltOfs, iAltLen, iAltStyle, abAltCharMap, style);
+			s = new BitmapFont(altResourceName, iAltCellWidth, iAltCellHeight, iAltSpacing, abAltAdvances, style);
 		} else {
-			s = new BitmapFont(resourceName, iOfs, iLen, iChar, abCharMap, style);
+			s = new BitmapFont(resourceName, iCellWidth, iCellHeight, iSpacing, abAdvances, style);
 		}
 		vFonts.addElement(s);
 		return s;
