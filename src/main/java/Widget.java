@@ -31,7 +31,7 @@ public class Widget
 	public	String				text	= null;					//used only for text
 	private	BitmapFont				font		= null;		//used to draw text when not active
 	private	BitmapFont				focusedFont	= null;	//used to draw text when active
-	private	int					fontStyle;
+	private	int					textColor;
 	protected	int					color				= 0xff00ff;	//used when not active
 	protected	int					focusedColor;					//used when active
 	private	int					lineOffsets[];	// line offsets
@@ -93,12 +93,12 @@ public class Widget
 		setup(_parent, _code, _x, _y, _width, _height, _flags | 0x8000);
 		active = true;
 	}
-	Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _fontStyle, int _color, String _text)
+	Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _textColor, int _color, String _text)
 	{
-		fontStyle = _fontStyle;
+		textColor = _textColor;
 		color = _color;
 
-		font = getFont( fontStyle, 0x800 == (_flags & 0x800) );
+		font = getFont( textColor, 0x800 == (_flags & 0x800) );
 		// flags is still 0 here, so this tests nothing from _flags and always takes the first
 		// branch. setText later resizes lineOffsets for wrapping widgets.
 		if (0 == (4 & flags)) {
@@ -115,11 +115,11 @@ public class Widget
 		setText( _text );
 		active = true;
 	}
-	private Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _fontStyle, int _color, int _focusedColor, String _text)
+	private Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _textColor, int _color, int _focusedColor, String _text)
 	{
 		text = _text;
 
-		fontStyle = _fontStyle;
+		textColor = _textColor;
 		color = _color;
 		focusedColor = _focusedColor;
 
@@ -131,8 +131,8 @@ public class Widget
 
 		// setup has already stored flags, so the 0x800 alternate-font bit can be read here. Both
 		// fonts come from the same cache entry.
-		font = getFont( fontStyle, 0x800 == (0x800 & flags) );
-		focusedFont = getFont( fontStyle, 0x800 == (0x800 & flags) );
+		font = getFont( textColor, 0x800 == (0x800 & flags) );
+		focusedFont = getFont( textColor, 0x800 == (0x800 & flags) );
 
 		active = true;
 	}
@@ -607,7 +607,7 @@ public class Widget
 		abAltAdvances = _abAltAdvances;
 	}
 
-	public static BitmapFont getFont(int style, boolean bAlt)
+	public static BitmapFont getFont(int textColor, boolean bAlt)
 	{
 		// With no resource configured for the requested set, no font is made and null is returned.
 		if ( (bAlt && (null == altResourceName)) || (!bAlt && (null == resourceName)) ) {
@@ -623,15 +623,15 @@ public class Widget
 		BitmapFont s;
 		for (Enumeration e = vFonts.elements() ; e.hasMoreElements() ;) {
 			s = ((BitmapFont)(e.nextElement()));
-			// The cache is a linear list per font set, matched by style. A new font is built and
+			// The cache is a linear list per font set, matched by colour. A new font is built and
 			// cached on the first miss.
-			if (s.matchesColor( style )) {
+			if (s.matchesColor( textColor )) {
 				return s;
 		}	}
 		if (bAlt) {
-			s = new BitmapFont(altResourceName, iAltCellWidth, iAltCellHeight, iAltSpacing, abAltAdvances, style);
+			s = new BitmapFont(altResourceName, iAltCellWidth, iAltCellHeight, iAltSpacing, abAltAdvances, textColor);
 		} else {
-			s = new BitmapFont(resourceName, iCellWidth, iCellHeight, iSpacing, abAdvances, style);
+			s = new BitmapFont(resourceName, iCellWidth, iCellHeight, iSpacing, abAdvances, textColor);
 		}
 		vFonts.addElement(s);
 		return s;
@@ -993,7 +993,7 @@ public class Widget
 		color = 0;
 		DataInputStream in = openResource( rs, rid );
 
-		int childId, childWidth, childHeight, childPosX, childPosY, childFlags, childStyle, childColor;
+		int childId, childWidth, childHeight, childPosX, childPosY, childFlags, childTextColor, childColor;
 		byte childType;
 		if (null != in) {
 			try {
@@ -1022,7 +1022,7 @@ public class Widget
 				for (int i = 0; i < nContent; i ++) {
 					childId = in.readInt();
 					childFlags = in.readInt();
-					childStyle = in.readInt();
+					childTextColor = in.readInt();
 					childColor = in.readInt();
 					childType = in.readByte();
 					childPosX = (int)(0xff & in.readByte());
@@ -1038,11 +1038,11 @@ public class Widget
 						// Type 0 is a pressable text item, type 1 is a text label, type 2 is an
 						// image. Unknown types are skipped without reading their extra data, which
 						// breaks reading of the entries after them.
-						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childStyle, childColor, DEFAULT_TEXT_COLOR, text);
+						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childTextColor, childColor, DEFAULT_TEXT_COLOR, text);
 						break;
 					}
 					case 1:
-						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childStyle, childColor, in.readUTF());
+						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childTextColor, childColor, in.readUTF());
 						break;
 
 					case 2:
