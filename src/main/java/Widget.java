@@ -21,7 +21,7 @@ public class Widget
 	private		static	String				altResourceName	= null;
 	private		static	int					iCellWidth, iAltCellWidth, iCellHeight, iAltCellHeight, iSpacing, iAltSpacing;
 	private		static	byte[]				abAdvances, abAltAdvances;
-	public		static	int					DEFAULT_TEXT_COLOR = 0xffffff;
+	public		static	int					DEFAULT_FOCUSED_COLOR = 0xffffff;
 
 
 	protected	Widget				parent;					//parent widget
@@ -1038,7 +1038,7 @@ public class Widget
 						// Type 0 is a pressable text item, type 1 is a text label, type 2 is an
 						// image. Unknown types are skipped without reading their extra data, which
 						// breaks reading of the entries after them.
-						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childTextColor, childColor, DEFAULT_TEXT_COLOR, text);
+						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childTextColor, childColor, DEFAULT_FOCUSED_COLOR, text);
 						break;
 					}
 					case 1:
