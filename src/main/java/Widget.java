@@ -666,13 +666,13 @@ public class Widget
 			long ofs = 36;
 			for (;;) {
 				String s = dataStream.readUTF();
-				int sz = dataStream.readInt();
+				int entryOfs = dataStream.readInt();
 				// The s.length() byte count is only right for single-byte UTF characters in entry
 				// names.
 				ofs += 6 + s.length();
 				if (0 == key.compareTo( s )) {
-					// sz is the absolute offset of the entry, ofs is how far we have read
-					dataStream.skipBytes( (int)(sz - ofs) );
+					// entryOfs is the absolute offset of the entry, ofs is how far we have read
+					dataStream.skipBytes( (int)(entryOfs - ofs) );
 					return dataStream;
 				}
 				// An entry with an empty name marks the end of the directory, so a missing key
