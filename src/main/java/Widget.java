@@ -1307,7 +1307,7 @@ public class Widget
 	public static int writeBytes(byte[] bytes, int numBytes)
 	{
 		byte[] record = new byte[5*1024];
-		int recordsWritten = 0;
+		int bytesWritten = 0;
 
 		int numRecords;
 		try {
@@ -1325,7 +1325,7 @@ public class Widget
 				// add new record
 				index = 0;
 				while ((index < 5*1024) && (index < numBytes)) {
-					record[index] = bytes[recordsWritten + index];
+					record[index] = bytes[bytesWritten + index];
 					index++;
 				}
 				try {
@@ -1333,7 +1333,7 @@ public class Widget
 					numRecords += 1;
 					recordOffset += index;
 				} catch (Exception e) {
-					return recordsWritten;
+					return bytesWritten;
 				}
 			} else {
 				index = 0;
@@ -1346,14 +1346,14 @@ public class Widget
 
 				}
 				while (((recordOffset + index) < 5*1024) && (index < numBytes)) {
-					record[recordOffset + index] = bytes[recordsWritten + index];
+					record[recordOffset + index] = bytes[bytesWritten + index];
 					index++;
 				}
 				try {
 					recordStore.setRecord(currentRecord, record, 0, 5*1024);
 					recordOffset += index;
 				} catch (Exception e) {
-					return recordsWritten;
+					return bytesWritten;
 				}
 			}
 			// A write that reaches the end of a record moves on to the start of the next record.
@@ -1361,7 +1361,7 @@ public class Widget
 				currentRecord ++;
 				recordOffset = 0;
 			}
-			recordsWritten = recordsWritten + index;
+			bytesWritten = bytesWritten + index;
 			numBytes = numBytes - index;
 		}
 		try {
@@ -1369,7 +1369,7 @@ public class Widget
 		} catch (Exception e) {
 
 		}
-		return recordsWritten;
+		return bytesWritten;
 	}
 
 	public static int readBytes(byte[] bytes, int numBytes)
