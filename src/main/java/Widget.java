@@ -803,12 +803,12 @@ public class Widget
 		// look for the closest child, measured from one step away from the focused child
 		int possitionX = focusedChild.posX + deltaPosX * focusedChild.width;
 		int possitionY = focusedChild.posY + deltaPosY * focusedChild.height;
-		int distanceFromFocusedX = 0;		// best distance found so far
-		int distanceFromFocusedY = 10000;	// best distance found so far in the requested direction
+		int bestDist = 0;		// best distance found so far
+		int bestDistAhead = 10000;	// best distance found so far in the requested direction
 		if (0 != deltaPosX) {
-			distanceFromFocusedX = focusedChild.width;
+			bestDist = focusedChild.width;
 		} else if (0 != deltaPosY) {
-			distanceFromFocusedX = focusedChild.height;
+			bestDist = focusedChild.height;
 		}
 		int wrap = 0;
 		Widget best = null;
@@ -834,42 +834,42 @@ public class Widget
 				}
 				if ((null != cancidate) && (0 == (cancidate.flags & 0xd000)))
 				{
-					int newDistX = 0;
-					int wrapping = 0;
+					int newDist = 0;
+					int ahead = 0;
 					if (0 != deltaPosX)
 					{
 						int deltaX = cancidate.posX - possitionX;
 						if ((deltaX < 0 && deltaPosX < 0) || (deltaX > 0 && deltaPosX > 0))
 						{
-							wrapping = 1;
+							ahead = 1;
 						}
-						newDistX = (Math.abs(deltaX));
+						newDist = (Math.abs(deltaX));
 						if (wrap < 2)
 						{
-							newDistX += Math.abs(cancidate.posY - possitionY);
+							newDist += Math.abs(cancidate.posY - possitionY);
 					}	}
 					if (0 != deltaPosY)
 					{
 						int deltaY = cancidate.posY - possitionY;
 						if ((deltaY < 0 && deltaPosY < 0) || (deltaY > 0 && deltaPosY > 0))
 						{
-							wrapping = 1;
+							ahead = 1;
 						}
-						newDistX += (Math.abs(deltaY));
+						newDist += (Math.abs(deltaY));
 						if (wrap < 2)
 						{
-							newDistX += Math.abs(cancidate.posX - possitionX);
+							newDist += Math.abs(cancidate.posX - possitionX);
 					}	}
 					// A candidate wins if it is closer than the best so far, or lies on the
 					// requested side and is closer than the best on that side.
-					if ((newDistX < distanceFromFocusedX) || ((wrapping != 0) && (newDistX < distanceFromFocusedY)))
+					if ((newDist < bestDist) || ((ahead != 0) && (newDist < bestDistAhead)))
 					{
 						best = cancidate;
-						if (distanceFromFocusedX > newDistX)
+						if (bestDist > newDist)
 						{
-							distanceFromFocusedX = newDistX;
+							bestDist = newDist;
 						}
-						distanceFromFocusedY = newDistX;
+						bestDistAhead = newDist;
 					}
 				}
 			} while (null != cancidate);
@@ -896,7 +896,7 @@ public class Widget
 					wrap ++;
 				} else if (1 == wrap) {
 					// move in the requested direction regardless of the first iteration's result
-					distanceFromFocusedX = 10000;
+					bestDist = 10000;
 					wrap ++;
 				} else {
 					// if we didn't come up with anything to move focus to, may as well just do nothing
