@@ -789,20 +789,20 @@ public class Widget
 		if (null == focusedChild) {
 			// if no focus yet, grab the first available child
 			for (Enumeration e = children.elements() ; e.hasMoreElements() ;) {
-				Widget cancidate = (Widget)(e.nextElement());
+				Widget candidate = (Widget)(e.nextElement());
 				// Children with any of the 0x1000 hidden or 0xc000 disabled bits can't take focus.
-				if ( 0 != (cancidate.flags & 0xd000)) {
+				if ( 0 != (candidate.flags & 0xd000)) {
 					continue;
 				}
-				setFocus( cancidate );
+				setFocus( candidate );
 				break;
 			}
 			return;
 		}
 
 		// look for the closest child, measured from one step away from the focused child
-		int possitionX = focusedChild.posX + deltaPosX * focusedChild.width;
-		int possitionY = focusedChild.posY + deltaPosY * focusedChild.height;
+		int positionX = focusedChild.posX + deltaPosX * focusedChild.width;
+		int positionY = focusedChild.posY + deltaPosY * focusedChild.height;
 		int bestDist = 0;		// best distance found so far
 		int bestDistAhead = 10000;	// best distance found so far in the requested direction
 		if (0 != deltaPosX) {
@@ -819,26 +819,26 @@ public class Widget
 		do {
 			// search from the focused child to the end, then from the beginning back to it
 			Enumeration e = children.elements();
-			Widget cancidate = (Widget)(e.nextElement());
+			Widget candidate = (Widget)(e.nextElement());
 			// The focused child must be in children, or nextElement runs off the end and throws.
-			while (cancidate != focusedChild) {
-				cancidate = (Widget)(e.nextElement());
+			while (candidate != focusedChild) {
+				candidate = (Widget)(e.nextElement());
 			}
 			do {
 				if (!e.hasMoreElements()) {
 					e = children.elements();
 				}
-				cancidate = (Widget)(e.nextElement());
-				if (cancidate == focusedChild) {
+				candidate = (Widget)(e.nextElement());
+				if (candidate == focusedChild) {
 					break;
 				}
-				if ((null != cancidate) && (0 == (cancidate.flags & 0xd000)))
+				if ((null != candidate) && (0 == (candidate.flags & 0xd000)))
 				{
 					int newDist = 0;
 					int ahead = 0;
 					if (0 != deltaPosX)
 					{
-						int deltaX = cancidate.posX - possitionX;
+						int deltaX = candidate.posX - positionX;
 						if ((deltaX < 0 && deltaPosX < 0) || (deltaX > 0 && deltaPosX > 0))
 						{
 							ahead = 1;
@@ -846,11 +846,11 @@ public class Widget
 						newDist = (Math.abs(deltaX));
 						if (wrap < 2)
 						{
-							newDist += Math.abs(cancidate.posY - possitionY);
+							newDist += Math.abs(candidate.posY - positionY);
 					}	}
 					if (0 != deltaPosY)
 					{
-						int deltaY = cancidate.posY - possitionY;
+						int deltaY = candidate.posY - positionY;
 						if ((deltaY < 0 && deltaPosY < 0) || (deltaY > 0 && deltaPosY > 0))
 						{
 							ahead = 1;
@@ -858,13 +858,13 @@ public class Widget
 						newDist += (Math.abs(deltaY));
 						if (wrap < 2)
 						{
-							newDist += Math.abs(cancidate.posX - possitionX);
+							newDist += Math.abs(candidate.posX - positionX);
 					}	}
 					// A candidate wins if it is closer than the best so far, or lies on the
 					// requested side and is closer than the best on that side.
 					if ((newDist < bestDist) || ((ahead != 0) && (newDist < bestDistAhead)))
 					{
-						best = cancidate;
+						best = candidate;
 						if (bestDist > newDist)
 						{
 							bestDist = newDist;
@@ -872,26 +872,26 @@ public class Widget
 						bestDistAhead = newDist;
 					}
 				}
-			} while (null != cancidate);
+			} while (null != candidate);
 			if (null == best) {
 				if (0 == wrap)
 				{
 					// start again from the opposite edge of the screen
 					if (deltaPosX > 0)
 					{
-						possitionX = 0;
+						positionX = 0;
 					} else if (0 == deltaPosX) {
-						possitionX = Basketball.canvas.getWidth() / 2;
+						positionX = Basketball.canvas.getWidth() / 2;
 					} else {
-						possitionX = Basketball.canvas.getWidth();
+						positionX = Basketball.canvas.getWidth();
 					}
 					if (deltaPosY > 0)
 					{
-						possitionY = 0;
+						positionY = 0;
 					} else if (0 == deltaPosY) {
-						possitionY = Basketball.canvas.getHeight() / 2;
+						positionY = Basketball.canvas.getHeight() / 2;
 					} else {
-						possitionY = Basketball.canvas.getHeight();
+						positionY = Basketball.canvas.getHeight();
 					}
 					wrap ++;
 				} else if (1 == wrap) {
