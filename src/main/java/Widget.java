@@ -685,9 +685,9 @@ public class Widget
 			return null;
 	}	}
 
-	Widget(String storeFile, String id)	// string table loaded from a resource
+	Widget(String resName, String id)	// string table loaded from a resource
 	{
-		loadStrings(storeFile, id);
+		loadStrings(resName, id);
 		parent = null;
 	}
 
