@@ -1001,10 +1001,10 @@ public class Widget
 				flags = 0x200 | in.readInt();
 				int nContent = in.readInt();
 				// Geometry bytes are read unsigned, so positions and sizes range from 0 to 255.
-				posX = (int)(0xff & in.readByte());
-				posY = (int)(0xff & in.readByte());
-				width = (int)(0xff & in.readByte());
-				height = (int)(0xff & in.readByte());
+				posX = 0xff & in.readByte();
+				posY = 0xff & in.readByte();
+				width = 0xff & in.readByte();
+				height = 0xff & in.readByte();
 
 				// Resource files are NOT prescaled to device dimensions
 				if (width > Basketball.canvas.getWidth()) {
@@ -1025,10 +1025,10 @@ public class Widget
 					childTextColor = in.readInt();
 					childColor = in.readInt();
 					childType = in.readByte();
-					childPosX = (int)(0xff & in.readByte());
-					childPosY = (int)(0xff & in.readByte());
-					childWidth = (int)(0xff & in.readByte());
-					childHeight = (int)(0xff & in.readByte());
+					childPosX = 0xff & in.readByte();
+					childPosY = 0xff & in.readByte();
+					childWidth = 0xff & in.readByte();
+					childHeight = 0xff & in.readByte();
 
 					switch (childType)
 					{
