@@ -1015,7 +1015,6 @@ public class Widget
 				}
 
 				if (bLoading) {
-					bLoading = true;
 					Basketball.canvas.progressTotal = 1 + nContent;
 					Basketball.canvas.advanceProgress();
 				}
