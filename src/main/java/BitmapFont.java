@@ -119,8 +119,8 @@ public class BitmapFont
     int originX=x;
     int saveX=g.getClipX();
     int saveY=g.getClipY();
-    int saveHigh=g.getClipWidth();
-    int saveHide=g.getClipHeight();
+    int saveWidth=g.getClipWidth();
+    int saveHeight=g.getClipHeight();
 
     for (int i=0; i<n; i++)
       {
@@ -134,7 +134,7 @@ public class BitmapFont
         else
 	  {
 	    // The caller's clip is restored before each glyph because clipRect only narrows it.
-	    g.setClip(saveX,saveY,saveHigh,saveHide);
+	    g.setClip(saveX,saveY,saveWidth,saveHeight);
 	    g.clipRect(x,y,advances[idx],cellHeight);
 	    // Glyph idx sits at column idx%28, row idx/28; e.g. 30 is at column 2, row 1.
 	    g.drawImage(sheet,
@@ -145,7 +145,7 @@ public class BitmapFont
 	  }
       }
     
-    g.setClip(saveX,saveY,saveHigh,saveHide);
+    g.setClip(saveX,saveY,saveWidth,saveHeight);
 
     // Returns the pen advance, including trailing spacing.
     return x-originX;
