@@ -76,8 +76,7 @@ public class BitmapFont
   
   public int drawString (Graphics g, int x, int y, String s, int n, int alignment)
   {
-    int ret=0;
-    if (null==sheet) return ret;
+    if (null==sheet) return 0;
     char c;
     int idx;
     int pw=0;
