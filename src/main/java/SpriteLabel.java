@@ -22,15 +22,15 @@ public class SpriteLabel
   private boolean boxed;
   private int screenX;
   private int screenY;
-  private int chroma;
+  private int groundOffsetY;
   private int tick;
-  private int depth;
+  private int iconOffsetY;
 
   private int xOffset;
   private int offsetY;
 
   private int extra;
-  private int green;
+  private int worldY;
   private boolean visible;
   private boolean looping;
   private int slot;
@@ -76,12 +76,12 @@ public class SpriteLabel
 
   int getGreen()
   {
-    return green;
+    return worldY;
   }
 
   int getChroma()
   {
-    return chroma;
+    return groundOffsetY;
   }
 
   int getSlot()
@@ -137,27 +137,27 @@ public class SpriteLabel
       }
   }
 
-  void setColor (int brightness, int depth, int chroma)
+  void setColor (int x, int y, int z)
   {
-    this.green=depth;
+    this.worldY=y;
     
-    // The shift applies after the multiply, so this is 140*(3b+3d)>>10, then /100.
-    this.xOffset=140*((brightness*3)+(depth*3))>>10;
+    // The shift applies after the multiply, so this is 140*(3x+3y)>>10, then /100.
+    this.xOffset=140*((x*3)+(y*3))>>10;
     this.xOffset/=100;
     
     // These shift before multiplying, dropping the low 10 bits first; e.g. 2048 gives 140*2=280,
     // then /100 gives 2.
-    this.offsetY=140*((brightness-depth-chroma)>>10);
+    this.offsetY=140*((x-y-z)>>10);
     this.offsetY/=100;
     
-    this.chroma=140*((brightness-depth)>>10);
-    this.chroma/=100;
+    this.groundOffsetY=140*((x-y)>>10);
+    this.groundOffsetY/=100;
 
     if (visible)
       {
-	// Icon depth updates only while visible, so a hidden marker keeps its last value.
-	this.depth=140*((brightness-depth)>>10);
-	this.depth/=100;
+	// The icon's offset updates only while visible, so a hidden marker keeps its last value.
+	this.iconOffsetY=140*((x-y)>>10);
+	this.iconOffsetY/=100;
       }
   }
   
@@ -183,7 +183,7 @@ public class SpriteLabel
     // The x axis is mirrored around 302 after xOffset is applied.
     int drawX=302-(ax-xOffset);
     drawX-=anchorX;
-    int drawY=155-ay+this.depth;
+    int drawY=155-ay+this.iconOffsetY;
     drawY-=anchorY;
 
     // Drawing is limited to the play area below a 12-pixel top bar; 14 more pixels are cut when
