@@ -32,7 +32,7 @@ public class SpriteLabel
   private int extra;
   private int worldY;
   private boolean visible;
-  private boolean looping;
+  private boolean blinking;
   private int slot;
   
   /**
@@ -53,7 +53,7 @@ public class SpriteLabel
   {
     visible=false;
     hasText=false;
-    looping=false;
+    blinking=false;
     state=0;
     tick=0;
   }
@@ -117,8 +117,8 @@ public class SpriteLabel
     
     // States 3 and 4 blink: drawIcon skips every second call.
     if ((3==state)||(4==state))
-      looping=true;
-    else looping=false;
+      blinking=true;
+    else blinking=false;
     
     this.state=state;
   }
@@ -170,9 +170,9 @@ public class SpriteLabel
     int h=FRAMES[state][3];
     int anchorX=FRAMES[state][4];
     int anchorY=FRAMES[state][5];
-    if (looping)
+    if (blinking)
       {
-	// Hits a return every other call, so a looping icon shows on alternate frames.
+	// Hits a return every other call, so a blinking icon shows on alternate frames.
 	if (tick>=1)
 	  {
 	    tick=0;
