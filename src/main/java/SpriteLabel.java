@@ -12,7 +12,7 @@ public class SpriteLabel
   private Image spriteSheet;
   private Image icon;
   private String text;
-  private int spriteId;
+  private int width;
   private int height;
   private int anchorX;
   private int anchorY;
@@ -101,7 +101,7 @@ public class SpriteLabel
   
   int getSpriteId()
   {
-    return spriteId;
+    return width;
   }
   
   int getHeight()
@@ -227,7 +227,7 @@ public class SpriteLabel
 
   void drawSprite (Graphics g, int ax, int ay)
   {
-    int w=Basketball.abs(spriteId);
+    int w=Basketball.abs(width);
     try
       {
         screenX=302-(ax-xOffset);
@@ -236,9 +236,9 @@ public class SpriteLabel
         screenY-=anchorY;
         g.setClip(0, 12, 176, 170-((Basketball.game.messageTimer>0)?14:0));
         g.clipRect(screenX,screenY,w,height);
-        // A negative id draws the region mirrored; otherwise the whole sheet is offset and clipped
-        // to the cell.
-        if (spriteId<0)
+        // A negative width draws the region mirrored; otherwise the whole sheet is offset and
+        // clipped to the cell.
+        if (width<0)
           {
             g.drawRegion
               (spriteSheet, srcX, srcY, w, height, Sprite.TRANS_MIRROR,
@@ -255,11 +255,11 @@ public class SpriteLabel
       }
   }
 
-  void setSprite (int x, int y, int id, int h, int anchx, int anchy, int skip)
+  void setSprite (int x, int y, int w, int h, int anchx, int anchy, int skip)
   {
     srcX=x;
     srcY=y;
-    spriteId=id;
+    width=w;
     height=h;
     anchorX=anchx;
     anchorY=anchy;
