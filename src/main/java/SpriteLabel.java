@@ -29,7 +29,7 @@ public class SpriteLabel
   private int xOffset;
   private int offsetY;
 
-  private int extra;
+  private int facing;
   private int worldY;
   private boolean visible;
   private boolean blinking;
@@ -255,7 +255,7 @@ public class SpriteLabel
       }
   }
 
-  void setSprite (int x, int y, int w, int h, int anchx, int anchy, int skip)
+  void setSprite (int x, int y, int w, int h, int anchx, int anchy, int dir)
   {
     srcX=x;
     srcY=y;
@@ -263,6 +263,6 @@ public class SpriteLabel
     height=h;
     anchorX=anchx;
     anchorY=anchy;
-    extra=skip;
+    facing=dir;
   }
 }
