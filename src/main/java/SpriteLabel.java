@@ -63,9 +63,9 @@ public class SpriteLabel
     // Does nothing.
   }
   
-  void setImages (Image icons, Image icon)
+  void setImages (Image sheet, Image icon)
   {
-    this.spriteSheet=icons;
+    this.spriteSheet=sheet;
     this.icon=icon;
   }
 
