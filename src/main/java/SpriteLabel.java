@@ -205,7 +205,6 @@ public class SpriteLabel
 
     if (boxed)
       {
-	int boxHeight=19;
 	x=302-(ax-xOffset);
 	x-=4;
 	y=155-ay+this.offsetY;
