@@ -12,21 +12,21 @@ public class BitmapFont
   protected int spacing;
   protected byte[] advances;
 
-  protected int resourceId;
+  protected int color;
 
   BitmapFont (String filename,
 	      int cellWidth, int cellHeight, int spacing, byte[] advances,
-              int resourceId)
+              int color)
   {
-    this.resourceId=resourceId;
+    this.color=color;
     
     System.gc();
-    // Palette entry 0 is recoloured to the RGB held in the low 24 bits of resourceId.
+    // Palette entry 0 is recoloured to the RGB held in the low 24 bits of color.
     byte[] palette=new byte[8];
     palette[0]=(byte)0;
-    palette[1]=(byte)(0xFF&(this.resourceId>>16));
-    palette[2]=(byte)(0xFF&(this.resourceId>> 8));
-    palette[3]=(byte)(0xFF&(this.resourceId));
+    palette[1]=(byte)(0xFF&(this.color>>16));
+    palette[2]=(byte)(0xFF&(this.color>> 8));
+    palette[3]=(byte)(0xFF&(this.color));
     sheet=new PngImageLoader(filename,palette,1).getImage();
 
     this.cellWidth=cellWidth;
@@ -76,8 +76,7 @@ public class BitmapFont
   
   public int drawString (Graphics g, int x, int y, String s, int n, int alignment)
   {
-    int ret=0;
-    if (null==sheet) return ret;
+    if (null==sheet) return 0;
     char c;
     int idx;
     int pw=0;
@@ -119,8 +118,8 @@ public class BitmapFont
     int originX=x;
     int saveX=g.getClipX();
     int saveY=g.getClipY();
-    int saveHigh=g.getClipWidth();
-    int saveHide=g.getClipHeight();
+    int saveWidth=g.getClipWidth();
+    int saveHeight=g.getClipHeight();
 
     for (int i=0; i<n; i++)
       {
@@ -134,7 +133,7 @@ public class BitmapFont
         else
 	  {
 	    // The caller's clip is restored before each glyph because clipRect only narrows it.
-	    g.setClip(saveX,saveY,saveHigh,saveHide);
+	    g.setClip(saveX,saveY,saveWidth,saveHeight);
 	    g.clipRect(x,y,advances[idx],cellHeight);
 	    // Glyph idx sits at column idx%28, row idx/28; e.g. 30 is at column 2, row 1.
 	    g.drawImage(sheet,
@@ -145,14 +144,14 @@ public class BitmapFont
 	  }
       }
     
-    g.setClip(saveX,saveY,saveHigh,saveHide);
+    g.setClip(saveX,saveY,saveWidth,saveHeight);
 
     // Returns the pen advance, including trailing spacing.
     return x-originX;
   }
 
-  boolean matchesId (int key)
+  boolean matchesColor (int rgb)
   {
-    return (resourceId==key);
+    return (color==rgb);
   }
 }

@@ -12,7 +12,7 @@ public class SpriteLabel
   private Image spriteSheet;
   private Image icon;
   private String text;
-  private int spriteId;
+  private int width;
   private int height;
   private int anchorX;
   private int anchorY;
@@ -22,17 +22,17 @@ public class SpriteLabel
   private boolean boxed;
   private int screenX;
   private int screenY;
-  private int chroma;
+  private int groundOffsetY;
   private int tick;
-  private int depth;
+  private int iconOffsetY;
 
   private int xOffset;
   private int offsetY;
 
-  private int extra;
-  private int green;
+  private int facing;
+  private int worldY;
   private boolean visible;
-  private boolean looping;
+  private boolean blinking;
   private int slot;
   
   /**
@@ -53,7 +53,7 @@ public class SpriteLabel
   {
     visible=false;
     hasText=false;
-    looping=false;
+    blinking=false;
     state=0;
     tick=0;
   }
@@ -63,9 +63,9 @@ public class SpriteLabel
     // Does nothing.
   }
   
-  void setImages (Image icons, Image icon)
+  void setImages (Image sheet, Image icon)
   {
-    this.spriteSheet=icons;
+    this.spriteSheet=sheet;
     this.icon=icon;
   }
 
@@ -76,12 +76,12 @@ public class SpriteLabel
 
   int getGreen()
   {
-    return green;
+    return worldY;
   }
 
   int getChroma()
   {
-    return chroma;
+    return groundOffsetY;
   }
 
   int getSlot()
@@ -101,7 +101,7 @@ public class SpriteLabel
   
   int getSpriteId()
   {
-    return spriteId;
+    return width;
   }
   
   int getHeight()
@@ -117,8 +117,8 @@ public class SpriteLabel
     
     // States 3 and 4 blink: drawIcon skips every second call.
     if ((3==state)||(4==state))
-      looping=true;
-    else looping=false;
+      blinking=true;
+    else blinking=false;
     
     this.state=state;
   }
@@ -137,27 +137,27 @@ public class SpriteLabel
       }
   }
 
-  void setColor (int brightness, int depth, int chroma)
+  void setColor (int x, int y, int z)
   {
-    this.green=depth;
+    this.worldY=y;
     
-    // The shift applies after the multiply, so this is 140*(3b+3d)>>10, then /100.
-    this.xOffset=140*((brightness*3)+(depth*3))>>10;
+    // The shift applies after the multiply, so this is 140*(3x+3y)>>10, then /100.
+    this.xOffset=140*((x*3)+(y*3))>>10;
     this.xOffset/=100;
     
     // These shift before multiplying, dropping the low 10 bits first; e.g. 2048 gives 140*2=280,
     // then /100 gives 2.
-    this.offsetY=140*((brightness-depth-chroma)>>10);
+    this.offsetY=140*((x-y-z)>>10);
     this.offsetY/=100;
     
-    this.chroma=140*((brightness-depth)>>10);
-    this.chroma/=100;
+    this.groundOffsetY=140*((x-y)>>10);
+    this.groundOffsetY/=100;
 
     if (visible)
       {
-	// Icon depth updates only while visible, so a hidden marker keeps its last value.
-	this.depth=140*((brightness-depth)>>10);
-	this.depth/=100;
+	// The icon's offset updates only while visible, so a hidden marker keeps its last value.
+	this.iconOffsetY=140*((x-y)>>10);
+	this.iconOffsetY/=100;
       }
   }
   
@@ -170,9 +170,9 @@ public class SpriteLabel
     int h=FRAMES[state][3];
     int anchorX=FRAMES[state][4];
     int anchorY=FRAMES[state][5];
-    if (looping)
+    if (blinking)
       {
-	// Hits a return every other call, so a looping icon shows on alternate frames.
+	// Hits a return every other call, so a blinking icon shows on alternate frames.
 	if (tick>=1)
 	  {
 	    tick=0;
@@ -183,7 +183,7 @@ public class SpriteLabel
     // The x axis is mirrored around 302 after xOffset is applied.
     int drawX=302-(ax-xOffset);
     drawX-=anchorX;
-    int drawY=155-ay+this.depth;
+    int drawY=155-ay+this.iconOffsetY;
     drawY-=anchorY;
 
     // Drawing is limited to the play area below a 12-pixel top bar; 14 more pixels are cut when
@@ -205,7 +205,6 @@ public class SpriteLabel
 
     if (boxed)
       {
-	int boxHeight=19;
 	x=302-(ax-xOffset);
 	x-=4;
 	y=155-ay+this.offsetY;
@@ -227,7 +226,7 @@ public class SpriteLabel
 
   void drawSprite (Graphics g, int ax, int ay)
   {
-    int w=Basketball.abs(spriteId);
+    int w=Basketball.abs(width);
     try
       {
         screenX=302-(ax-xOffset);
@@ -236,9 +235,9 @@ public class SpriteLabel
         screenY-=anchorY;
         g.setClip(0, 12, 176, 170-((Basketball.game.messageTimer>0)?14:0));
         g.clipRect(screenX,screenY,w,height);
-        // A negative id draws the region mirrored; otherwise the whole sheet is offset and clipped
-        // to the cell.
-        if (spriteId<0)
+        // A negative width draws the region mirrored; otherwise the whole sheet is offset and
+        // clipped to the cell.
+        if (width<0)
           {
             g.drawRegion
               (spriteSheet, srcX, srcY, w, height, Sprite.TRANS_MIRROR,
@@ -255,14 +254,14 @@ public class SpriteLabel
       }
   }
 
-  void setSprite (int x, int y, int id, int h, int anchx, int anchy, int skip)
+  void setSprite (int x, int y, int w, int h, int anchx, int anchy, int dir)
   {
     srcX=x;
     srcY=y;
-    spriteId=id;
+    width=w;
     height=h;
     anchorX=anchx;
     anchorY=anchy;
-    extra=skip;
+    facing=dir;
   }
 }

@@ -19,9 +19,9 @@ public class Widget
 	private		static	Vector				fontCacheAlt	= new Vector();
 	private		static	String				resourceName	= null;
 	private		static	String				altResourceName	= null;
-	private		static	int					iOfs, iAltOfs, iLen, iAltLen, iChar, iAltStyle;
-	private		static	byte[]				abCharMap, abAltCharMap;
-	public		static	int					DEFAULT_TEXT_COLOR = 0xffffff;
+	private		static	int					iCellWidth, iAltCellWidth, iCellHeight, iAltCellHeight, iSpacing, iAltSpacing;
+	private		static	byte[]				abAdvances, abAltAdvances;
+	public		static	int					DEFAULT_FOCUSED_COLOR = 0xffffff;
 
 
 	protected	Widget				parent;					//parent widget
@@ -31,7 +31,7 @@ public class Widget
 	public	String				text	= null;					//used only for text
 	private	BitmapFont				font		= null;		//used to draw text when not active
 	private	BitmapFont				focusedFont	= null;	//used to draw text when active
-	private	int					fontStyle;
+	private	int					textColor;
 	protected	int					color				= 0xff00ff;	//used when not active
 	protected	int					focusedColor;					//used when active
 	private	int					lineOffsets[];	// line offsets
@@ -93,12 +93,12 @@ public class Widget
 		setup(_parent, _code, _x, _y, _width, _height, _flags | 0x8000);
 		active = true;
 	}
-	Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _fontStyle, int _color, String _text)
+	Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _textColor, int _color, String _text)
 	{
-		fontStyle = _fontStyle;
+		textColor = _textColor;
 		color = _color;
 
-		font = getFont( fontStyle, 0x800 == (_flags & 0x800) );
+		font = getFont( textColor, 0x800 == (_flags & 0x800) );
 		// flags is still 0 here, so this tests nothing from _flags and always takes the first
 		// branch. setText later resizes lineOffsets for wrapping widgets.
 		if (0 == (4 & flags)) {
@@ -115,11 +115,11 @@ public class Widget
 		setText( _text );
 		active = true;
 	}
-	private Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _fontStyle, int _color, int _focusedColor, String _text)
+	private Widget(Widget _parent, int _code, int _x, int _y, int _width, int _height, int _flags, int _textColor, int _color, int _focusedColor, String _text)
 	{
 		text = _text;
 
-		fontStyle = _fontStyle;
+		textColor = _textColor;
 		color = _color;
 		focusedColor = _focusedColor;
 
@@ -131,8 +131,8 @@ public class Widget
 
 		// setup has already stored flags, so the 0x800 alternate-font bit can be read here. Both
 		// fonts come from the same cache entry.
-		font = getFont( fontStyle, 0x800 == (0x800 & flags) );
-		focusedFont = getFont( fontStyle, 0x800 == (0x800 & flags) );
+		font = getFont( textColor, 0x800 == (0x800 & flags) );
+		focusedFont = getFont( textColor, 0x800 == (0x800 & flags) );
 
 		active = true;
 	}
@@ -593,21 +593,21 @@ public class Widget
 	 *
 	 */
 
-	public static void configure(String _resourceName, int _iOfs, int _iLen, int _iChar, byte[] _abCharMap, String _altResourceName, int _iAltOfs, int _iAltLen, int _iAltStyle, byte[] _abAltCharMap)
+	public static void configure(String _resourceName, int _iCellWidth, int _iCellHeight, int _iSpacing, byte[] _abAdvances, String _altResourceName, int _iAltCellWidth, int _iAltCellHeight, int _iAltSpacing, byte[] _abAltAdvances)
 	{
 		resourceName = _resourceName;
 		altResourceName = _altResourceName;
-		iOfs = _iOfs;
-		iAltOfs = _iAltOfs;
-		iLen = _iLen;
-		iAltLen = _iAltLen;
-		iChar = _iChar;
-		iAltStyle = _iAltStyle;
-		abCharMap = _abCharMap;
-		abAltCharMap = _abAltCharMap;
+		iCellWidth = _iCellWidth;
+		iAltCellWidth = _iAltCellWidth;
+		iCellHeight = _iCellHeight;
+		iAltCellHeight = _iAltCellHeight;
+		iSpacing = _iSpacing;
+		iAltSpacing = _iAltSpacing;
+		abAdvances = _abAdvances;
+		abAltAdvances = _abAltAdvances;
 	}
 
-	public static BitmapFont getFont(int style, boolean bAlt)
+	public static BitmapFont getFont(int textColor, boolean bAlt)
 	{
 		// With no resource configured for the requested set, no font is made and null is returned.
 		if ( (bAlt && (null == altResourceName)) || (!bAlt && (null == resourceName)) ) {
@@ -623,15 +623,15 @@ public class Widget
 		BitmapFont s;
 		for (Enumeration e = vFonts.elements() ; e.hasMoreElements() ;) {
 			s = ((BitmapFont)(e.nextElement()));
-			// The cache is a linear list per font set, matched by style. A new font is built and
+			// The cache is a linear list per font set, matched by colour. A new font is built and
 			// cached on the first miss.
-			if (s.matchesId( style )) {
+			if (s.matchesColor( textColor )) {
 				return s;
 		}	}
 		if (bAlt) {
-			s = new BitmapFont(altResourceName, iAltOfs, iAltLen, iAltStyle, abAltCharMap, style);
+			s = new BitmapFont(altResourceName, iAltCellWidth, iAltCellHeight, iAltSpacing, abAltAdvances, textColor);
 		} else {
-			s = new BitmapFont(resourceName, iOfs, iLen, iChar, abCharMap, style);
+			s = new BitmapFont(resourceName, iCellWidth, iCellHeight, iSpacing, abAdvances, textColor);
 		}
 		vFonts.addElement(s);
 		return s;
@@ -666,13 +666,13 @@ public class Widget
 			long ofs = 36;
 			for (;;) {
 				String s = dataStream.readUTF();
-				int sz = dataStream.readInt();
+				int entryOfs = dataStream.readInt();
 				// The s.length() byte count is only right for single-byte UTF characters in entry
 				// names.
 				ofs += 6 + s.length();
 				if (0 == key.compareTo( s )) {
-					// sz is the absolute offset of the entry, ofs is how far we have read
-					dataStream.skipBytes( (int)(sz - ofs) );
+					// entryOfs is the absolute offset of the entry, ofs is how far we have read
+					dataStream.skipBytes( (int)(entryOfs - ofs) );
 					return dataStream;
 				}
 				// An entry with an empty name marks the end of the directory, so a missing key
@@ -685,9 +685,9 @@ public class Widget
 			return null;
 	}	}
 
-	Widget(String storeFile, String id)	// string table loaded from a resource
+	Widget(String resName, String id)	// string table loaded from a resource
 	{
-		loadStrings(storeFile, id);
+		loadStrings(resName, id);
 		parent = null;
 	}
 
@@ -789,26 +789,26 @@ public class Widget
 		if (null == focusedChild) {
 			// if no focus yet, grab the first available child
 			for (Enumeration e = children.elements() ; e.hasMoreElements() ;) {
-				Widget cancidate = (Widget)(e.nextElement());
+				Widget candidate = (Widget)(e.nextElement());
 				// Children with any of the 0x1000 hidden or 0xc000 disabled bits can't take focus.
-				if ( 0 != (cancidate.flags & 0xd000)) {
+				if ( 0 != (candidate.flags & 0xd000)) {
 					continue;
 				}
-				setFocus( cancidate );
+				setFocus( candidate );
 				break;
 			}
 			return;
 		}
 
 		// look for the closest child, measured from one step away from the focused child
-		int possitionX = focusedChild.posX + deltaPosX * focusedChild.width;
-		int possitionY = focusedChild.posY + deltaPosY * focusedChild.height;
-		int distanceFromFocusedX = 0;		// best distance found so far
-		int distanceFromFocusedY = 10000;	// best distance found so far in the requested direction
+		int positionX = focusedChild.posX + deltaPosX * focusedChild.width;
+		int positionY = focusedChild.posY + deltaPosY * focusedChild.height;
+		int bestDist = 0;		// best distance found so far
+		int bestDistAhead = 10000;	// best distance found so far in the requested direction
 		if (0 != deltaPosX) {
-			distanceFromFocusedX = focusedChild.width;
+			bestDist = focusedChild.width;
 		} else if (0 != deltaPosY) {
-			distanceFromFocusedX = focusedChild.height;
+			bestDist = focusedChild.height;
 		}
 		int wrap = 0;
 		Widget best = null;
@@ -819,84 +819,84 @@ public class Widget
 		do {
 			// search from the focused child to the end, then from the beginning back to it
 			Enumeration e = children.elements();
-			Widget cancidate = (Widget)(e.nextElement());
+			Widget candidate = (Widget)(e.nextElement());
 			// The focused child must be in children, or nextElement runs off the end and throws.
-			while (cancidate != focusedChild) {
-				cancidate = (Widget)(e.nextElement());
+			while (candidate != focusedChild) {
+				candidate = (Widget)(e.nextElement());
 			}
 			do {
 				if (!e.hasMoreElements()) {
 					e = children.elements();
 				}
-				cancidate = (Widget)(e.nextElement());
-				if (cancidate == focusedChild) {
+				candidate = (Widget)(e.nextElement());
+				if (candidate == focusedChild) {
 					break;
 				}
-				if ((null != cancidate) && (0 == (cancidate.flags & 0xd000)))
+				if ((null != candidate) && (0 == (candidate.flags & 0xd000)))
 				{
-					int newDistX = 0;
-					int wrapping = 0;
+					int newDist = 0;
+					int ahead = 0;
 					if (0 != deltaPosX)
 					{
-						int deltaX = cancidate.posX - possitionX;
+						int deltaX = candidate.posX - positionX;
 						if ((deltaX < 0 && deltaPosX < 0) || (deltaX > 0 && deltaPosX > 0))
 						{
-							wrapping = 1;
+							ahead = 1;
 						}
-						newDistX = (Math.abs(deltaX));
+						newDist = (Math.abs(deltaX));
 						if (wrap < 2)
 						{
-							newDistX += Math.abs(cancidate.posY - possitionY);
+							newDist += Math.abs(candidate.posY - positionY);
 					}	}
 					if (0 != deltaPosY)
 					{
-						int deltaY = cancidate.posY - possitionY;
+						int deltaY = candidate.posY - positionY;
 						if ((deltaY < 0 && deltaPosY < 0) || (deltaY > 0 && deltaPosY > 0))
 						{
-							wrapping = 1;
+							ahead = 1;
 						}
-						newDistX += (Math.abs(deltaY));
+						newDist += (Math.abs(deltaY));
 						if (wrap < 2)
 						{
-							newDistX += Math.abs(cancidate.posX - possitionX);
+							newDist += Math.abs(candidate.posX - positionX);
 					}	}
 					// A candidate wins if it is closer than the best so far, or lies on the
 					// requested side and is closer than the best on that side.
-					if ((newDistX < distanceFromFocusedX) || ((wrapping != 0) && (newDistX < distanceFromFocusedY)))
+					if ((newDist < bestDist) || ((ahead != 0) && (newDist < bestDistAhead)))
 					{
-						best = cancidate;
-						if (distanceFromFocusedX > newDistX)
+						best = candidate;
+						if (bestDist > newDist)
 						{
-							distanceFromFocusedX = newDistX;
+							bestDist = newDist;
 						}
-						distanceFromFocusedY = newDistX;
+						bestDistAhead = newDist;
 					}
 				}
-			} while (null != cancidate);
+			} while (null != candidate);
 			if (null == best) {
 				if (0 == wrap)
 				{
 					// start again from the opposite edge of the screen
 					if (deltaPosX > 0)
 					{
-						possitionX = 0;
+						positionX = 0;
 					} else if (0 == deltaPosX) {
-						possitionX = Basketball.canvas.getWidth() / 2;
+						positionX = Basketball.canvas.getWidth() / 2;
 					} else {
-						possitionX = Basketball.canvas.getWidth();
+						positionX = Basketball.canvas.getWidth();
 					}
 					if (deltaPosY > 0)
 					{
-						possitionY = 0;
+						positionY = 0;
 					} else if (0 == deltaPosY) {
-						possitionY = Basketball.canvas.getHeight() / 2;
+						positionY = Basketball.canvas.getHeight() / 2;
 					} else {
-						possitionY = Basketball.canvas.getHeight();
+						positionY = Basketball.canvas.getHeight();
 					}
 					wrap ++;
 				} else if (1 == wrap) {
 					// move in the requested direction regardless of the first iteration's result
-					distanceFromFocusedX = 10000;
+					bestDist = 10000;
 					wrap ++;
 				} else {
 					// if we didn't come up with anything to move focus to, may as well just do nothing
@@ -993,7 +993,7 @@ public class Widget
 		color = 0;
 		DataInputStream in = openResource( rs, rid );
 
-		int childId, childWidth, childHeight, childPosX, childPosY, childFlags, childStyle, childColor;
+		int childId, childWidth, childHeight, childPosX, childPosY, childFlags, childTextColor, childColor;
 		byte childType;
 		if (null != in) {
 			try {
@@ -1001,10 +1001,10 @@ public class Widget
 				flags = 0x200 | in.readInt();
 				int nContent = in.readInt();
 				// Geometry bytes are read unsigned, so positions and sizes range from 0 to 255.
-				posX = (int)(0xff & in.readByte());
-				posY = (int)(0xff & in.readByte());
-				width = (int)(0xff & in.readByte());
-				height = (int)(0xff & in.readByte());
+				posX = 0xff & in.readByte();
+				posY = 0xff & in.readByte();
+				width = 0xff & in.readByte();
+				height = 0xff & in.readByte();
 
 				// Resource files are NOT prescaled to device dimensions
 				if (width > Basketball.canvas.getWidth()) {
@@ -1015,20 +1015,19 @@ public class Widget
 				}
 
 				if (bLoading) {
-					bLoading = true;
 					Basketball.canvas.progressTotal = 1 + nContent;
 					Basketball.canvas.advanceProgress();
 				}
 				for (int i = 0; i < nContent; i ++) {
 					childId = in.readInt();
 					childFlags = in.readInt();
-					childStyle = in.readInt();
+					childTextColor = in.readInt();
 					childColor = in.readInt();
 					childType = in.readByte();
-					childPosX = (int)(0xff & in.readByte());
-					childPosY = (int)(0xff & in.readByte());
-					childWidth = (int)(0xff & in.readByte());
-					childHeight = (int)(0xff & in.readByte());
+					childPosX = 0xff & in.readByte();
+					childPosY = 0xff & in.readByte();
+					childWidth = 0xff & in.readByte();
+					childHeight = 0xff & in.readByte();
 
 					switch (childType)
 					{
@@ -1038,11 +1037,11 @@ public class Widget
 						// Type 0 is a pressable text item, type 1 is a text label, type 2 is an
 						// image. Unknown types are skipped without reading their extra data, which
 						// breaks reading of the entries after them.
-						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childStyle, childColor, DEFAULT_TEXT_COLOR, text);
+						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childTextColor, childColor, DEFAULT_FOCUSED_COLOR, text);
 						break;
 					}
 					case 1:
-						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childStyle, childColor, in.readUTF());
+						new Widget(this, childId, childPosX, childPosY, childWidth, childHeight, childFlags, childTextColor, childColor, in.readUTF());
 						break;
 
 					case 2:
@@ -1307,7 +1306,7 @@ public class Widget
 	public static int writeBytes(byte[] bytes, int numBytes)
 	{
 		byte[] record = new byte[5*1024];
-		int recordsWritten = 0;
+		int bytesWritten = 0;
 
 		int numRecords;
 		try {
@@ -1325,7 +1324,7 @@ public class Widget
 				// add new record
 				index = 0;
 				while ((index < 5*1024) && (index < numBytes)) {
-					record[index] = bytes[recordsWritten + index];
+					record[index] = bytes[bytesWritten + index];
 					index++;
 				}
 				try {
@@ -1333,7 +1332,7 @@ public class Widget
 					numRecords += 1;
 					recordOffset += index;
 				} catch (Exception e) {
-					return recordsWritten;
+					return bytesWritten;
 				}
 			} else {
 				index = 0;
@@ -1346,14 +1345,14 @@ public class Widget
 
 				}
 				while (((recordOffset + index) < 5*1024) && (index < numBytes)) {
-					record[recordOffset + index] = bytes[recordsWritten + index];
+					record[recordOffset + index] = bytes[bytesWritten + index];
 					index++;
 				}
 				try {
 					recordStore.setRecord(currentRecord, record, 0, 5*1024);
 					recordOffset += index;
 				} catch (Exception e) {
-					return recordsWritten;
+					return bytesWritten;
 				}
 			}
 			// A write that reaches the end of a record moves on to the start of the next record.
@@ -1361,7 +1360,7 @@ public class Widget
 				currentRecord ++;
 				recordOffset = 0;
 			}
-			recordsWritten = recordsWritten + index;
+			bytesWritten = bytesWritten + index;
 			numBytes = numBytes - index;
 		}
 		try {
@@ -1369,7 +1368,7 @@ public class Widget
 		} catch (Exception e) {
 
 		}
-		return recordsWritten;
+		return bytesWritten;
 	}
 
 	public static int readBytes(byte[] bytes, int numBytes)
