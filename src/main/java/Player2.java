@@ -15,14 +15,14 @@ public class Player2 {
     private byte shooting;
     private byte passing;
     private byte handling;
-    private byte points;
-    private byte rebounds;
-    private byte threePointers;
-    private byte twoPointers;
+    private byte twoPointAttempts;
+    private byte threePointAttempts;
+    private byte twoPointersMade;
+    private byte threePointersMade;
     private byte steals;
-    private byte turnovers;
+    private byte assists;
+    private byte rebounds;
     private byte blocks;
-    private byte fouls;
 
     private String firstName;
     private String lastName;
@@ -573,14 +573,14 @@ public class Player2 {
         this.shooting = shooting;
         this.passing = passing;
         this.handling = handling;
-        points = 0;
-        rebounds = 0;
-        threePointers = 0;
-        twoPointers = 0;
+        twoPointAttempts = 0;
+        threePointAttempts = 0;
+        twoPointersMade = 0;
+        threePointersMade = 0;
         steals = 0;
-        turnovers = 0;
+        assists = 0;
+        rebounds = 0;
         blocks = 0;
-        fouls = 0;
         this.firstName = firstName;
         this.lastName = lastName;
         // Speeds scale with rating. Example: rating 10 gives maxSpeed 14000 and runSpeed 10000.
@@ -675,9 +675,9 @@ public class Player2 {
 
     void countShot(int points) {
         if (points == 2) {
-            threePointers++;
+            twoPointersMade++;
         } else {
-            twoPointers++;
+            threePointersMade++;
         }
     }
 
@@ -753,15 +753,15 @@ public class Player2 {
     }
 
     int getPoints() {
-        return points;
+        return twoPointAttempts;
     }
 
     int getThrees() {
-        return threePointers;
+        return twoPointersMade;
     }
 
     int getRebounds() {
-        return rebounds;
+        return threePointAttempts;
     }
 
     int getDefense() {
@@ -769,7 +769,7 @@ public class Player2 {
     }
 
     int getTwoPointers() {
-        return twoPointers;
+        return threePointersMade;
     }
 
     int getSteals() {
@@ -777,15 +777,15 @@ public class Player2 {
     }
 
     int getFouls() {
-        return fouls;
-    }
-
-    int getBlocks() {
         return blocks;
     }
 
-    int getTurnovers() {
-        return turnovers;
+    int getBlocks() {
+        return rebounds;
+    }
+
+    int getAssists() {
+        return assists;
     }
 
     boolean canShoot() {
@@ -2530,20 +2530,20 @@ public class Player2 {
         }
         if (shotType >= 3) {
             Basketball.game.setMoveTime(3); // three points
-            rebounds++;
+            threePointAttempts++;
         } else {
             Basketball.game.setMoveTime(2); // two points
-            points++;
+            twoPointAttempts++;
         }
         hasBall = false;
     }
 
     void addAssist() {
-        turnovers++;
+        assists++;
     }
 
     void addBlock() {
-        blocks++;
+        rebounds++;
     }
 
     /**
@@ -2585,7 +2585,7 @@ public class Player2 {
         action = 13;
         frame = 0;
         busy = true;
-        points++;
+        twoPointAttempts++;
         vel[2] = 1;
         Basketball.game.setMoveTime(2); // two points
         Basketball.game.setBallCarrier(null);
@@ -2621,7 +2621,7 @@ public class Player2 {
         Basketball.game.setState(2);
         Basketball.game.setRimContact(accurateShot);
         Basketball.game.setBallFree(false);
-        points++;
+        twoPointAttempts++;
         hasBall = false;
     }
 
@@ -2675,7 +2675,7 @@ public class Player2 {
                 break;
         }
         Basketball.game.showMessage(blockText);
-        fouls++;
+        blocks++;
     }
 
     void deflectShot() {
@@ -2695,7 +2695,7 @@ public class Player2 {
                 break;
         }
         Basketball.game.showMessage(deflectMsg);
-        fouls++;
+        blocks++;
     }
 
     /**
@@ -2800,14 +2800,14 @@ public class Player2 {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(167);
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.write(points);
-            dos.write(rebounds);
-            dos.write(threePointers);
-            dos.write(twoPointers);
+            dos.write(twoPointAttempts);
+            dos.write(threePointAttempts);
+            dos.write(twoPointersMade);
+            dos.write(threePointersMade);
             dos.write(steals);
-            dos.write(turnovers);
+            dos.write(assists);
+            dos.write(rebounds);
             dos.write(blocks);
-            dos.write(fouls);
             dos.writeBoolean(benched);
             dos.writeBoolean(isCpu);
             dos.writeBoolean(busy);
@@ -2879,14 +2879,14 @@ public class Player2 {
             DataInputStream dis = new DataInputStream(bis);
             // Each single read() returns 0..255 or -1 at end of data. The cast back to byte
             // restores stored values up to 127 and wraps larger ones to negative.
-            points = (byte) dis.read();
-            rebounds = (byte) dis.read();
-            threePointers = (byte) dis.read();
-            twoPointers = (byte) dis.read();
+            twoPointAttempts = (byte) dis.read();
+            threePointAttempts = (byte) dis.read();
+            twoPointersMade = (byte) dis.read();
+            threePointersMade = (byte) dis.read();
             steals = (byte) dis.read();
-            turnovers = (byte) dis.read();
+            assists = (byte) dis.read();
+            rebounds = (byte) dis.read();
             blocks = (byte) dis.read();
-            fouls = (byte) dis.read();
             benched = dis.readBoolean();
             isCpu = dis.readBoolean();
             busy = dis.readBoolean();
