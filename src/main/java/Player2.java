@@ -31,7 +31,7 @@ public class Player2 {
     private boolean isCpu;
     private boolean busy;            // Locked in an action animation
     private boolean hasBall;
-    private boolean onDefense;
+    private boolean onOffense;
     private boolean pending;
     private boolean assisting;
     private boolean idle;
@@ -682,15 +682,15 @@ public class Player2 {
     }
 
     /**
-     * The new holder announces itself and flags its team as defending. Every other player is
+     * The new holder announces itself and flags its team as on offense. Every other player is
      * called with false, which only clears their ball, so the cascade stops after one level.
      */
-    void announceBall(boolean onOffense) {
-        hasBall = onOffense;
-        if (!onDefense) {
+    void announceBall(boolean gotBall) {
+        hasBall = gotBall;
+        if (!onOffense) {
             canShoot = false;
         }
-        if (onOffense) {
+        if (gotBall) {
             String[] nameArgs = new String[2];
             String announceText;
             switch (Basketball.random() & 1) {
@@ -710,20 +710,20 @@ public class Player2 {
                 Basketball.game.showMessage(announceText);
             }
             canShoot = false;
-            onDefense = onOffense;
+            onOffense = gotBall;
             for (int i = 0; i < 4; i++) {
-                teammates[i].setDefending(onOffense);
-                teammates[i].announceBall(!onOffense);
+                teammates[i].setDefending(gotBall);
+                teammates[i].announceBall(!gotBall);
             }
             for (int i = 0; i < 5; i++) {
-                opponents[i].setDefending(!onOffense);
-                opponents[i].announceBall(!onOffense);
+                opponents[i].setDefending(!gotBall);
+                opponents[i].announceBall(!gotBall);
             }
         }
     }
 
-    void setDefending(boolean defending) {
-        onDefense = defending;
+    void setDefending(boolean attacking) {
+        onOffense = attacking;
     }
 
     void setMode(int mode) {
@@ -1179,11 +1179,11 @@ public class Player2 {
     }
 
     /**
-     * Only used while benched outside special states. A non-defending player who is nearer the
-     * ball side than the carrier and within 4 units starts action 4.
+     * Only used while benched outside special states. A player not on offense who is nearer the
+     * basket than the carrier and within 4 units starts action 4.
      */
     void checkSteal() {
-        if (onDefense) return;
+        if (onOffense) return;
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null || carrier.getAction() == 2) return;
         if (carrier.getDistToBall() > distToBall) {
@@ -1199,7 +1199,7 @@ public class Player2 {
 
     /**
      * While busy, the timer is kept at 2 so it does not expire during an action. A positive
-     * waitTime postpones all decisions, except for a defender without the ball, whose wait is
+     * waitTime postpones all decisions, except for an attacker without the ball, whose wait is
      * cleared at once.
      */
     void decide() {
@@ -1208,7 +1208,7 @@ public class Player2 {
             return;
         }
         if (waitTime > 0) {
-            if (onDefense && !hasBall) {
+            if (onOffense && !hasBall) {
                 waitTime = 0;
             } else {
                 waitTime--;
@@ -1230,7 +1230,7 @@ public class Player2 {
             case 3:
             case 5:
             case 8:
-                if (onDefense) {
+                if (onOffense) {
                     updateOffense();
                 } else {
                     chaseBall();
@@ -1875,12 +1875,12 @@ public class Player2 {
 
     /**
      * Manhattan distance in whole units to the basket at y = ±42 units (43008 = 42 << 10). The
-     * basket half chosen depends on onDefense.
+     * basket half chosen depends on onOffense.
      */
     int getDepth() {
         int absX = Basketball.abs(0 - curPos[0]) >> 10;
         int absY;
-        if (onDefense) {
+        if (onOffense) {
             absY = Basketball.abs(side * 43008 - curPos[1]) >> 10;
         } else {
             absY = Basketball.abs(-side * 43008 - curPos[1]) >> 10;
@@ -2088,7 +2088,7 @@ public class Player2 {
         int gameState = Basketball.game.getState();
         if (gameState != 0 && gameState != 6 && gameState != 5 && gameState != 2 && gameState != 8) return false;
         if (action == 8 || action == 16 || action == 9 || action == 7 || action == 2) return false;
-        if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onDefense)) return false;
+        if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
         if (gameState == 6 && !assisting) return false;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
@@ -2172,7 +2172,7 @@ public class Player2 {
         } else if (carrierAction == 3 || carrierAction == 1 || carrierAction == 8
                    || carrierAction == 14 || carrierAction == 16) {
             tryStealRoll();
-        } else if (!onDefense) {
+        } else if (!onOffense) {
             enterDefend();
         }
     }
@@ -2719,7 +2719,7 @@ public class Player2 {
 
     /**
      * wasPassed is set on every call. The ball holder either loses the ball on a roll, or if slot
-     * 0 passes. A defender of role 3 freezes the carrier; other defenders shift sideways.
+     * 0 passes. An attacker of role 3 freezes the opponent; other attackers shift sideways.
      */
     void onTeammateReceives(Player2 carrier) {
         wasPassed = true;
@@ -2733,7 +2733,7 @@ public class Player2 {
             } else {
                 decideSecondary();
             }
-        } else if (onDefense) {
+        } else if (onOffense) {
             if (role == 3) {
                 carrier.setFollowPos();
             } else {
@@ -2812,7 +2812,7 @@ public class Player2 {
             dos.writeBoolean(isCpu);
             dos.writeBoolean(busy);
             dos.writeBoolean(hasBall);
-            dos.writeBoolean(onDefense);
+            dos.writeBoolean(onOffense);
             dos.writeBoolean(pending);
             dos.writeBoolean(assisting);
             dos.writeBoolean(idle);
@@ -2891,7 +2891,7 @@ public class Player2 {
             isCpu = dis.readBoolean();
             busy = dis.readBoolean();
             hasBall = dis.readBoolean();
-            onDefense = dis.readBoolean();
+            onOffense = dis.readBoolean();
             pending = dis.readBoolean();
             assisting = dis.readBoolean();
             idle = dis.readBoolean();
