@@ -27,7 +27,7 @@ public class Player2 {
     private String firstName;
     private String lastName;
 
-    private boolean benched;
+    private boolean controlled;
     private boolean isCpu;
     private boolean busy;            // Locked in an action animation
     private boolean hasBall;
@@ -591,12 +591,12 @@ public class Player2 {
     }
 
     /**
-     * Only one player on the team can be benched at once. Clearing teammates passes false, so the
+     * Only one player on the team can be controlled at once. Clearing teammates passes false, so the
      * calls do not cascade.
      */
-    void setBenched(boolean benched) {
-        this.benched = benched;
-        if (this.benched) {
+    void setBenched(boolean controlled) {
+        this.controlled = controlled;
+        if (this.controlled) {
             for (int i = 0; i < 4; i++) {
                 teammates[i].setBenched(false);
             }
@@ -801,7 +801,7 @@ public class Player2 {
     }
 
     boolean shouldIdle() {
-        return (benched && !isSpecialState()) || idle;
+        return (controlled && !isSpecialState()) || idle;
     }
 
     boolean isSpecialState() {
@@ -897,11 +897,11 @@ public class Player2 {
     }
 
     /**
-     * Benched players or instant turns apply at once with an 8-tick cooldown. Otherwise the
+     * The controlled player or instant turns apply at once with an 8-tick cooldown. Otherwise the
      * displayed facing is updated only if no change is pending.
      */
     void setFacing(int facing, boolean instant) {
-        if (benched || instant) {
+        if (controlled || instant) {
             facingStore = facing;
             this.facing = facing;
             cooldown = 8;
@@ -955,7 +955,7 @@ public class Player2 {
     void update(int dt) {
         getDepth();
         index = (hasBall && index > 0) ? index - 1 : 0;
-        if (!(benched && !isSpecialState())) {
+        if (!(controlled && !isSpecialState())) {
             decide();
         } else {
             checkSteal();
@@ -1089,7 +1089,7 @@ public class Player2 {
     }
 
     void applyAnimState() {
-        if (benched) {
+        if (controlled) {
             if (hasBall) {
                 animator.setState(5);
             } else {
@@ -1179,7 +1179,7 @@ public class Player2 {
     }
 
     /**
-     * Only used while benched outside special states. A player not on offense who is nearer the
+     * Only used while controlled outside special states. A player not on offense who is nearer the
      * basket than the carrier and within 4 units starts action 4.
      */
     void checkSteal() {
@@ -2386,7 +2386,7 @@ public class Player2 {
         int ballY = Basketball.game.getBallY();
         int diffX = Basketball.abs(curPos[0] - ballX >> 10);
         int diffY = Basketball.abs(curPos[1] - ballY >> 10);
-        if (diffX * diffX + diffY * diffY >= 16 && !benched) return;
+        if (diffX * diffX + diffY * diffY >= 16 && !controlled) return;
         target[0] = curPos[0];
         target[1] = curPos[1];
         action = 6;
@@ -2724,7 +2724,7 @@ public class Player2 {
     void onTeammateReceives(Player2 carrier) {
         wasPassed = true;
         if (hasBall) {
-            if (benched || waitTime != 0) {
+            if (controlled || waitTime != 0) {
                 if (!tryRandomSteal(carrier)) {
                     setFollowPos();
                 }
@@ -2808,7 +2808,7 @@ public class Player2 {
             dos.write(assists);
             dos.write(rebounds);
             dos.write(blocks);
-            dos.writeBoolean(benched);
+            dos.writeBoolean(controlled);
             dos.writeBoolean(isCpu);
             dos.writeBoolean(busy);
             dos.writeBoolean(hasBall);
@@ -2887,7 +2887,7 @@ public class Player2 {
             assists = (byte) dis.read();
             rebounds = (byte) dis.read();
             blocks = (byte) dis.read();
-            benched = dis.readBoolean();
+            controlled = dis.readBoolean();
             isCpu = dis.readBoolean();
             busy = dis.readBoolean();
             hasBall = dis.readBoolean();
