@@ -33,7 +33,7 @@ public class Player2 {
     private boolean hasBall;
     private boolean onOffense;
     private boolean pending;
-    private boolean assisting;
+    private boolean receivingPass;
     private boolean idle;
     private boolean canShoot;
     private boolean rebounding;
@@ -77,13 +77,13 @@ public class Player2 {
 
     private int[][] frameTable;
 
-    private Player2 partner;
-    private int index;               // Time left in which a made shot credits the passer
+    private Player2 passer;
+    private int assistTime;          // Time left in which a made shot credits the passer
 
     private Player2[] teammates;
     private Player2[] opponents;
     private Player2 guarded;
-    private Player2 moveTarget;
+    private Player2 receiver;
     private Player2 guardTarget;
     private int courtIndex;
     private SpriteLabel animator = new SpriteLabel();
@@ -843,7 +843,7 @@ public class Player2 {
     }
 
     boolean isAway() {
-        return assisting;
+        return receivingPass;
     }
 
     void setRebounding(boolean rebounding) {
@@ -875,7 +875,7 @@ public class Player2 {
     }
 
     void setMoveTarget(Player2 target) {
-        moveTarget = target;
+        receiver = target;
         target.setAssist(true, this);
     }
 
@@ -949,18 +949,18 @@ public class Player2 {
     }
 
     /**
-     * The order matters: the depth is refreshed before decisions that read distToBall. index
+     * The order matters: the depth is refreshed before decisions that read distToBall. assistTime
      * counts down only while holding the ball.
      */
     void update(int dt) {
         getDepth();
-        index = (hasBall && index > 0) ? index - 1 : 0;
+        assistTime = (hasBall && assistTime > 0) ? assistTime - 1 : 0;
         if (!(controlled && !isSpecialState())) {
             decide();
         } else {
             checkSteal();
         }
-        if (assisting) {
+        if (receivingPass) {
             action = 0;
         }
         // Actions 1 and 14 move in the facing direction, actions 7, 9 and 10 keep the velocity
@@ -2082,14 +2082,14 @@ public class Player2 {
      * Only certain game states allow a block or catch, and never while shooting, passing or
      * dunking. A jumping player (action 5) near the ball rolls for a block or deflection.
      * Otherwise a ball within ±28 units of height is caught, which starts the short window in
-     * index.
+     * assistTime.
      */
     boolean tryBlock() {
         int gameState = Basketball.game.getState();
         if (gameState != 0 && gameState != 6 && gameState != 5 && gameState != 2 && gameState != 8) return false;
         if (action == 8 || action == 16 || action == 9 || action == 7 || action == 2) return false;
         if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
-        if (gameState == 6 && !assisting) return false;
+        if (gameState == 6 && !receivingPass) return false;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         int ballZ = Basketball.game.getBallZ();
@@ -2104,7 +2104,7 @@ public class Player2 {
                 tryFeint();
             }
         } else if (curPos[2] + 28672 > ballZ - 512 && curPos[2] - 28672 < ballZ - 512) {
-            index = 12;
+            assistTime = 12;
             resetToBall();
             return true;
         }
@@ -2155,8 +2155,8 @@ public class Player2 {
      */
     void reactToCarrier() {
         int gameState = Basketball.game.getState();
-        if (busy && action == 8 && moveTarget != null) {
-            moveTarget.setRequest();
+        if (busy && action == 8 && receiver != null) {
+            receiver.setRequest();
         }
         if (busy || isSpecialState()) return;
 
@@ -2215,13 +2215,13 @@ public class Player2 {
     }
 
     /**
-     * At most one player on the court is assisting. Clearing others passes false, so there is no
+     * At most one player on the court awaits a pass. Clearing others passes false, so there is no
      * further recursion.
      */
-    void setAssist(boolean assisting, Player2 partner) {
-        this.assisting = assisting;
-        if (this.assisting) {
-            this.partner = partner;
+    void setAssist(boolean receivingPass, Player2 passer) {
+        this.receivingPass = receivingPass;
+        if (this.receivingPass) {
+            this.passer = passer;
             for (int i = 0; i < 4; i++) {
                 teammates[i].setAssist(false, null);
             }
@@ -2256,17 +2256,17 @@ public class Player2 {
     }
 
     void approachTarget() {
-        moveTarget.setAssist(true, this);
+        receiver.setAssist(true, this);
         action = 8;
         frame = 0;
         busy = true;
-        faceTowards(moveTarget.getCurX(), moveTarget.getCurY(), true);
+        faceTowards(receiver.getCurX(), receiver.getCurY(), true);
     }
 
     void passTo() {
         if (!hasBall) return;
-        int dxPass = moveTarget.getCurX() - curPos[0];
-        int dyPass = moveTarget.getCurY() - curPos[1];
+        int dxPass = receiver.getCurX() - curPos[0];
+        int dyPass = receiver.getCurY() - curPos[1];
         int distPass = 2 + Basketball.sqrt((dxPass >> 10) * (dxPass >> 10) + (dyPass >> 10) * (dyPass >> 10)) / 7;
         int segXPass = dxPass / distPass;
         int segYPass = dyPass / distPass;
@@ -2278,7 +2278,7 @@ public class Player2 {
         Basketball.game.setBallCarrier(null);
         Basketball.game.setState(6);
         hasBall = false;
-        faceTowards(moveTarget.getCurX(), moveTarget.getCurY(), true);
+        faceTowards(receiver.getCurX(), receiver.getCurY(), true);
     }
 
     void requestShot() {
@@ -2296,14 +2296,14 @@ public class Player2 {
         if (busy) return;
         if (!hasBall) return;
         if (targetIdx == -99) {
-            moveTarget = pickPassTarget();
-            if (moveTarget == null) return;
+            receiver = pickPassTarget();
+            if (receiver == null) return;
         } else if (targetIdx == -999) {
-            moveTarget = findNearest(true, facingStore, curPos[0], curPos[1]);
+            receiver = findNearest(true, facingStore, curPos[0], curPos[1]);
         } else {
             int realIdx = adjustIndex(targetIdx);
-            moveTarget = teammates[realIdx];
-            if (curPos[1] * side > 0 && moveTarget.getCurY() * side < 0) return;
+            receiver = teammates[realIdx];
+            if (curPos[1] * side > 0 && receiver.getCurY() * side < 0) return;
         }
         approachTarget();
     }
@@ -2525,8 +2525,8 @@ public class Player2 {
         int yNorm = Basketball.abs(startY) >> 10;
         // Same two/three classification as shouldShoot, worked out from the release point.
         int shotType = (depthLimits[xCellIdx] < yNorm && distance <= 27) ? 2 : 3;
-        if (accurateShot && index > 0 && partner != null) {
-            partner.addAssist();
+        if (accurateShot && assistTime > 0 && passer != null) {
+            passer.addAssist();
         }
         if (shotType >= 3) {
             Basketball.game.setMoveTime(3); // three points
@@ -2814,7 +2814,7 @@ public class Player2 {
             dos.writeBoolean(hasBall);
             dos.writeBoolean(onOffense);
             dos.writeBoolean(pending);
-            dos.writeBoolean(assisting);
+            dos.writeBoolean(receivingPass);
             dos.writeBoolean(idle);
             dos.writeBoolean(canShoot);
             dos.writeBoolean(rebounding);
@@ -2893,7 +2893,7 @@ public class Player2 {
             hasBall = dis.readBoolean();
             onOffense = dis.readBoolean();
             pending = dis.readBoolean();
-            assisting = dis.readBoolean();
+            receivingPass = dis.readBoolean();
             idle = dis.readBoolean();
             canShoot = dis.readBoolean();
             rebounding = dis.readBoolean();
