@@ -56,8 +56,8 @@ public class Player2 {
     private int dy;                  // Delta Y to the basket
     private int side;                // Court side: +1 or -1
     private int distToBall;
-    private int jumpHeight;
-    private int jumpPower;
+    private int ballOffsetX;
+    private int ballHeight;
     private int poseIndex;
     private int frame;
     private int action;
@@ -138,7 +138,7 @@ public class Player2 {
     // ANIMATION FRAME TABLES
     //
     //   frameIds[animKey][frame]         → poseId
-    //   zoneOffsets[animKey][frame]      → [jumpHeight, jumpPower]
+    //   zoneOffsets[animKey][frame]      → [ballOffsetX, ballHeight]
     //   negative animKey = flipped sprite
     //   courtRects[poseId]               → [x, y, w, h]
     //   courtPairs[poseId]               → [pivotX, pivotY]
@@ -827,11 +827,11 @@ public class Player2 {
     }
 
     int getJumpHeight() {
-        return jumpHeight;
+        return ballOffsetX;
     }
 
     int getJumpPower() {
-        return jumpPower;
+        return ballHeight;
     }
 
     int getPosX() {
@@ -1035,8 +1035,8 @@ public class Player2 {
             handleFrame(frame);
 
             poseIndex = frameIds[Basketball.abs(animNum)][frame];
-            jumpHeight = (100 * zoneOffsets[Basketball.abs(animNum)][frame][0]) / 100;
-            jumpPower  = (100 * zoneOffsets[Basketball.abs(animNum)][frame][1]) / 100;
+            ballOffsetX = (100 * zoneOffsets[Basketball.abs(animNum)][frame][0]) / 100;
+            ballHeight  = (100 * zoneOffsets[Basketball.abs(animNum)][frame][1]) / 100;
 
             int spriteX = (100 * courtRects[poseIndex][0]) / 100;
             int spriteY = (100 * courtRects[poseIndex][1]) / 100;
@@ -1049,7 +1049,7 @@ public class Player2 {
             // Mirroring flips the horizontal zone offset about the 7-pixel marker, moves the pivot
             // to the opposite edge and makes the width negative for the animator.
             if (animNum < 0) {
-                jumpHeight = -jumpHeight + markerLen;
+                ballOffsetX = -ballOffsetX + markerLen;
                 pivotX = spriteW - pivotX;
                 spriteW = -spriteW;
             }
@@ -2241,7 +2241,7 @@ public class Player2 {
         int steps = 5 + distance / 7;
         int startX = curPos[0];
         int startY = curPos[1];
-        int startZ = curPos[2] + (jumpPower << 10);
+        int startZ = curPos[2] + (ballHeight << 10);
         int segX = dx / steps * 8;
         int segY = dy / steps * 8;
         int segZ = (30720 - startZ) / steps * 8 + 18000 * steps / 2;
@@ -2510,7 +2510,7 @@ public class Player2 {
         int steps = 9 + distance / 4;
         int startX = curPos[0];
         int startY = curPos[1];
-        int startZ = curPos[2] + 2000 + (jumpPower << 10);
+        int startZ = curPos[2] + 2000 + (ballHeight << 10);
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + gravity * steps / 2;
@@ -2609,7 +2609,7 @@ public class Player2 {
         int steps = 8 + distance / 4;
         int startX = curPos[0];
         int startY = curPos[1];
-        int startZ = curPos[2] + (jumpPower << 10);
+        int startZ = curPos[2] + (ballHeight << 10);
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + 9000 * steps / 2;
@@ -2832,8 +2832,8 @@ public class Player2 {
             dos.writeInt(dy);
             dos.writeInt(side);
             dos.writeInt(distToBall);
-            dos.writeInt(jumpHeight);
-            dos.writeInt(jumpPower);
+            dos.writeInt(ballOffsetX);
+            dos.writeInt(ballHeight);
             dos.writeInt(poseIndex);
             dos.writeInt(frame);
             dos.writeInt(action);
@@ -2911,8 +2911,8 @@ public class Player2 {
             dy = dis.readInt();
             side = dis.readInt();
             distToBall = dis.readInt();
-            jumpHeight = dis.readInt();
-            jumpPower = dis.readInt();
+            ballOffsetX = dis.readInt();
+            ballHeight = dis.readInt();
             poseIndex = dis.readInt();
             frame = dis.readInt();
             action = dis.readInt();
