@@ -40,8 +40,8 @@ public class Player2 {
     private boolean wasPassed;
     private boolean shotRequested;
 
-    private boolean speedBoost;      // Halves movement while active
-    private int boostTime;           // Remaining time of the slowdown
+    private boolean slowed;          // Halves movement while active
+    private int slowTime;            // Remaining time of the slowdown
 
     private int slot;
     private int mode;
@@ -1109,18 +1109,18 @@ public class Player2 {
 
     /**
      * Velocities are in position units per 1024 time units: pos = cur + vel*dt >> 10. Example: vel
-     * 14000, dt 100 gives a step of 1367. While speedBoost is set, horizontal movement is halved
-     * until boostTime (2000) is used up.
+     * 14000, dt 100 gives a step of 1367. While slowed is set, horizontal movement is halved
+     * until slowTime (2000) is used up.
      */
     void integrate(int dt) {
-        if (speedBoost) {
+        if (slowed) {
             for (int i = 0; i < 2; i++) {
                 pos[i] = curPos[i] + (vel[i] * dt / 2 >> 10);
             }
-            boostTime -= dt;
-            if (boostTime <= 0) {
-                boostTime = 0;
-                speedBoost = false;
+            slowTime -= dt;
+            if (slowTime <= 0) {
+                slowTime = 0;
+                slowed = false;
             }
         } else {
             for (int i = 0; i < 2; i++) {
@@ -2190,7 +2190,7 @@ public class Player2 {
             int defenderValue = -999;
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].canShoot()) {
-                    teammates[i].triggerMove();
+                    teammates[i].slowDefender();
                     if (i >= slot) {
                         defenderValue = i + 1;
                     } else {
@@ -2778,13 +2778,13 @@ public class Player2 {
         target[1] = 43008 * side;
     }
 
-    void triggerMove() {
-        guarded.setBoost();
+    void slowDefender() {
+        guarded.slowDown();
     }
 
-    void setBoost() {
-        speedBoost = true;
-        boostTime = 2000;
+    void slowDown() {
+        slowed = true;
+        slowTime = 2000;
     }
 
     void setRequest() {
