@@ -55,7 +55,7 @@ public class Player2 {
     private int dx;                  // Delta X to the basket
     private int dy;                  // Delta Y to the basket
     private int side;                // Court side: +1 or -1
-    private int distToBall;
+    private int basketDist;
     private int ballOffsetX;
     private int ballHeight;
     private int poseIndex;
@@ -604,7 +604,7 @@ public class Player2 {
     }
 
     int getDistance() {
-        return distToBall;
+        return basketDist;
     }
 
     /**
@@ -870,8 +870,8 @@ public class Player2 {
         return side;
     }
 
-    int getDistToBall() {
-        return distToBall;
+    int getBasketDist() {
+        return basketDist;
     }
 
     void setMoveTarget(Player2 target) {
@@ -949,7 +949,7 @@ public class Player2 {
     }
 
     /**
-     * The order matters: the depth is refreshed before decisions that read distToBall. assistTime
+     * The order matters: the depth is refreshed before decisions that read basketDist. assistTime
      * counts down only while holding the ball.
      */
     void update(int dt) {
@@ -1186,7 +1186,7 @@ public class Player2 {
         if (onOffense) return;
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null || carrier.getAction() == 2) return;
-        if (carrier.getDistToBall() > distToBall) {
+        if (carrier.getBasketDist() > basketDist) {
             int carrierX = carrier.getCurX();
             int carrierY = carrier.getCurY();
             int diffX = Basketball.abs(carrierX - curPos[0] >> 10);
@@ -1411,7 +1411,7 @@ public class Player2 {
     }
 
     boolean tryPostUp() {
-        if (distToBall >= 8) return false;
+        if (basketDist >= 8) return false;
         if (!shouldDrive()) return false;
         requestShot();
         return true;
@@ -1536,7 +1536,7 @@ public class Player2 {
     }
 
     /**
-     * Only slots 3 and 4 help against another player's carrier. Far carriers (distToBall 8 or
+     * Only slots 3 and 4 help against another player's carrier. Far carriers (basketDist 8 or
      * more) are chased only when their defender is in a wait. Near carriers are approached but
      * still allow the normal chase to run.
      */
@@ -1544,8 +1544,8 @@ public class Player2 {
         if (slot != 3 && slot != 4) return false;
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null || carrier == guarded) return false;
-        if (carrier.getDistToBall() >= 8 && carrier.getGuarded().getWaitTime() <= 0) return false;
-        if (carrier.getDistToBall() >= 8) {
+        if (carrier.getBasketDist() >= 8 && carrier.getGuarded().getWaitTime() <= 0) return false;
+        if (carrier.getBasketDist() >= 8) {
             setBreakPos();
             tryStealFrom(carrier);
             faceTowards(carrier.getCurX(), carrier.getCurY(), false);
@@ -1702,7 +1702,7 @@ public class Player2 {
         int opY = opponent.getCurY();
         int gx = Basketball.abs(opX - curPos[0] >> 10);
         int gy = Basketball.abs(opY - curPos[1] >> 10);
-        if (gx * gx + gy * gy < 16 && distToBall < opponent.getDistance()) {
+        if (gx * gx + gy * gy < 16 && basketDist < opponent.getDistance()) {
             int opAction = opponent.getAction();
             if (opAction == 2 || opAction == 7 || opAction == 9) {
                 enterDefend();
@@ -1765,7 +1765,7 @@ public class Player2 {
         for (int i = 0; i < 5; i++) {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
-            if (diffX <= radiusX && diffY <= radiusY && opponents[i].getDistance() <= distToBall) {
+            if (diffX <= radiusX && diffY <= radiusY && opponents[i].getDistance() <= basketDist) {
                 defPenalty += opponents[i].getAverageSkill() * (isCpu ? 4 : 4);
             }
         }
@@ -1821,7 +1821,7 @@ public class Player2 {
         for (int i = 0; i < 5; i++) {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
-            if (diffX < 4 && diffY < 4 && distToBall < opponents[i].getDistance()) {
+            if (diffX < 4 && diffY < 4 && basketDist < opponents[i].getDistance()) {
                 defPenalty += opponents[i].getAverageSkill() * 4;
             }
         }
@@ -1885,8 +1885,8 @@ public class Player2 {
         } else {
             absY = Basketball.abs(-side * 43008 - curPos[1]) >> 10;
         }
-        distToBall = absX + absY;
-        return distToBall;
+        basketDist = absX + absY;
+        return basketDist;
     }
 
     /**
@@ -2831,7 +2831,7 @@ public class Player2 {
             dos.writeInt(dx);
             dos.writeInt(dy);
             dos.writeInt(side);
-            dos.writeInt(distToBall);
+            dos.writeInt(basketDist);
             dos.writeInt(ballOffsetX);
             dos.writeInt(ballHeight);
             dos.writeInt(poseIndex);
@@ -2910,7 +2910,7 @@ public class Player2 {
             dx = dis.readInt();
             dy = dis.readInt();
             side = dis.readInt();
-            distToBall = dis.readInt();
+            basketDist = dis.readInt();
             ballOffsetX = dis.readInt();
             ballHeight = dis.readInt();
             poseIndex = dis.readInt();
