@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public class Player2 {
 
     private byte rating;             // Sets movement speed
-    private byte defense;
-    private byte offense;
+    private byte closeShooting;
+    private byte longShooting;
     private byte aggression;
     private byte speed;
-    private byte shooting;
+    private byte jumping;
     private byte passing;
     private byte handling;
     private byte twoPointAttempts;
@@ -562,15 +562,15 @@ public class Player2 {
         animator.setImages(aImg, bImg);
     }
 
-    void configure(byte rating, byte defense, byte offense, byte aggression,
-                    byte speed, byte shooting, byte passing, byte handling,
+    void configure(byte rating, byte closeShooting, byte longShooting, byte aggression,
+                    byte speed, byte jumping, byte passing, byte handling,
                     String firstName, String lastName) {
         this.rating = rating;
-        this.defense = defense;
-        this.offense = offense;
+        this.closeShooting = closeShooting;
+        this.longShooting = longShooting;
         this.aggression = aggression;
         this.speed = speed;
-        this.shooting = shooting;
+        this.jumping = jumping;
         this.passing = passing;
         this.handling = handling;
         twoPointAttempts = 0;
@@ -764,8 +764,8 @@ public class Player2 {
         return threePointAttempts;
     }
 
-    int getDefense() {
-        return defense;
+    int getCloseShooting() {
+        return closeShooting;
     }
 
     int getTwoPointers() {
@@ -932,7 +932,7 @@ public class Player2 {
     }
 
     int getAverageSkill() {
-        return (passing + shooting) / 2;
+        return (passing + jumping) / 2;
     }
 
     /**
@@ -1778,13 +1778,13 @@ public class Player2 {
         switch (action) {
             case 2: // SHOT
                 if (shotType == 3) {
-                    threshold = scoreOption(offense - 2 - patience, 22, defPenalty) - shotBonus;
+                    threshold = scoreOption(longShooting - 2 - patience, 22, defPenalty) - shotBonus;
                     break;
                 }
-                threshold = scoreOption(defense - patience, 8, defPenalty) - shotBonus;
+                threshold = scoreOption(closeShooting - patience, 8, defPenalty) - shotBonus;
                 break;
             case 7: // LAYUP
-                threshold = (10 - defense - patience) * 2 - shotBonus;
+                threshold = (10 - closeShooting - patience) * 2 - shotBonus;
                 break;
             default:
                 break;
@@ -1830,11 +1830,11 @@ public class Player2 {
         }
         int threshold;
         if (distance > 27) {
-            threshold = scoreOption(offense - 2, 22, defPenalty);
+            threshold = scoreOption(longShooting - 2, 22, defPenalty);
         } else if (distance > 22) {
-            threshold = scoreOption(offense - 2, 22, defPenalty);
+            threshold = scoreOption(longShooting - 2, 22, defPenalty);
         } else {
-            threshold = scoreOption(offense - 2, 22, defPenalty);
+            threshold = scoreOption(longShooting - 2, 22, defPenalty);
         }
         if (driveRoll > threshold + (slot == 0 ? 20 : 0)) {
             return true;
@@ -1998,7 +1998,7 @@ public class Player2 {
     }
 
     /**
-     * Orders teammate indices by descending defense with a 4-pass bubble sort. A roll then offers
+     * Orders teammate indices by descending closeShooting with a 4-pass bubble sort. A roll then offers
      * the highest first: above 60 takes the first, above 30 the second, and so on. A candidate is
      * taken only if isFree; otherwise the next lower tier is tried. Returns null when no tier
      * matches.
@@ -2011,7 +2011,7 @@ public class Player2 {
         candidates[3] = 3;
         for (int c = 0; c < 4; c++) {
             for (int j = 0; j < 3; j++) {
-                if (teammates[candidates[j]].getDefense() < teammates[candidates[j + 1]].getDefense()) {
+                if (teammates[candidates[j]].getCloseShooting() < teammates[candidates[j + 1]].getCloseShooting()) {
                     int tmp = candidates[j];
                     candidates[j] = candidates[j + 1];
                     candidates[j + 1] = tmp;
@@ -2027,16 +2027,16 @@ public class Player2 {
     }
 
     /**
-     * A 0..9 roll against shooting: high rolls block, slightly lower rolls deflect. Example:
-     * shooting 8 blocks on 9 and deflects on 7..8.
+     * A 0..9 roll against jumping: high rolls block, slightly lower rolls deflect. Example:
+     * jumping 8 blocks on 9 and deflects on 7..8.
      */
     boolean tryFeint() {
         int feintRoll = Basketball.random() % 10;
-        if (feintRoll > 16 - shooting) {
+        if (feintRoll > 16 - jumping) {
             blockShot();
             return true;
         }
-        if (feintRoll > 14 - shooting) {
+        if (feintRoll > 14 - jumping) {
             deflectShot();
             return true;
         }
@@ -2641,10 +2641,10 @@ public class Player2 {
     }
 
     /**
-     * Jump speed grows with shooting. Example: shooting 6 gives 23000.
+     * Jump speed grows with jumping. Example: jumping 6 gives 23000.
      */
     void setDelay() {
-        vel[2] = 20000 + shooting * 500;
+        vel[2] = 20000 + jumping * 500;
     }
 
     /**
