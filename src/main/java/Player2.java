@@ -45,12 +45,12 @@ public class Player2 {
 
     private int slot;
     private int mode;
-    private int actionType;          // Current play being executed
+    private int play;                // Current play being executed
     private int step;                // Step within the play
     private int lastStep;            // Last loaded step
     private int timer;
     private int role;
-    private int delay;
+    private int passTarget;
     private int distance;            // Distance to the basket
     private int dx;                  // Delta X to the basket
     private int dy;                  // Delta Y to the basket
@@ -63,11 +63,11 @@ public class Player2 {
     private int action;
     private int cooldown;
     private int waitTime;
-    private int nextStep;
+    private int spinFacing;
     private int facing;
-    private int facingStore;
+    private int shownFacing;
     private int maxSpeed;
-    private int runSpeed;
+    private int diagonalSpeed;
     private int reachSq;             // Distance² threshold for "arrived" check
 
     private int[] pos;
@@ -400,9 +400,9 @@ public class Player2 {
     };
 
     // -------------------------------------------------------------------------
-    // PLAY LAYOUTS, one per actionType
+    // PLAY LAYOUTS, one per play
     //
-    //   layout[step][slot] → [x, y, timer, role, delay, reachSq]
+    //   layout[step][slot] → [x, y, timer, role, passTarget, reachSq]
     // -------------------------------------------------------------------------
     private static final int[][][] playLayout0 = {
         {{0, 10, 0, 0, 0, 0}, {16, 20, 0, 0, 0, 0}, {-16, 20, 0, 0, 0, 0}, {10, 35, 0, 0, 0, 0}, {-10, 35, 0, 0, 0, 99999}},
@@ -520,7 +520,7 @@ public class Player2 {
         waitTime = 0;
         this.isCpu = isCpu;
         hasBall = false;
-        facingStore = 0;
+        shownFacing = 0;
         lastStep = -99;
         frameTable = new int[17][];
         opponents = new Player2[5];
@@ -583,11 +583,11 @@ public class Player2 {
         blocks = 0;
         this.firstName = firstName;
         this.lastName = lastName;
-        // Speeds scale with rating. Example: rating 10 gives maxSpeed 14000 and runSpeed 10000.
-        // runSpeed is used per axis on diagonals, so diagonal speed (about 14142) stays close to
+        // Speeds scale with rating. Example: rating 10 gives maxSpeed 14000 and diagonalSpeed 10000.
+        // diagonalSpeed is used per axis on diagonals, so diagonal speed (about 14142) stays close to
         // straight speed.
         maxSpeed = (this.rating + 2) * 14000 / 12;
-        runSpeed = (this.rating + 2) * 10000 / 12;
+        diagonalSpeed = (this.rating + 2) * 10000 / 12;
     }
 
     /**
@@ -625,7 +625,7 @@ public class Player2 {
 
     void reset() {
         step = 0;
-        actionType = 0;
+        play = 0;
         timer = 0;
         idle = true;
         target[0] = curPos[0];
@@ -731,7 +731,7 @@ public class Player2 {
     }
 
     void setActionType(int type) {
-        actionType = type;
+        play = type;
         lastStep = -99;
     }
 
@@ -805,7 +805,7 @@ public class Player2 {
     }
 
     boolean isSpecialState() {
-        switch (actionType) {
+        switch (play) {
             case 15:
             case 17:
                 return true;
@@ -902,7 +902,7 @@ public class Player2 {
      */
     void setFacing(int facing, boolean instant) {
         if (controlled || instant) {
-            facingStore = facing;
+            shownFacing = facing;
             this.facing = facing;
             cooldown = 8;
             pending = false;
@@ -910,7 +910,7 @@ public class Player2 {
             this.facing = facing;
             if (!pending) {
                 cooldown = 8;
-                facingStore = facing;
+                shownFacing = facing;
             }
         }
     }
@@ -1007,16 +1007,16 @@ public class Player2 {
         int animNum = 0;
         try {
             int totalFrames = frameCounts[action];
-            int poseDispatch = facingStore;
+            int poseDispatch = shownFacing;
 
-            // Action 14 spins through all eight directions. nextStep starts one past facingStore
-            // and wraps modulo 8. When it comes back to facingStore the spin ends and the player
+            // Action 14 spins through all eight directions. spinFacing starts one past shownFacing
+            // and wraps modulo 8. When it comes back to shownFacing the spin ends and the player
             // is released.
             if (action == 14) {
-                poseDispatch = nextStep;
-                nextStep = (nextStep + 1) % 8;
+                poseDispatch = spinFacing;
+                spinFacing = (spinFacing + 1) % 8;
                 frame %= 4;
-                if (nextStep == facingStore) {
+                if (spinFacing == shownFacing) {
                     action = 0;
                     busy = false;
                 }
@@ -1054,7 +1054,7 @@ public class Player2 {
                 spriteW = -spriteW;
             }
 
-            animator.setSprite(spriteX, spriteY, spriteW, spriteH, pivotX, pivotY, facingStore);
+            animator.setSprite(spriteX, spriteY, spriteW, spriteH, pivotX, pivotY, shownFacing);
             animator.setColor(curPos[0], curPos[1], curPos[2]);
 
             // A shot requested during action 12 is started here, after the sprite is placed, so it
@@ -1082,7 +1082,7 @@ public class Player2 {
             // shown here decrements cooldown.
             if (cooldown <= 0) {
                 pending = false;
-                facingStore = facing;
+                shownFacing = facing;
             }
         } catch (Exception e) {
         }
@@ -1286,7 +1286,7 @@ public class Player2 {
                 if (hasBall) requestShot();
                 break;
             case 2:
-                if (hasBall) aimAt(delay);
+                if (hasBall) aimAt(passTarget);
                 break;
             case 3:
                 if (idle) action = 4;
@@ -1304,7 +1304,7 @@ public class Player2 {
                 if (shouldDrive()) {
                     requestShot();
                 } else {
-                    aimAt(delay);
+                    aimAt(passTarget);
                 }
                 break;
             case 7:
@@ -1447,65 +1447,65 @@ public class Player2 {
 
     /**
      * Loads this slot's row for the current step of the play. The row is [x, y, timer, role,
-     * delay, reachSq], with x and y in whole units that are shifted by 10 bits here. A step or
+     * passTarget, reachSq], with x and y in whole units that are shifted by 10 bits here. A step or
      * slot beyond the table throws and is swallowed: target, timer and role keep their old values,
      * and lastStep is not updated, so updateOffense retries on every call.
      */
     void loadTarget() {
         try {
-            int wait = 0;
-            int msgType = 0;
-            int[] frames;
-            switch (actionType) {
-                case 0: frames = playLayout0[step][slot]; break;
-                case 1: frames = playLayout1[step][slot]; break;
-                case 2: frames = playLayout2[step][slot]; break;
-                case 3: frames = playLayout3[step][slot]; break;
-                case 4: frames = playLayout4[step][slot]; break;
-                case 5: frames = playLayout5[step][slot]; break;
-                case 6: frames = playLayout6[step][slot]; break;
-                case 7: frames = playLayout7[step][slot]; break;
-                case 8: frames = playLayout8[step][slot]; break;
+            int refX = 0;
+            int refY = 0;
+            int[] row;
+            switch (play) {
+                case 0: row = playLayout0[step][slot]; break;
+                case 1: row = playLayout1[step][slot]; break;
+                case 2: row = playLayout2[step][slot]; break;
+                case 3: row = playLayout3[step][slot]; break;
+                case 4: row = playLayout4[step][slot]; break;
+                case 5: row = playLayout5[step][slot]; break;
+                case 6: row = playLayout6[step][slot]; break;
+                case 7: row = playLayout7[step][slot]; break;
+                case 8: row = playLayout8[step][slot]; break;
                 case 11:
-                    frames = playLayout11[step][slot];
-                    msgType = Basketball.game.getBallY();
+                    row = playLayout11[step][slot];
+                    refY = Basketball.game.getBallY();
                     break;
-                case 13: frames = playLayout13[step][slot]; break;
-                case 14: frames = playLayout14[step][slot]; break;
+                case 13: row = playLayout13[step][slot]; break;
+                case 14: row = playLayout14[step][slot]; break;
                 case 15:
-                    frames = playLayout15[step][slot];
-                    msgType = Basketball.game.getBallY();
+                    row = playLayout15[step][slot];
+                    refY = Basketball.game.getBallY();
                     break;
                 case 16:
-                    frames = playLayout16[step][slot];
-                    wait = Basketball.game.getSafePos(0);
-                    msgType = Basketball.game.getSafePos(1);
+                    row = playLayout16[step][slot];
+                    refX = Basketball.game.getSafePos(0);
+                    refY = Basketball.game.getSafePos(1);
                     break;
                 case 17:
-                    frames = playLayout17[step][slot];
-                    wait = Basketball.game.getSafePos(0);
-                    msgType = Basketball.game.getSafePos(1);
+                    row = playLayout17[step][slot];
+                    refX = Basketball.game.getSafePos(0);
+                    refY = Basketball.game.getSafePos(1);
                     break;
-                default: frames = defaultPlayLayout[step][slot]; break;
+                default: row = defaultPlayLayout[step][slot]; break;
             }
-            // The signs of wait and msgType mirror the layout. For plays 16 and 17 they come from
+            // The signs of refX and refY mirror the layout. For plays 16 and 17 they come from
             // getSafePos, and for plays 11 and 15 the y sign comes from the ball's y.
             int xSign = 1;
-            if (wait < 0) xSign = -1;
+            if (refX < 0) xSign = -1;
             int ySign = 1;
-            if (msgType < 0) ySign = -1;
-            target[0] = xSign * (frames[0] << 10);
-            target[1] = ySign * (frames[1] << 10);
-            // Only when msgType is 0 (plays without a ball-relative sign) is y flipped by court
+            if (refY < 0) ySign = -1;
+            target[0] = xSign * (row[0] << 10);
+            target[1] = ySign * (row[1] << 10);
+            // Only when refY is 0 (plays without a ball-relative sign) is y flipped by court
             // side, so the same table serves both halves.
-            target[1] *= (msgType == 0) ? side : 1;
-            // Example: target y of 27 units is 27648. If msgType is 30000, their sum exceeds
+            target[1] *= (refY == 0) ? side : 1;
+            // Example: target y of 27 units is 27648. If refY is 30000, their sum exceeds
             // 51200, so adjustAim returns -30000 and the target stays inside the 50-unit bound.
-            target[1] += (wait != 0) ? adjustAim(msgType) : 0;
-            timer = frames[2];
-            role = frames[3];
-            delay = frames[4];
-            reachSq = frames[5];
+            target[1] += (refX != 0) ? adjustAim(refY) : 0;
+            timer = row[2];
+            role = row[3];
+            passTarget = row[4];
+            reachSq = row[5];
             lastStep = step;
         } catch (Exception e) {
         }
@@ -1903,7 +1903,7 @@ public class Player2 {
 
     /**
      * Writes the velocity for a direction into outVel[0..1]. Axis directions use maxSpeed;
-     * diagonals use runSpeed on both axes. Any other value leaves outVel unchanged.
+     * diagonals use diagonalSpeed on both axes. Any other value leaves outVel unchanged.
      */
     void getDirVec(int comboDir, int[] outVel) {
         switch (comboDir) {
@@ -1912,32 +1912,32 @@ public class Player2 {
                 outVel[1] = 0 * maxSpeed;
                 break;
             case 1: // DIR_BOTTOM_LEFT
-                outVel[0] = -1 * runSpeed;
-                outVel[1] = 1 * runSpeed;
+                outVel[0] = -1 * diagonalSpeed;
+                outVel[1] = 1 * diagonalSpeed;
                 break;
             case 2: // DIR_BOTTOM
                 outVel[0] = 0 * maxSpeed;
                 outVel[1] = 1 * maxSpeed;
                 break;
             case 3: // DIR_BOTTOM_RIGHT
-                outVel[0] = 1 * runSpeed;
-                outVel[1] = 1 * runSpeed;
+                outVel[0] = 1 * diagonalSpeed;
+                outVel[1] = 1 * diagonalSpeed;
                 break;
             case 4: // DIR_RIGHT
                 outVel[0] = 1 * maxSpeed;
                 outVel[1] = 0 * maxSpeed;
                 break;
             case 5: // DIR_TOP_RIGHT
-                outVel[0] = 1 * runSpeed;
-                outVel[1] = -1 * runSpeed;
+                outVel[0] = 1 * diagonalSpeed;
+                outVel[1] = -1 * diagonalSpeed;
                 break;
             case 6: // DIR_TOP
                 outVel[0] = 0 * maxSpeed;
                 outVel[1] = -1 * maxSpeed;
                 break;
             case 7: // DIR_TOP_LEFT
-                outVel[0] = -1 * runSpeed;
-                outVel[1] = -1 * runSpeed;
+                outVel[0] = -1 * diagonalSpeed;
+                outVel[1] = -1 * diagonalSpeed;
                 break;
             default:
                 break;
@@ -2299,7 +2299,7 @@ public class Player2 {
             receiver = pickPassTarget();
             if (receiver == null) return;
         } else if (targetIdx == -999) {
-            receiver = findNearest(true, facingStore, curPos[0], curPos[1]);
+            receiver = findNearest(true, shownFacing, curPos[0], curPos[1]);
         } else {
             int realIdx = adjustIndex(targetIdx);
             receiver = teammates[realIdx];
@@ -2706,7 +2706,7 @@ public class Player2 {
         setFacing(getDirection(0 - curPos[0], side * 43008 - curPos[1]), true);
         busy = true;
         frame = 0;
-        nextStep = (facingStore + 1) % 8;
+        spinFacing = (shownFacing + 1) % 8;
         guardTarget.setWaitTime(passing);
     }
 
@@ -2747,11 +2747,11 @@ public class Player2 {
             if (!teammates[i].canShoot()) continue;
             // Converts a teammates index back into a slot number, the inverse of adjustIndex,
             // because aimAt expects a slot.
-            int passTarget = i;
+            int targetSlot = i;
             if (i >= slot) {
-                passTarget = i + 1;
+                targetSlot = i + 1;
             }
-            aimAt(passTarget);
+            aimAt(targetSlot);
             return true;
         }
         aimAt(-99);
@@ -2821,12 +2821,12 @@ public class Player2 {
             dos.writeBoolean(wasPassed);
             dos.writeInt(slot);
             dos.writeInt(mode);
-            dos.writeInt(actionType);
+            dos.writeInt(play);
             dos.writeInt(step);
             dos.writeInt(lastStep);
             dos.writeInt(timer);
             dos.writeInt(role);
-            dos.writeInt(delay);
+            dos.writeInt(passTarget);
             dos.writeInt(distance);
             dos.writeInt(dx);
             dos.writeInt(dy);
@@ -2839,11 +2839,11 @@ public class Player2 {
             dos.writeInt(action);
             dos.writeInt(cooldown);
             dos.writeInt(waitTime);
-            dos.writeInt(nextStep);
+            dos.writeInt(spinFacing);
             dos.writeInt(facing);
-            dos.writeInt(facingStore);
+            dos.writeInt(shownFacing);
             dos.writeInt(maxSpeed);
-            dos.writeInt(runSpeed);
+            dos.writeInt(diagonalSpeed);
             dos.writeInt(reachSq);
             dos.writeInt(pos[0]);
             dos.writeInt(pos[1]);
@@ -2900,12 +2900,12 @@ public class Player2 {
             wasPassed = dis.readBoolean();
             slot = dis.readInt();
             mode = dis.readInt();
-            actionType = dis.readInt();
+            play = dis.readInt();
             step = dis.readInt();
             lastStep = dis.readInt();
             timer = dis.readInt();
             role = dis.readInt();
-            delay = dis.readInt();
+            passTarget = dis.readInt();
             distance = dis.readInt();
             dx = dis.readInt();
             dy = dis.readInt();
@@ -2918,11 +2918,11 @@ public class Player2 {
             action = dis.readInt();
             cooldown = dis.readInt();
             waitTime = dis.readInt();
-            nextStep = dis.readInt();
+            spinFacing = dis.readInt();
             facing = dis.readInt();
-            facingStore = dis.readInt();
+            shownFacing = dis.readInt();
             maxSpeed = dis.readInt();
-            runSpeed = dis.readInt();
+            diagonalSpeed = dis.readInt();
             reachSq = dis.readInt();
             pos[0] = dis.readInt();
             pos[1] = dis.readInt();
