@@ -37,7 +37,7 @@ public class Player2 {
     private boolean idle;
     private boolean canShoot;
     private boolean rebounding;
-    private boolean wasPassed;
+    private boolean wasTrapped;
     private boolean shotRequested;
 
     private boolean slowed;          // Halves movement while active
@@ -96,7 +96,7 @@ public class Player2 {
         "Rasheed"
     };
 
-    private static final int[][] dribbleOffsets = {
+    private static final int[][] startSpots = {
         {-2, -20, 0, 0, 0},
         {8, 2, 0, 0, 0},
         {-8, -1, 0, 0, 0},
@@ -104,7 +104,7 @@ public class Player2 {
         {-1, -3, 0, 0, 0}
     };
 
-    private static final int[][] passOffsets = {
+    private static final int[][] defenseSpots = {
         {0, 20, 0, 0, 0},
         {8, 30, 0, 0, 0},
         {-8, 30, 0, 0, 0},
@@ -880,10 +880,10 @@ public class Player2 {
     }
 
     void resetTarget() {
-        // Places the player on its slot's dribbleOffsets spot, with y mirrored by side, and makes
+        // Places the player on its slot's startSpots entry, with y mirrored by side, and makes
         // that spot the target too.
-        curPos[0] = dribbleOffsets[slot][0] << 10;
-        curPos[1] = side * dribbleOffsets[slot][1] << 10;
+        curPos[0] = startSpots[slot][0] << 10;
+        curPos[1] = side * startSpots[slot][1] << 10;
         pos[0] = curPos[0];
         pos[1] = curPos[1];
         target[0] = curPos[0];
@@ -1222,7 +1222,7 @@ public class Player2 {
                 break;
             case 1:
             case 7:
-                followLead();
+                chaseLooseBall();
                 break;
             case 2:
                 faceTowards(0, 43008 * -side, false);
@@ -1233,7 +1233,7 @@ public class Player2 {
                 if (onOffense) {
                     updateOffense();
                 } else {
-                    chaseBall();
+                    updateDefense();
                 }
                 break;
             default:
@@ -1273,7 +1273,7 @@ public class Player2 {
         }
         if (!busy) {
             checkOrders();
-            checkDefense();
+            checkAttack();
         }
         if (action == 0) {
             faceTowards(Basketball.game.getBallX(), Basketball.game.getBallY(), false);
@@ -1294,14 +1294,14 @@ public class Player2 {
             case 4:
                 if (hasBall) break;
                 if (!isCpu) timer = 2;
-                defendNow();
+                callForBall();
                 break;
             case 5:
-                if (hasBall && shouldDrive()) requestShot();
+                if (hasBall && shouldShoot()) requestShot();
                 break;
             case 6:
                 if (!hasBall) break;
-                if (shouldDrive()) {
+                if (shouldShoot()) {
                     requestShot();
                 } else {
                     aimAt(passTarget);
@@ -1324,11 +1324,11 @@ public class Player2 {
      * The ball holder tries shot pressure and post-up first. Only role 0 goes on to pass or
      * default play. A player without the ball only signals that it is open.
      */
-    void checkDefense() {
+    void checkAttack() {
         if (hasBall && !Basketball.game.isSubstitute(courtIndex)) {
-            if (tryTwo()) return;
+            if (tryShootNow()) return;
             if (role != 0) return;
-            if (tryPass()) return;
+            if (tryBreakOrShot()) return;
             if (idle) tryShootOrSkip();
             return;
         }
@@ -1337,15 +1337,15 @@ public class Player2 {
         }
     }
 
-    boolean tryTwo() {
+    boolean tryShootNow() {
         if (tryPressure()) return true;
         if (tryPostUp()) return true;
         return false;
     }
 
-    boolean tryPass() {
+    boolean tryBreakOrShot() {
         if (tryFastBreak()) return true;
-        if (tryIdle()) return true;
+        if (tryOpenShot()) return true;
         return false;
     }
 
@@ -1360,7 +1360,7 @@ public class Player2 {
             case 2:
             case 3:
             case 4:
-                resetToMoveDefend();
+                driveToBasket();
                 return true;
             case 5:
             case 6:
@@ -1372,14 +1372,14 @@ public class Player2 {
                 }
                 break;
         }
-        if (tryActiveOption()) return true;
+        if (tryPassToOpen()) return true;
         return false;
     }
 
     boolean tryGiveBall() {
         if (!hasBall || waitTime <= 0 || Basketball.game.isSubstitute(courtIndex)) return false;
         if ((Basketball.random() & 3) != 0) return false;
-        tryActiveOption();
+        tryPassToOpen();
         return true;
     }
 
@@ -1395,7 +1395,7 @@ public class Player2 {
             if (opY > myY || opY > 35840) defenderCount++;
         }
         if (defenderCount <= 1) {
-            resetToMoveDefend();
+            driveToBasket();
             return true;
         }
         return false;
@@ -1412,7 +1412,7 @@ public class Player2 {
 
     boolean tryPostUp() {
         if (basketDist >= 8) return false;
-        if (!shouldDrive()) return false;
+        if (!shouldShoot()) return false;
         requestShot();
         return true;
     }
@@ -1435,13 +1435,13 @@ public class Player2 {
      * When open, rolls 36..99 shoot. Otherwise the player heads to the basket and still reports
      * false.
      */
-    boolean tryIdle() {
+    boolean tryOpenShot() {
         if (!isOpen()) return false;
         if (Basketball.random() % 100 > 35) {
             requestShot();
             return true;
         }
-        resetToMoveDefend();
+        driveToBasket();
         return false;
     }
 
@@ -1522,14 +1522,14 @@ public class Player2 {
         return yOffset;
     }
 
-    void chaseBall() {
+    void updateDefense() {
         if (tryBallChase()) return;
         switch (mode) {
             case 1:
-                chaseLoose();
+                pressCarrier();
                 break;
             default:
-                moveToDefender();
+                followGuarded();
                 break;
         }
         faceTowards(guarded.getCurX(), guarded.getCurY(), false);
@@ -1559,7 +1559,7 @@ public class Player2 {
      * Only rebounders react. While the ball is above 33 units and falling, they go to the landing
      * point and jump when within about 2 units. Otherwise they follow the ball.
      */
-    void followLead() {
+    void chaseLooseBall() {
         if (!rebounding) return;
         if (Basketball.game.getBallZ() > 33792 && Basketball.game.getVelocityZ() < 0) {
             int targetX = Basketball.game.getTargetX();
@@ -1567,7 +1567,7 @@ public class Player2 {
             int diffX = Basketball.abs(targetX - curPos[0] >> 10);
             int diffY = Basketball.abs(targetY - curPos[1] >> 10);
             if (diffX * diffX + diffY * diffY < 6) {
-                enterChase();
+                jumpForBall();
             } else {
                 target[0] = targetX;
                 target[1] = targetY;
@@ -1588,11 +1588,11 @@ public class Player2 {
      * Mode 0 gives up on a guarded player who is in our positive half and goes to its slot's
      * default spot.
      */
-    void moveToDefender() {
+    void followGuarded() {
         int defenderX = guarded.getCurX();
         int defenderY = guarded.getCurY();
         if (mode == 0 && defenderY * side > 0) {
-            setRandomTarget();
+            setDefenseSpot();
             return;
         }
         moveTowards(defenderX, defenderY);
@@ -1605,10 +1605,10 @@ public class Player2 {
      * A carrier within 4 units triggers a steal attempt, one within about 5.6 units or a guarded
      * player holding the ball gets chased, and otherwise the player returns to position.
      */
-    void chaseLoose() {
+    void pressCarrier() {
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null) {
-            setRandomTarget();
+            setDefenseSpot();
             return;
         }
         int carrierX = carrier.getCurX();
@@ -1617,7 +1617,7 @@ public class Player2 {
         int diffY = Basketball.abs(carrierY - curPos[1] >> 10);
         int distSq = diffX * diffX + diffY * diffY;
         if (carrierY * side > 0) {
-            setRandomTarget();
+            setDefenseSpot();
             return;
         }
         if (distSq < 16) {
@@ -1628,7 +1628,7 @@ public class Player2 {
             moveTowards(carrierX, carrierY);
             return;
         }
-        setRandomTarget();
+        setDefenseSpot();
     }
 
     /**
@@ -1705,7 +1705,7 @@ public class Player2 {
         if (gx * gx + gy * gy < 16 && basketDist < opponent.getDistance()) {
             int opAction = opponent.getAction();
             if (opAction == 2 || opAction == 7 || opAction == 9) {
-                enterDefend();
+                jumpToBlock();
             } else {
                 target[0] = curPos[0];
                 target[1] = curPos[1];
@@ -1745,7 +1745,7 @@ public class Player2 {
      * or 15) lowers the threshold by 5, 10 or 15. Each defender within 4 units (5 for CPU) who is
      * no farther from the basket adds 4 times their average skill.
      */
-    boolean shouldShoot() {
+    boolean isShotGood() {
         int shotRoll = Basketball.random() % 100;
         int threshold = 0;
         int shotBonus = 0;
@@ -1778,10 +1778,10 @@ public class Player2 {
         switch (action) {
             case 2: // SHOT
                 if (shotType == 3) {
-                    threshold = scoreOption(longShooting - 2 - patience, 22, defPenalty) - shotBonus;
+                    threshold = shotThreshold(longShooting - 2 - patience, 22, defPenalty) - shotBonus;
                     break;
                 }
-                threshold = scoreOption(closeShooting - patience, 8, defPenalty) - shotBonus;
+                threshold = shotThreshold(closeShooting - patience, 8, defPenalty) - shotBonus;
                 break;
             case 7: // LAYUP
                 threshold = (10 - closeShooting - patience) * 2 - shotBonus;
@@ -1796,25 +1796,25 @@ public class Player2 {
     }
 
     /**
-     * Returns a percentage that the roll must beat. Lower multiplier skill raises it by 6 per
+     * Returns a percentage that the roll must beat. Lower skill raises it by 6 per
      * point, distance over 30 adds 80, and nearby defenders add their penalty. centerDist is
      * computed but not included in the result.
      */
-    int scoreOption(int multiplier, int centerY, int defPenalty) {
+    int shotThreshold(int skill, int baseDistance, int defPenalty) {
         int divisor = 3;
-        if (centerY == 22) {
+        if (baseDistance == 22) {
             divisor = 1;
         }
-        int centerDist = (distance - centerY) / divisor * 5;
+        int centerDist = (distance - baseDistance) / divisor * 5;
         int specialFactor = (distance > 30) ? 80 : 0;
-        return (10 - multiplier) * 6 + specialFactor + defPenalty;
+        return (10 - skill) * 6 + specialFactor + defPenalty;
     }
 
     /**
      * Recomputes distance first. Beyond 30 this always returns false. Slot 0 needs a roll 20
      * points higher than the other slots.
      */
-    boolean shouldDrive() {
+    boolean shouldShoot() {
         int driveRoll = Basketball.random() % 100;
         computeDistance();
         int defPenalty = 0;
@@ -1830,11 +1830,11 @@ public class Player2 {
         }
         int threshold;
         if (distance > 27) {
-            threshold = scoreOption(longShooting - 2, 22, defPenalty);
+            threshold = shotThreshold(longShooting - 2, 22, defPenalty);
         } else if (distance > 22) {
-            threshold = scoreOption(longShooting - 2, 22, defPenalty);
+            threshold = shotThreshold(longShooting - 2, 22, defPenalty);
         } else {
-            threshold = scoreOption(longShooting - 2, 22, defPenalty);
+            threshold = shotThreshold(longShooting - 2, 22, defPenalty);
         }
         if (driveRoll > threshold + (slot == 0 ? 20 : 0)) {
             return true;
@@ -1843,7 +1843,7 @@ public class Player2 {
     }
 
     // Aims at a point in front of the basket, shifted toward the player's side of the lane
-    void setupKickOff() {
+    void aimNearBasket() {
         // 41008 is 40 units plus 48, just in front of the basket at 42 units. aimX leans 1000
         // toward the player's side when it is more than about 2 units off centre.
         int atDepthY = 41008;
@@ -2030,7 +2030,7 @@ public class Player2 {
      * A 0..9 roll against jumping: high rolls block, slightly lower rolls deflect. Example:
      * jumping 8 blocks on 9 and deflects on 7..8.
      */
-    boolean tryFeint() {
+    boolean tryBlockOrDeflect() {
         int feintRoll = Basketball.random() % 10;
         if (feintRoll > 16 - jumping) {
             blockShot();
@@ -2072,7 +2072,7 @@ public class Player2 {
         int turnDir = dir - facing;
         // Same adjacency test as findNearest, but |turnDir| of 6 also passes here.
         if (turnDir < 2 && turnDir > -2 || turnDir >= 6 || turnDir <= -6) {
-            onTeammateReceives(opponent);
+            onTrapped(opponent);
             return true;
         }
         return false;
@@ -2101,7 +2101,7 @@ public class Player2 {
         if (curPos[1] + margin <= ballY - 512 || curPos[1] - margin >= ballY + 512) return false;
         if (action == 5) {
             if (curPos[2] + 51200 > ballZ - 512) {
-                tryFeint();
+                tryBlockOrDeflect();
             }
         } else if (curPos[2] + 28672 > ballZ - 512 && curPos[2] - 28672 < ballZ - 512) {
             assistTime = 12;
@@ -2168,12 +2168,12 @@ public class Player2 {
         if (hasBall) {
             requestShot();
         } else if (gameState == 1 || gameState == 0 || gameState == 7) {
-            enterChase();
+            jumpForBall();
         } else if (carrierAction == 3 || carrierAction == 1 || carrierAction == 8
                    || carrierAction == 14 || carrierAction == 16) {
             tryStealRoll();
         } else if (!onOffense) {
-            enterDefend();
+            jumpToBlock();
         }
     }
 
@@ -2203,7 +2203,7 @@ public class Player2 {
         }
     }
 
-    void defendNow() {
+    void callForBall() {
         if (!isCpu) {
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].hasBall()) {
@@ -2255,7 +2255,7 @@ public class Player2 {
         hasBall = false;
     }
 
-    void approachTarget() {
+    void startPass() {
         receiver.setAssist(true, this);
         action = 8;
         frame = 0;
@@ -2305,7 +2305,7 @@ public class Player2 {
             receiver = teammates[realIdx];
             if (curPos[1] * side > 0 && receiver.getCurY() * side < 0) return;
         }
-        approachTarget();
+        startPass();
     }
 
     /**
@@ -2370,17 +2370,17 @@ public class Player2 {
         return true;
     }
 
-    void enterDefend() {
+    void jumpToBlock() {
         if (busy) return;
         target[0] = curPos[0];
         target[1] = curPos[1];
         action = 5;
         frame = 0;
         busy = true;
-        setDelay();
+        setJumpSpeed();
     }
 
-    void enterChase() {
+    void jumpForBall() {
         if (busy) return;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
@@ -2392,21 +2392,21 @@ public class Player2 {
         action = 6;
         frame = 0;
         busy = true;
-        setDelay();
+        setJumpSpeed();
     }
 
     /**
-     * On a roll above 6 - passing + the guarded player's skill the player spins (passNow) and
+     * On a roll above 6 - passing + the guarded player's skill the player spins (startSpin) and
      * heads to the basket. Otherwise it pauses for twice the guarded player's skill.
      */
     void decideSecondary() {
         int secondaryRoll = Basketball.random() % 10;
         int opPassing = (guardTarget != null) ? guardTarget.getAverageSkill() : 0;
         if (secondaryRoll > 6 - passing + opPassing) {
-            passNow();
-            resetToMoveDefend();
+            startSpin();
+            driveToBasket();
         } else {
-            setFollowPos();
+            stopAndWait();
         }
     }
 
@@ -2439,7 +2439,7 @@ public class Player2 {
                         break;
                 }
                 Basketball.game.showMessage(shotMsg);
-                setDelay();
+                setJumpSpeed();
                 break;
             }
             case 7: {
@@ -2465,7 +2465,7 @@ public class Player2 {
                 getDirVec(facing, vel);
                 vel[0] = 2 * vel[0] / 3;
                 vel[1] = 2 * vel[1] / 3;
-                setDelay();
+                setJumpSpeed();
                 break;
             }
             case 9:
@@ -2488,7 +2488,7 @@ public class Player2 {
                         break;
                 }
                 Basketball.game.showMessage(shotMsg);
-                passBall();
+                launchAtBasket();
                 break;
             }
             default:
@@ -2501,7 +2501,7 @@ public class Player2 {
 
     /**
      * Same trajectory scheme as sendShot, but with more steps (9 + distance/4) and a start 2000
-     * higher. The outcome roll from shouldShoot is stored as rim contact before the ball is
+     * higher. The outcome roll from isShotGood is stored as rim contact before the ball is
      * released.
      */
     void shootBall() {
@@ -2514,7 +2514,7 @@ public class Player2 {
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + gravity * steps / 2;
-        boolean accurateShot = shouldShoot();
+        boolean accurateShot = isShotGood();
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
@@ -2523,7 +2523,7 @@ public class Player2 {
         Basketball.game.setBallFree(distance > 22);
         int xCellIdx = Basketball.abs(startX) >> 10;
         int yNorm = Basketball.abs(startY) >> 10;
-        // Same two/three classification as shouldShoot, worked out from the release point.
+        // Same two/three classification as isShotGood, worked out from the release point.
         int shotType = (depthLimits[xCellIdx] < yNorm && distance <= 27) ? 2 : 3;
         if (accurateShot && assistTime > 0 && passer != null) {
             passer.addAssist();
@@ -2547,13 +2547,13 @@ public class Player2 {
     }
 
     /**
-     * Launches the player rather than the ball: setupKickOff aims dx, dy at a point in front of
+     * Launches the player rather than the ball: aimNearBasket aims dx, dy at a point in front of
      * the basket, and the player's own vel is set for a 9-step jump there. pending holds the
      * facing set here.
      */
-    void passBall() {
+    void launchAtBasket() {
         faceTowards(0, 43008 * side, true);
-        setupKickOff();
+        aimNearBasket();
         int steps = 9;
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
@@ -2613,7 +2613,7 @@ public class Player2 {
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + 9000 * steps / 2;
-        boolean accurateShot = shouldShoot();
+        boolean accurateShot = isShotGood();
         Basketball.game.setMoveTime(2); // two points
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
@@ -2626,11 +2626,11 @@ public class Player2 {
     }
 
     /**
-     * Default spot per slot from passOffsets, placed on the half opposite side.
+     * Default spot per slot from defenseSpots, placed on the half opposite side.
      */
-    void setRandomTarget() {
-        target[0] = passOffsets[slot][0] << 10;
-        target[1] = -side * passOffsets[slot][1] << 10;
+    void setDefenseSpot() {
+        target[0] = defenseSpots[slot][0] << 10;
+        target[1] = -side * defenseSpots[slot][1] << 10;
     }
 
     void faceTowards(int x2, int y2, boolean instant) {
@@ -2643,7 +2643,7 @@ public class Player2 {
     /**
      * Jump speed grows with jumping. Example: jumping 6 gives 23000.
      */
-    void setDelay() {
+    void setJumpSpeed() {
         vel[2] = 20000 + jumping * 500;
     }
 
@@ -2701,7 +2701,7 @@ public class Player2 {
     /**
      * guardTarget must be non-null here, because its waitTime is set to our passing value.
      */
-    void passNow() {
+    void startSpin() {
         action = 14;
         setFacing(getDirection(0 - curPos[0], side * 43008 - curPos[1]), true);
         busy = true;
@@ -2710,7 +2710,7 @@ public class Player2 {
         guardTarget.setWaitTime(passing);
     }
 
-    void setFollowPos() {
+    void stopAndWait() {
         for (int i = 0; i < 3; i++) {
             pos[i] = curPos[i];
         }
@@ -2718,15 +2718,15 @@ public class Player2 {
     }
 
     /**
-     * wasPassed is set on every call. The ball holder either loses the ball on a roll, or if slot
+     * wasTrapped is set on every call. The ball holder either loses the ball on a roll, or if slot
      * 0 passes. An attacker of role 3 freezes the opponent; other attackers shift sideways.
      */
-    void onTeammateReceives(Player2 carrier) {
-        wasPassed = true;
+    void onTrapped(Player2 opponent) {
+        wasTrapped = true;
         if (hasBall) {
             if (controlled || waitTime != 0) {
-                if (!tryRandomSteal(carrier)) {
-                    setFollowPos();
+                if (!tryRandomSteal(opponent)) {
+                    stopAndWait();
                 }
             } else if (slot == 0) {
                 aimAt(-99);
@@ -2735,14 +2735,14 @@ public class Player2 {
             }
         } else if (onOffense) {
             if (role == 3) {
-                carrier.setFollowPos();
+                opponent.stopAndWait();
             } else {
-                nudgeLeft();
+                nudgeToCentre();
             }
         }
     }
 
-    boolean tryActiveOption() {
+    boolean tryPassToOpen() {
         for (int i = 0; i < 4; i++) {
             if (!teammates[i].canShoot()) continue;
             // Converts a teammates index back into a slot number, the inverse of adjustIndex,
@@ -2758,7 +2758,7 @@ public class Player2 {
         return false;
     }
 
-    void nudgeLeft() {
+    void nudgeToCentre() {
         target[0] = (target[0] > 0) ? target[0] - 5000 : target[0] + 5000;
         target[1] = target[1];
     }
@@ -2772,7 +2772,7 @@ public class Player2 {
         target[1] = -side * 39 << 10;
     }
 
-    void resetToMoveDefend() {
+    void driveToBasket() {
         idle = false;
         target[0] = 0;
         target[1] = 43008 * side;
@@ -2818,7 +2818,7 @@ public class Player2 {
             dos.writeBoolean(idle);
             dos.writeBoolean(canShoot);
             dos.writeBoolean(rebounding);
-            dos.writeBoolean(wasPassed);
+            dos.writeBoolean(wasTrapped);
             dos.writeInt(slot);
             dos.writeInt(mode);
             dos.writeInt(play);
@@ -2897,7 +2897,7 @@ public class Player2 {
             idle = dis.readBoolean();
             canShoot = dis.readBoolean();
             rebounding = dis.readBoolean();
-            wasPassed = dis.readBoolean();
+            wasTrapped = dis.readBoolean();
             slot = dis.readInt();
             mode = dis.readInt();
             play = dis.readInt();
