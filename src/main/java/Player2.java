@@ -1035,15 +1035,15 @@ public class Player2 {
             handleFrame(frame);
 
             poseIndex = frameIds[Basketball.abs(animNum)][frame];
-            ballOffsetX = (100 * zoneOffsets[Basketball.abs(animNum)][frame][0]) / 100;
-            ballHeight  = (100 * zoneOffsets[Basketball.abs(animNum)][frame][1]) / 100;
+            ballOffsetX = zoneOffsets[Basketball.abs(animNum)][frame][0];
+            ballHeight  = zoneOffsets[Basketball.abs(animNum)][frame][1];
 
-            int spriteX = (100 * courtRects[poseIndex][0]) / 100;
-            int spriteY = (100 * courtRects[poseIndex][1]) / 100;
-            int spriteW = (100 * courtRects[poseIndex][2]) / 100;
-            int spriteH = (100 * courtRects[poseIndex][3]) / 100;
-            int pivotX  = (100 * courtPairs[poseIndex][0]) / 100;
-            int pivotY  = (100 * courtPairs[poseIndex][1]) / 100;
+            int spriteX = courtRects[poseIndex][0];
+            int spriteY = courtRects[poseIndex][1];
+            int spriteW = courtRects[poseIndex][2];
+            int spriteH = courtRects[poseIndex][3];
+            int pivotX  = courtPairs[poseIndex][0];
+            int pivotY  = courtPairs[poseIndex][1];
 
             int markerLen = 7;
             // Mirroring flips the horizontal zone offset about the 7-pixel marker, moves the pivot
@@ -1133,7 +1133,7 @@ public class Player2 {
         // leaves the floor turns into action 13 and stays at its current x/y.
         if (action != 13) {
             pos[2] = curPos[2] + (vel[2] * dt >> 10);
-            int gravity = (action == 9) ? 9000 : 9000;
+            int gravity = 9000;
             if (curPos[2] > 0) {
                 if (action == 1) {
                     action = 13;
@@ -1766,7 +1766,7 @@ public class Player2 {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
             if (diffX <= radiusX && diffY <= radiusY && opponents[i].getDistance() <= basketDist) {
-                defPenalty += opponents[i].getAverageSkill() * (isCpu ? 4 : 4);
+                defPenalty += opponents[i].getAverageSkill() * 4;
             }
         }
         int courtX = Basketball.abs(curPos[0]) >> 10;
@@ -2760,7 +2760,6 @@ public class Player2 {
 
     void nudgeToCentre() {
         target[0] = (target[0] > 0) ? target[0] - 5000 : target[0] + 5000;
-        target[1] = target[1];
     }
 
     /**
