@@ -84,7 +84,7 @@ public class Player2 {
     private Player2[] opponents;
     private Player2 guarded;
     private Player2 receiver;
-    private Player2 guardTarget;
+    private Player2 trapper;
     private int courtIndex;
     private SpriteLabel animator = new SpriteLabel();
 
@@ -850,8 +850,8 @@ public class Player2 {
         this.rebounding = rebounding;
     }
 
-    void updateBallAnim(boolean onTimeout) {
-        if (onTimeout) {
+    void updateBallAnim(boolean shown) {
+        if (shown) {
             animator.setText(Assets.slotLabels[slot], true);
         } else {
             animator.setText(null, true);
@@ -1905,8 +1905,8 @@ public class Player2 {
      * Writes the velocity for a direction into outVel[0..1]. Axis directions use maxSpeed;
      * diagonals use diagonalSpeed on both axes. Any other value leaves outVel unchanged.
      */
-    void getDirVec(int comboDir, int[] outVel) {
-        switch (comboDir) {
+    void getDirVec(int dir, int[] outVel) {
+        switch (dir) {
             case 0: // DIR_LEFT
                 outVel[0] = -1 * maxSpeed;
                 outVel[1] = 0 * maxSpeed;
@@ -2050,7 +2050,7 @@ public class Player2 {
     boolean tryTrap(Player2 opponent) {
         int myX = pos[0];
         int opX = opponent.getPosX();
-        guardTarget = opponent;
+        trapper = opponent;
         if (opponent.getCourtIndex() == courtIndex || Basketball.game.isSubstitute(courtIndex) || Basketball.game.isSubstitute(opponent.getCourtIndex())) {
             return false;
         }
@@ -2156,7 +2156,7 @@ public class Player2 {
     void reactToCarrier() {
         int gameState = Basketball.game.getState();
         if (busy && action == 8 && receiver != null) {
-            receiver.setRequest();
+            receiver.setShotRequested();
         }
         if (busy || isSpecialState()) return;
 
@@ -2187,19 +2187,19 @@ public class Player2 {
         if (isSpecialState() && role != 7) return;
 
         if (hasBall) {
-            int defenderValue = -999;
+            int targetSlot = -999;
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].canShoot()) {
                     teammates[i].slowDefender();
                     if (i >= slot) {
-                        defenderValue = i + 1;
+                        targetSlot = i + 1;
                     } else {
-                        defenderValue = i;
+                        targetSlot = i;
                     }
                     break;
                 }
             }
-            aimAt(defenderValue);
+            aimAt(targetSlot);
         }
     }
 
@@ -2396,13 +2396,13 @@ public class Player2 {
     }
 
     /**
-     * On a roll above 6 - passing + the guarded player's skill the player spins (startSpin) and
-     * heads to the basket. Otherwise it pauses for twice the guarded player's skill.
+     * On a roll above 6 - passing + the trapper's skill the player spins (startSpin) and
+     * heads to the basket. Otherwise it pauses for twice the trapper's skill.
      */
     void decideSecondary() {
         int secondaryRoll = Basketball.random() % 10;
-        int opPassing = (guardTarget != null) ? guardTarget.getAverageSkill() : 0;
-        if (secondaryRoll > 6 - passing + opPassing) {
+        int trapperSkill = (trapper != null) ? trapper.getAverageSkill() : 0;
+        if (secondaryRoll > 6 - passing + trapperSkill) {
             startSpin();
             driveToBasket();
         } else {
@@ -2699,7 +2699,7 @@ public class Player2 {
     }
 
     /**
-     * guardTarget must be non-null here, because its waitTime is set to our passing value.
+     * trapper must be non-null here, because its waitTime is set to our passing value.
      */
     void startSpin() {
         action = 14;
@@ -2707,14 +2707,14 @@ public class Player2 {
         busy = true;
         frame = 0;
         spinFacing = (shownFacing + 1) % 8;
-        guardTarget.setWaitTime(passing);
+        trapper.setWaitTime(passing);
     }
 
     void stopAndWait() {
         for (int i = 0; i < 3; i++) {
             pos[i] = curPos[i];
         }
-        waitTime = (guardTarget != null) ? guardTarget.getAverageSkill() * 2 : 0;
+        waitTime = (trapper != null) ? trapper.getAverageSkill() * 2 : 0;
     }
 
     /**
@@ -2786,7 +2786,7 @@ public class Player2 {
         slowTime = 2000;
     }
 
-    void setRequest() {
+    void setShotRequested() {
         shotRequested = true;
     }
 
