@@ -1321,8 +1321,8 @@ public class Player2 {
     }
 
     /**
-     * The ball holder tries shot pressure and post-up first. Only role 0 goes on to pass or
-     * default play. A player without the ball only signals that it is open.
+     * The ball holder tries shot pressure and post-up first. Only role 0 goes on to break, shoot
+     * when open or roll an option. A player without the ball only signals that it is open.
      */
     void checkAttack() {
         if (hasBall && !Basketball.game.isSubstitute(courtIndex)) {
@@ -1589,13 +1589,13 @@ public class Player2 {
      * default spot.
      */
     void followGuarded() {
-        int defenderX = guarded.getCurX();
-        int defenderY = guarded.getCurY();
-        if (mode == 0 && defenderY * side > 0) {
+        int guardedX = guarded.getCurX();
+        int guardedY = guarded.getCurY();
+        if (mode == 0 && guardedY * side > 0) {
             setDefenseSpot();
             return;
         }
-        moveTowards(defenderX, defenderY);
+        moveTowards(guardedX, guardedY);
         if (guarded.hasBall()) {
             tryStealFrom(guarded);
         }
