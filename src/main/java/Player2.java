@@ -8,66 +8,66 @@ import javax.microedition.lcdui.Image;
 public class Player2 {
 
     private byte rating;             // Sets movement speed
-    private byte defense;
-    private byte offense;
+    private byte closeShooting;
+    private byte longShooting;
     private byte aggression;
     private byte speed;
-    private byte shooting;
+    private byte jumping;
     private byte passing;
     private byte handling;
-    private byte points;
-    private byte rebounds;
-    private byte threePointers;
-    private byte twoPointers;
+    private byte twoPointAttempts;
+    private byte threePointAttempts;
+    private byte twoPointersMade;
+    private byte threePointersMade;
     private byte steals;
-    private byte turnovers;
+    private byte assists;
+    private byte rebounds;
     private byte blocks;
-    private byte fouls;
 
     private String firstName;
     private String lastName;
 
-    private boolean benched;
+    private boolean controlled;
     private boolean isCpu;
     private boolean busy;            // Locked in an action animation
     private boolean hasBall;
-    private boolean onDefense;
+    private boolean onOffense;
     private boolean pending;
-    private boolean assisting;
+    private boolean receivingPass;
     private boolean idle;
     private boolean canShoot;
     private boolean rebounding;
-    private boolean wasPassed;
+    private boolean wasTrapped;
     private boolean shotRequested;
 
-    private boolean speedBoost;      // Halves movement while active
-    private int boostTime;           // Remaining time of the slowdown
+    private boolean slowed;          // Halves movement while active
+    private int slowTime;            // Remaining time of the slowdown
 
     private int slot;
     private int mode;
-    private int actionType;          // Current play being executed
+    private int play;                // Current play being executed
     private int step;                // Step within the play
     private int lastStep;            // Last loaded step
     private int timer;
     private int role;
-    private int delay;
+    private int passTarget;
     private int distance;            // Distance to the basket
     private int dx;                  // Delta X to the basket
     private int dy;                  // Delta Y to the basket
     private int side;                // Court side: +1 or -1
-    private int distToBall;
-    private int jumpHeight;
-    private int jumpPower;
+    private int basketDist;
+    private int ballOffsetX;
+    private int ballHeight;
     private int poseIndex;
     private int frame;
     private int action;
     private int cooldown;
     private int waitTime;
-    private int nextStep;
+    private int spinFacing;
     private int facing;
-    private int facingStore;
+    private int shownFacing;
     private int maxSpeed;
-    private int runSpeed;
+    private int diagonalSpeed;
     private int reachSq;             // Distance² threshold for "arrived" check
 
     private int[] pos;
@@ -77,14 +77,14 @@ public class Player2 {
 
     private int[][] frameTable;
 
-    private Player2 partner;
-    private int index;               // Time left in which a made shot credits the passer
+    private Player2 passer;
+    private int assistTime;          // Time left in which a made shot credits the passer
 
     private Player2[] teammates;
     private Player2[] opponents;
     private Player2 guarded;
-    private Player2 moveTarget;
-    private Player2 guardTarget;
+    private Player2 receiver;
+    private Player2 trapper;
     private int courtIndex;
     private SpriteLabel animator = new SpriteLabel();
 
@@ -96,7 +96,7 @@ public class Player2 {
         "Rasheed"
     };
 
-    private static final int[][] dribbleOffsets = {
+    private static final int[][] startSpots = {
         {-2, -20, 0, 0, 0},
         {8, 2, 0, 0, 0},
         {-8, -1, 0, 0, 0},
@@ -104,7 +104,7 @@ public class Player2 {
         {-1, -3, 0, 0, 0}
     };
 
-    private static final int[][] passOffsets = {
+    private static final int[][] defenseSpots = {
         {0, 20, 0, 0, 0},
         {8, 30, 0, 0, 0},
         {-8, 30, 0, 0, 0},
@@ -138,7 +138,7 @@ public class Player2 {
     // ANIMATION FRAME TABLES
     //
     //   frameIds[animKey][frame]         → poseId
-    //   zoneOffsets[animKey][frame]      → [jumpHeight, jumpPower]
+    //   zoneOffsets[animKey][frame]      → [ballOffsetX, ballHeight]
     //   negative animKey = flipped sprite
     //   courtRects[poseId]               → [x, y, w, h]
     //   courtPairs[poseId]               → [pivotX, pivotY]
@@ -400,9 +400,9 @@ public class Player2 {
     };
 
     // -------------------------------------------------------------------------
-    // PLAY LAYOUTS, one per actionType
+    // PLAY LAYOUTS, one per play
     //
-    //   layout[step][slot] → [x, y, timer, role, delay, reachSq]
+    //   layout[step][slot] → [x, y, timer, role, passTarget, reachSq]
     // -------------------------------------------------------------------------
     private static final int[][][] playLayout0 = {
         {{0, 10, 0, 0, 0, 0}, {16, 20, 0, 0, 0, 0}, {-16, 20, 0, 0, 0, 0}, {10, 35, 0, 0, 0, 0}, {-10, 35, 0, 0, 0, 99999}},
@@ -520,7 +520,7 @@ public class Player2 {
         waitTime = 0;
         this.isCpu = isCpu;
         hasBall = false;
-        facingStore = 0;
+        shownFacing = 0;
         lastStep = -99;
         frameTable = new int[17][];
         opponents = new Player2[5];
@@ -562,41 +562,41 @@ public class Player2 {
         animator.setImages(aImg, bImg);
     }
 
-    void configure(byte rating, byte defense, byte offense, byte aggression,
-                    byte speed, byte shooting, byte passing, byte handling,
+    void configure(byte rating, byte closeShooting, byte longShooting, byte aggression,
+                    byte speed, byte jumping, byte passing, byte handling,
                     String firstName, String lastName) {
         this.rating = rating;
-        this.defense = defense;
-        this.offense = offense;
+        this.closeShooting = closeShooting;
+        this.longShooting = longShooting;
         this.aggression = aggression;
         this.speed = speed;
-        this.shooting = shooting;
+        this.jumping = jumping;
         this.passing = passing;
         this.handling = handling;
-        points = 0;
-        rebounds = 0;
-        threePointers = 0;
-        twoPointers = 0;
+        twoPointAttempts = 0;
+        threePointAttempts = 0;
+        twoPointersMade = 0;
+        threePointersMade = 0;
         steals = 0;
-        turnovers = 0;
+        assists = 0;
+        rebounds = 0;
         blocks = 0;
-        fouls = 0;
         this.firstName = firstName;
         this.lastName = lastName;
-        // Speeds scale with rating. Example: rating 10 gives maxSpeed 14000 and runSpeed 10000.
-        // runSpeed is used per axis on diagonals, so diagonal speed (about 14142) stays close to
+        // Speeds scale with rating. Example: rating 10 gives maxSpeed 14000 and diagonalSpeed 10000.
+        // diagonalSpeed is used per axis on diagonals, so diagonal speed (about 14142) stays close to
         // straight speed.
         maxSpeed = (this.rating + 2) * 14000 / 12;
-        runSpeed = (this.rating + 2) * 10000 / 12;
+        diagonalSpeed = (this.rating + 2) * 10000 / 12;
     }
 
     /**
-     * Only one player on the team can be benched at once. Clearing teammates passes false, so the
+     * Only one player on the team can be controlled at once. Clearing teammates passes false, so the
      * calls do not cascade.
      */
-    void setBenched(boolean benched) {
-        this.benched = benched;
-        if (this.benched) {
+    void setBenched(boolean controlled) {
+        this.controlled = controlled;
+        if (this.controlled) {
             for (int i = 0; i < 4; i++) {
                 teammates[i].setBenched(false);
             }
@@ -604,7 +604,7 @@ public class Player2 {
     }
 
     int getDistance() {
-        return distToBall;
+        return basketDist;
     }
 
     /**
@@ -625,7 +625,7 @@ public class Player2 {
 
     void reset() {
         step = 0;
-        actionType = 0;
+        play = 0;
         timer = 0;
         idle = true;
         target[0] = curPos[0];
@@ -675,22 +675,22 @@ public class Player2 {
 
     void countShot(int points) {
         if (points == 2) {
-            threePointers++;
+            twoPointersMade++;
         } else {
-            twoPointers++;
+            threePointersMade++;
         }
     }
 
     /**
-     * The new holder announces itself and flags its team as defending. Every other player is
+     * The new holder announces itself and flags its team as on offense. Every other player is
      * called with false, which only clears their ball, so the cascade stops after one level.
      */
-    void announceBall(boolean onOffense) {
-        hasBall = onOffense;
-        if (!onDefense) {
+    void announceBall(boolean gotBall) {
+        hasBall = gotBall;
+        if (!onOffense) {
             canShoot = false;
         }
-        if (onOffense) {
+        if (gotBall) {
             String[] nameArgs = new String[2];
             String announceText;
             switch (Basketball.random() & 1) {
@@ -710,20 +710,20 @@ public class Player2 {
                 Basketball.game.showMessage(announceText);
             }
             canShoot = false;
-            onDefense = onOffense;
+            onOffense = gotBall;
             for (int i = 0; i < 4; i++) {
-                teammates[i].setDefending(onOffense);
-                teammates[i].announceBall(!onOffense);
+                teammates[i].setDefending(gotBall);
+                teammates[i].announceBall(!gotBall);
             }
             for (int i = 0; i < 5; i++) {
-                opponents[i].setDefending(!onOffense);
-                opponents[i].announceBall(!onOffense);
+                opponents[i].setDefending(!gotBall);
+                opponents[i].announceBall(!gotBall);
             }
         }
     }
 
-    void setDefending(boolean defending) {
-        onDefense = defending;
+    void setDefending(boolean attacking) {
+        onOffense = attacking;
     }
 
     void setMode(int mode) {
@@ -731,7 +731,7 @@ public class Player2 {
     }
 
     void setActionType(int type) {
-        actionType = type;
+        play = type;
         lastStep = -99;
     }
 
@@ -753,23 +753,23 @@ public class Player2 {
     }
 
     int getPoints() {
-        return points;
+        return twoPointAttempts;
     }
 
     int getThrees() {
-        return threePointers;
+        return twoPointersMade;
     }
 
     int getRebounds() {
-        return rebounds;
+        return threePointAttempts;
     }
 
-    int getDefense() {
-        return defense;
+    int getCloseShooting() {
+        return closeShooting;
     }
 
     int getTwoPointers() {
-        return twoPointers;
+        return threePointersMade;
     }
 
     int getSteals() {
@@ -777,15 +777,15 @@ public class Player2 {
     }
 
     int getFouls() {
-        return fouls;
-    }
-
-    int getBlocks() {
         return blocks;
     }
 
-    int getTurnovers() {
-        return turnovers;
+    int getBlocks() {
+        return rebounds;
+    }
+
+    int getAssists() {
+        return assists;
     }
 
     boolean canShoot() {
@@ -801,11 +801,11 @@ public class Player2 {
     }
 
     boolean shouldIdle() {
-        return (benched && !isSpecialState()) || idle;
+        return (controlled && !isSpecialState()) || idle;
     }
 
     boolean isSpecialState() {
-        switch (actionType) {
+        switch (play) {
             case 15:
             case 17:
                 return true;
@@ -827,11 +827,11 @@ public class Player2 {
     }
 
     int getJumpHeight() {
-        return jumpHeight;
+        return ballOffsetX;
     }
 
     int getJumpPower() {
-        return jumpPower;
+        return ballHeight;
     }
 
     int getPosX() {
@@ -843,15 +843,15 @@ public class Player2 {
     }
 
     boolean isAway() {
-        return assisting;
+        return receivingPass;
     }
 
     void setRebounding(boolean rebounding) {
         this.rebounding = rebounding;
     }
 
-    void updateBallAnim(boolean onTimeout) {
-        if (onTimeout) {
+    void updateBallAnim(boolean shown) {
+        if (shown) {
             animator.setText(Assets.slotLabels[slot], true);
         } else {
             animator.setText(null, true);
@@ -870,20 +870,20 @@ public class Player2 {
         return side;
     }
 
-    int getDistToBall() {
-        return distToBall;
+    int getBasketDist() {
+        return basketDist;
     }
 
     void setMoveTarget(Player2 target) {
-        moveTarget = target;
+        receiver = target;
         target.setAssist(true, this);
     }
 
     void resetTarget() {
-        // Places the player on its slot's dribbleOffsets spot, with y mirrored by side, and makes
+        // Places the player on its slot's startSpots entry, with y mirrored by side, and makes
         // that spot the target too.
-        curPos[0] = dribbleOffsets[slot][0] << 10;
-        curPos[1] = side * dribbleOffsets[slot][1] << 10;
+        curPos[0] = startSpots[slot][0] << 10;
+        curPos[1] = side * startSpots[slot][1] << 10;
         pos[0] = curPos[0];
         pos[1] = curPos[1];
         target[0] = curPos[0];
@@ -897,12 +897,12 @@ public class Player2 {
     }
 
     /**
-     * Benched players or instant turns apply at once with an 8-tick cooldown. Otherwise the
+     * The controlled player or instant turns apply at once with an 8-tick cooldown. Otherwise the
      * displayed facing is updated only if no change is pending.
      */
     void setFacing(int facing, boolean instant) {
-        if (benched || instant) {
-            facingStore = facing;
+        if (controlled || instant) {
+            shownFacing = facing;
             this.facing = facing;
             cooldown = 8;
             pending = false;
@@ -910,7 +910,7 @@ public class Player2 {
             this.facing = facing;
             if (!pending) {
                 cooldown = 8;
-                facingStore = facing;
+                shownFacing = facing;
             }
         }
     }
@@ -932,7 +932,7 @@ public class Player2 {
     }
 
     int getAverageSkill() {
-        return (passing + shooting) / 2;
+        return (passing + jumping) / 2;
     }
 
     /**
@@ -949,18 +949,18 @@ public class Player2 {
     }
 
     /**
-     * The order matters: the depth is refreshed before decisions that read distToBall. index
+     * The order matters: the depth is refreshed before decisions that read basketDist. assistTime
      * counts down only while holding the ball.
      */
     void update(int dt) {
         getDepth();
-        index = (hasBall && index > 0) ? index - 1 : 0;
-        if (!(benched && !isSpecialState())) {
+        assistTime = (hasBall && assistTime > 0) ? assistTime - 1 : 0;
+        if (!(controlled && !isSpecialState())) {
             decide();
         } else {
             checkSteal();
         }
-        if (assisting) {
+        if (receivingPass) {
             action = 0;
         }
         // Actions 1 and 14 move in the facing direction, actions 7, 9 and 10 keep the velocity
@@ -1007,16 +1007,16 @@ public class Player2 {
         int animNum = 0;
         try {
             int totalFrames = frameCounts[action];
-            int poseDispatch = facingStore;
+            int poseDispatch = shownFacing;
 
-            // Action 14 spins through all eight directions. nextStep starts one past facingStore
-            // and wraps modulo 8. When it comes back to facingStore the spin ends and the player
+            // Action 14 spins through all eight directions. spinFacing starts one past shownFacing
+            // and wraps modulo 8. When it comes back to shownFacing the spin ends and the player
             // is released.
             if (action == 14) {
-                poseDispatch = nextStep;
-                nextStep = (nextStep + 1) % 8;
+                poseDispatch = spinFacing;
+                spinFacing = (spinFacing + 1) % 8;
                 frame %= 4;
-                if (nextStep == facingStore) {
+                if (spinFacing == shownFacing) {
                     action = 0;
                     busy = false;
                 }
@@ -1035,26 +1035,26 @@ public class Player2 {
             handleFrame(frame);
 
             poseIndex = frameIds[Basketball.abs(animNum)][frame];
-            jumpHeight = (100 * zoneOffsets[Basketball.abs(animNum)][frame][0]) / 100;
-            jumpPower  = (100 * zoneOffsets[Basketball.abs(animNum)][frame][1]) / 100;
+            ballOffsetX = zoneOffsets[Basketball.abs(animNum)][frame][0];
+            ballHeight  = zoneOffsets[Basketball.abs(animNum)][frame][1];
 
-            int spriteX = (100 * courtRects[poseIndex][0]) / 100;
-            int spriteY = (100 * courtRects[poseIndex][1]) / 100;
-            int spriteW = (100 * courtRects[poseIndex][2]) / 100;
-            int spriteH = (100 * courtRects[poseIndex][3]) / 100;
-            int pivotX  = (100 * courtPairs[poseIndex][0]) / 100;
-            int pivotY  = (100 * courtPairs[poseIndex][1]) / 100;
+            int spriteX = courtRects[poseIndex][0];
+            int spriteY = courtRects[poseIndex][1];
+            int spriteW = courtRects[poseIndex][2];
+            int spriteH = courtRects[poseIndex][3];
+            int pivotX  = courtPairs[poseIndex][0];
+            int pivotY  = courtPairs[poseIndex][1];
 
             int markerLen = 7;
             // Mirroring flips the horizontal zone offset about the 7-pixel marker, moves the pivot
             // to the opposite edge and makes the width negative for the animator.
             if (animNum < 0) {
-                jumpHeight = -jumpHeight + markerLen;
+                ballOffsetX = -ballOffsetX + markerLen;
                 pivotX = spriteW - pivotX;
                 spriteW = -spriteW;
             }
 
-            animator.setSprite(spriteX, spriteY, spriteW, spriteH, pivotX, pivotY, facingStore);
+            animator.setSprite(spriteX, spriteY, spriteW, spriteH, pivotX, pivotY, shownFacing);
             animator.setColor(curPos[0], curPos[1], curPos[2]);
 
             // A shot requested during action 12 is started here, after the sprite is placed, so it
@@ -1082,14 +1082,14 @@ public class Player2 {
             // shown here decrements cooldown.
             if (cooldown <= 0) {
                 pending = false;
-                facingStore = facing;
+                shownFacing = facing;
             }
         } catch (Exception e) {
         }
     }
 
     void applyAnimState() {
-        if (benched) {
+        if (controlled) {
             if (hasBall) {
                 animator.setState(5);
             } else {
@@ -1109,18 +1109,18 @@ public class Player2 {
 
     /**
      * Velocities are in position units per 1024 time units: pos = cur + vel*dt >> 10. Example: vel
-     * 14000, dt 100 gives a step of 1367. While speedBoost is set, horizontal movement is halved
-     * until boostTime (2000) is used up.
+     * 14000, dt 100 gives a step of 1367. While slowed is set, horizontal movement is halved
+     * until slowTime (2000) is used up.
      */
     void integrate(int dt) {
-        if (speedBoost) {
+        if (slowed) {
             for (int i = 0; i < 2; i++) {
                 pos[i] = curPos[i] + (vel[i] * dt / 2 >> 10);
             }
-            boostTime -= dt;
-            if (boostTime <= 0) {
-                boostTime = 0;
-                speedBoost = false;
+            slowTime -= dt;
+            if (slowTime <= 0) {
+                slowTime = 0;
+                slowed = false;
             }
         } else {
             for (int i = 0; i < 2; i++) {
@@ -1133,7 +1133,7 @@ public class Player2 {
         // leaves the floor turns into action 13 and stays at its current x/y.
         if (action != 13) {
             pos[2] = curPos[2] + (vel[2] * dt >> 10);
-            int gravity = (action == 9) ? 9000 : 9000;
+            int gravity = 9000;
             if (curPos[2] > 0) {
                 if (action == 1) {
                     action = 13;
@@ -1179,14 +1179,14 @@ public class Player2 {
     }
 
     /**
-     * Only used while benched outside special states. A non-defending player who is nearer the
-     * ball side than the carrier and within 4 units starts action 4.
+     * Only used while controlled outside special states. A player not on offense who is nearer the
+     * basket than the carrier and within 4 units starts action 4.
      */
     void checkSteal() {
-        if (onDefense) return;
+        if (onOffense) return;
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null || carrier.getAction() == 2) return;
-        if (carrier.getDistToBall() > distToBall) {
+        if (carrier.getBasketDist() > basketDist) {
             int carrierX = carrier.getCurX();
             int carrierY = carrier.getCurY();
             int diffX = Basketball.abs(carrierX - curPos[0] >> 10);
@@ -1199,7 +1199,7 @@ public class Player2 {
 
     /**
      * While busy, the timer is kept at 2 so it does not expire during an action. A positive
-     * waitTime postpones all decisions, except for a defender without the ball, whose wait is
+     * waitTime postpones all decisions, except for an attacker without the ball, whose wait is
      * cleared at once.
      */
     void decide() {
@@ -1208,7 +1208,7 @@ public class Player2 {
             return;
         }
         if (waitTime > 0) {
-            if (onDefense && !hasBall) {
+            if (onOffense && !hasBall) {
                 waitTime = 0;
             } else {
                 waitTime--;
@@ -1222,7 +1222,7 @@ public class Player2 {
                 break;
             case 1:
             case 7:
-                followLead();
+                chaseLooseBall();
                 break;
             case 2:
                 faceTowards(0, 43008 * -side, false);
@@ -1230,10 +1230,10 @@ public class Player2 {
             case 3:
             case 5:
             case 8:
-                if (onDefense) {
+                if (onOffense) {
                     updateOffense();
                 } else {
-                    chaseBall();
+                    updateDefense();
                 }
                 break;
             default:
@@ -1273,7 +1273,7 @@ public class Player2 {
         }
         if (!busy) {
             checkOrders();
-            checkDefense();
+            checkAttack();
         }
         if (action == 0) {
             faceTowards(Basketball.game.getBallX(), Basketball.game.getBallY(), false);
@@ -1286,7 +1286,7 @@ public class Player2 {
                 if (hasBall) requestShot();
                 break;
             case 2:
-                if (hasBall) aimAt(delay);
+                if (hasBall) aimAt(passTarget);
                 break;
             case 3:
                 if (idle) action = 4;
@@ -1294,17 +1294,17 @@ public class Player2 {
             case 4:
                 if (hasBall) break;
                 if (!isCpu) timer = 2;
-                defendNow();
+                callForBall();
                 break;
             case 5:
-                if (hasBall && shouldDrive()) requestShot();
+                if (hasBall && shouldShoot()) requestShot();
                 break;
             case 6:
                 if (!hasBall) break;
-                if (shouldDrive()) {
+                if (shouldShoot()) {
                     requestShot();
                 } else {
-                    aimAt(delay);
+                    aimAt(passTarget);
                 }
                 break;
             case 7:
@@ -1321,14 +1321,14 @@ public class Player2 {
     }
 
     /**
-     * The ball holder tries shot pressure and post-up first. Only role 0 goes on to pass or
-     * default play. A player without the ball only signals that it is open.
+     * The ball holder tries shot pressure and post-up first. Only role 0 goes on to break, shoot
+     * when open or roll an option. A player without the ball only signals that it is open.
      */
-    void checkDefense() {
+    void checkAttack() {
         if (hasBall && !Basketball.game.isSubstitute(courtIndex)) {
-            if (tryTwo()) return;
+            if (tryShootNow()) return;
             if (role != 0) return;
-            if (tryPass()) return;
+            if (tryBreakOrShot()) return;
             if (idle) tryShootOrSkip();
             return;
         }
@@ -1337,15 +1337,15 @@ public class Player2 {
         }
     }
 
-    boolean tryTwo() {
+    boolean tryShootNow() {
         if (tryPressure()) return true;
         if (tryPostUp()) return true;
         return false;
     }
 
-    boolean tryPass() {
+    boolean tryBreakOrShot() {
         if (tryFastBreak()) return true;
-        if (tryIdle()) return true;
+        if (tryOpenShot()) return true;
         return false;
     }
 
@@ -1360,7 +1360,7 @@ public class Player2 {
             case 2:
             case 3:
             case 4:
-                resetToMoveDefend();
+                driveToBasket();
                 return true;
             case 5:
             case 6:
@@ -1372,14 +1372,14 @@ public class Player2 {
                 }
                 break;
         }
-        if (tryActiveOption()) return true;
+        if (tryPassToOpen()) return true;
         return false;
     }
 
     boolean tryGiveBall() {
         if (!hasBall || waitTime <= 0 || Basketball.game.isSubstitute(courtIndex)) return false;
         if ((Basketball.random() & 3) != 0) return false;
-        tryActiveOption();
+        tryPassToOpen();
         return true;
     }
 
@@ -1395,7 +1395,7 @@ public class Player2 {
             if (opY > myY || opY > 35840) defenderCount++;
         }
         if (defenderCount <= 1) {
-            resetToMoveDefend();
+            driveToBasket();
             return true;
         }
         return false;
@@ -1411,8 +1411,8 @@ public class Player2 {
     }
 
     boolean tryPostUp() {
-        if (distToBall >= 8) return false;
-        if (!shouldDrive()) return false;
+        if (basketDist >= 8) return false;
+        if (!shouldShoot()) return false;
         requestShot();
         return true;
     }
@@ -1435,77 +1435,77 @@ public class Player2 {
      * When open, rolls 36..99 shoot. Otherwise the player heads to the basket and still reports
      * false.
      */
-    boolean tryIdle() {
+    boolean tryOpenShot() {
         if (!isOpen()) return false;
         if (Basketball.random() % 100 > 35) {
             requestShot();
             return true;
         }
-        resetToMoveDefend();
+        driveToBasket();
         return false;
     }
 
     /**
      * Loads this slot's row for the current step of the play. The row is [x, y, timer, role,
-     * delay, reachSq], with x and y in whole units that are shifted by 10 bits here. A step or
+     * passTarget, reachSq], with x and y in whole units that are shifted by 10 bits here. A step or
      * slot beyond the table throws and is swallowed: target, timer and role keep their old values,
      * and lastStep is not updated, so updateOffense retries on every call.
      */
     void loadTarget() {
         try {
-            int wait = 0;
-            int msgType = 0;
-            int[] frames;
-            switch (actionType) {
-                case 0: frames = playLayout0[step][slot]; break;
-                case 1: frames = playLayout1[step][slot]; break;
-                case 2: frames = playLayout2[step][slot]; break;
-                case 3: frames = playLayout3[step][slot]; break;
-                case 4: frames = playLayout4[step][slot]; break;
-                case 5: frames = playLayout5[step][slot]; break;
-                case 6: frames = playLayout6[step][slot]; break;
-                case 7: frames = playLayout7[step][slot]; break;
-                case 8: frames = playLayout8[step][slot]; break;
+            int refX = 0;
+            int refY = 0;
+            int[] row;
+            switch (play) {
+                case 0: row = playLayout0[step][slot]; break;
+                case 1: row = playLayout1[step][slot]; break;
+                case 2: row = playLayout2[step][slot]; break;
+                case 3: row = playLayout3[step][slot]; break;
+                case 4: row = playLayout4[step][slot]; break;
+                case 5: row = playLayout5[step][slot]; break;
+                case 6: row = playLayout6[step][slot]; break;
+                case 7: row = playLayout7[step][slot]; break;
+                case 8: row = playLayout8[step][slot]; break;
                 case 11:
-                    frames = playLayout11[step][slot];
-                    msgType = Basketball.game.getBallY();
+                    row = playLayout11[step][slot];
+                    refY = Basketball.game.getBallY();
                     break;
-                case 13: frames = playLayout13[step][slot]; break;
-                case 14: frames = playLayout14[step][slot]; break;
+                case 13: row = playLayout13[step][slot]; break;
+                case 14: row = playLayout14[step][slot]; break;
                 case 15:
-                    frames = playLayout15[step][slot];
-                    msgType = Basketball.game.getBallY();
+                    row = playLayout15[step][slot];
+                    refY = Basketball.game.getBallY();
                     break;
                 case 16:
-                    frames = playLayout16[step][slot];
-                    wait = Basketball.game.getSafePos(0);
-                    msgType = Basketball.game.getSafePos(1);
+                    row = playLayout16[step][slot];
+                    refX = Basketball.game.getSafePos(0);
+                    refY = Basketball.game.getSafePos(1);
                     break;
                 case 17:
-                    frames = playLayout17[step][slot];
-                    wait = Basketball.game.getSafePos(0);
-                    msgType = Basketball.game.getSafePos(1);
+                    row = playLayout17[step][slot];
+                    refX = Basketball.game.getSafePos(0);
+                    refY = Basketball.game.getSafePos(1);
                     break;
-                default: frames = defaultPlayLayout[step][slot]; break;
+                default: row = defaultPlayLayout[step][slot]; break;
             }
-            // The signs of wait and msgType mirror the layout. For plays 16 and 17 they come from
+            // The signs of refX and refY mirror the layout. For plays 16 and 17 they come from
             // getSafePos, and for plays 11 and 15 the y sign comes from the ball's y.
             int xSign = 1;
-            if (wait < 0) xSign = -1;
+            if (refX < 0) xSign = -1;
             int ySign = 1;
-            if (msgType < 0) ySign = -1;
-            target[0] = xSign * (frames[0] << 10);
-            target[1] = ySign * (frames[1] << 10);
-            // Only when msgType is 0 (plays without a ball-relative sign) is y flipped by court
+            if (refY < 0) ySign = -1;
+            target[0] = xSign * (row[0] << 10);
+            target[1] = ySign * (row[1] << 10);
+            // Only when refY is 0 (plays without a ball-relative sign) is y flipped by court
             // side, so the same table serves both halves.
-            target[1] *= (msgType == 0) ? side : 1;
-            // Example: target y of 27 units is 27648. If msgType is 30000, their sum exceeds
+            target[1] *= (refY == 0) ? side : 1;
+            // Example: target y of 27 units is 27648. If refY is 30000, their sum exceeds
             // 51200, so adjustAim returns -30000 and the target stays inside the 50-unit bound.
-            target[1] += (wait != 0) ? adjustAim(msgType) : 0;
-            timer = frames[2];
-            role = frames[3];
-            delay = frames[4];
-            reachSq = frames[5];
+            target[1] += (refX != 0) ? adjustAim(refY) : 0;
+            timer = row[2];
+            role = row[3];
+            passTarget = row[4];
+            reachSq = row[5];
             lastStep = step;
         } catch (Exception e) {
         }
@@ -1522,21 +1522,21 @@ public class Player2 {
         return yOffset;
     }
 
-    void chaseBall() {
+    void updateDefense() {
         if (tryBallChase()) return;
         switch (mode) {
             case 1:
-                chaseLoose();
+                pressCarrier();
                 break;
             default:
-                moveToDefender();
+                followGuarded();
                 break;
         }
         faceTowards(guarded.getCurX(), guarded.getCurY(), false);
     }
 
     /**
-     * Only slots 3 and 4 help against another player's carrier. Far carriers (distToBall 8 or
+     * Only slots 3 and 4 help against another player's carrier. Far carriers (basketDist 8 or
      * more) are chased only when their defender is in a wait. Near carriers are approached but
      * still allow the normal chase to run.
      */
@@ -1544,8 +1544,8 @@ public class Player2 {
         if (slot != 3 && slot != 4) return false;
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null || carrier == guarded) return false;
-        if (carrier.getDistToBall() >= 8 && carrier.getGuarded().getWaitTime() <= 0) return false;
-        if (carrier.getDistToBall() >= 8) {
+        if (carrier.getBasketDist() >= 8 && carrier.getGuarded().getWaitTime() <= 0) return false;
+        if (carrier.getBasketDist() >= 8) {
             setBreakPos();
             tryStealFrom(carrier);
             faceTowards(carrier.getCurX(), carrier.getCurY(), false);
@@ -1559,7 +1559,7 @@ public class Player2 {
      * Only rebounders react. While the ball is above 33 units and falling, they go to the landing
      * point and jump when within about 2 units. Otherwise they follow the ball.
      */
-    void followLead() {
+    void chaseLooseBall() {
         if (!rebounding) return;
         if (Basketball.game.getBallZ() > 33792 && Basketball.game.getVelocityZ() < 0) {
             int targetX = Basketball.game.getTargetX();
@@ -1567,7 +1567,7 @@ public class Player2 {
             int diffX = Basketball.abs(targetX - curPos[0] >> 10);
             int diffY = Basketball.abs(targetY - curPos[1] >> 10);
             if (diffX * diffX + diffY * diffY < 6) {
-                enterChase();
+                jumpForBall();
             } else {
                 target[0] = targetX;
                 target[1] = targetY;
@@ -1588,14 +1588,14 @@ public class Player2 {
      * Mode 0 gives up on a guarded player who is in our positive half and goes to its slot's
      * default spot.
      */
-    void moveToDefender() {
-        int defenderX = guarded.getCurX();
-        int defenderY = guarded.getCurY();
-        if (mode == 0 && defenderY * side > 0) {
-            setRandomTarget();
+    void followGuarded() {
+        int guardedX = guarded.getCurX();
+        int guardedY = guarded.getCurY();
+        if (mode == 0 && guardedY * side > 0) {
+            setDefenseSpot();
             return;
         }
-        moveTowards(defenderX, defenderY);
+        moveTowards(guardedX, guardedY);
         if (guarded.hasBall()) {
             tryStealFrom(guarded);
         }
@@ -1605,10 +1605,10 @@ public class Player2 {
      * A carrier within 4 units triggers a steal attempt, one within about 5.6 units or a guarded
      * player holding the ball gets chased, and otherwise the player returns to position.
      */
-    void chaseLoose() {
+    void pressCarrier() {
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null) {
-            setRandomTarget();
+            setDefenseSpot();
             return;
         }
         int carrierX = carrier.getCurX();
@@ -1617,7 +1617,7 @@ public class Player2 {
         int diffY = Basketball.abs(carrierY - curPos[1] >> 10);
         int distSq = diffX * diffX + diffY * diffY;
         if (carrierY * side > 0) {
-            setRandomTarget();
+            setDefenseSpot();
             return;
         }
         if (distSq < 16) {
@@ -1628,7 +1628,7 @@ public class Player2 {
             moveTowards(carrierX, carrierY);
             return;
         }
-        setRandomTarget();
+        setDefenseSpot();
     }
 
     /**
@@ -1702,10 +1702,10 @@ public class Player2 {
         int opY = opponent.getCurY();
         int gx = Basketball.abs(opX - curPos[0] >> 10);
         int gy = Basketball.abs(opY - curPos[1] >> 10);
-        if (gx * gx + gy * gy < 16 && distToBall < opponent.getDistance()) {
+        if (gx * gx + gy * gy < 16 && basketDist < opponent.getDistance()) {
             int opAction = opponent.getAction();
             if (opAction == 2 || opAction == 7 || opAction == 9) {
-                enterDefend();
+                jumpToBlock();
             } else {
                 target[0] = curPos[0];
                 target[1] = curPos[1];
@@ -1745,7 +1745,7 @@ public class Player2 {
      * or 15) lowers the threshold by 5, 10 or 15. Each defender within 4 units (5 for CPU) who is
      * no farther from the basket adds 4 times their average skill.
      */
-    boolean shouldShoot() {
+    boolean isShotGood() {
         int shotRoll = Basketball.random() % 100;
         int threshold = 0;
         int shotBonus = 0;
@@ -1765,8 +1765,8 @@ public class Player2 {
         for (int i = 0; i < 5; i++) {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
-            if (diffX <= radiusX && diffY <= radiusY && opponents[i].getDistance() <= distToBall) {
-                defPenalty += opponents[i].getAverageSkill() * (isCpu ? 4 : 4);
+            if (diffX <= radiusX && diffY <= radiusY && opponents[i].getDistance() <= basketDist) {
+                defPenalty += opponents[i].getAverageSkill() * 4;
             }
         }
         int courtX = Basketball.abs(curPos[0]) >> 10;
@@ -1778,13 +1778,13 @@ public class Player2 {
         switch (action) {
             case 2: // SHOT
                 if (shotType == 3) {
-                    threshold = scoreOption(offense - 2 - patience, 22, defPenalty) - shotBonus;
+                    threshold = shotThreshold(longShooting - 2 - patience, 22, defPenalty) - shotBonus;
                     break;
                 }
-                threshold = scoreOption(defense - patience, 8, defPenalty) - shotBonus;
+                threshold = shotThreshold(closeShooting - patience, 8, defPenalty) - shotBonus;
                 break;
             case 7: // LAYUP
-                threshold = (10 - defense - patience) * 2 - shotBonus;
+                threshold = (10 - closeShooting - patience) * 2 - shotBonus;
                 break;
             default:
                 break;
@@ -1796,32 +1796,32 @@ public class Player2 {
     }
 
     /**
-     * Returns a percentage that the roll must beat. Lower multiplier skill raises it by 6 per
+     * Returns a percentage that the roll must beat. Lower skill raises it by 6 per
      * point, distance over 30 adds 80, and nearby defenders add their penalty. centerDist is
      * computed but not included in the result.
      */
-    int scoreOption(int multiplier, int centerY, int defPenalty) {
+    int shotThreshold(int skill, int baseDistance, int defPenalty) {
         int divisor = 3;
-        if (centerY == 22) {
+        if (baseDistance == 22) {
             divisor = 1;
         }
-        int centerDist = (distance - centerY) / divisor * 5;
+        int centerDist = (distance - baseDistance) / divisor * 5;
         int specialFactor = (distance > 30) ? 80 : 0;
-        return (10 - multiplier) * 6 + specialFactor + defPenalty;
+        return (10 - skill) * 6 + specialFactor + defPenalty;
     }
 
     /**
      * Recomputes distance first. Beyond 30 this always returns false. Slot 0 needs a roll 20
      * points higher than the other slots.
      */
-    boolean shouldDrive() {
+    boolean shouldShoot() {
         int driveRoll = Basketball.random() % 100;
         computeDistance();
         int defPenalty = 0;
         for (int i = 0; i < 5; i++) {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
-            if (diffX < 4 && diffY < 4 && distToBall < opponents[i].getDistance()) {
+            if (diffX < 4 && diffY < 4 && basketDist < opponents[i].getDistance()) {
                 defPenalty += opponents[i].getAverageSkill() * 4;
             }
         }
@@ -1830,11 +1830,11 @@ public class Player2 {
         }
         int threshold;
         if (distance > 27) {
-            threshold = scoreOption(offense - 2, 22, defPenalty);
+            threshold = shotThreshold(longShooting - 2, 22, defPenalty);
         } else if (distance > 22) {
-            threshold = scoreOption(offense - 2, 22, defPenalty);
+            threshold = shotThreshold(longShooting - 2, 22, defPenalty);
         } else {
-            threshold = scoreOption(offense - 2, 22, defPenalty);
+            threshold = shotThreshold(longShooting - 2, 22, defPenalty);
         }
         if (driveRoll > threshold + (slot == 0 ? 20 : 0)) {
             return true;
@@ -1843,7 +1843,7 @@ public class Player2 {
     }
 
     // Aims at a point in front of the basket, shifted toward the player's side of the lane
-    void setupKickOff() {
+    void aimNearBasket() {
         // 41008 is 40 units plus 48, just in front of the basket at 42 units. aimX leans 1000
         // toward the player's side when it is more than about 2 units off centre.
         int atDepthY = 41008;
@@ -1875,18 +1875,18 @@ public class Player2 {
 
     /**
      * Manhattan distance in whole units to the basket at y = ±42 units (43008 = 42 << 10). The
-     * basket half chosen depends on onDefense.
+     * basket half chosen depends on onOffense.
      */
     int getDepth() {
         int absX = Basketball.abs(0 - curPos[0]) >> 10;
         int absY;
-        if (onDefense) {
+        if (onOffense) {
             absY = Basketball.abs(side * 43008 - curPos[1]) >> 10;
         } else {
             absY = Basketball.abs(-side * 43008 - curPos[1]) >> 10;
         }
-        distToBall = absX + absY;
-        return distToBall;
+        basketDist = absX + absY;
+        return basketDist;
     }
 
     /**
@@ -1903,41 +1903,41 @@ public class Player2 {
 
     /**
      * Writes the velocity for a direction into outVel[0..1]. Axis directions use maxSpeed;
-     * diagonals use runSpeed on both axes. Any other value leaves outVel unchanged.
+     * diagonals use diagonalSpeed on both axes. Any other value leaves outVel unchanged.
      */
-    void getDirVec(int comboDir, int[] outVel) {
-        switch (comboDir) {
+    void getDirVec(int dir, int[] outVel) {
+        switch (dir) {
             case 0: // DIR_LEFT
                 outVel[0] = -1 * maxSpeed;
                 outVel[1] = 0 * maxSpeed;
                 break;
             case 1: // DIR_BOTTOM_LEFT
-                outVel[0] = -1 * runSpeed;
-                outVel[1] = 1 * runSpeed;
+                outVel[0] = -1 * diagonalSpeed;
+                outVel[1] = 1 * diagonalSpeed;
                 break;
             case 2: // DIR_BOTTOM
                 outVel[0] = 0 * maxSpeed;
                 outVel[1] = 1 * maxSpeed;
                 break;
             case 3: // DIR_BOTTOM_RIGHT
-                outVel[0] = 1 * runSpeed;
-                outVel[1] = 1 * runSpeed;
+                outVel[0] = 1 * diagonalSpeed;
+                outVel[1] = 1 * diagonalSpeed;
                 break;
             case 4: // DIR_RIGHT
                 outVel[0] = 1 * maxSpeed;
                 outVel[1] = 0 * maxSpeed;
                 break;
             case 5: // DIR_TOP_RIGHT
-                outVel[0] = 1 * runSpeed;
-                outVel[1] = -1 * runSpeed;
+                outVel[0] = 1 * diagonalSpeed;
+                outVel[1] = -1 * diagonalSpeed;
                 break;
             case 6: // DIR_TOP
                 outVel[0] = 0 * maxSpeed;
                 outVel[1] = -1 * maxSpeed;
                 break;
             case 7: // DIR_TOP_LEFT
-                outVel[0] = -1 * runSpeed;
-                outVel[1] = -1 * runSpeed;
+                outVel[0] = -1 * diagonalSpeed;
+                outVel[1] = -1 * diagonalSpeed;
                 break;
             default:
                 break;
@@ -1998,7 +1998,7 @@ public class Player2 {
     }
 
     /**
-     * Orders teammate indices by descending defense with a 4-pass bubble sort. A roll then offers
+     * Orders teammate indices by descending closeShooting with a 4-pass bubble sort. A roll then offers
      * the highest first: above 60 takes the first, above 30 the second, and so on. A candidate is
      * taken only if isFree; otherwise the next lower tier is tried. Returns null when no tier
      * matches.
@@ -2011,7 +2011,7 @@ public class Player2 {
         candidates[3] = 3;
         for (int c = 0; c < 4; c++) {
             for (int j = 0; j < 3; j++) {
-                if (teammates[candidates[j]].getDefense() < teammates[candidates[j + 1]].getDefense()) {
+                if (teammates[candidates[j]].getCloseShooting() < teammates[candidates[j + 1]].getCloseShooting()) {
                     int tmp = candidates[j];
                     candidates[j] = candidates[j + 1];
                     candidates[j + 1] = tmp;
@@ -2027,16 +2027,16 @@ public class Player2 {
     }
 
     /**
-     * A 0..9 roll against shooting: high rolls block, slightly lower rolls deflect. Example:
-     * shooting 8 blocks on 9 and deflects on 7..8.
+     * A 0..9 roll against jumping: high rolls block, slightly lower rolls deflect. Example:
+     * jumping 8 blocks on 9 and deflects on 7..8.
      */
-    boolean tryFeint() {
+    boolean tryBlockOrDeflect() {
         int feintRoll = Basketball.random() % 10;
-        if (feintRoll > 16 - shooting) {
+        if (feintRoll > 16 - jumping) {
             blockShot();
             return true;
         }
-        if (feintRoll > 14 - shooting) {
+        if (feintRoll > 14 - jumping) {
             deflectShot();
             return true;
         }
@@ -2050,7 +2050,7 @@ public class Player2 {
     boolean tryTrap(Player2 opponent) {
         int myX = pos[0];
         int opX = opponent.getPosX();
-        guardTarget = opponent;
+        trapper = opponent;
         if (opponent.getCourtIndex() == courtIndex || Basketball.game.isSubstitute(courtIndex) || Basketball.game.isSubstitute(opponent.getCourtIndex())) {
             return false;
         }
@@ -2072,7 +2072,7 @@ public class Player2 {
         int turnDir = dir - facing;
         // Same adjacency test as findNearest, but |turnDir| of 6 also passes here.
         if (turnDir < 2 && turnDir > -2 || turnDir >= 6 || turnDir <= -6) {
-            onTeammateReceives(opponent);
+            onTrapped(opponent);
             return true;
         }
         return false;
@@ -2082,14 +2082,14 @@ public class Player2 {
      * Only certain game states allow a block or catch, and never while shooting, passing or
      * dunking. A jumping player (action 5) near the ball rolls for a block or deflection.
      * Otherwise a ball within ±28 units of height is caught, which starts the short window in
-     * index.
+     * assistTime.
      */
     boolean tryBlock() {
         int gameState = Basketball.game.getState();
         if (gameState != 0 && gameState != 6 && gameState != 5 && gameState != 2 && gameState != 8) return false;
         if (action == 8 || action == 16 || action == 9 || action == 7 || action == 2) return false;
-        if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onDefense)) return false;
-        if (gameState == 6 && !assisting) return false;
+        if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
+        if (gameState == 6 && !receivingPass) return false;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         int ballZ = Basketball.game.getBallZ();
@@ -2101,10 +2101,10 @@ public class Player2 {
         if (curPos[1] + margin <= ballY - 512 || curPos[1] - margin >= ballY + 512) return false;
         if (action == 5) {
             if (curPos[2] + 51200 > ballZ - 512) {
-                tryFeint();
+                tryBlockOrDeflect();
             }
         } else if (curPos[2] + 28672 > ballZ - 512 && curPos[2] - 28672 < ballZ - 512) {
-            index = 12;
+            assistTime = 12;
             resetToBall();
             return true;
         }
@@ -2155,8 +2155,8 @@ public class Player2 {
      */
     void reactToCarrier() {
         int gameState = Basketball.game.getState();
-        if (busy && action == 8 && moveTarget != null) {
-            moveTarget.setRequest();
+        if (busy && action == 8 && receiver != null) {
+            receiver.setShotRequested();
         }
         if (busy || isSpecialState()) return;
 
@@ -2168,12 +2168,12 @@ public class Player2 {
         if (hasBall) {
             requestShot();
         } else if (gameState == 1 || gameState == 0 || gameState == 7) {
-            enterChase();
+            jumpForBall();
         } else if (carrierAction == 3 || carrierAction == 1 || carrierAction == 8
                    || carrierAction == 14 || carrierAction == 16) {
             tryStealRoll();
-        } else if (!onDefense) {
-            enterDefend();
+        } else if (!onOffense) {
+            jumpToBlock();
         }
     }
 
@@ -2187,23 +2187,23 @@ public class Player2 {
         if (isSpecialState() && role != 7) return;
 
         if (hasBall) {
-            int defenderValue = -999;
+            int targetSlot = -999;
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].canShoot()) {
-                    teammates[i].triggerMove();
+                    teammates[i].slowDefender();
                     if (i >= slot) {
-                        defenderValue = i + 1;
+                        targetSlot = i + 1;
                     } else {
-                        defenderValue = i;
+                        targetSlot = i;
                     }
                     break;
                 }
             }
-            aimAt(defenderValue);
+            aimAt(targetSlot);
         }
     }
 
-    void defendNow() {
+    void callForBall() {
         if (!isCpu) {
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].hasBall()) {
@@ -2215,13 +2215,13 @@ public class Player2 {
     }
 
     /**
-     * At most one player on the court is assisting. Clearing others passes false, so there is no
+     * At most one player on the court awaits a pass. Clearing others passes false, so there is no
      * further recursion.
      */
-    void setAssist(boolean assisting, Player2 partner) {
-        this.assisting = assisting;
-        if (this.assisting) {
-            this.partner = partner;
+    void setAssist(boolean receivingPass, Player2 passer) {
+        this.receivingPass = receivingPass;
+        if (this.receivingPass) {
+            this.passer = passer;
             for (int i = 0; i < 4; i++) {
                 teammates[i].setAssist(false, null);
             }
@@ -2241,7 +2241,7 @@ public class Player2 {
         int steps = 5 + distance / 7;
         int startX = curPos[0];
         int startY = curPos[1];
-        int startZ = curPos[2] + (jumpPower << 10);
+        int startZ = curPos[2] + (ballHeight << 10);
         int segX = dx / steps * 8;
         int segY = dy / steps * 8;
         int segZ = (30720 - startZ) / steps * 8 + 18000 * steps / 2;
@@ -2255,18 +2255,18 @@ public class Player2 {
         hasBall = false;
     }
 
-    void approachTarget() {
-        moveTarget.setAssist(true, this);
+    void startPass() {
+        receiver.setAssist(true, this);
         action = 8;
         frame = 0;
         busy = true;
-        faceTowards(moveTarget.getCurX(), moveTarget.getCurY(), true);
+        faceTowards(receiver.getCurX(), receiver.getCurY(), true);
     }
 
     void passTo() {
         if (!hasBall) return;
-        int dxPass = moveTarget.getCurX() - curPos[0];
-        int dyPass = moveTarget.getCurY() - curPos[1];
+        int dxPass = receiver.getCurX() - curPos[0];
+        int dyPass = receiver.getCurY() - curPos[1];
         int distPass = 2 + Basketball.sqrt((dxPass >> 10) * (dxPass >> 10) + (dyPass >> 10) * (dyPass >> 10)) / 7;
         int segXPass = dxPass / distPass;
         int segYPass = dyPass / distPass;
@@ -2278,7 +2278,7 @@ public class Player2 {
         Basketball.game.setBallCarrier(null);
         Basketball.game.setState(6);
         hasBall = false;
-        faceTowards(moveTarget.getCurX(), moveTarget.getCurY(), true);
+        faceTowards(receiver.getCurX(), receiver.getCurY(), true);
     }
 
     void requestShot() {
@@ -2296,16 +2296,16 @@ public class Player2 {
         if (busy) return;
         if (!hasBall) return;
         if (targetIdx == -99) {
-            moveTarget = pickPassTarget();
-            if (moveTarget == null) return;
+            receiver = pickPassTarget();
+            if (receiver == null) return;
         } else if (targetIdx == -999) {
-            moveTarget = findNearest(true, facingStore, curPos[0], curPos[1]);
+            receiver = findNearest(true, shownFacing, curPos[0], curPos[1]);
         } else {
             int realIdx = adjustIndex(targetIdx);
-            moveTarget = teammates[realIdx];
-            if (curPos[1] * side > 0 && moveTarget.getCurY() * side < 0) return;
+            receiver = teammates[realIdx];
+            if (curPos[1] * side > 0 && receiver.getCurY() * side < 0) return;
         }
-        approachTarget();
+        startPass();
     }
 
     /**
@@ -2370,43 +2370,43 @@ public class Player2 {
         return true;
     }
 
-    void enterDefend() {
+    void jumpToBlock() {
         if (busy) return;
         target[0] = curPos[0];
         target[1] = curPos[1];
         action = 5;
         frame = 0;
         busy = true;
-        setDelay();
+        setJumpSpeed();
     }
 
-    void enterChase() {
+    void jumpForBall() {
         if (busy) return;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         int diffX = Basketball.abs(curPos[0] - ballX >> 10);
         int diffY = Basketball.abs(curPos[1] - ballY >> 10);
-        if (diffX * diffX + diffY * diffY >= 16 && !benched) return;
+        if (diffX * diffX + diffY * diffY >= 16 && !controlled) return;
         target[0] = curPos[0];
         target[1] = curPos[1];
         action = 6;
         frame = 0;
         busy = true;
-        setDelay();
+        setJumpSpeed();
     }
 
     /**
-     * On a roll above 6 - passing + the guarded player's skill the player spins (passNow) and
-     * heads to the basket. Otherwise it pauses for twice the guarded player's skill.
+     * On a roll above 6 - passing + the trapper's skill the player spins (startSpin) and
+     * heads to the basket. Otherwise it pauses for twice the trapper's skill.
      */
     void decideSecondary() {
         int secondaryRoll = Basketball.random() % 10;
-        int opPassing = (guardTarget != null) ? guardTarget.getAverageSkill() : 0;
-        if (secondaryRoll > 6 - passing + opPassing) {
-            passNow();
-            resetToMoveDefend();
+        int trapperSkill = (trapper != null) ? trapper.getAverageSkill() : 0;
+        if (secondaryRoll > 6 - passing + trapperSkill) {
+            startSpin();
+            driveToBasket();
         } else {
-            setFollowPos();
+            stopAndWait();
         }
     }
 
@@ -2439,7 +2439,7 @@ public class Player2 {
                         break;
                 }
                 Basketball.game.showMessage(shotMsg);
-                setDelay();
+                setJumpSpeed();
                 break;
             }
             case 7: {
@@ -2465,7 +2465,7 @@ public class Player2 {
                 getDirVec(facing, vel);
                 vel[0] = 2 * vel[0] / 3;
                 vel[1] = 2 * vel[1] / 3;
-                setDelay();
+                setJumpSpeed();
                 break;
             }
             case 9:
@@ -2488,7 +2488,7 @@ public class Player2 {
                         break;
                 }
                 Basketball.game.showMessage(shotMsg);
-                passBall();
+                launchAtBasket();
                 break;
             }
             default:
@@ -2501,7 +2501,7 @@ public class Player2 {
 
     /**
      * Same trajectory scheme as sendShot, but with more steps (9 + distance/4) and a start 2000
-     * higher. The outcome roll from shouldShoot is stored as rim contact before the ball is
+     * higher. The outcome roll from isShotGood is stored as rim contact before the ball is
      * released.
      */
     void shootBall() {
@@ -2510,11 +2510,11 @@ public class Player2 {
         int steps = 9 + distance / 4;
         int startX = curPos[0];
         int startY = curPos[1];
-        int startZ = curPos[2] + 2000 + (jumpPower << 10);
+        int startZ = curPos[2] + 2000 + (ballHeight << 10);
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + gravity * steps / 2;
-        boolean accurateShot = shouldShoot();
+        boolean accurateShot = isShotGood();
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
@@ -2523,37 +2523,37 @@ public class Player2 {
         Basketball.game.setBallFree(distance > 22);
         int xCellIdx = Basketball.abs(startX) >> 10;
         int yNorm = Basketball.abs(startY) >> 10;
-        // Same two/three classification as shouldShoot, worked out from the release point.
+        // Same two/three classification as isShotGood, worked out from the release point.
         int shotType = (depthLimits[xCellIdx] < yNorm && distance <= 27) ? 2 : 3;
-        if (accurateShot && index > 0 && partner != null) {
-            partner.addAssist();
+        if (accurateShot && assistTime > 0 && passer != null) {
+            passer.addAssist();
         }
         if (shotType >= 3) {
             Basketball.game.setMoveTime(3); // three points
-            rebounds++;
+            threePointAttempts++;
         } else {
             Basketball.game.setMoveTime(2); // two points
-            points++;
+            twoPointAttempts++;
         }
         hasBall = false;
     }
 
     void addAssist() {
-        turnovers++;
+        assists++;
     }
 
     void addBlock() {
-        blocks++;
+        rebounds++;
     }
 
     /**
-     * Launches the player rather than the ball: setupKickOff aims dx, dy at a point in front of
+     * Launches the player rather than the ball: aimNearBasket aims dx, dy at a point in front of
      * the basket, and the player's own vel is set for a 9-step jump there. pending holds the
      * facing set here.
      */
-    void passBall() {
+    void launchAtBasket() {
         faceTowards(0, 43008 * side, true);
-        setupKickOff();
+        aimNearBasket();
         int steps = 9;
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
@@ -2585,7 +2585,7 @@ public class Player2 {
         action = 13;
         frame = 0;
         busy = true;
-        points++;
+        twoPointAttempts++;
         vel[2] = 1;
         Basketball.game.setMoveTime(2); // two points
         Basketball.game.setBallCarrier(null);
@@ -2609,11 +2609,11 @@ public class Player2 {
         int steps = 8 + distance / 4;
         int startX = curPos[0];
         int startY = curPos[1];
-        int startZ = curPos[2] + (jumpPower << 10);
+        int startZ = curPos[2] + (ballHeight << 10);
         int segVelX = dx / steps * 8;
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + 9000 * steps / 2;
-        boolean accurateShot = shouldShoot();
+        boolean accurateShot = isShotGood();
         Basketball.game.setMoveTime(2); // two points
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
@@ -2621,16 +2621,16 @@ public class Player2 {
         Basketball.game.setState(2);
         Basketball.game.setRimContact(accurateShot);
         Basketball.game.setBallFree(false);
-        points++;
+        twoPointAttempts++;
         hasBall = false;
     }
 
     /**
-     * Default spot per slot from passOffsets, placed on the half opposite side.
+     * Default spot per slot from defenseSpots, placed on the half opposite side.
      */
-    void setRandomTarget() {
-        target[0] = passOffsets[slot][0] << 10;
-        target[1] = -side * passOffsets[slot][1] << 10;
+    void setDefenseSpot() {
+        target[0] = defenseSpots[slot][0] << 10;
+        target[1] = -side * defenseSpots[slot][1] << 10;
     }
 
     void faceTowards(int x2, int y2, boolean instant) {
@@ -2641,10 +2641,10 @@ public class Player2 {
     }
 
     /**
-     * Jump speed grows with shooting. Example: shooting 6 gives 23000.
+     * Jump speed grows with jumping. Example: jumping 6 gives 23000.
      */
-    void setDelay() {
-        vel[2] = 20000 + shooting * 500;
+    void setJumpSpeed() {
+        vel[2] = 20000 + jumping * 500;
     }
 
     /**
@@ -2675,7 +2675,7 @@ public class Player2 {
                 break;
         }
         Basketball.game.showMessage(blockText);
-        fouls++;
+        blocks++;
     }
 
     void deflectShot() {
@@ -2695,72 +2695,71 @@ public class Player2 {
                 break;
         }
         Basketball.game.showMessage(deflectMsg);
-        fouls++;
+        blocks++;
     }
 
     /**
-     * guardTarget must be non-null here, because its waitTime is set to our passing value.
+     * trapper must be non-null here, because its waitTime is set to our passing value.
      */
-    void passNow() {
+    void startSpin() {
         action = 14;
         setFacing(getDirection(0 - curPos[0], side * 43008 - curPos[1]), true);
         busy = true;
         frame = 0;
-        nextStep = (facingStore + 1) % 8;
-        guardTarget.setWaitTime(passing);
+        spinFacing = (shownFacing + 1) % 8;
+        trapper.setWaitTime(passing);
     }
 
-    void setFollowPos() {
+    void stopAndWait() {
         for (int i = 0; i < 3; i++) {
             pos[i] = curPos[i];
         }
-        waitTime = (guardTarget != null) ? guardTarget.getAverageSkill() * 2 : 0;
+        waitTime = (trapper != null) ? trapper.getAverageSkill() * 2 : 0;
     }
 
     /**
-     * wasPassed is set on every call. The ball holder either loses the ball on a roll, or if slot
-     * 0 passes. A defender of role 3 freezes the carrier; other defenders shift sideways.
+     * wasTrapped is set on every call. The ball holder either loses the ball on a roll, or if slot
+     * 0 passes. An attacker of role 3 freezes the opponent; other attackers shift sideways.
      */
-    void onTeammateReceives(Player2 carrier) {
-        wasPassed = true;
+    void onTrapped(Player2 opponent) {
+        wasTrapped = true;
         if (hasBall) {
-            if (benched || waitTime != 0) {
-                if (!tryRandomSteal(carrier)) {
-                    setFollowPos();
+            if (controlled || waitTime != 0) {
+                if (!tryRandomSteal(opponent)) {
+                    stopAndWait();
                 }
             } else if (slot == 0) {
                 aimAt(-99);
             } else {
                 decideSecondary();
             }
-        } else if (onDefense) {
+        } else if (onOffense) {
             if (role == 3) {
-                carrier.setFollowPos();
+                opponent.stopAndWait();
             } else {
-                nudgeLeft();
+                nudgeToCentre();
             }
         }
     }
 
-    boolean tryActiveOption() {
+    boolean tryPassToOpen() {
         for (int i = 0; i < 4; i++) {
             if (!teammates[i].canShoot()) continue;
             // Converts a teammates index back into a slot number, the inverse of adjustIndex,
             // because aimAt expects a slot.
-            int passTarget = i;
+            int targetSlot = i;
             if (i >= slot) {
-                passTarget = i + 1;
+                targetSlot = i + 1;
             }
-            aimAt(passTarget);
+            aimAt(targetSlot);
             return true;
         }
         aimAt(-99);
         return false;
     }
 
-    void nudgeLeft() {
+    void nudgeToCentre() {
         target[0] = (target[0] > 0) ? target[0] - 5000 : target[0] + 5000;
-        target[1] = target[1];
     }
 
     /**
@@ -2772,22 +2771,22 @@ public class Player2 {
         target[1] = -side * 39 << 10;
     }
 
-    void resetToMoveDefend() {
+    void driveToBasket() {
         idle = false;
         target[0] = 0;
         target[1] = 43008 * side;
     }
 
-    void triggerMove() {
-        guarded.setBoost();
+    void slowDefender() {
+        guarded.slowDown();
     }
 
-    void setBoost() {
-        speedBoost = true;
-        boostTime = 2000;
+    void slowDown() {
+        slowed = true;
+        slowTime = 2000;
     }
 
-    void setRequest() {
+    void setShotRequested() {
         shotRequested = true;
     }
 
@@ -2800,50 +2799,50 @@ public class Player2 {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(167);
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.write(points);
-            dos.write(rebounds);
-            dos.write(threePointers);
-            dos.write(twoPointers);
+            dos.write(twoPointAttempts);
+            dos.write(threePointAttempts);
+            dos.write(twoPointersMade);
+            dos.write(threePointersMade);
             dos.write(steals);
-            dos.write(turnovers);
+            dos.write(assists);
+            dos.write(rebounds);
             dos.write(blocks);
-            dos.write(fouls);
-            dos.writeBoolean(benched);
+            dos.writeBoolean(controlled);
             dos.writeBoolean(isCpu);
             dos.writeBoolean(busy);
             dos.writeBoolean(hasBall);
-            dos.writeBoolean(onDefense);
+            dos.writeBoolean(onOffense);
             dos.writeBoolean(pending);
-            dos.writeBoolean(assisting);
+            dos.writeBoolean(receivingPass);
             dos.writeBoolean(idle);
             dos.writeBoolean(canShoot);
             dos.writeBoolean(rebounding);
-            dos.writeBoolean(wasPassed);
+            dos.writeBoolean(wasTrapped);
             dos.writeInt(slot);
             dos.writeInt(mode);
-            dos.writeInt(actionType);
+            dos.writeInt(play);
             dos.writeInt(step);
             dos.writeInt(lastStep);
             dos.writeInt(timer);
             dos.writeInt(role);
-            dos.writeInt(delay);
+            dos.writeInt(passTarget);
             dos.writeInt(distance);
             dos.writeInt(dx);
             dos.writeInt(dy);
             dos.writeInt(side);
-            dos.writeInt(distToBall);
-            dos.writeInt(jumpHeight);
-            dos.writeInt(jumpPower);
+            dos.writeInt(basketDist);
+            dos.writeInt(ballOffsetX);
+            dos.writeInt(ballHeight);
             dos.writeInt(poseIndex);
             dos.writeInt(frame);
             dos.writeInt(action);
             dos.writeInt(cooldown);
             dos.writeInt(waitTime);
-            dos.writeInt(nextStep);
+            dos.writeInt(spinFacing);
             dos.writeInt(facing);
-            dos.writeInt(facingStore);
+            dos.writeInt(shownFacing);
             dos.writeInt(maxSpeed);
-            dos.writeInt(runSpeed);
+            dos.writeInt(diagonalSpeed);
             dos.writeInt(reachSq);
             dos.writeInt(pos[0]);
             dos.writeInt(pos[1]);
@@ -2879,50 +2878,50 @@ public class Player2 {
             DataInputStream dis = new DataInputStream(bis);
             // Each single read() returns 0..255 or -1 at end of data. The cast back to byte
             // restores stored values up to 127 and wraps larger ones to negative.
-            points = (byte) dis.read();
-            rebounds = (byte) dis.read();
-            threePointers = (byte) dis.read();
-            twoPointers = (byte) dis.read();
+            twoPointAttempts = (byte) dis.read();
+            threePointAttempts = (byte) dis.read();
+            twoPointersMade = (byte) dis.read();
+            threePointersMade = (byte) dis.read();
             steals = (byte) dis.read();
-            turnovers = (byte) dis.read();
+            assists = (byte) dis.read();
+            rebounds = (byte) dis.read();
             blocks = (byte) dis.read();
-            fouls = (byte) dis.read();
-            benched = dis.readBoolean();
+            controlled = dis.readBoolean();
             isCpu = dis.readBoolean();
             busy = dis.readBoolean();
             hasBall = dis.readBoolean();
-            onDefense = dis.readBoolean();
+            onOffense = dis.readBoolean();
             pending = dis.readBoolean();
-            assisting = dis.readBoolean();
+            receivingPass = dis.readBoolean();
             idle = dis.readBoolean();
             canShoot = dis.readBoolean();
             rebounding = dis.readBoolean();
-            wasPassed = dis.readBoolean();
+            wasTrapped = dis.readBoolean();
             slot = dis.readInt();
             mode = dis.readInt();
-            actionType = dis.readInt();
+            play = dis.readInt();
             step = dis.readInt();
             lastStep = dis.readInt();
             timer = dis.readInt();
             role = dis.readInt();
-            delay = dis.readInt();
+            passTarget = dis.readInt();
             distance = dis.readInt();
             dx = dis.readInt();
             dy = dis.readInt();
             side = dis.readInt();
-            distToBall = dis.readInt();
-            jumpHeight = dis.readInt();
-            jumpPower = dis.readInt();
+            basketDist = dis.readInt();
+            ballOffsetX = dis.readInt();
+            ballHeight = dis.readInt();
             poseIndex = dis.readInt();
             frame = dis.readInt();
             action = dis.readInt();
             cooldown = dis.readInt();
             waitTime = dis.readInt();
-            nextStep = dis.readInt();
+            spinFacing = dis.readInt();
             facing = dis.readInt();
-            facingStore = dis.readInt();
+            shownFacing = dis.readInt();
             maxSpeed = dis.readInt();
-            runSpeed = dis.readInt();
+            diagonalSpeed = dis.readInt();
             reachSq = dis.readInt();
             pos[0] = dis.readInt();
             pos[1] = dis.readInt();
