@@ -50,14 +50,14 @@ public class GameScreen extends Widget
 	private int animStep;
 	private int animState;
 	public int messageTimer;
-	private int pressFlag0;
-	private int pressFlag1;
-	private int pressFlag2;
-	private int pressFlag3;
-	private int pressFlag4;
-	private int pressFlag5;
-	private int pressFlag6;
-	private int pressFlag7;
+	private int leftPress;
+	private int upLeftPress;
+	private int upPress;
+	private int upRightPress;
+	private int rightPress;
+	private int downRightPress;
+	private int downPress;
+	private int downLeftPress;
 	private int comboState;
 	private int comboKey;
 	private int comboTimer;
@@ -1023,19 +1023,19 @@ public class GameScreen extends Widget
 						// Press flags use two bits. Bit 1 (value 2) means the key is held and is
 						// cleared on release. Bit 0 (value 1) means the key has not been handled
 						// yet and is cleared by handleInput. The value 3 sets both.
-						pressFlag2 = 3;
+						upPress = 3;
 						keyLatch = 2;
 						break;
 					case 2:
-						pressFlag0 = 3;
+						leftPress = 3;
 						keyLatch = 2;
 						break;
 					case 5:
-						pressFlag4 = 3;
+						rightPress = 3;
 						keyLatch = 2;
 						break;
 					case 6:
-						pressFlag6 = 3;
+						downPress = 3;
 						keyLatch = 2;
 						break;
 					case 8:
@@ -1072,38 +1072,38 @@ public class GameScreen extends Widget
 						}
 						break;
 					case 49:
-						pressFlag1 = 3;
+						upLeftPress = 3;
 						keyLatch = 2;
 						break;
 					case 50:
-						pressFlag2 = 3;
+						upPress = 3;
 						keyLatch = 2;
 						break;
 					case 51:
-						pressFlag3 = 3;
+						upRightPress = 3;
 						keyLatch = 2;
 						break;
 					case 52:
-						pressFlag0 = 3;
+						leftPress = 3;
 						keyLatch = 2;
 						break;
 					case 53:
 						currentPlayer.reactToCarrier();
 						break;
 					case 54:
-						pressFlag4 = 3;
+						rightPress = 3;
 						keyLatch = 2;
 						break;
 					case 55:
-						pressFlag7 = 3;
+						downLeftPress = 3;
 						keyLatch = 2;
 						break;
 					case 56:
-						pressFlag6 = 3;
+						downPress = 3;
 						keyLatch = 2;
 						break;
 					case 57:
-						pressFlag5 = 3;
+						downRightPress = 3;
 						keyLatch = 2;
 						break;
 				}
@@ -1118,42 +1118,42 @@ public class GameScreen extends Widget
 					case 1:
 						// &= -3 clears only the held bit, so a tap shorter than one frame is still
 						// handled once through bit 0.
-						pressFlag2 &= -3;
+						upPress &= -3;
 						break;
 					case 2:
-						pressFlag0 &= -3;
+						leftPress &= -3;
 						break;
 					case 5:
-						pressFlag4 &= -3;
+						rightPress &= -3;
 						break;
 					case 6:
-						pressFlag6 &= -3;
+						downPress &= -3;
 						break;
 				}
 				switch (code) {
 					case 49:
-						pressFlag1 &= -3;
+						upLeftPress &= -3;
 						break;
 					case 50:
-						pressFlag2 &= -3;
+						upPress &= -3;
 						break;
 					case 51:
-						pressFlag3 &= -3;
+						upRightPress &= -3;
 						break;
 					case 52:
-						pressFlag0 &= -3;
+						leftPress &= -3;
 						break;
 					case 54:
-						pressFlag4 &= -3;
+						rightPress &= -3;
 						break;
 					case 55:
-						pressFlag7 &= -3;
+						downLeftPress &= -3;
 						break;
 					case 56:
-						pressFlag6 &= -3;
+						downPress &= -3;
 						break;
 					case 57:
-						pressFlag5 &= -3;
+						downRightPress &= -3;
 						break;
 				}
 				releaseKey(key, code);
@@ -1224,44 +1224,44 @@ public class GameScreen extends Widget
 			return;
 		}
 		int i = 0;
-		if (pressFlag0 > 0) {
+		if (leftPress > 0) {
 			currentPlayer.setFacing(0, true);
-			pressFlag0 &= -2;
+			leftPress &= -2;
 			i = 1;
 		}
-		if (pressFlag1 > 0) {
+		if (upLeftPress > 0) {
 			currentPlayer.setFacing(1, true);
-			pressFlag1 &= -2;
+			upLeftPress &= -2;
 			i = 1;
 		}
-		if (pressFlag2 > 0) {
+		if (upPress > 0) {
 			currentPlayer.setFacing(2, true);
-			pressFlag2 &= -2;
+			upPress &= -2;
 			i = 1;
 		}
-		if (pressFlag3 > 0) {
+		if (upRightPress > 0) {
 			currentPlayer.setFacing(3, true);
-			pressFlag3 &= -2;
+			upRightPress &= -2;
 			i = 1;
 		}
-		if (pressFlag4 > 0) {
+		if (rightPress > 0) {
 			currentPlayer.setFacing(4, true);
-			pressFlag4 &= -2;
+			rightPress &= -2;
 			i = 1;
 		}
-		if (pressFlag5 > 0) {
+		if (downRightPress > 0) {
 			currentPlayer.setFacing(5, true);
-			pressFlag5 &= -2;
+			downRightPress &= -2;
 			i = 1;
 		}
-		if (pressFlag6 > 0) {
+		if (downPress > 0) {
 			currentPlayer.setFacing(6, true);
-			pressFlag6 &= -2;
+			downPress &= -2;
 			i = 1;
 		}
-		if (pressFlag7 > 0) {
+		if (downLeftPress > 0) {
 			currentPlayer.setFacing(7, true);
-			pressFlag7 &= -2;
+			downLeftPress &= -2;
 			i = 1;
 		}
 		// keyLatch keeps the player moving for two more ticks after the flags are cleared, which
@@ -2193,7 +2193,7 @@ public class GameScreen extends Widget
 	}
 	
 	void clearInputs() {
-		pressFlag0 = (pressFlag1 = pressFlag2 = pressFlag3 = pressFlag4 = pressFlag5 = pressFlag6 = pressFlag7 = 0);
+		leftPress = (upLeftPress = upPress = upRightPress = rightPress = downRightPress = downPress = downLeftPress = 0);
 		comboKey = 0;
 		comboState = (comboTimer = keyLatch = 0);
 	}
@@ -2219,7 +2219,7 @@ public class GameScreen extends Widget
 			case 55:
 				return 7;
 		}
-		// Any unmapped key maps to slot 5, which is down-left.
+		// Any unmapped key maps to slot 5, which is down-right (key 9).
 		return 5;
 	}
 	
