@@ -95,7 +95,7 @@ public class GameScreen extends Widget
 	private boolean inBounds;
 	private boolean ballFree;
 	private boolean hitRim;
-	private int moveTime; // points of the last made basket
+	private int shotPoints; // points the last shot is worth, 2 or 3
 	private int state; // 0 on the floor, 1 off the rim, 3 held, 4 scored, 5 dead ball, 7 jump ball
 	private int[] safePos; // 0 = x, 1 = y last position inbounds
 	private int[] targetPos; // 0 = x, 1 = y predicted target
@@ -257,12 +257,12 @@ public class GameScreen extends Widget
 		return ballOwnerIndex;
 	}
 	
-	void setMoveTime(int time) {
-		moveTime = time;
+	void setMoveTime(int points) {
+		shotPoints = points;
 	}
 	
-	private int getMoveTime() {
-		return moveTime;
+	private int getShotPoints() {
+		return shotPoints;
 	}
 	
 	Player2 getBallCarrier() {
@@ -271,7 +271,7 @@ public class GameScreen extends Widget
 	
 	private void notifyDribbler() {
 		if (ballHandler != null) {
-			ballHandler.countShot(moveTime);
+			ballHandler.countShot(shotPoints);
 		}
 	}
 	
@@ -519,7 +519,7 @@ public class GameScreen extends Widget
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeBoolean(bounceOffRim);
 			out.writeBoolean(inBounds);
-			out.writeInt(moveTime);
+			out.writeInt(shotPoints);
 			out.writeInt(state);
 			out.writeInt(safePos[0]);
 			out.writeInt(safePos[1]);
@@ -554,7 +554,7 @@ public class GameScreen extends Widget
 			DataInputStream in = new DataInputStream(bais);
 			bounceOffRim = in.readBoolean();
 			inBounds = in.readBoolean();
-			moveTime = in.readInt();
+			shotPoints = in.readInt();
 			state = in.readInt();
 			safePos[0] = in.readInt();
 			safePos[1] = in.readInt();
@@ -1712,7 +1712,7 @@ public class GameScreen extends Widget
 						String[] args = new String[1];
 						int[] fmt = new int[1];
 						args[0] = p.getDisplayName();
-						fmt[0] = getMoveTime();
+						fmt[0] = getShotPoints();
 						pendingMessage = Widget.formatString(Basketball.texts.getString(120), 1, args, 1, fmt);
 						messagePending = true;
 					}
@@ -2012,7 +2012,7 @@ public class GameScreen extends Widget
 		focusIndex = getPlayerSlotFor(direction);
 		notifyDribbler();
 		updateBallMarker();
-		addPoints(focusIndex, getMoveTime());
+		addPoints(focusIndex, getShotPoints());
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 25720);
 		setBallCarrier(null);
