@@ -96,7 +96,7 @@ public class GameScreen extends Widget
 	private boolean ballFree;
 	private boolean hitRim;
 	private int shotPoints; // points the last shot is worth, 2 or 3
-	private int state; // 0 on the floor, 1 off the rim, 3 held, 4 scored, 5 dead ball, 7 jump ball
+	private int ballState; // 0 on the floor, 1 off the rim, 3 held, 4 scored, 5 dead ball, 7 jump ball
 	private int[] safePos; // 0 = x, 1 = y last position inbounds
 	private int[] targetPos; // 0 = x, 1 = y predicted target
 	public Player brickSound;
@@ -154,7 +154,7 @@ public class GameScreen extends Widget
 		position[0] = 0;
 		position[1] = 0;
 		position[2] = 0;
-		state = 0;
+		ballState = 0;
 		inBounds = true;
 		ballFree = false;
 		hitRim = false;
@@ -165,7 +165,7 @@ public class GameScreen extends Widget
 	}
 	
 	int getState() {
-		return state;
+		return ballState;
 	}
 	
 	void setBallHandler(Player2 player) {
@@ -190,7 +190,7 @@ public class GameScreen extends Widget
 	 */
 	void setBallCarrier(Player2 player) {
 		if (player != null) {
-			state = 3;
+			ballState = 3;
 			ballOwnerIndex = player.getCourtIndex();
 		}
 		ballCarrier = player;
@@ -210,7 +210,7 @@ public class GameScreen extends Widget
 	}
 	
 	void setState(int s) {
-		state = s;
+		ballState = s;
 	}
 	
 	private void setBallOwnerIndex(int index) {
@@ -309,7 +309,7 @@ public class GameScreen extends Widget
 		}
 		
 		// State 6 is the only state that skips gravity; every other free-ball state falls.
-		if (state != 6) {
+		if (ballState != 6) {
 			applyGravity(timingRescaler);
 		}
 		checkShotEvents();
@@ -318,7 +318,7 @@ public class GameScreen extends Widget
 	
 	void update(int timingRescaler) {
 		updateBounds();
-		switch (state) {
+		switch (ballState) {
 			case 3:
 				captureBall(timingRescaler);
 				ballSprite.setState(-99);
@@ -389,7 +389,7 @@ public class GameScreen extends Widget
 				}
 				// Scored: state 4 freezes the ball (update() skips moveBall), and z is set far
 				// below the floor so the ball is hidden while the flash animation runs.
-				state = 4;
+				ballState = 4;
 				position[2] = -101376;
 				Basketball.playSound(swishSound, 1);
 			} else {
@@ -413,7 +413,7 @@ public class GameScreen extends Widget
 				// A miss reverses the vertical speed at 3/5 and becomes state 1 (off the rim),
 				// which triggers the rebound scramble in updateBallMotion.
 				velocity[2] = -(3 * velocity[2] / 5);
-				state = 1;
+				ballState = 1;
 				predictTarget();
 				Basketball.playSound(brickSound, 1);
 			}
@@ -500,8 +500,8 @@ public class GameScreen extends Widget
 			}
 			// Landing puts the ball back on the floor (state 0) unless it is a dead ball (state
 			// 5), which must stay dead until the inbound.
-			if (state != 5) {
-				state = 0;
+			if (ballState != 5) {
+				ballState = 0;
 			}
 			// Snap to the floor so the next frame does not register a second landing below zero.
 			position[2] = 0;
@@ -520,7 +520,7 @@ public class GameScreen extends Widget
 			out.writeBoolean(bounceOffRim);
 			out.writeBoolean(inBounds);
 			out.writeInt(shotPoints);
-			out.writeInt(state);
+			out.writeInt(ballState);
 			out.writeInt(safePos[0]);
 			out.writeInt(safePos[1]);
 			out.writeInt(targetPos[0]);
@@ -555,7 +555,7 @@ public class GameScreen extends Widget
 			bounceOffRim = in.readBoolean();
 			inBounds = in.readBoolean();
 			shotPoints = in.readInt();
-			state = in.readInt();
+			ballState = in.readInt();
 			safePos[0] = in.readInt();
 			safePos[1] = in.readInt();
 			targetPos[0] = in.readInt();
