@@ -91,7 +91,7 @@ public class GameScreen extends Widget
 	private Image messageImage;
 	Player hornSound;
 	Player squeakSound;
-	private boolean bounceOffRim;
+	private boolean shotGoesIn;
 	private boolean inBounds;
 	private boolean ballFree;
 	private boolean hitRim;
@@ -296,8 +296,8 @@ public class GameScreen extends Widget
 		ballSprite.setSprite(54, 0, 7, 7, zOff, xOff, 0);
 	}
 	
-	void setRimContact(boolean bounce) {
-		bounceOffRim = bounce;
+	void setRimContact(boolean goesIn) {
+		shotGoesIn = goesIn;
 	}
 	
 	private void moveBall(int timingRescaler) {
@@ -369,10 +369,10 @@ public class GameScreen extends Widget
 		// checkShotEvents receives absolute values, so both hoops are tested with one
 		// positive-side window.
 		if (isDunkZone(x, y, z)) {
-			// bounceOffRim is set before the shot; here it selects a made basket (text 112 to 114,
+			// shotGoesIn is set before the shot; here it selects a made basket (text 112 to 114,
 			// swish) or a miss off the rim (text 115 to 119, brick). Text 112 has two of the four
 			// cases, so it shows half the time.
-			if (bounceOffRim) {
+			if (shotGoesIn) {
 				switch (Basketball.random() % 4) {
 					case 0:
 						Basketball.game.showMessage(Basketball.texts.getString(112));
@@ -517,7 +517,7 @@ public class GameScreen extends Widget
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(50);
 			DataOutputStream out = new DataOutputStream(buffer);
-			out.writeBoolean(bounceOffRim);
+			out.writeBoolean(shotGoesIn);
 			out.writeBoolean(inBounds);
 			out.writeInt(shotPoints);
 			out.writeInt(ballState);
@@ -552,7 +552,7 @@ public class GameScreen extends Widget
 			Widget.readBytes(buffer, SIZE);
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			DataInputStream in = new DataInputStream(bais);
-			bounceOffRim = in.readBoolean();
+			shotGoesIn = in.readBoolean();
 			inBounds = in.readBoolean();
 			shotPoints = in.readInt();
 			ballState = in.readInt();
