@@ -97,7 +97,7 @@ public class GameScreen extends Widget
 	private boolean hitRim;
 	private int shotPoints; // points the last shot is worth, 2 or 3
 	private int ballState; // 0 on the floor, 1 off the rim, 3 held, 4 scored, 5 dead ball, 7 jump ball
-	private int[] safePos; // 0 = x, 1 = y last position inbounds
+	private int[] outPos; // 0 = x, 1 = y where the ball left the court
 	private int[] targetPos; // 0 = x, 1 = y predicted target
 	public Player brickSound;
 	private Player swishSound;
@@ -147,7 +147,7 @@ public class GameScreen extends Widget
 	public void initFields() {
 		ballSprite = new SpriteLabel();
 		ballSprite.setSprite(54, 0, 7, 7, 3, 3, 0);
-		safePos = new int[2];
+		outPos = new int[2];
 		targetPos = new int[2];
 		position = new int[3];
 		velocity = new int[3];
@@ -206,7 +206,7 @@ public class GameScreen extends Widget
 	}
 	
 	int getSafePos(int dim) {
-		return safePos[dim];
+		return outPos[dim];
 	}
 	
 	void setState(int s) {
@@ -336,22 +336,22 @@ public class GameScreen extends Widget
 		ballSprite.setColor(position[0], position[1], position[2]);
 	}
 	
-	// remembers the last position inside the court
+	// remembers where the ball left the court
 	private boolean updateBounds() {
 		// The x limit includes a 512 margin for the ball radius: x beyond 25088 in either
 		// direction is out. The y limit is |y| > 48128.
 		if (Basketball.abs(position[0]) + 512 > 25600) {
-			// safePos records only the first out-of-bounds frame, so later frames outside do not
+			// outPos records only the first out-of-bounds frame, so later frames outside do not
 			// overwrite the spot where the ball crossed.
 			if (inBounds) {
-				safePos[0] = position[0];
-				safePos[1] = position[1];
+				outPos[0] = position[0];
+				outPos[1] = position[1];
 			}
 			inBounds = false;
 		} else if (Basketball.abs(position[1]) > 48128) {
 			if (inBounds) {
-				safePos[0] = position[0];
-				safePos[1] = position[1];
+				outPos[0] = position[0];
+				outPos[1] = position[1];
 			}
 			inBounds = false;
 		} else {
@@ -521,8 +521,8 @@ public class GameScreen extends Widget
 			out.writeBoolean(inBounds);
 			out.writeInt(shotPoints);
 			out.writeInt(ballState);
-			out.writeInt(safePos[0]);
-			out.writeInt(safePos[1]);
+			out.writeInt(outPos[0]);
+			out.writeInt(outPos[1]);
 			out.writeInt(targetPos[0]);
 			out.writeInt(targetPos[1]);
 			out.writeInt(position[0]);
@@ -556,8 +556,8 @@ public class GameScreen extends Widget
 			inBounds = in.readBoolean();
 			shotPoints = in.readInt();
 			ballState = in.readInt();
-			safePos[0] = in.readInt();
-			safePos[1] = in.readInt();
+			outPos[0] = in.readInt();
+			outPos[1] = in.readInt();
 			targetPos[0] = in.readInt();
 			targetPos[1] = in.readInt();
 			position[0] = in.readInt();
@@ -1967,7 +1967,7 @@ public class GameScreen extends Widget
 			side = -1;
 		}
 		clearInputs();
-		// Only the target is set. The position comes from safePos inside startInbound.
+		// Only the target is set. The position comes from outPos inside startInbound.
 		setTargetPos(25600, -direction * 5 << 10);
 		startInbound();
 		switchScreen(41);
