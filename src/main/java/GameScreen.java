@@ -368,7 +368,7 @@ public class GameScreen extends Widget
 		
 		// checkShotEvents receives absolute values, so both hoops are tested with one
 		// positive-side window.
-		if (isDunkZone(x, y, z)) {
+		if (isHoopWindow(x, y, z)) {
 			// shotGoesIn is set before the shot; here it selects a made basket (text 112 to 114,
 			// swish) or a miss off the rim (text 115 to 119, brick). Text 112 has two of the four
 			// cases, so it shows half the time.
@@ -424,7 +424,7 @@ public class GameScreen extends Widget
 		
 		// Backboard: inside |x| < 36864 and height 29696 to 76800, a ball past |y| 43520 is pushed
 		// back to the board plane and its y speed is reversed at 3/5.
-		if (isBlockZone(x, y, z)) {
+		if (isBackboardZone(x, y, z)) {
 			int side = 1;
 			if (position[1] < 0) {
 				side = -1;
@@ -435,7 +435,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	private boolean isBlockZone(int x, int y, int z) {
+	private boolean isBackboardZone(int x, int y, int z) {
 		// x is already absolute here, so only the upper bound can reject.
 		if ((x <= -36864) || (x >= 36864)) {
 			return false;
@@ -447,7 +447,7 @@ public class GameScreen extends Widget
 		return true;
 	}
 	
-	private boolean isDunkZone(int x, int y, int z) {
+	private boolean isHoopWindow(int x, int y, int z) {
 		if ((x <= -1024) || (x >= 1024)) {
 			return false;
 		}
@@ -478,12 +478,12 @@ public class GameScreen extends Widget
 		targetPos[1] = (position[1] + 3 * velocity[1] * a / 4);
 	}
 	
-	private void applyGravity(int divisor) {
+	private void applyGravity(int timingRescaler) {
 		int f = 72000;
 		// Gravity acts only above the floor. A 100 ms step subtracts 72000*100>>10 = 7031 from the
 		// vertical velocity.
 		if (position[2] > 0) {
-			velocity[2] -= f * divisor >> 10;
+			velocity[2] -= f * timingRescaler >> 10;
 		}
 		// On floor contact, a slow impact (vertical speed no more than 36000 downward) kills all
 		// motion. A faster one bounces up at 3/5 speed and damps horizontal motion by the same
