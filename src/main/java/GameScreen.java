@@ -102,7 +102,7 @@ public class GameScreen extends Widget
 	public Player brickSound;
 	private Player swishSound;
 	private SpriteLabel ballSprite;
-	private Player2 ballHandler;
+	private Player2 lastTouch;
 	private Player2 ballCarrier;
 	private int ballOwnerIndex; // team slot of ball carrier
 	long timeAccum = 0L;
@@ -169,7 +169,7 @@ public class GameScreen extends Widget
 	}
 	
 	void setBallHandler(Player2 player) {
-		ballHandler = player;
+		lastTouch = player;
 	}
 	
 	void setVelocity(int x, int y, int z) {
@@ -269,9 +269,9 @@ public class GameScreen extends Widget
 		return ballCarrier;
 	}
 	
-	private void notifyDribbler() {
-		if (ballHandler != null) {
-			ballHandler.countShot(shotPoints);
+	private void creditShot() {
+		if (lastTouch != null) {
+			lastTouch.countShot(shotPoints);
 		}
 	}
 	
@@ -1706,7 +1706,7 @@ public class GameScreen extends Widget
 			// possession while the flash finishes.
 			if (animStep < 17) {
 				if (animStep == 5) {
-					Player2 p = ballHandler;
+					Player2 p = lastTouch;
 					
 					if (p != null) {
 						String[] args = new String[1];
@@ -1912,7 +1912,7 @@ public class GameScreen extends Widget
 		setVelocity(0, 0, 0);
 		setBallCarrier(null);
 		setState(5);
-		focusIndex = ballHandler.getCourtIndex();
+		focusIndex = lastTouch.getCourtIndex();
 		addScore(focusIndex, 1);
 		direction = getDirectionFor(focusIndex);
 		resetPlayerSlots();
@@ -2010,7 +2010,7 @@ public class GameScreen extends Widget
 	void startTipOff() {
 		dirtyMask |= 7;
 		focusIndex = getPlayerSlotFor(direction);
-		notifyDribbler();
+		creditShot();
 		updateBallMarker();
 		addPoints(focusIndex, getShotPoints());
 		setVelocity(0, 0, 0);
