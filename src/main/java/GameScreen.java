@@ -30,7 +30,7 @@ public class GameScreen extends Widget
 	private String pendingMessage;
 	private boolean messageCentered;
 	private boolean running;
-	private boolean homeTeam;
+	private boolean userHome;
 	private boolean iconVisible;
 	private boolean saveFlag;
 	private boolean paused;
@@ -584,7 +584,7 @@ public class GameScreen extends Widget
 		quarter = 1;
 		animStep = 0;
 		animState = 0;
-		homeTeam = playerHome;
+		userHome = playerHome;
 		saveFlag = false;
 		sprites = new SpriteLabel[17];
 		drawOrder = new int[17];
@@ -604,9 +604,9 @@ public class GameScreen extends Widget
 		Assets.loadTeam(awayId, 1);
 		for (int i = 0; i < 10; i++) {
 			if (i < 5) {
-				players[i] = new Player2(homeSheet, courtSheet, true, homeTeam);
+				players[i] = new Player2(homeSheet, courtSheet, true, userHome);
 			} else {
-				players[i] = new Player2(awaySheet, courtSheet, false, !homeTeam);
+				players[i] = new Player2(awaySheet, courtSheet, false, !userHome);
 			}
 			if (players[i] == null) {
 				return false;
@@ -620,7 +620,7 @@ public class GameScreen extends Widget
 		setupTeam(homeSlot, 0, 0, players);
 		setupTeam(awaySlot, 5, 1, players);
 		
-		if (homeTeam) {
+		if (userHome) {
 			controlledSlot = homeSlot;
 		} else {
 			controlledSlot = awaySlot;
@@ -877,7 +877,7 @@ public class GameScreen extends Widget
 	
 	void resetPlayers() {
 		resetBall();
-		if (homeTeam) {
+		if (userHome) {
 			currentPlayer = players[4];
 		} else {
 			currentPlayer = players[9];
@@ -2501,7 +2501,7 @@ public class GameScreen extends Widget
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeInt(Basketball.matchMode);
 			out.writeInt(Basketball.difficulty);
-			out.writeBoolean(homeTeam);
+			out.writeBoolean(userHome);
 			out.writeBoolean(iconVisible);
 			out.writeBoolean(saveFlag);
 			out.writeBoolean(paused);
@@ -2612,7 +2612,7 @@ public class GameScreen extends Widget
 			DataInputStream in = new DataInputStream(bais);
 			Basketball.matchMode = in.readInt();
 			Basketball.difficulty = in.readInt();
-			homeTeam = in.readBoolean();
+			userHome = in.readBoolean();
 			iconVisible = in.readBoolean();
 			saveFlag = in.readBoolean();
 			paused = in.readBoolean();
