@@ -82,7 +82,7 @@ public class GameScreen extends Widget
 	private Player2[] players;
 	private int homeSlot;
 	private int awaySlot;
-	private int focusIndex; // slot currently on offense
+	private int offenseSlot; // slot currently on offense
 	private int controlledSlot; // team slot of the user's team
 	private BitmapFont font2;
 	private Image homeSheet;
@@ -912,9 +912,9 @@ public class GameScreen extends Widget
 		}
 		
 		if (n == 0) {
-			focusIndex = awaySlot;
+			offenseSlot = awaySlot;
 		} else {
-			focusIndex = homeSlot;
+			offenseSlot = homeSlot;
 		}
 		
 		for (int i = 0; i < 10; i++) {
@@ -923,11 +923,11 @@ public class GameScreen extends Widget
 			players[i].announceBall(false);
 			players[i].resetTarget();
 		}
-		int start = getTeamStart(focusIndex);
+		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
 			players[i].setDefending(true);
 		}
-		direction = getTeamBaseX(focusIndex);
+		direction = getTeamBaseX(offenseSlot);
 		setVelocity(0, 0, 0);
 		// The ball is placed near centre court on the defending side: -direction*50<<10 is -51200
 		// when direction is 1.
@@ -935,15 +935,15 @@ public class GameScreen extends Widget
 		setBallCarrier(null);
 		setState(5);
 		ballInPlay = true;
-		setBallOwnerIndex(focusIndex);
+		setBallOwnerIndex(offenseSlot);
 		// Inbound plans: 15 when the user's team has the ball and 11 for the CPU. isSubstitute
 		// treats both as not-yet-live possessions.
-		if (focusIndex == controlledSlot) {
-			setPlan(focusIndex, 15);
+		if (offenseSlot == controlledSlot) {
+			setPlan(offenseSlot, 15);
 		} else {
-			setPlan(focusIndex, 11);
+			setPlan(offenseSlot, 11);
 		}
-		setPlanStep(focusIndex, 1);
+		setPlanStep(offenseSlot, 1);
 		setQuarter(quarter);
 		setLooseTimer();
 		setShotTimer();
@@ -1453,7 +1453,7 @@ public class GameScreen extends Widget
 			if (!ballInPlay) {
 				startTurnover();
 			}
-		} else if ((getState() == 3) && (focusIndex != -99) && (!isSubstitute(focusIndex))) {
+		} else if ((getState() == 3) && (offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
 			ballInPlay = false;
 		}
 		// Out of bounds: the shot clock resets and the ball is inbounded. During an inbound plan
@@ -1461,7 +1461,7 @@ public class GameScreen extends Widget
 		if (!inBounds) {
 			setShotClock();
 			shotInProgress = true;
-			if ((focusIndex == -99) || (!isSubstitute(focusIndex))) {
+			if ((offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
 				startInbound();
 				return;
 			}
@@ -1476,15 +1476,15 @@ public class GameScreen extends Widget
 		}
 		// Possession and attack direction follow the ball owner every frame. The value -99 means
 		// no owner, which gives direction 0.
-		focusIndex = getBallOwnerIndex();
-		direction = (focusIndex != -99 ? getTeamBaseX(focusIndex) : 0);
+		offenseSlot = getBallOwnerIndex();
+		direction = (offenseSlot != -99 ? getTeamBaseX(offenseSlot) : 0);
 		setCameraDir(direction);
 	}
 	
 	boolean checkSteal() {
 		// This is true only for a dead ball after a made basket with the away team inbounding. The
 		// score gap is inflated by 15 while more than two minutes remain.
-		if ((getState() == 5) && (focusIndex == awaySlot) && (jumpBallPending)) {
+		if ((getState() == 5) && (offenseSlot == awaySlot) && (jumpBallPending)) {
 			int n = Basketball.abs(getTeamPoints(homeSlot) - getTeamPoints(awaySlot));
 			if (gameClock > 120000) {
 				n += 15;
@@ -1506,14 +1506,14 @@ public class GameScreen extends Widget
 	}
 	
 	boolean isLooseBall() {
-		if ((ballInPlay) && (!shotInProgress) && (getState() == 3) && (!isSubstitute(focusIndex))) {
+		if ((ballInPlay) && (!shotInProgress) && (getState() == 3) && (!isSubstitute(offenseSlot))) {
 			return true;
 		}
 		return false;
 	}
 	
 	boolean hasBallCarrier() {
-		if ((focusIndex != -99) && (!isSubstitute(focusIndex))) {
+		if ((offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
 			return true;
 		}
 		return false;
@@ -1522,7 +1522,7 @@ public class GameScreen extends Widget
 	boolean isPlayerActive() {
 		// The game clock stops during an inbound plan after a non-scoring stop (shotMode 1), and
 		// after any basket in the last two minutes.
-		if ((focusIndex != -99) && (isSubstitute(focusIndex)) && ((shotMode == 1) || (gameClock < 120000))) {
+		if ((offenseSlot != -99) && (isSubstitute(offenseSlot)) && ((shotMode == 1) || (gameClock < 120000))) {
 			return false;
 		}
 		return true;
@@ -1582,7 +1582,7 @@ public class GameScreen extends Widget
 	}
 	
 	void checkShotDone() {
-		if ((!shotInProgress) || (focusIndex == -99) || (!isSubstitute(focusIndex))) {
+		if ((!shotInProgress) || (offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
 			return;
 		}
 		if (shotTimer <= 0) {
@@ -1663,8 +1663,8 @@ public class GameScreen extends Widget
 	}
 	
 	void updatePlayers(int n) {
-		if (focusIndex != -99) {
-			advancePlan(focusIndex);
+		if (offenseSlot != -99) {
+			advancePlan(offenseSlot);
 		}
 		for (int i = 0; i < 10; i++) {
 			players[i].update(n);
@@ -1682,7 +1682,7 @@ public class GameScreen extends Widget
 			}
 			if (players[i].tryBlock()) {
 				if (!players[i].isAway()) {
-					if ((focusIndex != -99) && (!isSubstitute(focusIndex)) && (players[i].getCourtIndex() != focusIndex)) {
+					if ((offenseSlot != -99) && (!isSubstitute(offenseSlot)) && (players[i].getCourtIndex() != offenseSlot)) {
 						switchActivePlayer();
 					}
 				} else {
@@ -1878,7 +1878,7 @@ public class GameScreen extends Widget
 				temp[debug].announceBall(true);
 				temp[debug].addBlock();
 				setBallCarrier(temp[debug]);
-				if (temp[debug].getCourtIndex() != focusIndex) {
+				if (temp[debug].getCourtIndex() != offenseSlot) {
 					switchActivePlayer();
 				}
 			}
@@ -1889,7 +1889,7 @@ public class GameScreen extends Widget
 	}
 	
 	void resetIfBlocked() {
-		if ((focusIndex == -99) || (!isTeamReady(focusIndex))) {
+		if ((offenseSlot == -99) || (!isTeamReady(offenseSlot))) {
 			return;
 		}
 		switchActivePlayer();
@@ -1912,11 +1912,11 @@ public class GameScreen extends Widget
 		setVelocity(0, 0, 0);
 		setBallCarrier(null);
 		setState(5);
-		focusIndex = lastTouch.getCourtIndex();
-		addScore(focusIndex, 1);
-		direction = getDirectionFor(focusIndex);
+		offenseSlot = lastTouch.getCourtIndex();
+		addScore(offenseSlot, 1);
+		direction = getDirectionFor(offenseSlot);
 		resetPlayerSlots();
-		setBallOwnerIndex(focusIndex);
+		setBallOwnerIndex(offenseSlot);
 		
 		int sx = getSafePos(0);
 		int sy = getSafePos(1);
@@ -1932,17 +1932,17 @@ public class GameScreen extends Widget
 			setPosition(0, side * 43008, 0);
 			setBallCarrier(null);
 			setState(5);
-			if (focusIndex == controlledSlot) {
-				setPlan(focusIndex, 15);
+			if (offenseSlot == controlledSlot) {
+				setPlan(offenseSlot, 15);
 			} else {
-				setPlan(focusIndex, 11);
+				setPlan(offenseSlot, 11);
 			}
 		} else {
 			setPosition(sx, sy, 0);
-			if (focusIndex == controlledSlot) {
-				setPlan(focusIndex, 17);
+			if (offenseSlot == controlledSlot) {
+				setPlan(offenseSlot, 17);
 			} else {
-				setPlan(focusIndex, 16);
+				setPlan(offenseSlot, 16);
 			}
 		}
 		ballInPlay = true;
@@ -1992,7 +1992,7 @@ public class GameScreen extends Widget
 	
 	void updateBallMarker() {
 		int player = 5;
-		if (awaySlot == focusIndex) {
+		if (awaySlot == offenseSlot) {
 			player = 0;
 		}
 		if (players[player].getCurY() * -direction > 0) {
@@ -2009,20 +2009,20 @@ public class GameScreen extends Widget
 	 */
 	void startTipOff() {
 		dirtyMask |= 7;
-		focusIndex = getPlayerSlotFor(direction);
+		offenseSlot = getPlayerSlotFor(direction);
 		creditShot();
 		updateBallMarker();
-		addPoints(focusIndex, getShotPoints());
+		addPoints(offenseSlot, getShotPoints());
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 25720);
 		setBallCarrier(null);
 		setState(5);
 		resetPlayerSlots();
-		setBallOwnerIndex(focusIndex);
-		if (focusIndex == controlledSlot) {
-			setPlan(focusIndex, 15);
+		setBallOwnerIndex(offenseSlot);
+		if (offenseSlot == controlledSlot) {
+			setPlan(offenseSlot, 15);
 		} else {
-			setPlan(focusIndex, 11);
+			setPlan(offenseSlot, 11);
 		}
 		setLooseTimer();
 		setShotTimer();
@@ -2049,12 +2049,12 @@ public class GameScreen extends Widget
 		setPosition(0, direction * 43008, 12860);
 		setBallCarrier(null);
 		setState(5);
-		addScore(focusIndex, 1);
+		addScore(offenseSlot, 1);
 		resetPlayerSlots();
-		if (focusIndex == controlledSlot) {
-			setPlan(focusIndex, 15);
+		if (offenseSlot == controlledSlot) {
+			setPlan(offenseSlot, 15);
 		} else {
-			setPlan(focusIndex, 11);
+			setPlan(offenseSlot, 11);
 		}
 		setLooseTimer();
 		setShotTimer();
@@ -2064,17 +2064,17 @@ public class GameScreen extends Widget
 	}
 	
 	int getPlanCode() {
-		if (controlledSlot == focusIndex) {
+		if (controlledSlot == offenseSlot) {
 			return getOffenseMode(controlledSlot);
 		}
 		return getDefenseMode(controlledSlot) + 10;
 	}
 	
 	void setPlanCode(int mode) {
-		if ((controlledSlot == focusIndex) && (mode < 10)) {
+		if ((controlledSlot == offenseSlot) && (mode < 10)) {
 			setPlan(controlledSlot, mode);
 			setOffenseMode(controlledSlot, mode);
-		} else if ((controlledSlot != focusIndex) && (mode >= 10)) {
+		} else if ((controlledSlot != offenseSlot) && (mode >= 10)) {
 			setDefenseMode(controlledSlot, mode - 10);
 		}
 	}
@@ -2082,17 +2082,17 @@ public class GameScreen extends Widget
 	void switchActivePlayer() {
 		clearInputs();
 		resetPlayerSlots();
-		focusIndex = getBallOwnerIndex();
-		direction = getTeamBaseX(focusIndex);
+		offenseSlot = getBallOwnerIndex();
+		direction = getTeamBaseX(offenseSlot);
 		setCameraDir(direction);
 		setTeamReady(homeSlot, false);
 		setTeamReady(awaySlot, false);
 		
 		// This compares the raw ball y with -5 and is not scaled by the 1024 factor.
 		if (getBallY() * direction > -5) {
-			setPlan(focusIndex, 13);
+			setPlan(offenseSlot, 13);
 		} else {
-			setPlan(focusIndex, 14);
+			setPlan(offenseSlot, 14);
 		}
 		if (getBallY() * direction < 0) {
 			ballInPlay = true;
@@ -2162,8 +2162,8 @@ public class GameScreen extends Widget
 			}
 		}
 		
-		if (focusIndex != -99) {
-			int start = getTeamStart(focusIndex);
+		if (offenseSlot != -99) {
+			int start = getTeamStart(offenseSlot);
 			for (int i = start; i < start + 5; i++) {
 				players[i].reset();
 				players[i].setDefending(false);
@@ -2171,21 +2171,21 @@ public class GameScreen extends Widget
 			}
 			direction = (-direction);
 			setCameraDir(direction);
-			focusIndex = getPlayerSlotFor(direction);
+			offenseSlot = getPlayerSlotFor(direction);
 		} else {
-			focusIndex = getBallOwnerIndex();
-			if (focusIndex == -99) {
+			offenseSlot = getBallOwnerIndex();
+			if (offenseSlot == -99) {
 				return;
 			}
-			direction = getTeamBaseX(focusIndex);
+			direction = getTeamBaseX(offenseSlot);
 		}
 		
-		setBallOwnerIndex(focusIndex);
+		setBallOwnerIndex(offenseSlot);
 		
 		if (getBallY() * direction < 0) {
 			ballInPlay = true;
 		}
-		int start = getTeamStart(focusIndex);
+		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
 			players[i].reset();
 			players[i].setDefending(true);
@@ -2583,7 +2583,7 @@ public class GameScreen extends Widget
 	}
 	
 	void rebuildAfterLoad() {
-		focusIndex = homeSlot;
+		offenseSlot = homeSlot;
 		setBallHandler(getPlayer(homeSlot, 0));
 		currentPlayer = players[getTeamStart(controlledSlot)];
 		for (int i = 0; i < 10; i++) {
@@ -2596,7 +2596,7 @@ public class GameScreen extends Widget
 			}
 			if (players[i].hasBall()) {
 				setBallCarrier(players[i]);
-				focusIndex = players[i].getCourtIndex();
+				offenseSlot = players[i].getCourtIndex();
 			}
 		}
 		setQuarter(quarter);
