@@ -75,7 +75,7 @@ public class GameScreen extends Widget
 	private int extraStateA;
 	private int extraStateB;
 	private int teamColor;
-	private int ballSide;
+	private int jumpWinnerStart;
 	public String statusText;
 	private SpriteLabel[] sprites; // 0-9:players, 10:ball, 11-12:hoops, 13-14:rim flashes, 15-16:shot clocks
 	private Player2 currentPlayer;
@@ -900,11 +900,11 @@ public class GameScreen extends Widget
 	}
 	
 	/**
-	 * ballSide holds a team start index (0 or 5) set by the last jump-ball winner.
+	 * jumpWinnerStart holds the team start index (0 or 5) of the last jump-ball winner.
 	 */
 	void setupPossession() {
 		shotMode = 1;
-		int n = ballSide;
+		int n = jumpWinnerStart;
 		
 		// the side with the ball swaps on odd periods from the third on
 		if ((quarter == 3) || (quarter == 5) || (quarter == 7) || (quarter == 9) || (quarter == 11) || (quarter == 13) || (quarter == 15)) {
@@ -1883,7 +1883,7 @@ public class GameScreen extends Widget
 				}
 			}
 			if (add == 1) {
-				ballSide = getTeamStart(temp[debug].getCourtIndex());
+				jumpWinnerStart = getTeamStart(temp[debug].getCourtIndex());
 			}
 		}
 	}
@@ -2508,7 +2508,7 @@ public class GameScreen extends Widget
 			out.writeBoolean(shotInProgress);
 			out.writeBoolean(ballInPlay);
 			out.writeInt(timeoutMs);
-			out.writeInt(ballSide);
+			out.writeInt(jumpWinnerStart);
 			out.writeInt(iconX);
 			out.writeInt(iconY);
 			out.writeInt(iconFrame);
@@ -2619,7 +2619,7 @@ public class GameScreen extends Widget
 			shotInProgress = in.readBoolean();
 			ballInPlay = in.readBoolean();
 			timeoutMs = in.readInt();
-			ballSide = in.readInt();
+			jumpWinnerStart = in.readInt();
 			iconX = in.readInt();
 			iconY = in.readInt();
 			iconFrame = in.readInt();
