@@ -37,7 +37,7 @@ public class GameScreen extends Widget
 	private boolean exiting;
 	private boolean shotInProgress;
 	private boolean ballInPlay;
-	private boolean jumpBallPending;
+	private boolean afterBasket;
 	private boolean autoMode;
 	private boolean resumeRequested;
 	private long lastFrameTime;
@@ -1484,7 +1484,7 @@ public class GameScreen extends Widget
 	boolean checkSteal() {
 		// This is true only for a dead ball after a made basket with the away team inbounding. The
 		// score gap is inflated by 15 while more than two minutes remain.
-		if ((getState() == 5) && (offenseSlot == awaySlot) && (jumpBallPending)) {
+		if ((getState() == 5) && (offenseSlot == awaySlot) && (afterBasket)) {
 			int n = Basketball.abs(getTeamPoints(homeSlot) - getTeamPoints(awaySlot));
 			if (gameClock > 120000) {
 				n += 15;
@@ -1494,7 +1494,7 @@ public class GameScreen extends Widget
 			}
 		}
 		
-		jumpBallPending = false;
+		afterBasket = false;
 		return false;
 	}
 	
@@ -1716,7 +1716,7 @@ public class GameScreen extends Widget
 						pendingMessage = Widget.formatString(Basketball.texts.getString(120), 1, args, 1, fmt);
 						messagePending = true;
 					}
-					startTipOff();
+					scoreBasket();
 				}
 				animStep += 1;
 			} else {
@@ -2007,7 +2007,7 @@ public class GameScreen extends Widget
 	 * Runs after a made basket: the points are credited to the scoring team, then possession flips
 	 * inside resetPlayerSlots so the other team inbounds.
 	 */
-	void startTipOff() {
+	void scoreBasket() {
 		dirtyMask |= 7;
 		offenseSlot = getPlayerSlotFor(direction);
 		creditShot();
@@ -2027,7 +2027,7 @@ public class GameScreen extends Widget
 		setLooseTimer();
 		setShotTimer();
 		setShotClock();
-		jumpBallPending = true;
+		afterBasket = true;
 		shotMode = 0;
 	}
 	
