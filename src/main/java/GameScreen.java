@@ -61,7 +61,7 @@ public class GameScreen extends Widget
 	private int comboState;
 	private int comboKey;
 	private int comboTimer;
-	private int timeoutMs;
+	private int tipOffMs;
 	private int keyLatch; // ticks left to keep the player moving after a key press
 	public int quarter;
 	public int gameClock;
@@ -1380,10 +1380,10 @@ public class GameScreen extends Widget
 			step = 150;
 		}
 		
-		// While a timeout counts down, the simulation stops, players are held in place and input
+		// While the tip-off counts down, the simulation stops, players are held in place and input
 		// is discarded.
-		if (timeoutMs > 0) {
-			timeout(step);
+		if (tipOffMs > 0) {
+			tipOffCountdown(step);
 		} else {
 			updatePlayers(step);
 			resetIfBlocked();
@@ -1403,10 +1403,10 @@ public class GameScreen extends Widget
 		handleInput();
 	}
 	
-	void timeout(int n) {
-		timeoutMs -= n;
+	void tipOffCountdown(int n) {
+		tipOffMs -= n;
 		int[] fmt = new int[1];
-		fmt[0] = timeoutMs / 1000;
+		fmt[0] = tipOffMs / 1000;
 		updateClock();
 		showMessage(Widget.formatString(Basketball.texts.getString(121), 0, null, 1, fmt));
 		updateAction(n);
@@ -2148,7 +2148,7 @@ public class GameScreen extends Widget
 		setShotTimer();
 		setShotClock();
 		ballInPlay = true;
-		timeoutMs = 5000;
+		tipOffMs = 5000;
 	}
 	
 	/**
@@ -2507,7 +2507,7 @@ public class GameScreen extends Widget
 			out.writeBoolean(paused);
 			out.writeBoolean(shotInProgress);
 			out.writeBoolean(ballInPlay);
-			out.writeInt(timeoutMs);
+			out.writeInt(tipOffMs);
 			out.writeInt(jumpWinnerStart);
 			out.writeInt(iconX);
 			out.writeInt(iconY);
@@ -2618,7 +2618,7 @@ public class GameScreen extends Widget
 			paused = in.readBoolean();
 			shotInProgress = in.readBoolean();
 			ballInPlay = in.readBoolean();
-			timeoutMs = in.readInt();
+			tipOffMs = in.readInt();
 			jumpWinnerStart = in.readInt();
 			iconX = in.readInt();
 			iconY = in.readInt();
