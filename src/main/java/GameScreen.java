@@ -1451,7 +1451,7 @@ public class GameScreen extends Widget
 		// (ballInPlay cleared), this is a backcourt violation and starts a turnover.
 		if (getBallY() * direction < 0) {
 			if (!ballInPlay) {
-				startTurnover();
+				startBackcourtViolation();
 			}
 		} else if ((getState() == 3) && (offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
 			ballInPlay = false;
@@ -1586,7 +1586,7 @@ public class GameScreen extends Widget
 			return;
 		}
 		if (shotTimer <= 0) {
-			startBoundaryPlay();
+			startInboundViolation();
 		}
 	}
 	
@@ -1596,7 +1596,7 @@ public class GameScreen extends Widget
 		}
 		
 		if (looseBallTimer <= 0) {
-			startFoul();
+			startTenSecondViolation();
 		}
 	}
 	
@@ -1648,7 +1648,7 @@ public class GameScreen extends Widget
 				case 8:
 					break;
 				default:
-					startReboundAction();
+					startShotClockViolation();
 					break;
 			}
 		} else if (hitRim) {
@@ -1955,13 +1955,13 @@ public class GameScreen extends Widget
 		switchScreen(39);
 	}
 	
-	void startBoundaryPlay() {
+	void startInboundViolation() {
 		clearInputs();
 		startInbound();
 		switchScreen(40);
 	}
 	
-	void startTurnover() {
+	void startBackcourtViolation() {
 		int side = 1;
 		if (getBallX() < 0) {
 			side = -1;
@@ -1973,7 +1973,7 @@ public class GameScreen extends Widget
 		switchScreen(41);
 	}
 	
-	void startFoul() {
+	void startTenSecondViolation() {
 		int u = 1;
 		if (getBallX() < 0) {
 			u = -1;
@@ -1984,9 +1984,9 @@ public class GameScreen extends Widget
 		switchScreen(42);
 	}
 	
-	void startReboundAction() {
+	void startShotClockViolation() {
 		clearInputs();
-		startRebound();
+		startShotClockInbound();
 		switchScreen(38);
 	}
 	
@@ -2044,7 +2044,7 @@ public class GameScreen extends Widget
 		shotClock = 24200;
 	}
 	
-	void startRebound() {
+	void startShotClockInbound() {
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 12860);
 		setBallCarrier(null);
