@@ -35,7 +35,7 @@ public class GameScreen extends Widget
 	private boolean saveFlag;
 	private boolean paused;
 	private boolean exiting;
-	private boolean shotInProgress;
+	private boolean outOfBounds;
 	private boolean ballInPlay;
 	private boolean afterBasket;
 	private boolean autoMode;
@@ -67,8 +67,8 @@ public class GameScreen extends Widget
 	public int gameClock;
 	public int clockSeconds;
 	public int shotClock;
-	public int looseBallTimer;
-	public int shotTimer;
+	public int tenSecondTimer;
+	public int inboundTimer;
 	public int ticker;
 	private int dirtyMask;
 	private int direction; // attack direction of the team with the ball, 1 or -1
@@ -945,8 +945,8 @@ public class GameScreen extends Widget
 		}
 		setPlanStep(offenseSlot, 1);
 		setQuarter(quarter);
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		updateClock();
 	}
@@ -1445,7 +1445,7 @@ public class GameScreen extends Widget
 	void updateBallMotion(int n) {
 		update(n);
 		
-		shotInProgress = false;
+		outOfBounds = false;
 		
 		// Ball behind the half line of the team in possession: if it had already crossed
 		// (ballInPlay cleared), this is a backcourt violation and starts a turnover.
@@ -1460,7 +1460,7 @@ public class GameScreen extends Widget
 		// it is left out so the inbounder can hold it.
 		if (!inBounds) {
 			setShotClock();
-			shotInProgress = true;
+			outOfBounds = true;
 			if ((offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
 				startInbound();
 				return;
@@ -1498,28 +1498,28 @@ public class GameScreen extends Widget
 		return false;
 	}
 	
-	boolean isShotAirborne() {
-		if ((shotInProgress) && (getState() == 3)) {
+	boolean isInboundClockRunning() {
+		if ((outOfBounds) && (getState() == 3)) {
 			return true;
 		}
 		return false;
 	}
 	
-	boolean isLooseBall() {
-		if ((ballInPlay) && (!shotInProgress) && (getState() == 3) && (!isSubstitute(offenseSlot))) {
+	boolean isTenSecondClockRunning() {
+		if ((ballInPlay) && (!outOfBounds) && (getState() == 3) && (!isSubstitute(offenseSlot))) {
 			return true;
 		}
 		return false;
 	}
 	
-	boolean hasBallCarrier() {
+	boolean isShotClockRunning() {
 		if ((offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
 			return true;
 		}
 		return false;
 	}
 	
-	boolean isPlayerActive() {
+	boolean isGameClockRunning() {
 		// The game clock stops during an inbound plan after a non-scoring stop (shotMode 1), and
 		// after any basket in the last two minutes.
 		if ((offenseSlot != -99) && (isSubstitute(offenseSlot)) && ((shotMode == 1) || (gameClock < 120000))) {
@@ -1532,7 +1532,7 @@ public class GameScreen extends Widget
 		// The result is unused. The check on the clock before the decrement has no effect.
 		int prev = gameClock > 0 ? 1 : 0;
 		
-		if (isPlayerActive()) {
+		if (isGameClockRunning()) {
 			gameClock -= n;
 			autoTimer -= (autoTimer > 0 ? n : 0);
 			if (autoTimer < 0) {
@@ -1552,9 +1552,9 @@ public class GameScreen extends Widget
 			clockSeconds = secs;
 			dirtyMask |= 4;
 		}
-		shotClock -= (hasBallCarrier() ? n : 0);
-		looseBallTimer -= (isLooseBall() ? n : 0);
-		shotTimer -= (isShotAirborne() ? n : 0);
+		shotClock -= (isShotClockRunning() ? n : 0);
+		tenSecondTimer -= (isTenSecondClockRunning() ? n : 0);
+		inboundTimer -= (isInboundClockRunning() ? n : 0);
 		ticker -= n;
 		
 		int sc = shotClock / 1000;
@@ -1571,8 +1571,8 @@ public class GameScreen extends Widget
 		}
 		sprites[16].setText(s, false);
 		sprites[15].setText(s, false);
-		checkShotDone();
-		checkLooseDone();
+		checkInboundTime();
+		checkTenSeconds();
 		updateShotClock();
 		
 		if (checkGameEnd()) {
@@ -1581,21 +1581,21 @@ public class GameScreen extends Widget
 		return false;
 	}
 	
-	void checkShotDone() {
-		if ((!shotInProgress) || (offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
+	void checkInboundTime() {
+		if ((!outOfBounds) || (offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
 			return;
 		}
-		if (shotTimer <= 0) {
+		if (inboundTimer <= 0) {
 			startInboundViolation();
 		}
 	}
 	
-	void checkLooseDone() {
+	void checkTenSeconds() {
 		if (!ballInPlay) {
 			return;
 		}
 		
-		if (looseBallTimer <= 0) {
+		if (tenSecondTimer <= 0) {
 			startTenSecondViolation();
 		}
 	}
@@ -1946,8 +1946,8 @@ public class GameScreen extends Widget
 			}
 		}
 		ballInPlay = true;
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		shotMode = 1;
 		clearInputs();
@@ -2024,19 +2024,19 @@ public class GameScreen extends Widget
 		} else {
 			setPlan(offenseSlot, 11);
 		}
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		afterBasket = true;
 		shotMode = 0;
 	}
 	
-	void setShotTimer() {
-		shotTimer = 7000;
+	void setInboundTimer() {
+		inboundTimer = 7000;
 	}
 	
-	void setLooseTimer() {
-		looseBallTimer = 10000;
+	void setTenSecondTimer() {
+		tenSecondTimer = 10000;
 	}
 	
 	void setShotClock() {
@@ -2056,8 +2056,8 @@ public class GameScreen extends Widget
 		} else {
 			setPlan(offenseSlot, 11);
 		}
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		shotMode = 1;
 		clearInputs();
@@ -2098,7 +2098,7 @@ public class GameScreen extends Widget
 			ballInPlay = true;
 		}
 		setShotClock();
-		setLooseTimer();
+		setTenSecondTimer();
 	}
 	
 	void nextPossession() {
@@ -2144,8 +2144,8 @@ public class GameScreen extends Widget
 		setPosition(0, 0, 25600);
 		setBallCarrier(null);
 		setState(7);
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		ballInPlay = true;
 		tipOffMs = 5000;
@@ -2303,13 +2303,13 @@ public class GameScreen extends Widget
 	}
 	
 	void drawTimerOverlay(Graphics g) {
-		if ((hasBallCarrier()) && (shotClock < 11000) && (gameClock > shotClock)) {
+		if ((isShotClockRunning()) && (shotClock < 11000) && (gameClock > shotClock)) {
 			drawCountdown(g, shotClock / 1000);
-		} else if ((isShotAirborne()) && (shotTimer < 3000)) {
-			drawCountdown(g, shotTimer / 1000);
-		} else if ((isLooseBall()) && (looseBallTimer < 4000)) {
-			drawCountdown(g, looseBallTimer / 1000);
-		} else if ((isPlayerActive()) && (gameClock < 10000)) {
+		} else if ((isInboundClockRunning()) && (inboundTimer < 3000)) {
+			drawCountdown(g, inboundTimer / 1000);
+		} else if ((isTenSecondClockRunning()) && (tenSecondTimer < 4000)) {
+			drawCountdown(g, tenSecondTimer / 1000);
+		} else if ((isGameClockRunning()) && (gameClock < 10000)) {
 			int s = gameClock / 1000;
 			drawCountdown(g, s > 0 ? s : 0);
 		}
@@ -2505,7 +2505,7 @@ public class GameScreen extends Widget
 			out.writeBoolean(iconVisible);
 			out.writeBoolean(saveFlag);
 			out.writeBoolean(paused);
-			out.writeBoolean(shotInProgress);
+			out.writeBoolean(outOfBounds);
 			out.writeBoolean(ballInPlay);
 			out.writeInt(tipOffMs);
 			out.writeInt(jumpWinnerStart);
@@ -2519,8 +2519,8 @@ public class GameScreen extends Widget
 			out.writeInt(gameClock);
 			out.writeInt(clockSeconds);
 			out.writeInt(shotClock);
-			out.writeInt(looseBallTimer);
-			out.writeInt(shotTimer);
+			out.writeInt(tenSecondTimer);
+			out.writeInt(inboundTimer);
 			out.writeInt(ticker);
 			out.writeInt(dirtyMask);
 			out.writeInt(direction);
@@ -2616,7 +2616,7 @@ public class GameScreen extends Widget
 			iconVisible = in.readBoolean();
 			saveFlag = in.readBoolean();
 			paused = in.readBoolean();
-			shotInProgress = in.readBoolean();
+			outOfBounds = in.readBoolean();
 			ballInPlay = in.readBoolean();
 			tipOffMs = in.readInt();
 			jumpWinnerStart = in.readInt();
@@ -2630,8 +2630,8 @@ public class GameScreen extends Widget
 			gameClock = in.readInt();
 			clockSeconds = in.readInt();
 			shotClock = in.readInt();
-			looseBallTimer = in.readInt();
-			shotTimer = in.readInt();
+			tenSecondTimer = in.readInt();
+			inboundTimer = in.readInt();
 			ticker = in.readInt();
 			dirtyMask = in.readInt();
 			direction = in.readInt();
