@@ -125,7 +125,7 @@ public class GameScreen extends Widget
 	private boolean[] teamLocked;
 	private int[] defenseMode;
 	private int[] offenseMode;
-	private int[] teamScores;
+	private int[] teamTurnovers;
 	private int[] teamPlan;
 	private int[] planStep;
 	private int[] planLength;
@@ -2803,7 +2803,7 @@ public class GameScreen extends Widget
 		teamLocked = new boolean[2];
 		defenseMode = new int[2];
 		offenseMode = new int[2];
-		teamScores = new int[2];
+		teamTurnovers = new int[2];
 		teamPlan = new int[2];
 		planStep = new int[2];
 		planLength = new int[2];
@@ -2841,7 +2841,7 @@ public class GameScreen extends Widget
 			playerPoints[team][i] = 0;
 		}
 		teamLocked[team] = false;
-		teamScores[team] = 0;
+		teamTurnovers[team] = 0;
 		useFixedPlan[team] = false;
 	}
 	
@@ -2887,8 +2887,8 @@ public class GameScreen extends Widget
 		return ms * 100 / mr;
 	}
 	
-	int getTeamScore(int team) {
-		return teamScores[team];
+	int getTeamTurnovers(int team) {
+		return teamTurnovers[team];
 	}
 	
 	int getPlayerScoreWeight(int team, int player) {
@@ -2977,7 +2977,7 @@ public class GameScreen extends Widget
 	}
 	
 	void addScore(int team, int delta) {
-		teamScores[team] += delta;
+		teamTurnovers[team] += delta;
 	}
 	
 	void setPlanStep(int team, int step) {
@@ -3056,7 +3056,7 @@ public class GameScreen extends Widget
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(84);
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeInt(teamStarts[team]);
-			out.writeInt(teamScores[team]);
+			out.writeInt(teamTurnovers[team]);
 			out.writeInt(teamPlan[team]);
 			out.writeInt(planStep[team]);
 			out.writeInt(planLength[team]);
@@ -3080,7 +3080,7 @@ public class GameScreen extends Widget
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			DataInputStream in = new DataInputStream(bais);
 			teamStarts[team] = in.readInt();
-			teamScores[team] = in.readInt();
+			teamTurnovers[team] = in.readInt();
 			teamPlan[team] = in.readInt();
 			planStep[team] = in.readInt();
 			planLength[team] = in.readInt();
