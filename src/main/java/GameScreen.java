@@ -129,7 +129,7 @@ public class GameScreen extends Widget
 	private int[] teamPlan;
 	private int[] planStep;
 	private int[] planLength;
-	private int[][] playerPoints; // per period: 4 quarters + 12 OT
+	private int[][] periodPoints; // per period: 4 quarters + 12 OT
 	private String[] teamNames; // full Name
 	private String[] teamShortNames; // short Name
 	private String[] teamAbbrevs; // abbreviation
@@ -2808,7 +2808,7 @@ public class GameScreen extends Widget
 		planStep = new int[2];
 		planLength = new int[2];
 		
-		playerPoints = new int[2][16];
+		periodPoints = new int[2][16];
 		
 		teamNames = new String[2];
 		teamShortNames = new String[2];
@@ -2838,7 +2838,7 @@ public class GameScreen extends Widget
 			teamPlayers[team][i].setCourtIndex(team);
 		}
 		for (int i = 0; i < 16; i++) {
-			playerPoints[team][i] = 0;
+			periodPoints[team][i] = 0;
 		}
 		teamLocked[team] = false;
 		teamTurnovers[team] = 0;
@@ -2851,14 +2851,14 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	int getPlayerPoints(int team, int player) {
-		return playerPoints[team][player];
+	int getPeriodPoints(int team, int period) {
+		return periodPoints[team][period];
 	}
 	
 	int getTeamPoints(int team) {
 		int s = 0;
 		for (int i = 0; i < 16; i++) {
-			s += playerPoints[team][i];
+			s += periodPoints[team][i];
 		}
 		return s;
 	}
@@ -2973,7 +2973,7 @@ public class GameScreen extends Widget
 	}
 	
 	void addPoints(int team, int points) {
-		playerPoints[team][quarterIndex] += points;
+		periodPoints[team][quarterIndex] += points;
 	}
 	
 	void addScore(int team, int delta) {
@@ -3061,7 +3061,7 @@ public class GameScreen extends Widget
 			out.writeInt(planStep[team]);
 			out.writeInt(planLength[team]);
 			for (int i = 0; i < 16; i++) {
-				out.writeInt(playerPoints[team][i]);
+				out.writeInt(periodPoints[team][i]);
 			}
 			if (Widget.writeBytes(buffer.toByteArray(), 84) < 84) {
 				return false;
@@ -3085,7 +3085,7 @@ public class GameScreen extends Widget
 			planStep[team] = in.readInt();
 			planLength[team] = in.readInt();
 			for (int i = 0; i < 16; i++) {
-				playerPoints[team][i] = in.readInt();
+				periodPoints[team][i] = in.readInt();
 			}
 			in.close();
 			return true;
