@@ -122,7 +122,7 @@ public class GameScreen extends Widget
 	private Image benchRight;
 	private int[] teamStarts;
 	private boolean[] useFixedPlan;
-	private boolean[] teamLocked;
+	private boolean[] stolenFrom;
 	private int[] defenseMode;
 	private int[] offenseMode;
 	private int[] teamTurnovers;
@@ -1386,7 +1386,7 @@ public class GameScreen extends Widget
 			tipOffCountdown(step);
 		} else {
 			updatePlayers(step);
-			resetIfBlocked();
+			switchIfStolen();
 			updateBallMotion(step);
 			updateAction(step);
 			animateIcon(step);
@@ -1683,7 +1683,7 @@ public class GameScreen extends Widget
 			if (players[i].tryBlock()) {
 				if (!players[i].isAway()) {
 					if ((offenseSlot != -99) && (!isSubstitute(offenseSlot)) && (players[i].getCourtIndex() != offenseSlot)) {
-						switchActivePlayer();
+						changePossession();
 					}
 				} else {
 					players[i].setAssist(false, null);
@@ -1879,7 +1879,7 @@ public class GameScreen extends Widget
 				temp[debug].addBlock();
 				setBallCarrier(temp[debug]);
 				if (temp[debug].getCourtIndex() != offenseSlot) {
-					switchActivePlayer();
+					changePossession();
 				}
 			}
 			if (add == 1) {
@@ -1888,11 +1888,11 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	void resetIfBlocked() {
-		if ((offenseSlot == -99) || (!isTeamReady(offenseSlot))) {
+	void switchIfStolen() {
+		if ((offenseSlot == -99) || (!isStolenFrom(offenseSlot))) {
 			return;
 		}
-		switchActivePlayer();
+		changePossession();
 	}
 	
 	int getDirectionFor(int team) {
@@ -2079,7 +2079,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	void switchActivePlayer() {
+	void changePossession() {
 		clearInputs();
 		resetPlayerSlots();
 		offenseSlot = getBallOwnerIndex();
@@ -2800,7 +2800,7 @@ public class GameScreen extends Widget
 	private void initTeamArrays() {
 		teamStarts = new int[2];
 		useFixedPlan = new boolean[2];
-		teamLocked = new boolean[2];
+		stolenFrom = new boolean[2];
 		defenseMode = new int[2];
 		offenseMode = new int[2];
 		teamTurnovers = new int[2];
@@ -2840,7 +2840,7 @@ public class GameScreen extends Widget
 		for (int i = 0; i < 16; i++) {
 			periodPoints[team][i] = 0;
 		}
-		teamLocked[team] = false;
+		stolenFrom[team] = false;
 		teamTurnovers[team] = 0;
 		useFixedPlan[team] = false;
 	}
@@ -2945,12 +2945,12 @@ public class GameScreen extends Widget
 		return top;
 	}
 	
-	boolean isTeamReady(int team) {
-		return teamLocked[team];
+	boolean isStolenFrom(int team) {
+		return stolenFrom[team];
 	}
 	
-	void setTeamReady(int team, boolean ready) {
-		teamLocked[team] = ready;
+	void setTeamReady(int team, boolean stolen) {
+		stolenFrom[team] = stolen;
 	}
 	
 	/**
