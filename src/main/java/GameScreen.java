@@ -38,11 +38,11 @@ public class GameScreen extends Widget
 	private boolean outOfBounds;
 	private boolean ballInPlay;
 	private boolean afterBasket;
-	private boolean autoMode;
+	private boolean labelsOn;
 	private boolean resumeRequested;
 	private long lastFrameTime;
 	private int shotMode; // 0 after a made basket, 1 after other restarts
-	private int autoTimer;
+	private int labelTimer;
 	private int frameDelay;
 	private int iconX;
 	private int iconY;
@@ -670,9 +670,9 @@ public class GameScreen extends Widget
 			drawOrder[i] = i;
 		}
 		
-		autoMode = false;
-		autoTimer = 6000;
-		setTeamPlayersFlag(controlledSlot, true);
+		labelsOn = false;
+		labelTimer = 6000;
+		showTeamLabels(controlledSlot, true);
 		
 		return true;
 	}
@@ -1046,8 +1046,8 @@ public class GameScreen extends Widget
 					case 35:
 						clearInputs();
 						if (!isSubstitute(controlledSlot)) {
-							autoTimer = 6000;
-							setTeamPlayersFlag(controlledSlot, true);
+							labelTimer = 6000;
+							showTeamLabels(controlledSlot, true);
 							if (currentPlayer.hasBall()) {
 								switchScreen(43);
 							} else {
@@ -1056,13 +1056,13 @@ public class GameScreen extends Widget
 						}
 						return 1;
 					case 42:
-						if (autoTimer > 0) {
-							autoMode = false;
-							autoTimer = 0;
+						if (labelTimer > 0) {
+							labelsOn = false;
+							labelTimer = 0;
 						} else {
-							autoMode = !autoMode;
+							labelsOn = !labelsOn;
 						}
-						setTeamPlayersFlag(controlledSlot, autoMode);
+						showTeamLabels(controlledSlot, labelsOn);
 						return 1;
 					case 48:
 						if (currentPlayer.hasBall()) {
@@ -1534,12 +1534,12 @@ public class GameScreen extends Widget
 		
 		if (isGameClockRunning()) {
 			gameClock -= n;
-			autoTimer -= (autoTimer > 0 ? n : 0);
-			if (autoTimer < 0) {
-				if (!autoMode) {
-					setTeamPlayersFlag(controlledSlot, false);
+			labelTimer -= (labelTimer > 0 ? n : 0);
+			if (labelTimer < 0) {
+				if (!labelsOn) {
+					showTeamLabels(controlledSlot, false);
 				}
-				autoTimer = 0;
+				labelTimer = 0;
 			}
 			if ((prev == 1) && (gameClock < 750)) {}
 		}
@@ -2845,9 +2845,9 @@ public class GameScreen extends Widget
 		useFixedPlan[team] = false;
 	}
 	
-	void setTeamPlayersFlag(int team, boolean flag) {
+	void showTeamLabels(int team, boolean show) {
 		for (int i = 0; i < 5; i++) {
-			teamPlayers[team][i].updateBallAnim(flag);
+			teamPlayers[team][i].updateBallAnim(show);
 		}
 	}
 	
