@@ -1388,8 +1388,8 @@ public class GameScreen extends Widget
 			updatePlayers(step);
 			switchIfStolen();
 			updateBallMotion(step);
-			updateAction(step);
-			animateIcon(step);
+			followBall(step);
+			animateRimFlash(step);
 			
 			// When the game ends inside updateClocks, the function returns before input handling,
 			// because resources have already been released.
@@ -1409,7 +1409,7 @@ public class GameScreen extends Widget
 		fmt[0] = tipOffMs / 1000;
 		updateClock();
 		showMessage(Widget.formatString(Basketball.texts.getString(121), 0, null, 1, fmt));
-		updateAction(n);
+		followBall(n);
 		tickMessage(n);
 		int i = 0;
 		for (i = 0; i < 10; i++) {
@@ -1429,7 +1429,7 @@ public class GameScreen extends Widget
 		computeIconRect();
 	}
 	
-	void updateAction(int n) {
+	void followBall(int n) {
 		switch (getState()) {
 			case 3:
 				setCameraSprite(getBallCarrier().getAnimator());
@@ -1693,7 +1693,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	void animateIcon(int n) {
+	void animateRimFlash(int n) {
 		if (getState() == 4) {
 			animState = 1;
 		}
@@ -1990,7 +1990,7 @@ public class GameScreen extends Widget
 		switchScreen(38);
 	}
 	
-	void updateBallMarker() {
+	void recallGuards() {
 		int player = 5;
 		if (awaySlot == offenseSlot) {
 			player = 0;
@@ -2011,7 +2011,7 @@ public class GameScreen extends Widget
 		dirtyMask |= 7;
 		offenseSlot = getPlayerSlotFor(direction);
 		creditShot();
-		updateBallMarker();
+		recallGuards();
 		addPoints(offenseSlot, getShotPoints());
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 25720);
@@ -2259,7 +2259,7 @@ public class GameScreen extends Widget
 				dirtyMask &= -5;
 			}
 			drawTimerOverlay(g);
-			drawBallMarker(g);
+			drawPlayerMarker(g);
 			drawQuarterBar(g);
 			drawMessageBar(g);
 		} catch (Exception e) {}
@@ -2365,7 +2365,7 @@ public class GameScreen extends Widget
 		font2.drawString(g, 67 + 3, 2, s, -1, 4);
 	}
 	
-	void drawBallMarker(Graphics g) {
+	void drawPlayerMarker(Graphics g) {
 		if (!iconVisible) {
 			return;
 		}
