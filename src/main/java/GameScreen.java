@@ -1613,19 +1613,19 @@ public class GameScreen extends Widget
 				default:
 					if (getBallZ() <= 2048) {
 						if (quarter < 4) {
-							nextPossession();
+							startNextPeriod();
 						} else {
 							// After regulation, the game ends on any lead or at quarter 15. A tie
-							// at the end of the fourth goes to endQuarterAction. Later ties run
-							// nextPossession.
+							// at the end of the fourth goes to startOvertime. Later ties run
+							// startNextPeriod.
 							if ((getTeamPoints(homeSlot) != getTeamPoints(awaySlot)) || (quarter >= 15)) {
-								quitGame();
+								finishMatch();
 								return true;
 							}
 							if (quarter == 4) {
-								endQuarterAction();
+								startOvertime();
 							} else {
-								nextPossession();
+								startNextPeriod();
 							}
 						}
 						quarter += 1;
@@ -2101,7 +2101,7 @@ public class GameScreen extends Widget
 		setTenSecondTimer();
 	}
 	
-	void nextPossession() {
+	void startNextPeriod() {
 		running = false;
 		Overlay.setActive(false);
 		
@@ -2116,7 +2116,7 @@ public class GameScreen extends Widget
 		switchScreen(37);
 	}
 	
-	void endQuarterAction() {
+	void startOvertime() {
 		running = false;
 		Overlay.setActive(false);
 		
@@ -2129,7 +2129,7 @@ public class GameScreen extends Widget
 		clearInputs();
 	}
 	
-	void quitGame() {
+	void finishMatch() {
 		Overlay.open(this);
 		
 		exiting = true;
