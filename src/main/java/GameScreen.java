@@ -41,7 +41,7 @@ public class GameScreen extends Widget
 	private boolean labelsOn;
 	private boolean resumeRequested;
 	private long lastFrameTime;
-	private int shotMode; // 0 after a made basket, 1 after other restarts
+	private int restartMode; // 0 after a made basket, 1 after other restarts
 	private int labelTimer;
 	private int frameDelay;
 	private int iconX;
@@ -903,7 +903,7 @@ public class GameScreen extends Widget
 	 * jumpWinnerStart holds the team start index (0 or 5) of the last jump-ball winner.
 	 */
 	void setupPossession() {
-		shotMode = 1;
+		restartMode = 1;
 		int n = jumpWinnerStart;
 		
 		// the side with the ball swaps on odd periods from the third on
@@ -1520,9 +1520,9 @@ public class GameScreen extends Widget
 	}
 	
 	boolean isGameClockRunning() {
-		// The game clock stops during an inbound plan after a non-scoring stop (shotMode 1), and
+		// The game clock stops during an inbound plan after a non-scoring stop (restartMode 1), and
 		// after any basket in the last two minutes.
-		if ((offenseSlot != -99) && (isSubstitute(offenseSlot)) && ((shotMode == 1) || (gameClock < 120000))) {
+		if ((offenseSlot != -99) && (isSubstitute(offenseSlot)) && ((restartMode == 1) || (gameClock < 120000))) {
 			return false;
 		}
 		return true;
@@ -1949,7 +1949,7 @@ public class GameScreen extends Widget
 		setTenSecondTimer();
 		setInboundTimer();
 		setShotClock();
-		shotMode = 1;
+		restartMode = 1;
 		clearInputs();
 		
 		switchScreen(39);
@@ -2028,7 +2028,7 @@ public class GameScreen extends Widget
 		setInboundTimer();
 		setShotClock();
 		afterBasket = true;
-		shotMode = 0;
+		restartMode = 0;
 	}
 	
 	void setInboundTimer() {
@@ -2059,7 +2059,7 @@ public class GameScreen extends Widget
 		setTenSecondTimer();
 		setInboundTimer();
 		setShotClock();
-		shotMode = 1;
+		restartMode = 1;
 		clearInputs();
 	}
 	
