@@ -1223,50 +1223,50 @@ public class GameScreen extends Widget
 			comboKey = 0;
 			return;
 		}
-		int i = 0;
+		int pressed = 0;
 		if (leftPress > 0) {
 			currentPlayer.setFacing(0, true);
 			leftPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (upLeftPress > 0) {
 			currentPlayer.setFacing(1, true);
 			upLeftPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (upPress > 0) {
 			currentPlayer.setFacing(2, true);
 			upPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (upRightPress > 0) {
 			currentPlayer.setFacing(3, true);
 			upRightPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (rightPress > 0) {
 			currentPlayer.setFacing(4, true);
 			rightPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (downRightPress > 0) {
 			currentPlayer.setFacing(5, true);
 			downRightPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (downPress > 0) {
 			currentPlayer.setFacing(6, true);
 			downPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		if (downLeftPress > 0) {
 			currentPlayer.setFacing(7, true);
 			downLeftPress &= -2;
-			i = 1;
+			pressed = 1;
 		}
 		// keyLatch keeps the player moving for two more ticks after the flags are cleared, which
 		// smooths out the gaps between key repeats.
-		if (((keyLatch > 0) || (i == 1)) && (!currentPlayer.isSpecialState())) {
+		if (((keyLatch > 0) || (pressed == 1)) && (!currentPlayer.isSpecialState())) {
 			currentPlayer.setLevel(1);
 		}
 		keyLatch = (keyLatch > 0 ? keyLatch - 1 : 0);
@@ -1743,24 +1743,24 @@ public class GameScreen extends Widget
 		int tx = x;
 		int ty = y;
 		int dir = 0;
-		boolean find = false;
+		boolean offScreen = false;
 		// The screen is 176 pixels wide and the play area runs from y 12 to 182. dir goes
 		// clockwise from 0 (up) to 7 (up-left) and indexes iconRects.
 		if (x > 176) {
 			tx = 176;
 			ty += h;
-			find = true;
+			offScreen = true;
 			dir = 2;
 		} else if (x + w < 0) {
 			tx = 0;
 			ty += h;
-			find = true;
+			offScreen = true;
 			dir = 6;
 		}
 		
 		if (y > 182) {
 			ty = 182;
-			find = true;
+			offScreen = true;
 			if (dir == 2) {
 				dir = 3;
 			} else if (dir == 6) {
@@ -1770,7 +1770,7 @@ public class GameScreen extends Widget
 			}
 		} else if (y + h < 12) {
 			ty = 12;
-			find = true;
+			offScreen = true;
 			if (dir == 2) {
 				dir = 1;
 			} else if (dir == 6) {
@@ -1780,7 +1780,7 @@ public class GameScreen extends Widget
 			}
 		}
 		
-		iconVisible = find;
+		iconVisible = offScreen;
 		iconX = tx;
 		iconY = ty;
 		iconFrame = dir;
@@ -1831,22 +1831,22 @@ public class GameScreen extends Widget
 		
 		for (int i = 0; (i < 10) && (count < 3); i++) {
 			if (players[i].getAction() == 6) {
-				int relX = players[i].getCurX();
-				int relY = players[i].getCurY();
-				int relPX = ballX - relX >> 10;
-				int relPY = ballY - relY >> 10;
+				int px = players[i].getCurX();
+				int py = players[i].getCurY();
+				int relX = ballX - px >> 10;
+				int relY = ballY - py >> 10;
 				// A player must be in action 6 and within 4 units, since the distance is squared
 				// against 16.
-				if (relPX * relPX + relPY * relPY < 16) {
+				if (relX * relX + relY * relY < 16) {
 					temp[count] = players[i];
 					count++;
 				}
 			}
 		}
 		if (count > 0) {
-			int add = 0;
+			int jumpBall = 0;
 			if (getState() == 7) {
-				add = 1;
+				jumpBall = 1;
 			}
 			int total = 0;
 			// Cumulative weights by speed. A candidate is picked when the random value falls from
@@ -1861,29 +1861,29 @@ public class GameScreen extends Widget
 			}
 			int n = Basketball.random() % total;
 			int prev = 0;
-			int debug = 0;
+			int winner = 0;
 			for (int i = 0; i < count; i++) {
 				if ((n < chance[i]) && (n >= prev)) {
-					debug = i;
+					winner = i;
 				}
 				prev = chance[i];
 			}
 			// In a jump ball (state 7) the winner taps the ball toward their own side instead of
 			// catching it, and takes the possession-arrow side.
-			if (add == 1) {
+			if (jumpBall == 1) {
 				setState(0);
-				setBallHandler(temp[debug]);
-				setVelocity(temp[debug].getSide() * -3000, temp[debug].getSide() * -18000, 3000);
+				setBallHandler(temp[winner]);
+				setVelocity(temp[winner].getSide() * -3000, temp[winner].getSide() * -18000, 3000);
 			} else {
-				temp[debug].announceBall(true);
-				temp[debug].addBlock();
-				setBallCarrier(temp[debug]);
-				if (temp[debug].getCourtIndex() != offenseSlot) {
+				temp[winner].announceBall(true);
+				temp[winner].addBlock();
+				setBallCarrier(temp[winner]);
+				if (temp[winner].getCourtIndex() != offenseSlot) {
 					changePossession();
 				}
 			}
-			if (add == 1) {
-				jumpWinnerStart = getTeamStart(temp[debug].getCourtIndex());
+			if (jumpBall == 1) {
+				jumpWinnerStart = getTeamStart(temp[winner].getCourtIndex());
 			}
 		}
 	}
@@ -2820,9 +2820,9 @@ public class GameScreen extends Widget
 	private void setupTeam(int team, int start, int offset, Player2[] players) {
 		teamStarts[team] = start;
 		
-		int a = 0;
+		int opponentStart = 0;
 		if (start == 0) {
-			a = 5;
+			opponentStart = 5;
 		}
 		teamNames[team] = Basketball.teamNames[team];
 		teamShortNames[team] = Basketball.teamShortNames[team];
@@ -2832,7 +2832,7 @@ public class GameScreen extends Widget
 			teamPlayers[team][i] = players[(i + start)];
 			teamPlayers[team][i].configure(Basketball.rosterNames[team][i], Basketball.rosterNumbers[team][i], Basketball.rosterPositions[team][i], Basketball.rosterShooting[team][i], Basketball.rosterDefense[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], (byte) b, Basketball.rosterPassing[team][i], Basketball.rosterStamina[team][i]);
 			teamPlayers[team][i].setSlot(i);
-			teamPlayers[team][i].setGuarded(players[(i + a)]);
+			teamPlayers[team][i].setGuarded(players[(i + opponentStart)]);
 			teamPlayers[team][i].setActionType(0);
 			teamPlayers[team][i].setMode(0);
 			teamPlayers[team][i].setCourtIndex(team);
