@@ -291,9 +291,7 @@ public class GameScreen extends Widget
 		position[0] = ballCarrier.getCurX();
 		position[1] = ballCarrier.getCurY() + 1;
 		position[2] = ballCarrier.getCurZ();
-		int zOff = ballCarrier.getJumpHeight();
-		int xOff = ballCarrier.getJumpPower();
-		ballSprite.setSprite(54, 0, 7, 7, zOff, xOff, 0);
+		ballSprite.setSprite(54, 0, 7, 7, ballCarrier.getJumpHeight(), ballCarrier.getJumpPower(), 0);
 	}
 	
 	void setRimContact(boolean goesIn) {
@@ -1657,8 +1655,7 @@ public class GameScreen extends Widget
 	}
 	
 	void tickMessage(int n) {
-		int messageX = messageTimer;
-		messageTimer = (messageX -= n);
+		messageTimer -= n;
 		frameDelay -= 1;
 	}
 	
@@ -1853,9 +1850,7 @@ public class GameScreen extends Widget
 			// the previous running total up to below its own.
 			int[] chance = new int[3];
 			for (int i = 0; i < count; i++) {
-				int x = chance[i];
-				
-				chance[i] = (x + (i > 0 ? chance[(i - 1)] : 0));
+				chance[i] = (chance[i] + (i > 0 ? chance[(i - 1)] : 0));
 				chance[i] += temp[i].getSpeed();
 				total = chance[i];
 			}
@@ -2828,9 +2823,8 @@ public class GameScreen extends Widget
 		teamShortNames[team] = Basketball.teamShortNames[team];
 		teamAbbrevs[team] = Basketball.teamAbbrevs[team];
 		for (int i = 0; i < 5; i++) {
-			int b = 0;
 			teamPlayers[team][i] = players[(i + start)];
-			teamPlayers[team][i].configure(Basketball.rosterNames[team][i], Basketball.rosterNumbers[team][i], Basketball.rosterPositions[team][i], Basketball.rosterShooting[team][i], Basketball.rosterDefense[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], (byte) b, Basketball.rosterPassing[team][i], Basketball.rosterStamina[team][i]);
+			teamPlayers[team][i].configure(Basketball.rosterNames[team][i], Basketball.rosterNumbers[team][i], Basketball.rosterPositions[team][i], Basketball.rosterShooting[team][i], Basketball.rosterDefense[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], (byte) 0, Basketball.rosterPassing[team][i], Basketball.rosterStamina[team][i]);
 			teamPlayers[team][i].setSlot(i);
 			teamPlayers[team][i].setGuarded(players[(i + opponentStart)]);
 			teamPlayers[team][i].setActionType(0);
