@@ -691,7 +691,6 @@ public class GameScreen extends Widget
 			for (int y = 0; y < 7; y++) {
 				for (int x = 0; x < 4; x++) {
 					b0[y * 4 + x] = Basketball.teamColors[0][y][x];
-					int b = Basketball.teamColors[0][y][x] < 0 ? 256 + Basketball.teamColors[0][y][x] : Basketball.teamColors[0][y][x];
 					b1[y * 4 + x] = Basketball.teamColors[1][y][x];
 				}
 			}
@@ -1957,10 +1956,6 @@ public class GameScreen extends Widget
 	}
 	
 	void startBackcourtViolation() {
-		int side = 1;
-		if (getBallX() < 0) {
-			side = -1;
-		}
 		clearInputs();
 		// Only the target is set. The position comes from outPos inside startInbound.
 		setTargetPos(25600, -direction * 5 << 10);
@@ -1969,10 +1964,6 @@ public class GameScreen extends Widget
 	}
 	
 	void startTenSecondViolation() {
-		int u = 1;
-		if (getBallX() < 0) {
-			u = -1;
-		}
 		clearInputs();
 		setTargetPos(25600, -direction * 5 << 10);
 		startInbound();
