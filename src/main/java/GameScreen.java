@@ -513,7 +513,7 @@ public class GameScreen extends Widget
 	boolean saveState() {
 		int SIZE = 50;
 		try {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream(50);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(SIZE);
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeBoolean(shotGoesIn);
 			out.writeBoolean(inBounds);
@@ -2515,11 +2515,11 @@ public class GameScreen extends Widget
 			// statusText is stored as 64 bytes, one byte per char. Text longer than 64 chars
 			// throws, and the save chunk is skipped.
 			char[] ch = statusText.toCharArray();
-			byte[] data = new byte['@'];
+			byte[] data = new byte[64];
 			for (int i = 0; i < statusText.length(); i++) {
 				data[i] = ((byte) ch[i]);
 			}
-			out.write(data, 0, '@');
+			out.write(data, 0, 64);
 			
 			if (Widget.writeBytes(buffer.toByteArray(), 154) < 154) {
 				return false;
@@ -2623,8 +2623,8 @@ public class GameScreen extends Widget
 			direction = in.readInt();
 			extraStateA = in.readInt();
 			extraStateB = in.readInt();
-			byte[] data = new byte['@'];
-			in.read(data, 0, '@');
+			byte[] data = new byte[64];
+			in.read(data, 0, 64);
 			statusText = Assets.bytesToString(data, 64);
 			in.close();
 			
