@@ -1408,8 +1408,7 @@ public class GameScreen extends Widget
 		showMessage(Widget.formatString(Basketball.texts.getString(121), 0, null, 1, fmt));
 		followBall(n);
 		tickMessage(n);
-		int i = 0;
-		for (i = 0; i < 10; i++) {
+		for (int i = 0; i < 10; i++) {
 			players[i].tick();
 			players[i].faceTowards(0, 0, true);
 			players[i].setRebounding(false);
