@@ -812,7 +812,7 @@ public class GameScreen extends Widget
 	void releaseResources() {
 		running = false;
 		Overlay.setActive(false);
-		releaseAudio();
+		releaseMedia();
 		clearCache();
 		for (int i = 11; i < 17; i++) {
 			sprites[i] = null;
@@ -835,7 +835,7 @@ public class GameScreen extends Widget
 		System.gc();
 	}
 	
-	void releaseAudio() {
+	void releaseMedia() {
 		messageImage = null;
 		courtSheet = null;
 		Basketball.releaseSound(brickSound);
@@ -991,7 +991,7 @@ public class GameScreen extends Widget
 		running = false;
 		paused = true;
 		Overlay.setActive(false);
-		releaseAudio();
+		releaseMedia();
 		switchScreen(8);
 		clearInputs();
 	}
@@ -2119,7 +2119,7 @@ public class GameScreen extends Widget
 		
 		exiting = true;
 		
-		releaseAudio();
+		releaseMedia();
 		switchScreen(11);
 	}
 	
