@@ -1279,7 +1279,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	Player2 findClosestPlayer(int slot, Player2 target) {
+	Player2 findClosestPlayer(int start, Player2 current) {
 		int n = 0;
 		Player2[] temp = new Player2[4];
 		int ballX = getBallX();
@@ -1288,14 +1288,14 @@ public class GameScreen extends Widget
 		for (int i = 0; i < 5; i++) {
 			// Only teammates further toward the attacked end than the ball are candidates. The
 			// current player is excluded.
-			if ((players[slot + i] != target) && (players[slot + i].getCurY() * direction > ballY * direction)) {
-				temp[n] = players[slot + i];
+			if ((players[start + i] != current) && (players[start + i].getCurY() * direction > ballY * direction)) {
+				temp[n] = players[start + i];
 				n++;
 			}
 		}
 		// This is the fallback when no candidate qualifies. Distances are compared in units of
 		// 1024, squared, so the 100000 start value exceeds any distance on court.
-		Player2 player = target.findNearest(false, 0, ballX, ballY);
+		Player2 player = current.findNearest(false, 0, ballX, ballY);
 		int nearest = 100000;
 		for (int i = 0; i < n; i++) {
 			int relX = temp[i].getCurX() - ballX >> 10;
