@@ -30,19 +30,19 @@ public class GameScreen extends Widget
 	private String pendingMessage;
 	private boolean messageCentered;
 	private boolean running;
-	private boolean homeTeam;
+	private boolean userHome;
 	private boolean iconVisible;
 	private boolean saveFlag;
 	private boolean paused;
 	private boolean exiting;
-	private boolean shotInProgress;
+	private boolean outOfBounds;
 	private boolean ballInPlay;
-	private boolean jumpBallPending;
-	private boolean autoMode;
+	private boolean afterBasket;
+	private boolean labelsOn;
 	private boolean resumeRequested;
 	private long lastFrameTime;
-	private int shotMode; // 0 after a made basket, 1 after other restarts
-	private int autoTimer;
+	private int restartMode; // 0 after a made basket, 1 after other restarts
+	private int labelTimer;
 	private int frameDelay;
 	private int iconX;
 	private int iconY;
@@ -50,39 +50,39 @@ public class GameScreen extends Widget
 	private int animStep;
 	private int animState;
 	public int messageTimer;
-	private int pressFlag0;
-	private int pressFlag1;
-	private int pressFlag2;
-	private int pressFlag3;
-	private int pressFlag4;
-	private int pressFlag5;
-	private int pressFlag6;
-	private int pressFlag7;
+	private int leftPress;
+	private int upLeftPress;
+	private int upPress;
+	private int upRightPress;
+	private int rightPress;
+	private int downRightPress;
+	private int downPress;
+	private int downLeftPress;
 	private int comboState;
 	private int comboKey;
 	private int comboTimer;
-	private int timeoutMs;
+	private int tipOffMs;
 	private int keyLatch; // ticks left to keep the player moving after a key press
 	public int quarter;
 	public int gameClock;
 	public int clockSeconds;
 	public int shotClock;
-	public int looseBallTimer;
-	public int shotTimer;
+	public int tenSecondTimer;
+	public int inboundTimer;
 	public int ticker;
 	private int dirtyMask;
 	private int direction; // attack direction of the team with the ball, 1 or -1
 	private int extraStateA;
 	private int extraStateB;
 	private int teamColor;
-	private int ballSide;
+	private int jumpWinnerStart;
 	public String statusText;
 	private SpriteLabel[] sprites; // 0-9:players, 10:ball, 11-12:hoops, 13-14:rim flashes, 15-16:shot clocks
 	private Player2 currentPlayer;
 	private Player2[] players;
 	private int homeSlot;
 	private int awaySlot;
-	private int focusIndex; // slot currently on offense
+	private int offenseSlot; // slot currently on offense
 	private int controlledSlot; // team slot of the user's team
 	private BitmapFont font2;
 	private Image homeSheet;
@@ -91,18 +91,18 @@ public class GameScreen extends Widget
 	private Image messageImage;
 	Player hornSound;
 	Player squeakSound;
-	private boolean bounceOffRim;
+	private boolean shotGoesIn;
 	private boolean inBounds;
 	private boolean ballFree;
 	private boolean hitRim;
-	private int moveTime; // points of the last made basket
-	private int state; // 0 on the floor, 1 off the rim, 3 held, 4 scored, 5 dead ball, 7 jump ball
-	private int[] safePos; // 0 = x, 1 = y last position inbounds
+	private int shotPoints; // points the last shot is worth, 2 or 3
+	private int ballState; // 0 on the floor, 1 off the rim, 3 held, 4 scored, 5 dead ball, 7 jump ball
+	private int[] outPos; // 0 = x, 1 = y where the ball left the court
 	private int[] targetPos; // 0 = x, 1 = y predicted target
 	public Player brickSound;
 	private Player swishSound;
 	private SpriteLabel ballSprite;
-	private Player2 ballHandler;
+	private Player2 lastTouch;
 	private Player2 ballCarrier;
 	private int ballOwnerIndex; // team slot of ball carrier
 	long timeAccum = 0L;
@@ -122,14 +122,14 @@ public class GameScreen extends Widget
 	private Image benchRight;
 	private int[] teamStarts;
 	private boolean[] useFixedPlan;
-	private boolean[] teamLocked;
+	private boolean[] stolenFrom;
 	private int[] defenseMode;
 	private int[] offenseMode;
-	private int[] teamScores;
+	private int[] teamTurnovers;
 	private int[] teamPlan;
 	private int[] planStep;
 	private int[] planLength;
-	private int[][] playerPoints; // per period: 4 quarters + 12 OT
+	private int[][] periodPoints; // per period: 4 quarters + 12 OT
 	private String[] teamNames; // full Name
 	private String[] teamShortNames; // short Name
 	private String[] teamAbbrevs; // abbreviation
@@ -147,14 +147,14 @@ public class GameScreen extends Widget
 	public void initFields() {
 		ballSprite = new SpriteLabel();
 		ballSprite.setSprite(54, 0, 7, 7, 3, 3, 0);
-		safePos = new int[2];
+		outPos = new int[2];
 		targetPos = new int[2];
 		position = new int[3];
 		velocity = new int[3];
 		position[0] = 0;
 		position[1] = 0;
 		position[2] = 0;
-		state = 0;
+		ballState = 0;
 		inBounds = true;
 		ballFree = false;
 		hitRim = false;
@@ -165,11 +165,11 @@ public class GameScreen extends Widget
 	}
 	
 	int getState() {
-		return state;
+		return ballState;
 	}
 	
 	void setBallHandler(Player2 player) {
-		ballHandler = player;
+		lastTouch = player;
 	}
 	
 	void setVelocity(int x, int y, int z) {
@@ -190,7 +190,7 @@ public class GameScreen extends Widget
 	 */
 	void setBallCarrier(Player2 player) {
 		if (player != null) {
-			state = 3;
+			ballState = 3;
 			ballOwnerIndex = player.getCourtIndex();
 		}
 		ballCarrier = player;
@@ -206,11 +206,11 @@ public class GameScreen extends Widget
 	}
 	
 	int getSafePos(int dim) {
-		return safePos[dim];
+		return outPos[dim];
 	}
 	
 	void setState(int s) {
-		state = s;
+		ballState = s;
 	}
 	
 	private void setBallOwnerIndex(int index) {
@@ -257,21 +257,21 @@ public class GameScreen extends Widget
 		return ballOwnerIndex;
 	}
 	
-	void setMoveTime(int time) {
-		moveTime = time;
+	void setMoveTime(int points) {
+		shotPoints = points;
 	}
 	
-	private int getMoveTime() {
-		return moveTime;
+	private int getShotPoints() {
+		return shotPoints;
 	}
 	
 	Player2 getBallCarrier() {
 		return ballCarrier;
 	}
 	
-	private void notifyDribbler() {
-		if (ballHandler != null) {
-			ballHandler.countShot(moveTime);
+	private void creditShot() {
+		if (lastTouch != null) {
+			lastTouch.countShot(shotPoints);
 		}
 	}
 	
@@ -291,13 +291,11 @@ public class GameScreen extends Widget
 		position[0] = ballCarrier.getCurX();
 		position[1] = ballCarrier.getCurY() + 1;
 		position[2] = ballCarrier.getCurZ();
-		int zOff = ballCarrier.getJumpHeight();
-		int xOff = ballCarrier.getJumpPower();
-		ballSprite.setSprite(54, 0, 7, 7, zOff, xOff, 0);
+		ballSprite.setSprite(54, 0, 7, 7, ballCarrier.getJumpHeight(), ballCarrier.getJumpPower(), 0);
 	}
 	
-	void setRimContact(boolean bounce) {
-		bounceOffRim = bounce;
+	void setRimContact(boolean goesIn) {
+		shotGoesIn = goesIn;
 	}
 	
 	private void moveBall(int timingRescaler) {
@@ -309,7 +307,7 @@ public class GameScreen extends Widget
 		}
 		
 		// State 6 is the only state that skips gravity; every other free-ball state falls.
-		if (state != 6) {
+		if (ballState != 6) {
 			applyGravity(timingRescaler);
 		}
 		checkShotEvents();
@@ -318,7 +316,7 @@ public class GameScreen extends Widget
 	
 	void update(int timingRescaler) {
 		updateBounds();
-		switch (state) {
+		switch (ballState) {
 			case 3:
 				captureBall(timingRescaler);
 				ballSprite.setState(-99);
@@ -336,22 +334,22 @@ public class GameScreen extends Widget
 		ballSprite.setColor(position[0], position[1], position[2]);
 	}
 	
-	// remembers the last position inside the court
+	// remembers where the ball left the court
 	private boolean updateBounds() {
 		// The x limit includes a 512 margin for the ball radius: x beyond 25088 in either
 		// direction is out. The y limit is |y| > 48128.
 		if (Basketball.abs(position[0]) + 512 > 25600) {
-			// safePos records only the first out-of-bounds frame, so later frames outside do not
+			// outPos records only the first out-of-bounds frame, so later frames outside do not
 			// overwrite the spot where the ball crossed.
 			if (inBounds) {
-				safePos[0] = position[0];
-				safePos[1] = position[1];
+				outPos[0] = position[0];
+				outPos[1] = position[1];
 			}
 			inBounds = false;
 		} else if (Basketball.abs(position[1]) > 48128) {
 			if (inBounds) {
-				safePos[0] = position[0];
-				safePos[1] = position[1];
+				outPos[0] = position[0];
+				outPos[1] = position[1];
 			}
 			inBounds = false;
 		} else {
@@ -368,11 +366,11 @@ public class GameScreen extends Widget
 		
 		// checkShotEvents receives absolute values, so both hoops are tested with one
 		// positive-side window.
-		if (isDunkZone(x, y, z)) {
-			// bounceOffRim is set before the shot; here it selects a made basket (text 112 to 114,
+		if (isHoopWindow(x, y, z)) {
+			// shotGoesIn is set before the shot; here it selects a made basket (text 112 to 114,
 			// swish) or a miss off the rim (text 115 to 119, brick). Text 112 has two of the four
 			// cases, so it shows half the time.
-			if (bounceOffRim) {
+			if (shotGoesIn) {
 				switch (Basketball.random() % 4) {
 					case 0:
 						Basketball.game.showMessage(Basketball.texts.getString(112));
@@ -389,7 +387,7 @@ public class GameScreen extends Widget
 				}
 				// Scored: state 4 freezes the ball (update() skips moveBall), and z is set far
 				// below the floor so the ball is hidden while the flash animation runs.
-				state = 4;
+				ballState = 4;
 				position[2] = -101376;
 				Basketball.playSound(swishSound, 1);
 			} else {
@@ -413,7 +411,7 @@ public class GameScreen extends Widget
 				// A miss reverses the vertical speed at 3/5 and becomes state 1 (off the rim),
 				// which triggers the rebound scramble in updateBallMotion.
 				velocity[2] = -(3 * velocity[2] / 5);
-				state = 1;
+				ballState = 1;
 				predictTarget();
 				Basketball.playSound(brickSound, 1);
 			}
@@ -424,7 +422,7 @@ public class GameScreen extends Widget
 		
 		// Backboard: inside |x| < 36864 and height 29696 to 76800, a ball past |y| 43520 is pushed
 		// back to the board plane and its y speed is reversed at 3/5.
-		if (isBlockZone(x, y, z)) {
+		if (isBackboardZone(x, y, z)) {
 			int side = 1;
 			if (position[1] < 0) {
 				side = -1;
@@ -435,7 +433,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	private boolean isBlockZone(int x, int y, int z) {
+	private boolean isBackboardZone(int x, int y, int z) {
 		// x is already absolute here, so only the upper bound can reject.
 		if ((x <= -36864) || (x >= 36864)) {
 			return false;
@@ -447,7 +445,7 @@ public class GameScreen extends Widget
 		return true;
 	}
 	
-	private boolean isDunkZone(int x, int y, int z) {
+	private boolean isHoopWindow(int x, int y, int z) {
 		if ((x <= -1024) || (x >= 1024)) {
 			return false;
 		}
@@ -478,12 +476,12 @@ public class GameScreen extends Widget
 		targetPos[1] = (position[1] + 3 * velocity[1] * a / 4);
 	}
 	
-	private void applyGravity(int divisor) {
+	private void applyGravity(int timingRescaler) {
 		int f = 72000;
 		// Gravity acts only above the floor. A 100 ms step subtracts 72000*100>>10 = 7031 from the
 		// vertical velocity.
 		if (position[2] > 0) {
-			velocity[2] -= f * divisor >> 10;
+			velocity[2] -= f * timingRescaler >> 10;
 		}
 		// On floor contact, a slow impact (vertical speed no more than 36000 downward) kills all
 		// motion. A faster one bounces up at 3/5 speed and damps horizontal motion by the same
@@ -500,8 +498,8 @@ public class GameScreen extends Widget
 			}
 			// Landing puts the ball back on the floor (state 0) unless it is a dead ball (state
 			// 5), which must stay dead until the inbound.
-			if (state != 5) {
-				state = 0;
+			if (ballState != 5) {
+				ballState = 0;
 			}
 			// Snap to the floor so the next frame does not register a second landing below zero.
 			position[2] = 0;
@@ -515,14 +513,14 @@ public class GameScreen extends Widget
 	boolean saveState() {
 		int SIZE = 50;
 		try {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream(50);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(SIZE);
 			DataOutputStream out = new DataOutputStream(buffer);
-			out.writeBoolean(bounceOffRim);
+			out.writeBoolean(shotGoesIn);
 			out.writeBoolean(inBounds);
-			out.writeInt(moveTime);
-			out.writeInt(state);
-			out.writeInt(safePos[0]);
-			out.writeInt(safePos[1]);
+			out.writeInt(shotPoints);
+			out.writeInt(ballState);
+			out.writeInt(outPos[0]);
+			out.writeInt(outPos[1]);
 			out.writeInt(targetPos[0]);
 			out.writeInt(targetPos[1]);
 			out.writeInt(position[0]);
@@ -552,12 +550,12 @@ public class GameScreen extends Widget
 			Widget.readBytes(buffer, SIZE);
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			DataInputStream in = new DataInputStream(bais);
-			bounceOffRim = in.readBoolean();
+			shotGoesIn = in.readBoolean();
 			inBounds = in.readBoolean();
-			moveTime = in.readInt();
-			state = in.readInt();
-			safePos[0] = in.readInt();
-			safePos[1] = in.readInt();
+			shotPoints = in.readInt();
+			ballState = in.readInt();
+			outPos[0] = in.readInt();
+			outPos[1] = in.readInt();
 			targetPos[0] = in.readInt();
 			targetPos[1] = in.readInt();
 			position[0] = in.readInt();
@@ -584,7 +582,7 @@ public class GameScreen extends Widget
 		quarter = 1;
 		animStep = 0;
 		animState = 0;
-		homeTeam = playerHome;
+		userHome = playerHome;
 		saveFlag = false;
 		sprites = new SpriteLabel[17];
 		drawOrder = new int[17];
@@ -604,9 +602,9 @@ public class GameScreen extends Widget
 		Assets.loadTeam(awayId, 1);
 		for (int i = 0; i < 10; i++) {
 			if (i < 5) {
-				players[i] = new Player2(homeSheet, courtSheet, true, homeTeam);
+				players[i] = new Player2(homeSheet, courtSheet, true, userHome);
 			} else {
-				players[i] = new Player2(awaySheet, courtSheet, false, !homeTeam);
+				players[i] = new Player2(awaySheet, courtSheet, false, !userHome);
 			}
 			if (players[i] == null) {
 				return false;
@@ -620,7 +618,7 @@ public class GameScreen extends Widget
 		setupTeam(homeSlot, 0, 0, players);
 		setupTeam(awaySlot, 5, 1, players);
 		
-		if (homeTeam) {
+		if (userHome) {
 			controlledSlot = homeSlot;
 		} else {
 			controlledSlot = awaySlot;
@@ -670,9 +668,9 @@ public class GameScreen extends Widget
 			drawOrder[i] = i;
 		}
 		
-		autoMode = false;
-		autoTimer = 6000;
-		setTeamPlayersFlag(controlledSlot, true);
+		labelsOn = false;
+		labelTimer = 6000;
+		showTeamLabels(controlledSlot, true);
 		
 		return true;
 	}
@@ -693,7 +691,6 @@ public class GameScreen extends Widget
 			for (int y = 0; y < 7; y++) {
 				for (int x = 0; x < 4; x++) {
 					b0[y * 4 + x] = Basketball.teamColors[0][y][x];
-					int b = Basketball.teamColors[0][y][x] < 0 ? 256 + Basketball.teamColors[0][y][x] : Basketball.teamColors[0][y][x];
 					b1[y * 4 + x] = Basketball.teamColors[1][y][x];
 				}
 			}
@@ -815,7 +812,7 @@ public class GameScreen extends Widget
 	void releaseResources() {
 		running = false;
 		Overlay.setActive(false);
-		releaseAudio();
+		releaseMedia();
 		clearCache();
 		for (int i = 11; i < 17; i++) {
 			sprites[i] = null;
@@ -838,7 +835,7 @@ public class GameScreen extends Widget
 		System.gc();
 	}
 	
-	void releaseAudio() {
+	void releaseMedia() {
 		messageImage = null;
 		courtSheet = null;
 		Basketball.releaseSound(brickSound);
@@ -877,7 +874,7 @@ public class GameScreen extends Widget
 	
 	void resetPlayers() {
 		resetBall();
-		if (homeTeam) {
+		if (userHome) {
 			currentPlayer = players[4];
 		} else {
 			currentPlayer = players[9];
@@ -900,11 +897,11 @@ public class GameScreen extends Widget
 	}
 	
 	/**
-	 * ballSide holds a team start index (0 or 5) set by the last jump-ball winner.
+	 * jumpWinnerStart holds the team start index (0 or 5) of the last jump-ball winner.
 	 */
 	void setupPossession() {
-		shotMode = 1;
-		int n = ballSide;
+		restartMode = 1;
+		int n = jumpWinnerStart;
 		
 		// the side with the ball swaps on odd periods from the third on
 		if ((quarter == 3) || (quarter == 5) || (quarter == 7) || (quarter == 9) || (quarter == 11) || (quarter == 13) || (quarter == 15)) {
@@ -912,9 +909,9 @@ public class GameScreen extends Widget
 		}
 		
 		if (n == 0) {
-			focusIndex = awaySlot;
+			offenseSlot = awaySlot;
 		} else {
-			focusIndex = homeSlot;
+			offenseSlot = homeSlot;
 		}
 		
 		for (int i = 0; i < 10; i++) {
@@ -923,11 +920,11 @@ public class GameScreen extends Widget
 			players[i].announceBall(false);
 			players[i].resetTarget();
 		}
-		int start = getTeamStart(focusIndex);
+		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
 			players[i].setDefending(true);
 		}
-		direction = getTeamBaseX(focusIndex);
+		direction = getTeamBaseX(offenseSlot);
 		setVelocity(0, 0, 0);
 		// The ball is placed near centre court on the defending side: -direction*50<<10 is -51200
 		// when direction is 1.
@@ -935,18 +932,18 @@ public class GameScreen extends Widget
 		setBallCarrier(null);
 		setState(5);
 		ballInPlay = true;
-		setBallOwnerIndex(focusIndex);
+		setBallOwnerIndex(offenseSlot);
 		// Inbound plans: 15 when the user's team has the ball and 11 for the CPU. isSubstitute
 		// treats both as not-yet-live possessions.
-		if (focusIndex == controlledSlot) {
-			setPlan(focusIndex, 15);
+		if (offenseSlot == controlledSlot) {
+			setPlan(offenseSlot, 15);
 		} else {
-			setPlan(focusIndex, 11);
+			setPlan(offenseSlot, 11);
 		}
-		setPlanStep(focusIndex, 1);
+		setPlanStep(offenseSlot, 1);
 		setQuarter(quarter);
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		updateClock();
 	}
@@ -994,7 +991,7 @@ public class GameScreen extends Widget
 		running = false;
 		paused = true;
 		Overlay.setActive(false);
-		releaseAudio();
+		releaseMedia();
 		switchScreen(8);
 		clearInputs();
 	}
@@ -1023,19 +1020,19 @@ public class GameScreen extends Widget
 						// Press flags use two bits. Bit 1 (value 2) means the key is held and is
 						// cleared on release. Bit 0 (value 1) means the key has not been handled
 						// yet and is cleared by handleInput. The value 3 sets both.
-						pressFlag2 = 3;
+						upPress = 3;
 						keyLatch = 2;
 						break;
 					case 2:
-						pressFlag0 = 3;
+						leftPress = 3;
 						keyLatch = 2;
 						break;
 					case 5:
-						pressFlag4 = 3;
+						rightPress = 3;
 						keyLatch = 2;
 						break;
 					case 6:
-						pressFlag6 = 3;
+						downPress = 3;
 						keyLatch = 2;
 						break;
 					case 8:
@@ -1046,8 +1043,8 @@ public class GameScreen extends Widget
 					case 35:
 						clearInputs();
 						if (!isSubstitute(controlledSlot)) {
-							autoTimer = 6000;
-							setTeamPlayersFlag(controlledSlot, true);
+							labelTimer = 6000;
+							showTeamLabels(controlledSlot, true);
 							if (currentPlayer.hasBall()) {
 								switchScreen(43);
 							} else {
@@ -1056,13 +1053,13 @@ public class GameScreen extends Widget
 						}
 						return 1;
 					case 42:
-						if (autoTimer > 0) {
-							autoMode = false;
-							autoTimer = 0;
+						if (labelTimer > 0) {
+							labelsOn = false;
+							labelTimer = 0;
 						} else {
-							autoMode = !autoMode;
+							labelsOn = !labelsOn;
 						}
-						setTeamPlayersFlag(controlledSlot, autoMode);
+						showTeamLabels(controlledSlot, labelsOn);
 						return 1;
 					case 48:
 						if (currentPlayer.hasBall()) {
@@ -1072,38 +1069,38 @@ public class GameScreen extends Widget
 						}
 						break;
 					case 49:
-						pressFlag1 = 3;
+						upLeftPress = 3;
 						keyLatch = 2;
 						break;
 					case 50:
-						pressFlag2 = 3;
+						upPress = 3;
 						keyLatch = 2;
 						break;
 					case 51:
-						pressFlag3 = 3;
+						upRightPress = 3;
 						keyLatch = 2;
 						break;
 					case 52:
-						pressFlag0 = 3;
+						leftPress = 3;
 						keyLatch = 2;
 						break;
 					case 53:
 						currentPlayer.reactToCarrier();
 						break;
 					case 54:
-						pressFlag4 = 3;
+						rightPress = 3;
 						keyLatch = 2;
 						break;
 					case 55:
-						pressFlag7 = 3;
+						downLeftPress = 3;
 						keyLatch = 2;
 						break;
 					case 56:
-						pressFlag6 = 3;
+						downPress = 3;
 						keyLatch = 2;
 						break;
 					case 57:
-						pressFlag5 = 3;
+						downRightPress = 3;
 						keyLatch = 2;
 						break;
 				}
@@ -1118,42 +1115,42 @@ public class GameScreen extends Widget
 					case 1:
 						// &= -3 clears only the held bit, so a tap shorter than one frame is still
 						// handled once through bit 0.
-						pressFlag2 &= -3;
+						upPress &= -3;
 						break;
 					case 2:
-						pressFlag0 &= -3;
+						leftPress &= -3;
 						break;
 					case 5:
-						pressFlag4 &= -3;
+						rightPress &= -3;
 						break;
 					case 6:
-						pressFlag6 &= -3;
+						downPress &= -3;
 						break;
 				}
 				switch (code) {
 					case 49:
-						pressFlag1 &= -3;
+						upLeftPress &= -3;
 						break;
 					case 50:
-						pressFlag2 &= -3;
+						upPress &= -3;
 						break;
 					case 51:
-						pressFlag3 &= -3;
+						upRightPress &= -3;
 						break;
 					case 52:
-						pressFlag0 &= -3;
+						leftPress &= -3;
 						break;
 					case 54:
-						pressFlag4 &= -3;
+						rightPress &= -3;
 						break;
 					case 55:
-						pressFlag7 &= -3;
+						downLeftPress &= -3;
 						break;
 					case 56:
-						pressFlag6 &= -3;
+						downPress &= -3;
 						break;
 					case 57:
-						pressFlag5 &= -3;
+						downRightPress &= -3;
 						break;
 				}
 				releaseKey(key, code);
@@ -1223,50 +1220,50 @@ public class GameScreen extends Widget
 			comboKey = 0;
 			return;
 		}
-		int i = 0;
-		if (pressFlag0 > 0) {
+		int pressed = 0;
+		if (leftPress > 0) {
 			currentPlayer.setFacing(0, true);
-			pressFlag0 &= -2;
-			i = 1;
+			leftPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag1 > 0) {
+		if (upLeftPress > 0) {
 			currentPlayer.setFacing(1, true);
-			pressFlag1 &= -2;
-			i = 1;
+			upLeftPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag2 > 0) {
+		if (upPress > 0) {
 			currentPlayer.setFacing(2, true);
-			pressFlag2 &= -2;
-			i = 1;
+			upPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag3 > 0) {
+		if (upRightPress > 0) {
 			currentPlayer.setFacing(3, true);
-			pressFlag3 &= -2;
-			i = 1;
+			upRightPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag4 > 0) {
+		if (rightPress > 0) {
 			currentPlayer.setFacing(4, true);
-			pressFlag4 &= -2;
-			i = 1;
+			rightPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag5 > 0) {
+		if (downRightPress > 0) {
 			currentPlayer.setFacing(5, true);
-			pressFlag5 &= -2;
-			i = 1;
+			downRightPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag6 > 0) {
+		if (downPress > 0) {
 			currentPlayer.setFacing(6, true);
-			pressFlag6 &= -2;
-			i = 1;
+			downPress &= -2;
+			pressed = 1;
 		}
-		if (pressFlag7 > 0) {
+		if (downLeftPress > 0) {
 			currentPlayer.setFacing(7, true);
-			pressFlag7 &= -2;
-			i = 1;
+			downLeftPress &= -2;
+			pressed = 1;
 		}
 		// keyLatch keeps the player moving for two more ticks after the flags are cleared, which
 		// smooths out the gaps between key repeats.
-		if (((keyLatch > 0) || (i == 1)) && (!currentPlayer.isSpecialState())) {
+		if (((keyLatch > 0) || (pressed == 1)) && (!currentPlayer.isSpecialState())) {
 			currentPlayer.setLevel(1);
 		}
 		keyLatch = (keyLatch > 0 ? keyLatch - 1 : 0);
@@ -1282,7 +1279,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	Player2 findClosestPlayer(int slot, Player2 target) {
+	Player2 findClosestPlayer(int start, Player2 current) {
 		int n = 0;
 		Player2[] temp = new Player2[4];
 		int ballX = getBallX();
@@ -1291,14 +1288,14 @@ public class GameScreen extends Widget
 		for (int i = 0; i < 5; i++) {
 			// Only teammates further toward the attacked end than the ball are candidates. The
 			// current player is excluded.
-			if ((players[slot + i] != target) && (players[slot + i].getCurY() * direction > ballY * direction)) {
-				temp[n] = players[slot + i];
+			if ((players[start + i] != current) && (players[start + i].getCurY() * direction > ballY * direction)) {
+				temp[n] = players[start + i];
 				n++;
 			}
 		}
 		// This is the fallback when no candidate qualifies. Distances are compared in units of
 		// 1024, squared, so the 100000 start value exceeds any distance on court.
-		Player2 player = target.findNearest(false, 0, ballX, ballY);
+		Player2 player = current.findNearest(false, 0, ballX, ballY);
 		int nearest = 100000;
 		for (int i = 0; i < n; i++) {
 			int relX = temp[i].getCurX() - ballX >> 10;
@@ -1380,16 +1377,16 @@ public class GameScreen extends Widget
 			step = 150;
 		}
 		
-		// While a timeout counts down, the simulation stops, players are held in place and input
+		// While the tip-off counts down, the simulation stops, players are held in place and input
 		// is discarded.
-		if (timeoutMs > 0) {
-			timeout(step);
+		if (tipOffMs > 0) {
+			tipOffCountdown(step);
 		} else {
 			updatePlayers(step);
-			resetIfBlocked();
+			switchIfStolen();
 			updateBallMotion(step);
-			updateAction(step);
-			animateIcon(step);
+			followBall(step);
+			animateRimFlash(step);
 			
 			// When the game ends inside updateClocks, the function returns before input handling,
 			// because resources have already been released.
@@ -1403,16 +1400,15 @@ public class GameScreen extends Widget
 		handleInput();
 	}
 	
-	void timeout(int n) {
-		timeoutMs -= n;
+	void tipOffCountdown(int n) {
+		tipOffMs -= n;
 		int[] fmt = new int[1];
-		fmt[0] = timeoutMs / 1000;
+		fmt[0] = tipOffMs / 1000;
 		updateClock();
 		showMessage(Widget.formatString(Basketball.texts.getString(121), 0, null, 1, fmt));
-		updateAction(n);
+		followBall(n);
 		tickMessage(n);
-		int i = 0;
-		for (i = 0; i < 10; i++) {
+		for (int i = 0; i < 10; i++) {
 			players[i].tick();
 			players[i].faceTowards(0, 0, true);
 			players[i].setRebounding(false);
@@ -1429,7 +1425,7 @@ public class GameScreen extends Widget
 		computeIconRect();
 	}
 	
-	void updateAction(int n) {
+	void followBall(int n) {
 		switch (getState()) {
 			case 3:
 				setCameraSprite(getBallCarrier().getAnimator());
@@ -1445,23 +1441,23 @@ public class GameScreen extends Widget
 	void updateBallMotion(int n) {
 		update(n);
 		
-		shotInProgress = false;
+		outOfBounds = false;
 		
 		// Ball behind the half line of the team in possession: if it had already crossed
 		// (ballInPlay cleared), this is a backcourt violation and starts a turnover.
 		if (getBallY() * direction < 0) {
 			if (!ballInPlay) {
-				startTurnover();
+				startBackcourtViolation();
 			}
-		} else if ((getState() == 3) && (focusIndex != -99) && (!isSubstitute(focusIndex))) {
+		} else if ((getState() == 3) && (offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
 			ballInPlay = false;
 		}
 		// Out of bounds: the shot clock resets and the ball is inbounded. During an inbound plan
 		// it is left out so the inbounder can hold it.
 		if (!inBounds) {
 			setShotClock();
-			shotInProgress = true;
-			if ((focusIndex == -99) || (!isSubstitute(focusIndex))) {
+			outOfBounds = true;
+			if ((offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
 				startInbound();
 				return;
 			}
@@ -1476,15 +1472,15 @@ public class GameScreen extends Widget
 		}
 		// Possession and attack direction follow the ball owner every frame. The value -99 means
 		// no owner, which gives direction 0.
-		focusIndex = getBallOwnerIndex();
-		direction = (focusIndex != -99 ? getTeamBaseX(focusIndex) : 0);
+		offenseSlot = getBallOwnerIndex();
+		direction = (offenseSlot != -99 ? getTeamBaseX(offenseSlot) : 0);
 		setCameraDir(direction);
 	}
 	
 	boolean checkSteal() {
 		// This is true only for a dead ball after a made basket with the away team inbounding. The
 		// score gap is inflated by 15 while more than two minutes remain.
-		if ((getState() == 5) && (focusIndex == awaySlot) && (jumpBallPending)) {
+		if ((getState() == 5) && (offenseSlot == awaySlot) && (afterBasket)) {
 			int n = Basketball.abs(getTeamPoints(homeSlot) - getTeamPoints(awaySlot));
 			if (gameClock > 120000) {
 				n += 15;
@@ -1494,35 +1490,35 @@ public class GameScreen extends Widget
 			}
 		}
 		
-		jumpBallPending = false;
+		afterBasket = false;
 		return false;
 	}
 	
-	boolean isShotAirborne() {
-		if ((shotInProgress) && (getState() == 3)) {
+	boolean isInboundClockRunning() {
+		if ((outOfBounds) && (getState() == 3)) {
 			return true;
 		}
 		return false;
 	}
 	
-	boolean isLooseBall() {
-		if ((ballInPlay) && (!shotInProgress) && (getState() == 3) && (!isSubstitute(focusIndex))) {
+	boolean isTenSecondClockRunning() {
+		if ((ballInPlay) && (!outOfBounds) && (getState() == 3) && (!isSubstitute(offenseSlot))) {
 			return true;
 		}
 		return false;
 	}
 	
-	boolean hasBallCarrier() {
-		if ((focusIndex != -99) && (!isSubstitute(focusIndex))) {
+	boolean isShotClockRunning() {
+		if ((offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
 			return true;
 		}
 		return false;
 	}
 	
-	boolean isPlayerActive() {
-		// The game clock stops during an inbound plan after a non-scoring stop (shotMode 1), and
+	boolean isGameClockRunning() {
+		// The game clock stops during an inbound plan after a non-scoring stop (restartMode 1), and
 		// after any basket in the last two minutes.
-		if ((focusIndex != -99) && (isSubstitute(focusIndex)) && ((shotMode == 1) || (gameClock < 120000))) {
+		if ((offenseSlot != -99) && (isSubstitute(offenseSlot)) && ((restartMode == 1) || (gameClock < 120000))) {
 			return false;
 		}
 		return true;
@@ -1532,14 +1528,14 @@ public class GameScreen extends Widget
 		// The result is unused. The check on the clock before the decrement has no effect.
 		int prev = gameClock > 0 ? 1 : 0;
 		
-		if (isPlayerActive()) {
+		if (isGameClockRunning()) {
 			gameClock -= n;
-			autoTimer -= (autoTimer > 0 ? n : 0);
-			if (autoTimer < 0) {
-				if (!autoMode) {
-					setTeamPlayersFlag(controlledSlot, false);
+			labelTimer -= (labelTimer > 0 ? n : 0);
+			if (labelTimer < 0) {
+				if (!labelsOn) {
+					showTeamLabels(controlledSlot, false);
 				}
-				autoTimer = 0;
+				labelTimer = 0;
 			}
 			if ((prev == 1) && (gameClock < 750)) {}
 		}
@@ -1552,9 +1548,9 @@ public class GameScreen extends Widget
 			clockSeconds = secs;
 			dirtyMask |= 4;
 		}
-		shotClock -= (hasBallCarrier() ? n : 0);
-		looseBallTimer -= (isLooseBall() ? n : 0);
-		shotTimer -= (isShotAirborne() ? n : 0);
+		shotClock -= (isShotClockRunning() ? n : 0);
+		tenSecondTimer -= (isTenSecondClockRunning() ? n : 0);
+		inboundTimer -= (isInboundClockRunning() ? n : 0);
 		ticker -= n;
 		
 		int sc = shotClock / 1000;
@@ -1571,8 +1567,8 @@ public class GameScreen extends Widget
 		}
 		sprites[16].setText(s, false);
 		sprites[15].setText(s, false);
-		checkShotDone();
-		checkLooseDone();
+		checkInboundTime();
+		checkTenSeconds();
 		updateShotClock();
 		
 		if (checkGameEnd()) {
@@ -1581,22 +1577,22 @@ public class GameScreen extends Widget
 		return false;
 	}
 	
-	void checkShotDone() {
-		if ((!shotInProgress) || (focusIndex == -99) || (!isSubstitute(focusIndex))) {
+	void checkInboundTime() {
+		if ((!outOfBounds) || (offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
 			return;
 		}
-		if (shotTimer <= 0) {
-			startBoundaryPlay();
+		if (inboundTimer <= 0) {
+			startInboundViolation();
 		}
 	}
 	
-	void checkLooseDone() {
+	void checkTenSeconds() {
 		if (!ballInPlay) {
 			return;
 		}
 		
-		if (looseBallTimer <= 0) {
-			startFoul();
+		if (tenSecondTimer <= 0) {
+			startTenSecondViolation();
 		}
 	}
 	
@@ -1613,19 +1609,19 @@ public class GameScreen extends Widget
 				default:
 					if (getBallZ() <= 2048) {
 						if (quarter < 4) {
-							nextPossession();
+							startNextPeriod();
 						} else {
 							// After regulation, the game ends on any lead or at quarter 15. A tie
-							// at the end of the fourth goes to endQuarterAction. Later ties run
-							// nextPossession.
+							// at the end of the fourth goes to startOvertime. Later ties run
+							// startNextPeriod.
 							if ((getTeamPoints(homeSlot) != getTeamPoints(awaySlot)) || (quarter >= 15)) {
-								quitGame();
+								finishMatch();
 								return true;
 							}
 							if (quarter == 4) {
-								endQuarterAction();
+								startOvertime();
 							} else {
-								nextPossession();
+								startNextPeriod();
 							}
 						}
 						quarter += 1;
@@ -1648,7 +1644,7 @@ public class GameScreen extends Widget
 				case 8:
 					break;
 				default:
-					startReboundAction();
+					startShotClockViolation();
 					break;
 			}
 		} else if (hitRim) {
@@ -1657,14 +1653,13 @@ public class GameScreen extends Widget
 	}
 	
 	void tickMessage(int n) {
-		int messageX = messageTimer;
-		messageTimer = (messageX -= n);
+		messageTimer -= n;
 		frameDelay -= 1;
 	}
 	
 	void updatePlayers(int n) {
-		if (focusIndex != -99) {
-			advancePlan(focusIndex);
+		if (offenseSlot != -99) {
+			advancePlan(offenseSlot);
 		}
 		for (int i = 0; i < 10; i++) {
 			players[i].update(n);
@@ -1682,8 +1677,8 @@ public class GameScreen extends Widget
 			}
 			if (players[i].tryBlock()) {
 				if (!players[i].isAway()) {
-					if ((focusIndex != -99) && (!isSubstitute(focusIndex)) && (players[i].getCourtIndex() != focusIndex)) {
-						switchActivePlayer();
+					if ((offenseSlot != -99) && (!isSubstitute(offenseSlot)) && (players[i].getCourtIndex() != offenseSlot)) {
+						changePossession();
 					}
 				} else {
 					players[i].setAssist(false, null);
@@ -1693,7 +1688,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	void animateIcon(int n) {
+	void animateRimFlash(int n) {
 		if (getState() == 4) {
 			animState = 1;
 		}
@@ -1706,17 +1701,17 @@ public class GameScreen extends Widget
 			// possession while the flash finishes.
 			if (animStep < 17) {
 				if (animStep == 5) {
-					Player2 p = ballHandler;
+					Player2 p = lastTouch;
 					
 					if (p != null) {
 						String[] args = new String[1];
 						int[] fmt = new int[1];
 						args[0] = p.getDisplayName();
-						fmt[0] = getMoveTime();
+						fmt[0] = getShotPoints();
 						pendingMessage = Widget.formatString(Basketball.texts.getString(120), 1, args, 1, fmt);
 						messagePending = true;
 					}
-					startTipOff();
+					scoreBasket();
 				}
 				animStep += 1;
 			} else {
@@ -1743,24 +1738,24 @@ public class GameScreen extends Widget
 		int tx = x;
 		int ty = y;
 		int dir = 0;
-		boolean find = false;
+		boolean offScreen = false;
 		// The screen is 176 pixels wide and the play area runs from y 12 to 182. dir goes
 		// clockwise from 0 (up) to 7 (up-left) and indexes iconRects.
 		if (x > 176) {
 			tx = 176;
 			ty += h;
-			find = true;
+			offScreen = true;
 			dir = 2;
 		} else if (x + w < 0) {
 			tx = 0;
 			ty += h;
-			find = true;
+			offScreen = true;
 			dir = 6;
 		}
 		
 		if (y > 182) {
 			ty = 182;
-			find = true;
+			offScreen = true;
 			if (dir == 2) {
 				dir = 3;
 			} else if (dir == 6) {
@@ -1770,7 +1765,7 @@ public class GameScreen extends Widget
 			}
 		} else if (y + h < 12) {
 			ty = 12;
-			find = true;
+			offScreen = true;
 			if (dir == 2) {
 				dir = 1;
 			} else if (dir == 6) {
@@ -1780,7 +1775,7 @@ public class GameScreen extends Widget
 			}
 		}
 		
-		iconVisible = find;
+		iconVisible = offScreen;
 		iconX = tx;
 		iconY = ty;
 		iconFrame = dir;
@@ -1831,68 +1826,66 @@ public class GameScreen extends Widget
 		
 		for (int i = 0; (i < 10) && (count < 3); i++) {
 			if (players[i].getAction() == 6) {
-				int relX = players[i].getCurX();
-				int relY = players[i].getCurY();
-				int relPX = ballX - relX >> 10;
-				int relPY = ballY - relY >> 10;
+				int px = players[i].getCurX();
+				int py = players[i].getCurY();
+				int relX = ballX - px >> 10;
+				int relY = ballY - py >> 10;
 				// A player must be in action 6 and within 4 units, since the distance is squared
 				// against 16.
-				if (relPX * relPX + relPY * relPY < 16) {
+				if (relX * relX + relY * relY < 16) {
 					temp[count] = players[i];
 					count++;
 				}
 			}
 		}
 		if (count > 0) {
-			int add = 0;
+			int jumpBall = 0;
 			if (getState() == 7) {
-				add = 1;
+				jumpBall = 1;
 			}
 			int total = 0;
 			// Cumulative weights by speed. A candidate is picked when the random value falls from
 			// the previous running total up to below its own.
 			int[] chance = new int[3];
 			for (int i = 0; i < count; i++) {
-				int x = chance[i];
-				
-				chance[i] = (x + (i > 0 ? chance[(i - 1)] : 0));
+				chance[i] = (chance[i] + (i > 0 ? chance[(i - 1)] : 0));
 				chance[i] += temp[i].getSpeed();
 				total = chance[i];
 			}
 			int n = Basketball.random() % total;
 			int prev = 0;
-			int debug = 0;
+			int winner = 0;
 			for (int i = 0; i < count; i++) {
 				if ((n < chance[i]) && (n >= prev)) {
-					debug = i;
+					winner = i;
 				}
 				prev = chance[i];
 			}
 			// In a jump ball (state 7) the winner taps the ball toward their own side instead of
 			// catching it, and takes the possession-arrow side.
-			if (add == 1) {
+			if (jumpBall == 1) {
 				setState(0);
-				setBallHandler(temp[debug]);
-				setVelocity(temp[debug].getSide() * -3000, temp[debug].getSide() * -18000, 3000);
+				setBallHandler(temp[winner]);
+				setVelocity(temp[winner].getSide() * -3000, temp[winner].getSide() * -18000, 3000);
 			} else {
-				temp[debug].announceBall(true);
-				temp[debug].addBlock();
-				setBallCarrier(temp[debug]);
-				if (temp[debug].getCourtIndex() != focusIndex) {
-					switchActivePlayer();
+				temp[winner].announceBall(true);
+				temp[winner].addBlock();
+				setBallCarrier(temp[winner]);
+				if (temp[winner].getCourtIndex() != offenseSlot) {
+					changePossession();
 				}
 			}
-			if (add == 1) {
-				ballSide = getTeamStart(temp[debug].getCourtIndex());
+			if (jumpBall == 1) {
+				jumpWinnerStart = getTeamStart(temp[winner].getCourtIndex());
 			}
 		}
 	}
 	
-	void resetIfBlocked() {
-		if ((focusIndex == -99) || (!isTeamReady(focusIndex))) {
+	void switchIfStolen() {
+		if ((offenseSlot == -99) || (!isStolenFrom(offenseSlot))) {
 			return;
 		}
-		switchActivePlayer();
+		changePossession();
 	}
 	
 	int getDirectionFor(int team) {
@@ -1912,11 +1905,11 @@ public class GameScreen extends Widget
 		setVelocity(0, 0, 0);
 		setBallCarrier(null);
 		setState(5);
-		focusIndex = ballHandler.getCourtIndex();
-		addScore(focusIndex, 1);
-		direction = getDirectionFor(focusIndex);
+		offenseSlot = lastTouch.getCourtIndex();
+		addScore(offenseSlot, 1);
+		direction = getDirectionFor(offenseSlot);
 		resetPlayerSlots();
-		setBallOwnerIndex(focusIndex);
+		setBallOwnerIndex(offenseSlot);
 		
 		int sx = getSafePos(0);
 		int sy = getSafePos(1);
@@ -1932,67 +1925,59 @@ public class GameScreen extends Widget
 			setPosition(0, side * 43008, 0);
 			setBallCarrier(null);
 			setState(5);
-			if (focusIndex == controlledSlot) {
-				setPlan(focusIndex, 15);
+			if (offenseSlot == controlledSlot) {
+				setPlan(offenseSlot, 15);
 			} else {
-				setPlan(focusIndex, 11);
+				setPlan(offenseSlot, 11);
 			}
 		} else {
 			setPosition(sx, sy, 0);
-			if (focusIndex == controlledSlot) {
-				setPlan(focusIndex, 17);
+			if (offenseSlot == controlledSlot) {
+				setPlan(offenseSlot, 17);
 			} else {
-				setPlan(focusIndex, 16);
+				setPlan(offenseSlot, 16);
 			}
 		}
 		ballInPlay = true;
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
-		shotMode = 1;
+		restartMode = 1;
 		clearInputs();
 		
 		switchScreen(39);
 	}
 	
-	void startBoundaryPlay() {
+	void startInboundViolation() {
 		clearInputs();
 		startInbound();
 		switchScreen(40);
 	}
 	
-	void startTurnover() {
-		int side = 1;
-		if (getBallX() < 0) {
-			side = -1;
-		}
+	void startBackcourtViolation() {
 		clearInputs();
-		// Only the target is set. The position comes from safePos inside startInbound.
+		// Only the target is set. The position comes from outPos inside startInbound.
 		setTargetPos(25600, -direction * 5 << 10);
 		startInbound();
 		switchScreen(41);
 	}
 	
-	void startFoul() {
-		int u = 1;
-		if (getBallX() < 0) {
-			u = -1;
-		}
+	void startTenSecondViolation() {
 		clearInputs();
 		setTargetPos(25600, -direction * 5 << 10);
 		startInbound();
 		switchScreen(42);
 	}
 	
-	void startReboundAction() {
+	void startShotClockViolation() {
 		clearInputs();
-		startRebound();
+		startShotClockInbound();
 		switchScreen(38);
 	}
 	
-	void updateBallMarker() {
+	void recallGuards() {
 		int player = 5;
-		if (awaySlot == focusIndex) {
+		if (awaySlot == offenseSlot) {
 			player = 0;
 		}
 		if (players[player].getCurY() * -direction > 0) {
@@ -2007,36 +1992,36 @@ public class GameScreen extends Widget
 	 * Runs after a made basket: the points are credited to the scoring team, then possession flips
 	 * inside resetPlayerSlots so the other team inbounds.
 	 */
-	void startTipOff() {
+	void scoreBasket() {
 		dirtyMask |= 7;
-		focusIndex = getPlayerSlotFor(direction);
-		notifyDribbler();
-		updateBallMarker();
-		addPoints(focusIndex, getMoveTime());
+		offenseSlot = getPlayerSlotFor(direction);
+		creditShot();
+		recallGuards();
+		addPoints(offenseSlot, getShotPoints());
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 25720);
 		setBallCarrier(null);
 		setState(5);
 		resetPlayerSlots();
-		setBallOwnerIndex(focusIndex);
-		if (focusIndex == controlledSlot) {
-			setPlan(focusIndex, 15);
+		setBallOwnerIndex(offenseSlot);
+		if (offenseSlot == controlledSlot) {
+			setPlan(offenseSlot, 15);
 		} else {
-			setPlan(focusIndex, 11);
+			setPlan(offenseSlot, 11);
 		}
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
-		jumpBallPending = true;
-		shotMode = 0;
+		afterBasket = true;
+		restartMode = 0;
 	}
 	
-	void setShotTimer() {
-		shotTimer = 7000;
+	void setInboundTimer() {
+		inboundTimer = 7000;
 	}
 	
-	void setLooseTimer() {
-		looseBallTimer = 10000;
+	void setTenSecondTimer() {
+		tenSecondTimer = 10000;
 	}
 	
 	void setShotClock() {
@@ -2044,64 +2029,64 @@ public class GameScreen extends Widget
 		shotClock = 24200;
 	}
 	
-	void startRebound() {
+	void startShotClockInbound() {
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 12860);
 		setBallCarrier(null);
 		setState(5);
-		addScore(focusIndex, 1);
+		addScore(offenseSlot, 1);
 		resetPlayerSlots();
-		if (focusIndex == controlledSlot) {
-			setPlan(focusIndex, 15);
+		if (offenseSlot == controlledSlot) {
+			setPlan(offenseSlot, 15);
 		} else {
-			setPlan(focusIndex, 11);
+			setPlan(offenseSlot, 11);
 		}
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
-		shotMode = 1;
+		restartMode = 1;
 		clearInputs();
 	}
 	
 	int getPlanCode() {
-		if (controlledSlot == focusIndex) {
+		if (controlledSlot == offenseSlot) {
 			return getOffenseMode(controlledSlot);
 		}
 		return getDefenseMode(controlledSlot) + 10;
 	}
 	
 	void setPlanCode(int mode) {
-		if ((controlledSlot == focusIndex) && (mode < 10)) {
+		if ((controlledSlot == offenseSlot) && (mode < 10)) {
 			setPlan(controlledSlot, mode);
 			setOffenseMode(controlledSlot, mode);
-		} else if ((controlledSlot != focusIndex) && (mode >= 10)) {
+		} else if ((controlledSlot != offenseSlot) && (mode >= 10)) {
 			setDefenseMode(controlledSlot, mode - 10);
 		}
 	}
 	
-	void switchActivePlayer() {
+	void changePossession() {
 		clearInputs();
 		resetPlayerSlots();
-		focusIndex = getBallOwnerIndex();
-		direction = getTeamBaseX(focusIndex);
+		offenseSlot = getBallOwnerIndex();
+		direction = getTeamBaseX(offenseSlot);
 		setCameraDir(direction);
 		setTeamReady(homeSlot, false);
 		setTeamReady(awaySlot, false);
 		
 		// This compares the raw ball y with -5 and is not scaled by the 1024 factor.
 		if (getBallY() * direction > -5) {
-			setPlan(focusIndex, 13);
+			setPlan(offenseSlot, 13);
 		} else {
-			setPlan(focusIndex, 14);
+			setPlan(offenseSlot, 14);
 		}
 		if (getBallY() * direction < 0) {
 			ballInPlay = true;
 		}
 		setShotClock();
-		setLooseTimer();
+		setTenSecondTimer();
 	}
 	
-	void nextPossession() {
+	void startNextPeriod() {
 		running = false;
 		Overlay.setActive(false);
 		
@@ -2116,7 +2101,7 @@ public class GameScreen extends Widget
 		switchScreen(37);
 	}
 	
-	void endQuarterAction() {
+	void startOvertime() {
 		running = false;
 		Overlay.setActive(false);
 		
@@ -2129,12 +2114,12 @@ public class GameScreen extends Widget
 		clearInputs();
 	}
 	
-	void quitGame() {
+	void finishMatch() {
 		Overlay.open(this);
 		
 		exiting = true;
 		
-		releaseAudio();
+		releaseMedia();
 		switchScreen(11);
 	}
 	
@@ -2144,11 +2129,11 @@ public class GameScreen extends Widget
 		setPosition(0, 0, 25600);
 		setBallCarrier(null);
 		setState(7);
-		setLooseTimer();
-		setShotTimer();
+		setTenSecondTimer();
+		setInboundTimer();
 		setShotClock();
 		ballInPlay = true;
-		timeoutMs = 5000;
+		tipOffMs = 5000;
 	}
 	
 	/**
@@ -2162,8 +2147,8 @@ public class GameScreen extends Widget
 			}
 		}
 		
-		if (focusIndex != -99) {
-			int start = getTeamStart(focusIndex);
+		if (offenseSlot != -99) {
+			int start = getTeamStart(offenseSlot);
 			for (int i = start; i < start + 5; i++) {
 				players[i].reset();
 				players[i].setDefending(false);
@@ -2171,21 +2156,21 @@ public class GameScreen extends Widget
 			}
 			direction = (-direction);
 			setCameraDir(direction);
-			focusIndex = getPlayerSlotFor(direction);
+			offenseSlot = getPlayerSlotFor(direction);
 		} else {
-			focusIndex = getBallOwnerIndex();
-			if (focusIndex == -99) {
+			offenseSlot = getBallOwnerIndex();
+			if (offenseSlot == -99) {
 				return;
 			}
-			direction = getTeamBaseX(focusIndex);
+			direction = getTeamBaseX(offenseSlot);
 		}
 		
-		setBallOwnerIndex(focusIndex);
+		setBallOwnerIndex(offenseSlot);
 		
 		if (getBallY() * direction < 0) {
 			ballInPlay = true;
 		}
-		int start = getTeamStart(focusIndex);
+		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
 			players[i].reset();
 			players[i].setDefending(true);
@@ -2193,7 +2178,7 @@ public class GameScreen extends Widget
 	}
 	
 	void clearInputs() {
-		pressFlag0 = (pressFlag1 = pressFlag2 = pressFlag3 = pressFlag4 = pressFlag5 = pressFlag6 = pressFlag7 = 0);
+		leftPress = (upLeftPress = upPress = upRightPress = rightPress = downRightPress = downPress = downLeftPress = 0);
 		comboKey = 0;
 		comboState = (comboTimer = keyLatch = 0);
 	}
@@ -2219,7 +2204,7 @@ public class GameScreen extends Widget
 			case 55:
 				return 7;
 		}
-		// Any unmapped key maps to slot 5, which is down-left.
+		// Any unmapped key maps to slot 5, which is down-right (key 9).
 		return 5;
 	}
 	
@@ -2259,7 +2244,7 @@ public class GameScreen extends Widget
 				dirtyMask &= -5;
 			}
 			drawTimerOverlay(g);
-			drawBallMarker(g);
+			drawPlayerMarker(g);
 			drawQuarterBar(g);
 			drawMessageBar(g);
 		} catch (Exception e) {}
@@ -2303,13 +2288,13 @@ public class GameScreen extends Widget
 	}
 	
 	void drawTimerOverlay(Graphics g) {
-		if ((hasBallCarrier()) && (shotClock < 11000) && (gameClock > shotClock)) {
+		if ((isShotClockRunning()) && (shotClock < 11000) && (gameClock > shotClock)) {
 			drawCountdown(g, shotClock / 1000);
-		} else if ((isShotAirborne()) && (shotTimer < 3000)) {
-			drawCountdown(g, shotTimer / 1000);
-		} else if ((isLooseBall()) && (looseBallTimer < 4000)) {
-			drawCountdown(g, looseBallTimer / 1000);
-		} else if ((isPlayerActive()) && (gameClock < 10000)) {
+		} else if ((isInboundClockRunning()) && (inboundTimer < 3000)) {
+			drawCountdown(g, inboundTimer / 1000);
+		} else if ((isTenSecondClockRunning()) && (tenSecondTimer < 4000)) {
+			drawCountdown(g, tenSecondTimer / 1000);
+		} else if ((isGameClockRunning()) && (gameClock < 10000)) {
 			int s = gameClock / 1000;
 			drawCountdown(g, s > 0 ? s : 0);
 		}
@@ -2365,7 +2350,7 @@ public class GameScreen extends Widget
 		font2.drawString(g, 67 + 3, 2, s, -1, 4);
 	}
 	
-	void drawBallMarker(Graphics g) {
+	void drawPlayerMarker(Graphics g) {
 		if (!iconVisible) {
 			return;
 		}
@@ -2501,14 +2486,14 @@ public class GameScreen extends Widget
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeInt(Basketball.matchMode);
 			out.writeInt(Basketball.difficulty);
-			out.writeBoolean(homeTeam);
+			out.writeBoolean(userHome);
 			out.writeBoolean(iconVisible);
 			out.writeBoolean(saveFlag);
 			out.writeBoolean(paused);
-			out.writeBoolean(shotInProgress);
+			out.writeBoolean(outOfBounds);
 			out.writeBoolean(ballInPlay);
-			out.writeInt(timeoutMs);
-			out.writeInt(ballSide);
+			out.writeInt(tipOffMs);
+			out.writeInt(jumpWinnerStart);
 			out.writeInt(iconX);
 			out.writeInt(iconY);
 			out.writeInt(iconFrame);
@@ -2519,8 +2504,8 @@ public class GameScreen extends Widget
 			out.writeInt(gameClock);
 			out.writeInt(clockSeconds);
 			out.writeInt(shotClock);
-			out.writeInt(looseBallTimer);
-			out.writeInt(shotTimer);
+			out.writeInt(tenSecondTimer);
+			out.writeInt(inboundTimer);
 			out.writeInt(ticker);
 			out.writeInt(dirtyMask);
 			out.writeInt(direction);
@@ -2529,11 +2514,11 @@ public class GameScreen extends Widget
 			// statusText is stored as 64 bytes, one byte per char. Text longer than 64 chars
 			// throws, and the save chunk is skipped.
 			char[] ch = statusText.toCharArray();
-			byte[] data = new byte['@'];
+			byte[] data = new byte[64];
 			for (int i = 0; i < statusText.length(); i++) {
 				data[i] = ((byte) ch[i]);
 			}
-			out.write(data, 0, '@');
+			out.write(data, 0, 64);
 			
 			if (Widget.writeBytes(buffer.toByteArray(), 154) < 154) {
 				return false;
@@ -2583,7 +2568,7 @@ public class GameScreen extends Widget
 	}
 	
 	void rebuildAfterLoad() {
-		focusIndex = homeSlot;
+		offenseSlot = homeSlot;
 		setBallHandler(getPlayer(homeSlot, 0));
 		currentPlayer = players[getTeamStart(controlledSlot)];
 		for (int i = 0; i < 10; i++) {
@@ -2596,7 +2581,7 @@ public class GameScreen extends Widget
 			}
 			if (players[i].hasBall()) {
 				setBallCarrier(players[i]);
-				focusIndex = players[i].getCourtIndex();
+				offenseSlot = players[i].getCourtIndex();
 			}
 		}
 		setQuarter(quarter);
@@ -2612,14 +2597,14 @@ public class GameScreen extends Widget
 			DataInputStream in = new DataInputStream(bais);
 			Basketball.matchMode = in.readInt();
 			Basketball.difficulty = in.readInt();
-			homeTeam = in.readBoolean();
+			userHome = in.readBoolean();
 			iconVisible = in.readBoolean();
 			saveFlag = in.readBoolean();
 			paused = in.readBoolean();
-			shotInProgress = in.readBoolean();
+			outOfBounds = in.readBoolean();
 			ballInPlay = in.readBoolean();
-			timeoutMs = in.readInt();
-			ballSide = in.readInt();
+			tipOffMs = in.readInt();
+			jumpWinnerStart = in.readInt();
 			iconX = in.readInt();
 			iconY = in.readInt();
 			iconFrame = in.readInt();
@@ -2630,15 +2615,15 @@ public class GameScreen extends Widget
 			gameClock = in.readInt();
 			clockSeconds = in.readInt();
 			shotClock = in.readInt();
-			looseBallTimer = in.readInt();
-			shotTimer = in.readInt();
+			tenSecondTimer = in.readInt();
+			inboundTimer = in.readInt();
 			ticker = in.readInt();
 			dirtyMask = in.readInt();
 			direction = in.readInt();
 			extraStateA = in.readInt();
 			extraStateB = in.readInt();
-			byte[] data = new byte['@'];
-			in.read(data, 0, '@');
+			byte[] data = new byte[64];
+			in.read(data, 0, 64);
 			statusText = Assets.bytesToString(data, 64);
 			in.close();
 			
@@ -2800,15 +2785,15 @@ public class GameScreen extends Widget
 	private void initTeamArrays() {
 		teamStarts = new int[2];
 		useFixedPlan = new boolean[2];
-		teamLocked = new boolean[2];
+		stolenFrom = new boolean[2];
 		defenseMode = new int[2];
 		offenseMode = new int[2];
-		teamScores = new int[2];
+		teamTurnovers = new int[2];
 		teamPlan = new int[2];
 		planStep = new int[2];
 		planLength = new int[2];
 		
-		playerPoints = new int[2][16];
+		periodPoints = new int[2][16];
 		
 		teamNames = new String[2];
 		teamShortNames = new String[2];
@@ -2820,45 +2805,44 @@ public class GameScreen extends Widget
 	private void setupTeam(int team, int start, int offset, Player2[] players) {
 		teamStarts[team] = start;
 		
-		int a = 0;
+		int opponentStart = 0;
 		if (start == 0) {
-			a = 5;
+			opponentStart = 5;
 		}
 		teamNames[team] = Basketball.teamNames[team];
 		teamShortNames[team] = Basketball.teamShortNames[team];
 		teamAbbrevs[team] = Basketball.teamAbbrevs[team];
 		for (int i = 0; i < 5; i++) {
-			int b = 0;
 			teamPlayers[team][i] = players[(i + start)];
-			teamPlayers[team][i].configure(Basketball.rosterNames[team][i], Basketball.rosterNumbers[team][i], Basketball.rosterPositions[team][i], Basketball.rosterShooting[team][i], Basketball.rosterDefense[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], (byte) b, Basketball.rosterPassing[team][i], Basketball.rosterStamina[team][i]);
+			teamPlayers[team][i].configure(Basketball.rosterNames[team][i], Basketball.rosterNumbers[team][i], Basketball.rosterPositions[team][i], Basketball.rosterShooting[team][i], Basketball.rosterDefense[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], (byte) 0, Basketball.rosterPassing[team][i], Basketball.rosterStamina[team][i]);
 			teamPlayers[team][i].setSlot(i);
-			teamPlayers[team][i].setGuarded(players[(i + a)]);
+			teamPlayers[team][i].setGuarded(players[(i + opponentStart)]);
 			teamPlayers[team][i].setActionType(0);
 			teamPlayers[team][i].setMode(0);
 			teamPlayers[team][i].setCourtIndex(team);
 		}
 		for (int i = 0; i < 16; i++) {
-			playerPoints[team][i] = 0;
+			periodPoints[team][i] = 0;
 		}
-		teamLocked[team] = false;
-		teamScores[team] = 0;
+		stolenFrom[team] = false;
+		teamTurnovers[team] = 0;
 		useFixedPlan[team] = false;
 	}
 	
-	void setTeamPlayersFlag(int team, boolean flag) {
+	void showTeamLabels(int team, boolean show) {
 		for (int i = 0; i < 5; i++) {
-			teamPlayers[team][i].updateBallAnim(flag);
+			teamPlayers[team][i].updateBallAnim(show);
 		}
 	}
 	
-	int getPlayerPoints(int team, int player) {
-		return playerPoints[team][player];
+	int getPeriodPoints(int team, int period) {
+		return periodPoints[team][period];
 	}
 	
 	int getTeamPoints(int team) {
 		int s = 0;
 		for (int i = 0; i < 16; i++) {
-			s += playerPoints[team][i];
+			s += periodPoints[team][i];
 		}
 		return s;
 	}
@@ -2887,8 +2871,8 @@ public class GameScreen extends Widget
 		return ms * 100 / mr;
 	}
 	
-	int getTeamScore(int team) {
-		return teamScores[team];
+	int getTeamTurnovers(int team) {
+		return teamTurnovers[team];
 	}
 	
 	int getPlayerScoreWeight(int team, int player) {
@@ -2945,12 +2929,12 @@ public class GameScreen extends Widget
 		return top;
 	}
 	
-	boolean isTeamReady(int team) {
-		return teamLocked[team];
+	boolean isStolenFrom(int team) {
+		return stolenFrom[team];
 	}
 	
-	void setTeamReady(int team, boolean ready) {
-		teamLocked[team] = ready;
+	void setTeamReady(int team, boolean stolen) {
+		stolenFrom[team] = stolen;
 	}
 	
 	/**
@@ -2973,11 +2957,11 @@ public class GameScreen extends Widget
 	}
 	
 	void addPoints(int team, int points) {
-		playerPoints[team][quarterIndex] += points;
+		periodPoints[team][quarterIndex] += points;
 	}
 	
 	void addScore(int team, int delta) {
-		teamScores[team] += delta;
+		teamTurnovers[team] += delta;
 	}
 	
 	void setPlanStep(int team, int step) {
@@ -3056,12 +3040,12 @@ public class GameScreen extends Widget
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(84);
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeInt(teamStarts[team]);
-			out.writeInt(teamScores[team]);
+			out.writeInt(teamTurnovers[team]);
 			out.writeInt(teamPlan[team]);
 			out.writeInt(planStep[team]);
 			out.writeInt(planLength[team]);
 			for (int i = 0; i < 16; i++) {
-				out.writeInt(playerPoints[team][i]);
+				out.writeInt(periodPoints[team][i]);
 			}
 			if (Widget.writeBytes(buffer.toByteArray(), 84) < 84) {
 				return false;
@@ -3080,12 +3064,12 @@ public class GameScreen extends Widget
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			DataInputStream in = new DataInputStream(bais);
 			teamStarts[team] = in.readInt();
-			teamScores[team] = in.readInt();
+			teamTurnovers[team] = in.readInt();
 			teamPlan[team] = in.readInt();
 			planStep[team] = in.readInt();
 			planLength[team] = in.readInt();
 			for (int i = 0; i < 16; i++) {
-				playerPoints[team][i] = in.readInt();
+				periodPoints[team][i] = in.readInt();
 			}
 			in.close();
 			return true;
