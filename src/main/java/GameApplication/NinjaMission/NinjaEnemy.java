@@ -349,11 +349,11 @@ public class NinjaEnemy extends GameObject {
 					break;
 				}
 				// This stops once the body covers the chargeX point, allowing a 4-pixel margin
-				// for the step size. Here it sets player.grounded and returns to pose 16 while
+				// for the step size. Here it sets player.caught and returns to pose 16 while
 				// the state stays 24.
 				if (((right - 4) % 150) >= chargeX
 						&& (((left + 4) % 150) <= chargeX)) {
-					player.grounded = true;
+					player.caught = true;
 					this.setPose((byte) 16);
 				}
 			}
@@ -363,7 +363,7 @@ public class NinjaEnemy extends GameObject {
 		case 0x10:
 			// The blade is checked before the state 36 return, so a fixed-length blade still hits.
 			if (checkSlashHit(player)) {
-				player.grounded = true;
+				player.caught = true;
 			}
 
 			// In state 36 the blade never cycles. It stays in its current pose with the full 37

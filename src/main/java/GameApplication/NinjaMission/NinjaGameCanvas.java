@@ -73,13 +73,13 @@ public class NinjaGameCanvas extends GameScreen
 		NinjaPlayer np = loadProgress();
 		if (null != np)
 		{
-			stage = np.weapon; // current stage
-			// On stage 4 the saved lives field holds the map stage to use, and it is copied into
+			stage = np.stageNumber; // current stage
+			// On stage 4 the saved mapStage field holds the map stage to use, and it is copied into
 			// both maxStage and savedStage.
 			if (stage == 4) // boss stage
 			{
-				maxStage = np.lives;
-				savedStage = np.lives;
+				maxStage = np.mapStage;
+				savedStage = np.mapStage;
 			}
 		}
 		setColors((byte) 1, (byte) 0);
@@ -245,11 +245,11 @@ public class NinjaGameCanvas extends GameScreen
 					np = loadProgress();
 					if (np != null)
 					{
-						stage = np.weapon; // current stage from save
+						stage = np.stageNumber; // current stage from save
 						if (stage == 4) // boss stage
 						{
-							maxStage = np.lives;
-							savedStage = np.lives;
+							maxStage = np.mapStage;
+							savedStage = np.mapStage;
 						}
 						needsCheckpoint = true;
 					}
@@ -576,7 +576,7 @@ public class NinjaGameCanvas extends GameScreen
 			{
 				// Both failure checks can fire in the same tick; the second one replaces the items
 				// set by the first.
-				if (world.player.grounded)
+				if (world.player.caught)
 				{
 					setItems(new String[] {
 							"Alarm activated", "Infiltration failed"
@@ -972,7 +972,7 @@ public class NinjaGameCanvas extends GameScreen
 								{
 									world.player.items[i] = true;
 								}
-								world.player.facing = 2;
+								world.player.maxJumps = 2;
 								break;
 							}
 							case 51:
@@ -984,7 +984,7 @@ public class NinjaGameCanvas extends GameScreen
 							}
 							case 56:
 							{
-								world.player.grounded = true;
+								world.player.caught = true;
 								break;
 							}
 							case 57:
@@ -1622,15 +1622,15 @@ public class NinjaGameCanvas extends GameScreen
 		}
 		// floor block the player is on
 		int playerMapStage = 0;
-		// On the boss stage the floor block to show comes from lives rather than weapon, matching
-		// how init stores the boss map in lives.
+		// On the boss stage the floor block to show comes from mapStage rather than stageNumber,
+		// matching how init stores the boss map in mapStage.
 		if (stage == 4)
 		{
-			playerMapStage = world.player.lives; // boss
+			playerMapStage = world.player.mapStage; // boss
 		}
 		else
 		{
-			playerMapStage = world.player.weapon; // current stage
+			playerMapStage = world.player.stageNumber; // current stage
 		}
 		// if on current map, draw player position
 		if (playerMapStage == mapStage)
@@ -1833,7 +1833,7 @@ public class NinjaGameCanvas extends GameScreen
 		setColorRgb(228, 156, 0);
 		fillRect(81, 23, 3, 3);
 
-		switch (world.player.thrown)
+		switch (world.player.weapon)
 		{
 			case 0: // sword
 				if (barImages[1] != null)

@@ -14,34 +14,35 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	public boolean[] flags = new boolean[] {false, false, false, false, false};
 
 	// saved in 4 bits
-	public byte weapon = 1;
+	public byte stageNumber = 1;
 
 	// saved in 3 and 5 bits
-	public byte lives = 1;
-	public byte world = 0;
+	public byte mapStage = 1;
+	public byte terminal = 0;
 
-	public byte thrown = 0;
+	public byte weapon = 0;
 
 	// indices 4 to 7 are saved as bits
 	public boolean[] items = new boolean[] {false, false, false, false, false, false, false, false};
 
-	public boolean grounded = false;
+	public boolean caught = false;
 	public boolean frozen = false;
-	public byte facing = 1;
+	public byte maxJumps = 1;
 
-	public byte effectState = 0;
-	public short startX = 0;
-	public short startY = 0;
+	public byte shurikenDirection = 0;
+	public short shurikenX = 0;
+	public short shurikenY = 0;
 
 	public int timer = 0;
 	public boolean visible = false;
 
 	public byte mode = 0;
 
-	public IxneFen.GameEnvironment.GameObject2D.Block map;
+	// the block the player stands on, or the ladder he holds
+	public IxneFen.GameEnvironment.GameObject2D.Block ground;
 
 	public short zoneX = 0;
-	public byte checkpoint = 0;
+	public byte jumps = 0;
 
 	public short hitX = 0;
 	public short hitY = 0;
@@ -52,10 +53,10 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 	public NinjaPlayer (short x, short y, byte pose, IxneFen.GameEnvironment.GameObject2D.Block ground, NinjaStage stage) {
 		// The box is 9 wide and 23 tall from the given point.
 		super (x,y, (short)(x+18-9),(short)(y+23), pose);
-		map = ground;
+		this.ground = ground;
 		// zoneX is the start x rounded down to a multiple of 150. For example x 320 gives 300.
 		zoneX = (short) (x / 150 * 150);
-		checkpoint = 0;
+		jumps = 0;
 		health = 5;
 		this.stage = stage;
 	}
@@ -98,9 +99,9 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		int clipX = IxneFen.GameScreen.getClipX();
 		int clipY = IxneFen.GameScreen.getClipY();
 
-		// The streak is placed from startX/startY rather than from the player box.
-		int posX = (startX - x) + clipX;
-		int posY = (startY - y) + clipY;
+		// The streak is placed from shurikenX/shurikenY rather than from the player box.
+		int posX = (shurikenX - x) + clipX;
+		int posY = (shurikenY - y) + clipY;
 
 
 		// Nothing is drawn until the stage has loaded its images.
@@ -171,7 +172,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 				break;
 			case 51:
 				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],0,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				if (thrown != 0)
+				if (weapon != 0)
 					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[8],0,2,left-x+clipX-3,top-y+clipY);
 				else
 					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],0,2,left-x+clipX-4-3,top-y+clipY-3);
@@ -191,7 +192,7 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 				break;
 			case 56:
 				IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[7],9,10,left-3-x+clipX-3,bottom-11-y+clipY);
-				if (thrown != 0)
+				if (weapon != 0)
 					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[8],1,2,left-x+clipX-3,top-y+clipY);
 				else
 					IxneFen.GameScreen.drawTiledImage(stage.ninjaImages[11],1,2,left-x+clipX-3-3,top-y+clipY-3);
@@ -277,9 +278,9 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 
 		// The streak is dropped once posX passes the right clip edge. It is still drawn on this
 		// last frame.
-		if (effectState == 2) {
+		if (shurikenDirection == 2) {
 			if (posX > IxneFen.GameScreen.getClipWidth())
-				effectState = 0;
+				shurikenDirection = 0;
 
 			IxneFen.GameScreen.setColor(0xFFFFFF);
 			IxneFen.GameScreen.fillRect(posX+3,posY,2,1);
@@ -292,9 +293,9 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 
 		// The streak is dropped once posX goes past the left edge. It is still drawn on this last
 		// frame.
-		if (effectState == 1) {
+		if (shurikenDirection == 1) {
 			if (posX < 0)
-				effectState = 0;
+				shurikenDirection = 0;
 
 			IxneFen.GameScreen.setColor(0xFFFFFF);
 			IxneFen.GameScreen.fillRect(posX,posY,2,1);
@@ -317,12 +318,12 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		for (int i=0; i < 4; i++)
 			if (flags[i] == true)
 				bits += (byte)(1 << i);
-		// Byte 1 holds weapon in bits 4-7 and the first four flags in bits 0-3. A weapon above 15
-		// would spill past the byte and be cut off by the cast.
-		data[1] = (byte)((weapon << 4) + bits);
-		// Byte 2 holds world in bits 3-7 and lives in bits 0-2. For example world 2 with lives 1
-		// packs to 17.
-		data[2] = (byte)((world << 3) + lives);
+		// Byte 1 holds stageNumber in bits 4-7 and the first four flags in bits 0-3. A stageNumber
+		// above 15 would spill past the byte and be cut off by the cast.
+		data[1] = (byte)((stageNumber << 4) + bits);
+		// Byte 2 holds terminal in bits 3-7 and mapStage in bits 0-2. For example terminal 2 with
+		// mapStage 1 packs to 17.
+		data[2] = (byte)((terminal << 3) + mapStage);
 		bits = 0;
 		// Items 4 to 7 are stored at their own bit positions, so item i sets bit i of byte 3.
 		// Grenades must stay below 16 or it overlaps these bits.
@@ -348,9 +349,9 @@ public class NinjaPlayer extends IxneFen.GameEnvironment.GameObject2D.GameObject
 		for (int i=0; i < 4; i++)
 			if ((data[1] & (1 << i)) > 0)
 				flags[i] = true;
-		weapon = (byte)((data[1] >>> 4) & 0xF);
-		lives = (byte)(data[2] & 0x7);
-		world = (byte)((data[2] >>> 3) & 0x1F);
+		stageNumber = (byte)((data[1] >>> 4) & 0xF);
+		mapStage = (byte)(data[2] & 0x7);
+		terminal = (byte)((data[2] >>> 3) & 0x1F);
 		for (int i=4; i < 8; i++)
 			if ((data[3] & (1 << i)) > 0) {
 				items[i] = true;

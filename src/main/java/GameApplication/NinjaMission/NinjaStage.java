@@ -132,7 +132,7 @@ public class NinjaStage extends Scene {
          if(this.player.top / 100 != this.rowIndex) {
             // Only free-falling players, or players on a moving block, are tracked smoothly.
             // Otherwise the row jumps straight to the player's top.
-            if(this.player.map == null || this.player.map instanceof ActiveBlock) {
+            if(this.player.ground == null || this.player.ground instanceof ActiveBlock) {
                if((this.player.bottom + this.player.top) / 2 > (this.viewY + this.viewBottom) / 2) {
                   this.viewY = (short)(this.viewY + 8);
                } else if((this.player.bottom + this.player.top) / 2 < (this.viewY + this.viewBottom) / 2) {
@@ -286,39 +286,39 @@ public class NinjaStage extends Scene {
 
       // A zero scroll still applies the facing lead and clamping every frame.
       this.scrollBy((short)0);
-      // effectState 2 is a shuriken moving right and 1 is one moving left. Each moves 15 units per
-      // frame. startX/startY hold its position.
-      if(this.player.effectState == 2) {
-         this.player.startX += 15;
-      } else if(this.player.effectState == 1) {
-         this.player.startX -= 15;
+      // shurikenDirection 2 is a shuriken moving right and 1 is one moving left. Each moves 15 units per
+      // frame. shurikenX/shurikenY hold its position.
+      if(this.player.shurikenDirection == 2) {
+         this.player.shurikenX += 15;
+      } else if(this.player.shurikenDirection == 1) {
+         this.player.shurikenX -= 15;
       }
 
       // a thrown shuriken stops at walls
-      if(this.player.effectState != 0) {
+      if(this.player.shurikenDirection != 0) {
          // The shuriken test zone is widened by 15 around its 5-wide body. At 15 units per frame,
          // a narrower test could step past a thin barrier in one frame.
-         if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.startX - 15 - viewRightOffset), (short)(this.player.startX + 5 + 15 - viewRightOffset))) {
-            this.player.effectState = 0;
+         if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.shurikenX - 15 - viewRightOffset), (short)(this.player.shurikenX + 5 + 15 - viewRightOffset))) {
+            this.player.shurikenDirection = 0;
          }
 
          if(viewRightCell.walls != null) {
             for(byte i = 0; i < viewRightCell.walls.length; ++i) {
-               if(overlapX(viewRightCell.walls[i], (short)(this.player.startX - 5 - viewRightOffset), (short)(this.player.startX + 5 + 5 - viewRightOffset)) && overlapY(viewRightCell.walls[i], (short)(this.player.startY - 8 - rowTop), (short)(this.player.startY + 2 - 8 - rowTop))) {
-                  this.player.effectState = 0;
+               if(overlapX(viewRightCell.walls[i], (short)(this.player.shurikenX - 5 - viewRightOffset), (short)(this.player.shurikenX + 5 + 5 - viewRightOffset)) && overlapY(viewRightCell.walls[i], (short)(this.player.shurikenY - 8 - rowTop), (short)(this.player.shurikenY + 2 - 8 - rowTop))) {
+                  this.player.shurikenDirection = 0;
                }
             }
          }
 
          if(viewRightCell != viewLeftCell) {
-            if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.startX - 15 - viewLeftOffset), (short)(this.player.startX + 5 + 15 - viewLeftOffset))) {
-               this.player.effectState = 0;
+            if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.shurikenX - 15 - viewLeftOffset), (short)(this.player.shurikenX + 5 + 15 - viewLeftOffset))) {
+               this.player.shurikenDirection = 0;
             }
 
             if(viewLeftCell.walls != null) {
                for(byte i = 0; i < viewLeftCell.walls.length; ++i) {
-                  if(overlapX(viewLeftCell.walls[i], (short)(this.player.startX - 5 - viewLeftOffset), (short)(this.player.startX + 5 + 5 - viewLeftOffset)) && overlapY(viewLeftCell.walls[i], (short)(this.player.startY - 8 - rowTop), (short)(this.player.startY + 2 - 8 - rowTop))) {
-                     this.player.effectState = 0;
+                  if(overlapX(viewLeftCell.walls[i], (short)(this.player.shurikenX - 5 - viewLeftOffset), (short)(this.player.shurikenX + 5 + 5 - viewLeftOffset)) && overlapY(viewLeftCell.walls[i], (short)(this.player.shurikenY - 8 - rowTop), (short)(this.player.shurikenY + 2 - 8 - rowTop))) {
+                     this.player.shurikenDirection = 0;
                   }
                }
             }
@@ -353,14 +353,14 @@ public class NinjaStage extends Scene {
 
             // A flying shuriken puts a living enemy into action 40 and is used up.
             if(viewRightCell.enemies[i].health > 0) {
-               if(this.player.effectState == 2) {
-                  if(overlaps(viewRightCell.enemies[i], (short)(this.player.startX - 5), this.player.startY, (short)(this.player.startX + 5), (short)(this.player.startY + 1))) {
+               if(this.player.shurikenDirection == 2) {
+                  if(overlaps(viewRightCell.enemies[i], (short)(this.player.shurikenX - 5), this.player.shurikenY, (short)(this.player.shurikenX + 5), (short)(this.player.shurikenY + 1))) {
                      viewRightCell.enemies[i].setAction((byte)40);
-                     this.player.effectState = 0;
+                     this.player.shurikenDirection = 0;
                   }
-               } else if(this.player.effectState == 1 && overlaps(viewRightCell.enemies[i], this.player.startX, this.player.startY, (short)(this.player.startX + 5 + 5), (short)(this.player.startY + 1))) {
+               } else if(this.player.shurikenDirection == 1 && overlaps(viewRightCell.enemies[i], this.player.shurikenX, this.player.shurikenY, (short)(this.player.shurikenX + 5 + 5), (short)(this.player.shurikenY + 1))) {
                   viewRightCell.enemies[i].setAction((byte)40);
-                  this.player.effectState = 0;
+                  this.player.shurikenDirection = 0;
                }
             }
 
@@ -451,14 +451,14 @@ public class NinjaStage extends Scene {
             }
 
             if(viewLeftCell.enemies[i].health > 0) {
-               if(this.player.effectState == 2) {
-                  if(overlaps(viewLeftCell.enemies[i], (short)(this.player.startX - 5), this.player.startY, (short)(this.player.startX + 5), (short)(this.player.startY + 1))) {
+               if(this.player.shurikenDirection == 2) {
+                  if(overlaps(viewLeftCell.enemies[i], (short)(this.player.shurikenX - 5), this.player.shurikenY, (short)(this.player.shurikenX + 5), (short)(this.player.shurikenY + 1))) {
                      viewLeftCell.enemies[i].setAction((byte)40);
-                     this.player.effectState = 0;
+                     this.player.shurikenDirection = 0;
                   }
-               } else if(this.player.effectState == 1 && overlaps(viewLeftCell.enemies[i], this.player.startX, this.player.startY, (short)(this.player.startX + 5 + 5), (short)(this.player.startY + 1))) {
+               } else if(this.player.shurikenDirection == 1 && overlaps(viewLeftCell.enemies[i], this.player.shurikenX, this.player.shurikenY, (short)(this.player.shurikenX + 5 + 5), (short)(this.player.shurikenY + 1))) {
                   viewLeftCell.enemies[i].setAction((byte)40);
-                  this.player.effectState = 0;
+                  this.player.shurikenDirection = 0;
                }
             }
 
@@ -542,7 +542,7 @@ public class NinjaStage extends Scene {
                         viewRightCell.mechanisms[i].top = 0;
                      }
 
-                     if(this.player.map == viewRightCell.mechanisms[i]) {
+                     if(this.player.ground == viewRightCell.mechanisms[i]) {
                         this.player.shift((short)(viewRightCell.mechanisms[i].top - oldTop));
                      }
                   } else if(viewRightCell.mechanisms[i].link < 0) {
@@ -564,7 +564,7 @@ public class NinjaStage extends Scene {
                         viewRightCell.mechanisms[i].bottom = 95;
                      }
 
-                     if(this.player.map == viewRightCell.mechanisms[i]) {
+                     if(this.player.ground == viewRightCell.mechanisms[i]) {
                         this.player.shift((short)(viewRightCell.mechanisms[i].top - oldTop));
                      }
                   }
@@ -599,7 +599,7 @@ public class NinjaStage extends Scene {
                         viewLeftCell.mechanisms[i].top = 0;
                      }
 
-                     if(this.player.map == viewLeftCell.mechanisms[i]) {
+                     if(this.player.ground == viewLeftCell.mechanisms[i]) {
                         this.player.shift((short)(viewLeftCell.mechanisms[i].top - oldTop));
                      }
                   } else if(viewLeftCell.mechanisms[i].link < 0) {
@@ -618,7 +618,7 @@ public class NinjaStage extends Scene {
                         viewLeftCell.mechanisms[i].bottom = 95;
                      }
 
-                     if(this.player.map == viewLeftCell.mechanisms[i]) {
+                     if(this.player.ground == viewLeftCell.mechanisms[i]) {
                         this.player.shift((short)(viewLeftCell.mechanisms[i].top - oldTop));
                      }
                   }
@@ -649,7 +649,7 @@ public class NinjaStage extends Scene {
                            belowCell.mechanisms[i].top = 0;
                         }
 
-                        if(this.player.map == belowCell.mechanisms[i]) {
+                        if(this.player.ground == belowCell.mechanisms[i]) {
                            this.player.shift((short)(belowCell.mechanisms[i].top - oldTop));
                         }
                      } else if(belowCell.mechanisms[i].link < 0) {
@@ -662,7 +662,7 @@ public class NinjaStage extends Scene {
                            belowCell.mechanisms[i].bottom = 95;
                         }
 
-                        if(this.player.map == belowCell.mechanisms[i]) {
+                        if(this.player.ground == belowCell.mechanisms[i]) {
                            this.player.shift((short)(belowCell.mechanisms[i].top - oldTop));
                         }
                      }
@@ -676,16 +676,16 @@ public class NinjaStage extends Scene {
       }
 
       // Poses 60/65 last more than 5 frames, then fall back to the standing pose for the current
-      // weapon. thrown 0 maps to 120/125, other weapons to 80/85.
+      // weapon. Weapon 0 maps to 120/125, other weapons to 80/85.
       if(this.player.blinking && frameCount - this.player.actionStart > 5) {
          if(this.player.pose == 60) {
-            if(this.player.thrown == 0) {
+            if(this.player.weapon == 0) {
                this.player.setPose((byte)120);
             } else {
                this.player.setPose((byte)80);
             }
          } else if(this.player.pose == 65) {
-            if(this.player.thrown == 0) {
+            if(this.player.weapon == 0) {
                this.player.setPose((byte)125);
             } else {
                this.player.setPose((byte)85);
@@ -707,7 +707,7 @@ public class NinjaStage extends Scene {
                   // touching the player do not count as walls.
                   if(overlapX(viewRightCell.walls[i], (short)(this.player.right - viewRightOffset), (short)(this.player.right - viewRightOffset + 20)) && overlapY(viewRightCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                      this.player.moveX((short)(viewRightCell.walls[i].left - (this.player.right - viewRightOffset)));
-                     if(this.player.thrown == 0) {
+                     if(this.player.weapon == 0) {
                         this.player.setPose((byte)120);
                      } else {
                         this.player.setPose((byte)80);
@@ -720,7 +720,7 @@ public class NinjaStage extends Scene {
 
             if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.right - viewRightOffset), (short)(this.player.right - viewRightOffset + 20)) && overlapY(viewRightCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                this.player.moveX((short)(viewRightCell.barrier.left - (this.player.right - viewRightOffset)));
-               if(this.player.thrown == 0) {
+               if(this.player.weapon == 0) {
                   this.player.setPose((byte)120);
                } else {
                   this.player.setPose((byte)80);
@@ -760,7 +760,7 @@ public class NinjaStage extends Scene {
                         }
 
                         this.player.moveX((short)(viewRightCell.mechanisms[i].left - (this.player.right - viewRightOffset)));
-                        if(this.player.thrown == 0) {
+                        if(this.player.weapon == 0) {
                            this.player.setPose((byte)120);
                         } else {
                            this.player.setPose((byte)80);
@@ -782,7 +782,7 @@ public class NinjaStage extends Scene {
                   for(byte i = 0; i < viewLeftCell.walls.length; ++i) {
                      if(overlapX(viewLeftCell.walls[i], (short)(this.player.right - viewLeftOffset), (short)(this.player.right - viewLeftOffset + 20)) && overlapY(viewLeftCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                         this.player.moveX((short)(viewLeftCell.walls[i].left - (this.player.right - viewLeftOffset)));
-                        if(this.player.thrown == 0) {
+                        if(this.player.weapon == 0) {
                            this.player.setPose((byte)120);
                         } else {
                            this.player.setPose((byte)80);
@@ -795,7 +795,7 @@ public class NinjaStage extends Scene {
 
                if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.right - viewLeftOffset), (short)(this.player.right - viewLeftOffset + 20)) && overlapY(viewLeftCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                   this.player.moveX((short)(viewLeftCell.barrier.left - (this.player.right - viewLeftOffset)));
-                  if(this.player.thrown == 0) {
+                  if(this.player.weapon == 0) {
                      this.player.setPose((byte)120);
                   } else {
                      this.player.setPose((byte)80);
@@ -832,7 +832,7 @@ public class NinjaStage extends Scene {
                            }
 
                            this.player.moveX((short)(viewLeftCell.mechanisms[i].left - (this.player.right - viewLeftOffset)));
-                           if(this.player.thrown == 0) {
+                           if(this.player.weapon == 0) {
                               this.player.setPose((byte)120);
                            } else {
                               this.player.setPose((byte)80);
@@ -854,7 +854,7 @@ public class NinjaStage extends Scene {
                for(byte i = 0; i < this.overlay.walls.length; ++i) {
                   if(overlapX(this.overlay.walls[i], this.player.right, (short)(this.player.right + 20)) && overlapY(this.overlay.walls[i], (short)(this.player.top + 3), (short)(this.player.bottom - 3))) {
                      this.player.moveX((short)(this.overlay.walls[i].left - this.player.right));
-                     if(this.player.thrown == 0) {
+                     if(this.player.weapon == 0) {
                         this.player.setPose((byte)120);
                      } else {
                         this.player.setPose((byte)80);
@@ -874,9 +874,9 @@ public class NinjaStage extends Scene {
             this.player.moveX((short)20);
             // Moving past the edge of the block being stood on drops the player into a fall.
             // checkpoint 1 counts this as one jump already used.
-            if(this.player.map != null && this.player.left >= this.player.map.right + this.player.zoneX) {
-               this.player.map = null;
-               this.player.checkpoint = 1;
+            if(this.player.ground != null && this.player.left >= this.player.ground.right + this.player.zoneX) {
+               this.player.ground = null;
+               this.player.jumps = 1;
             }
          } else {
             this.player.setPose((byte)51);
@@ -889,7 +889,7 @@ public class NinjaStage extends Scene {
             }
 
             this.player.moveX((short)2);
-         } else if(this.player.thrown == 0) {
+         } else if(this.player.weapon == 0) {
             this.player.setPose((byte)120);
          } else {
             this.player.setPose((byte)80);
@@ -901,7 +901,7 @@ public class NinjaStage extends Scene {
                for(byte i = 0; i < viewLeftCell.walls.length; ++i) {
                   if(overlapX(viewLeftCell.walls[i], (short)(this.player.left - viewLeftOffset - 20), (short)(this.player.left - viewLeftOffset)) && overlapY(viewLeftCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                      this.player.moveX((short)(viewLeftCell.walls[i].right - (this.player.left - viewLeftOffset)));
-                     if(this.player.thrown == 0) {
+                     if(this.player.weapon == 0) {
                         this.player.setPose((byte)125);
                      } else {
                         this.player.setPose((byte)85);
@@ -914,7 +914,7 @@ public class NinjaStage extends Scene {
 
             if(viewLeftCell.barrier != null && overlapX(viewLeftCell.barrier, (short)(this.player.left - viewLeftOffset - 20), (short)(this.player.left - viewLeftOffset)) && overlapY(viewLeftCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                this.player.moveX((short)(viewLeftCell.barrier.right - (this.player.left - viewLeftOffset)));
-               if(this.player.thrown == 0) {
+               if(this.player.weapon == 0) {
                   this.player.setPose((byte)125);
                } else {
                   this.player.setPose((byte)85);
@@ -951,7 +951,7 @@ public class NinjaStage extends Scene {
                         }
 
                         this.player.moveX((short)(viewLeftCell.mechanisms[i].right - (this.player.left - viewLeftOffset)));
-                        if(this.player.thrown == 0) {
+                        if(this.player.weapon == 0) {
                            this.player.setPose((byte)125);
                         } else {
                            this.player.setPose((byte)85);
@@ -973,7 +973,7 @@ public class NinjaStage extends Scene {
                   for(byte i = 0; i < viewRightCell.walls.length; ++i) {
                      if(overlapX(viewRightCell.walls[i], (short)(this.player.left - viewRightOffset - 20), (short)(this.player.left - viewRightOffset)) && overlapY(viewRightCell.walls[i], (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                         this.player.moveX((short)(viewRightCell.walls[i].right - (this.player.left - viewRightOffset)));
-                        if(this.player.thrown == 0) {
+                        if(this.player.weapon == 0) {
                            this.player.setPose((byte)125);
                         } else {
                            this.player.setPose((byte)85);
@@ -986,7 +986,7 @@ public class NinjaStage extends Scene {
 
                if(viewRightCell.barrier != null && overlapX(viewRightCell.barrier, (short)(this.player.left - viewRightOffset - 20), (short)(this.player.left - viewRightOffset)) && overlapY(viewRightCell.barrier, (short)(this.player.top - rowTop + 3), (short)(this.player.bottom - rowTop - 3))) {
                   this.player.moveX((short)(viewRightCell.barrier.right - (this.player.left - viewRightOffset)));
-                  if(this.player.thrown == 0) {
+                  if(this.player.weapon == 0) {
                      this.player.setPose((byte)125);
                   } else {
                      this.player.setPose((byte)85);
@@ -1023,7 +1023,7 @@ public class NinjaStage extends Scene {
                            }
 
                            this.player.moveX((short)(viewRightCell.mechanisms[i].right - (this.player.left - viewRightOffset)));
-                           if(this.player.thrown == 0) {
+                           if(this.player.weapon == 0) {
                               this.player.setPose((byte)125);
                            } else {
                               this.player.setPose((byte)85);
@@ -1045,7 +1045,7 @@ public class NinjaStage extends Scene {
                for(int i = 0; i < this.overlay.walls.length; ++i) {
                   if(overlapX(this.overlay.walls[i], (short)(this.player.left - 20), this.player.left) && overlapY(this.overlay.walls[i], (short)(this.player.top + 3), (short)(this.player.bottom - 3))) {
                      this.player.moveX((short)(this.overlay.walls[i].right - this.player.left));
-                     if(this.player.thrown == 0) {
+                     if(this.player.weapon == 0) {
                         this.player.setPose((byte)125);
                      } else {
                         this.player.setPose((byte)85);
@@ -1063,9 +1063,9 @@ public class NinjaStage extends Scene {
 
             this.scrollBy((short)-20);
             this.player.moveX((short)-20);
-            if(this.player.map != null && this.player.right <= this.player.map.left + this.player.zoneX) {
-               this.player.map = null;
-               this.player.checkpoint = 1;
+            if(this.player.ground != null && this.player.right <= this.player.ground.left + this.player.zoneX) {
+               this.player.ground = null;
+               this.player.jumps = 1;
             }
          } else {
             this.player.setPose((byte)56);
@@ -1078,7 +1078,7 @@ public class NinjaStage extends Scene {
             }
 
             this.player.moveX((short)-2);
-         } else if(this.player.thrown == 0) {
+         } else if(this.player.weapon == 0) {
             this.player.setPose((byte)125);
          } else {
             this.player.setPose((byte)85);
@@ -1090,7 +1090,7 @@ public class NinjaStage extends Scene {
 
       // look for ground under a falling or walking player
       byte landingPose = (byte)(this.player.pose / 10);
-      if(this.player.map == null) {
+      if(this.player.ground == null) {
          switch(landingPose) {
          case 3:
          case 5:
@@ -1110,7 +1110,7 @@ public class NinjaStage extends Scene {
                   for(byte k = 0; k < playerRightCell.platforms.length; ++k) {
                      if(overlapY(playerRightCell.platforms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerRightCell.platforms[k], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset))) {
                         found = 1;
-                        this.player.map = playerRightCell.platforms[k];
+                        this.player.ground = playerRightCell.platforms[k];
                         this.player.zoneX = playerRightCell.offsetX;
                         break;
                      }
@@ -1121,7 +1121,7 @@ public class NinjaStage extends Scene {
                   for(byte k = 0; k < playerLeftCell.platforms.length; ++k) {
                      if(overlapY(playerLeftCell.platforms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerLeftCell.platforms[k], (short)(this.player.left - playerLeftOffset), (short)(this.player.right - playerLeftOffset))) {
                         found = 1;
-                        this.player.map = playerLeftCell.platforms[k];
+                        this.player.ground = playerLeftCell.platforms[k];
                         this.player.zoneX = playerLeftCell.offsetX;
                         break;
                      }
@@ -1132,7 +1132,7 @@ public class NinjaStage extends Scene {
                   for(byte k = 0; k < playerRightCell.walls.length; ++k) {
                      if(overlapY(playerRightCell.walls[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerRightCell.walls[k], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset))) {
                         found = 1;
-                        this.player.map = playerRightCell.walls[k];
+                        this.player.ground = playerRightCell.walls[k];
                         this.player.zoneX = playerRightCell.offsetX;
                         break;
                      }
@@ -1143,7 +1143,7 @@ public class NinjaStage extends Scene {
                   for(byte k = 0; k < playerLeftCell.walls.length; ++k) {
                      if(overlapY(playerLeftCell.walls[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerLeftCell.walls[k], (short)(this.player.left - playerLeftOffset), (short)(this.player.right - playerLeftOffset))) {
                         found = 1;
-                        this.player.map = playerLeftCell.walls[k];
+                        this.player.ground = playerLeftCell.walls[k];
                         this.player.zoneX = playerLeftCell.offsetX;
                         break;
                      }
@@ -1157,7 +1157,7 @@ public class NinjaStage extends Scene {
                      case 6:
                         if(overlapY(playerRightCell.mechanisms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerRightCell.mechanisms[k], (short)(this.player.left - playerRightOffset), (short)(this.player.right - playerRightOffset))) {
                            found = 1;
-                           this.player.map = playerRightCell.mechanisms[k];
+                           this.player.ground = playerRightCell.mechanisms[k];
                            this.player.zoneX = playerRightCell.offsetX;
                         }
                         break;
@@ -1174,7 +1174,7 @@ public class NinjaStage extends Scene {
                      case 6:
                         if(overlapY(playerLeftCell.mechanisms[k], (short)(this.player.bottom - rowTop), (short)(this.player.bottom - rowTop + 5)) && overlapX(playerLeftCell.mechanisms[k], (short)(this.player.left - playerLeftOffset), (short)(this.player.right - playerLeftOffset))) {
                            found = 1;
-                           this.player.map = playerLeftCell.mechanisms[k];
+                           this.player.ground = playerLeftCell.mechanisms[k];
                            this.player.zoneX = playerLeftCell.offsetX;
                         }
                         break;
@@ -1188,7 +1188,7 @@ public class NinjaStage extends Scene {
                   for(byte k = 0; k < this.overlay.walls.length; ++k) {
                      if(overlapY(this.overlay.walls[k], this.player.bottom, (short)(this.player.bottom + 5)) && overlapX(this.overlay.walls[k], this.player.left, this.player.right)) {
                         found = 1;
-                        this.player.map = this.overlay.walls[k];
+                        this.player.ground = this.overlay.walls[k];
                         this.player.zoneX = this.overlay.offsetX;
                         break;
                      }
@@ -1209,10 +1209,10 @@ public class NinjaStage extends Scene {
 
                // Snaps the feet onto the surface top (cell-local, so rowTop is added back).
                // checkpoint returns to 0, giving the full jump count again.
-               this.player.shift((short)(this.player.map.top + rowTop - this.player.bottom));
+               this.player.shift((short)(this.player.ground.top + rowTop - this.player.bottom));
                // Dash poses (tens 5) keep their pose on landing so the dash finishes.
                if(landingPose != 5) {
-                  if(this.player.thrown == 0) {
+                  if(this.player.weapon == 0) {
                      if(this.player.pose % 10 < 5) {
                         this.player.setPose((byte)120);
                      } else {
@@ -1225,7 +1225,7 @@ public class NinjaStage extends Scene {
                   }
                }
 
-               this.player.checkpoint = 0;
+               this.player.jumps = 0;
             }
             break;
          default:
@@ -1246,7 +1246,7 @@ public class NinjaStage extends Scene {
          case 11:
          case 12:
             this.player.attacking = false;
-            if(this.player.thrown == 0) {
+            if(this.player.weapon == 0) {
                if(this.player.pose % 10 < 5) {
                   this.player.setPose((byte)120);
                } else {
@@ -1283,7 +1283,7 @@ public class NinjaStage extends Scene {
                         // poses 30/35 so the animation steps. Each press climbs 5 units. The
                         // ladder is released once the player no longer overlaps it.
                         if(inputPose != 3) {
-                           this.player.map = this.overlay.interactives[i];
+                           this.player.ground = this.overlay.interactives[i];
                            this.player.setPose((byte)35);
                            this.player.moveX((short)((this.overlay.interactives[i].left + this.overlay.interactives[i].right - this.player.left - this.player.right) / 2));
                         } else if(this.player.pose == 30) {
@@ -1294,14 +1294,14 @@ public class NinjaStage extends Scene {
 
                         this.player.shift((short)-5);
                         if(!overlapY(this.overlay.interactives[i], this.player.top, this.player.bottom)) {
-                           this.player.map = null;
+                           this.player.ground = null;
                         }
                         break upSearch;
                      case 2:
                         // Doors (kind 2) react only to up alone while standing on something. link
                         // is the overlay index of the destination door; -1 is the exit that works
                         // only while the countdown runs.
-                        if((keyCode & ~1) == 0 && this.player.map != null) {
+                        if((keyCode & ~1) == 0 && this.player.ground != null) {
                            byte target = this.overlay.interactives[i].link;
                            if(target > -1) {
                               // Pose tens 9 is the interaction pose, so this else shows the key
@@ -1326,7 +1326,7 @@ public class NinjaStage extends Scene {
                                     this.rowIndex = (byte)(this.player.top / 100);
                                     this.viewY = (short)(this.rows[this.rowIndex].bottom - this.viewHeight);
                                     super.updateCamera(this.viewX, this.viewY);
-                                    this.player.map = null;
+                                    this.player.ground = null;
                                     // attacking blocks further up input, so holding up does not
                                     // immediately send the player back through the door.
                                     this.player.attacking = true;
@@ -1349,7 +1349,7 @@ public class NinjaStage extends Scene {
                      case 8:
                         // Terminals 3..8 save the game and, for 4..8, set progress flags 0..4 and
                         // show a message. They only respond to up alone while standing.
-                        if((keyCode & ~1) == 0 && this.player.map != null) {
+                        if((keyCode & ~1) == 0 && this.player.ground != null) {
                            keyCode = 0;
                            if(inputPose != 9) {
                               if(this.player.pose % 10 < 5) {
@@ -1402,15 +1402,15 @@ public class NinjaStage extends Scene {
                               }
 
                               this.player.health = 5;
-                              this.player.weapon = this.game.stage;
-                              // On the final stage (game.stage 4), lives holds the sub-area id
+                              this.player.stageNumber = this.game.stage;
+                              // On the final stage (game.stage 4), mapStage holds the sub-area id
                               // rather than 3.
-                              this.player.lives = this.game.stage == 4 ? this.stageId : 3;
+                              this.player.mapStage = this.game.stage == 4 ? this.stageId : 3;
                               if(!this.countdownActive) {
-                                 // The terminal's index is saved as world, so restoreCheckpoint
+                                 // The terminal's index is saved as terminal, so restoreCheckpoint
                                  // can put the player back at it. During the countdown the game is
                                  // not saved.
-                                 this.player.world = (byte)i;
+                                 this.player.terminal = (byte)i;
                                  this.game.saveProgress(this.player);
                               }
 
@@ -1437,7 +1437,7 @@ public class NinjaStage extends Scene {
                      case 1:
                      case 9:
                         if(inputPose != 3) {
-                           this.player.map = centerCell.interactives[i];
+                           this.player.ground = centerCell.interactives[i];
                            this.player.setPose((byte)35);
                            this.player.moveX((short)((centerCell.interactives[i].left + centerOffset + centerCell.interactives[i].right + centerOffset - this.player.left - this.player.right) / 2));
                         } else if(this.player.pose == 30) {
@@ -1448,7 +1448,7 @@ public class NinjaStage extends Scene {
 
                         this.player.shift((short)-5);
                         if(!overlapY(centerCell.interactives[i], (short)(this.player.top - rowTop), (short)(this.player.bottom - rowTop))) {
-                           this.player.map = null;
+                           this.player.ground = null;
                         }
                         break cellUpSearch;
                      default:
@@ -1476,12 +1476,12 @@ public class NinjaStage extends Scene {
             }
          }
 
-         // Jumping: allowed from standing, falling and action poses while checkpoint is below
-         // facing. facing is the jump limit (2 with double jump). Left/right keys pick the jump
+         // Jumping: allowed from standing, falling and action poses while jumps is below
+         // maxJumps (2 with double jump). Left/right keys pick the jump
          // direction, otherwise the current facing is kept.
-         if((jumpPose == 4 || this.player.pose == 72 || this.player.pose == 77 || jumpPose == 8 || jumpPose == 12 || jumpPose == 10 || jumpPose == 11) && this.player.checkpoint < this.player.facing) {
-            this.player.map = null;
-            ++this.player.checkpoint;
+         if((jumpPose == 4 || this.player.pose == 72 || this.player.pose == 77 || jumpPose == 8 || jumpPose == 12 || jumpPose == 10 || jumpPose == 11) && this.player.jumps < this.player.maxJumps) {
+            this.player.ground = null;
+            ++this.player.jumps;
             if(this.player.pose % 10 < 5 && (keyCode & 4) == 0 || (keyCode & 8) > 0) {
                this.player.setPose((byte)70);
             } else {
@@ -1538,7 +1538,7 @@ public class NinjaStage extends Scene {
 
                      this.player.shift((short)5);
                      if(!overlapY(centerCell.interactives[i], (short)(this.player.bottom - rowTop), (short)(this.player.bottom + 10 - rowTop))) {
-                        this.player.map = null;
+                        this.player.ground = null;
                      }
                      break cellDownSearch;
                   default:
@@ -1566,7 +1566,7 @@ public class NinjaStage extends Scene {
 
                      this.player.shift((short)5);
                      if(!overlapY(this.overlay.interactives[i], this.player.bottom, (short)(this.player.bottom + 10))) {
-                        this.player.map = null;
+                        this.player.ground = null;
                      }
                      break downSearch;
                   default:
@@ -1715,13 +1715,13 @@ public class NinjaStage extends Scene {
             if(this.player.pose % 10 >= 5) {
                this.scrollBy((short)-5);
                this.player.moveX((short)-5);
-               if(this.player.map != null && this.player.right <= this.player.map.left + this.player.zoneX) {
-                  this.player.map = null;
-                  this.player.checkpoint = 1;
+               if(this.player.ground != null && this.player.right <= this.player.ground.left + this.player.zoneX) {
+                  this.player.ground = null;
+                  this.player.jumps = 1;
                }
             }
 
-            if(this.player.thrown == 0) {
+            if(this.player.weapon == 0) {
                this.player.setPose((byte)115);
             } else {
                this.player.setPose((byte)105);
@@ -1814,13 +1814,13 @@ public class NinjaStage extends Scene {
             if(this.player.pose % 10 < 5) {
                this.scrollBy((short)5);
                this.player.moveX((short)5);
-               if(this.player.map != null && this.player.left >= this.player.map.right + this.player.zoneX) {
-                  this.player.map = null;
-                  this.player.checkpoint = 1;
+               if(this.player.ground != null && this.player.left >= this.player.ground.right + this.player.zoneX) {
+                  this.player.ground = null;
+                  this.player.jumps = 1;
                }
             }
 
-            if(this.player.thrown == 0) {
+            if(this.player.weapon == 0) {
                this.player.setPose((byte)110);
             } else {
                this.player.setPose((byte)100);
@@ -1841,7 +1841,7 @@ public class NinjaStage extends Scene {
          case 1:
          case 2:
             if(frameCount - this.player.actionStart > 4) {
-               if(this.player.thrown == 0) {
+               if(this.player.weapon == 0) {
                   if(this.player.pose % 10 < 5) {
                      this.player.setPose((byte)120);
                   } else {
@@ -1859,10 +1859,10 @@ public class NinjaStage extends Scene {
          case 10:
          case 11:
          case 12:
-            // thrown selects the weapon. 0 is melee (pose 10/15). 1 is shuriken, with only one in
+            // weapon is the chosen one. 0 is melee (pose 10/15). 1 is shuriken, with only one in
             // flight at a time, launched 3 units off the player's front edge at head height (top +
             // 8). 2 is a flash grenade, one active at a time, timed from frameCount.
-            switch(this.player.thrown) {
+            switch(this.player.weapon) {
             case 0:
                if(this.player.pose % 10 < 5) {
                   this.player.setPose((byte)10);
@@ -1871,18 +1871,18 @@ public class NinjaStage extends Scene {
                }
                break;
             case 1:
-               if(this.player.shuriken > 0 && this.player.effectState == 0) {
+               if(this.player.shuriken > 0 && this.player.shurikenDirection == 0) {
                   --this.player.shuriken;
                   if(this.player.pose % 10 < 5) {
                      this.player.setPose((byte)20);
-                     this.player.startX = (short)(this.player.right + 3);
-                     this.player.startY = (short)(this.player.top + 8);
-                     this.player.effectState = 2;
+                     this.player.shurikenX = (short)(this.player.right + 3);
+                     this.player.shurikenY = (short)(this.player.top + 8);
+                     this.player.shurikenDirection = 2;
                   } else {
                      this.player.setPose((byte)25);
-                     this.player.startX = (short)(this.player.left - 3 - 5);
-                     this.player.startY = (short)(this.player.top + 8);
-                     this.player.effectState = 1;
+                     this.player.shurikenX = (short)(this.player.left - 3 - 5);
+                     this.player.shurikenY = (short)(this.player.top + 8);
+                     this.player.shurikenDirection = 1;
                   }
                }
                break;
@@ -1908,13 +1908,13 @@ public class NinjaStage extends Scene {
          this.player.attacking = false;
          // Cycles 0→1→2→0. Shuriken needs item 5 or the cycle falls back to 0, and grenade is
          // never reached without it.
-         ++this.player.thrown;
-         if(this.player.thrown > 1 && !this.player.items[5]) {
-            this.player.thrown = 0;
+         ++this.player.weapon;
+         if(this.player.weapon > 1 && !this.player.items[5]) {
+            this.player.weapon = 0;
          }
 
-         if(this.player.thrown > 2) {
-            this.player.thrown = 0;
+         if(this.player.weapon > 2) {
+            this.player.weapon = 0;
          }
       } else if((keyCode & 0x40) <= 0) {
          // Dashes need item 6 and cannot start while climbing or dashing. A 2-unit probe checks
@@ -2256,7 +2256,7 @@ public class NinjaStage extends Scene {
             }
 
             this.player.items[4] = true;
-            this.player.facing = 2;
+            this.player.maxJumps = 2;
          }
 
          if(this.player.flags[4]) {
@@ -2883,7 +2883,7 @@ public class NinjaStage extends Scene {
          }
 
          this.player.items[4] = true;
-         this.player.facing = 2;
+         this.player.maxJumps = 2;
          this.stageId = stage;
          this.stageLoaded[stage] = true;
          break;
@@ -3012,7 +3012,7 @@ public class NinjaStage extends Scene {
          }
 
          this.player.items[4] = true;
-         this.player.facing = 2;
+         this.player.maxJumps = 2;
          this.player.items[5] = true;
          this.stageId = stage;
          this.stageLoaded[stage] = true;
@@ -3053,14 +3053,14 @@ public class NinjaStage extends Scene {
 
       // This runs after the restore, so the saved health never survives; it is always 5.
       this.player.health = 5;
-      this.player.world = 0;
-      this.player.weapon = this.game.stage;
-      this.player.lives = this.game.stage == 4 ? stage : 3;
+      this.player.terminal = 0;
+      this.player.stageNumber = this.game.stage;
+      this.player.mapStage = this.game.stage == 4 ? stage : 3;
       return this.stageLoaded[stage];
    }
 
    /**
-    * Copies progress from the saved player. When world is non-zero the player is moved to that
+    * Copies progress from the saved player. When terminal is non-zero the player is moved to that
     * terminal and the camera re-snapped. The flags must be copied before applyUnlocks at the end.
     */
    public void restoreCheckpoint(NinjaPlayer checkpoint) {
@@ -3072,17 +3072,17 @@ public class NinjaStage extends Scene {
          this.player.flags[n] = checkpoint.flags[n];
       }
 
-      this.player.weapon = checkpoint.weapon;
-      this.player.world = checkpoint.world;
+      this.player.stageNumber = checkpoint.stageNumber;
+      this.player.terminal = checkpoint.terminal;
 
       for(byte n = 0; n < 8; ++n) {
          this.player.items[n] = checkpoint.items[n];
       }
 
-      // world 0 means no terminal was saved, which is also what loadStage sets, so overlay
+      // terminal 0 means no terminal was saved, which is also what loadStage sets, so overlay
       // interactive 0 can never be a save point.
-      if(this.player.world > 0) {
-         this.viewX = (short)(this.viewX + (this.overlay.interactives[this.player.world].left - this.player.left));
+      if(this.player.terminal > 0) {
+         this.viewX = (short)(this.viewX + (this.overlay.interactives[this.player.terminal].left - this.player.left));
          if(this.viewX + this.viewWidth >= 1199) {
             this.viewX = (short)(1199 - this.viewWidth);
          }
@@ -3091,14 +3091,14 @@ public class NinjaStage extends Scene {
             this.viewX = 0;
          }
 
-         this.player.moveX((short)(this.overlay.interactives[this.player.world].left - this.player.left));
-         this.player.shift((short)(this.overlay.interactives[this.player.world].top - this.player.top));
+         this.player.moveX((short)(this.overlay.interactives[this.player.terminal].left - this.player.left));
+         this.player.shift((short)(this.overlay.interactives[this.player.terminal].top - this.player.top));
       }
 
       this.rowIndex = (byte)(this.player.top / 100);
       this.viewY = (short)(this.rows[this.rowIndex].bottom - this.viewHeight);
       super.updateCamera(this.viewX, this.viewY);
-      this.player.map = null;
+      this.player.ground = null;
       this.applyUnlocks(this.game.stage);
    }
 

@@ -70,7 +70,7 @@ class Phone
 		NinjaPlayer p = world().player;
 		p.moveX((short) (x - p.left));
 		p.shift((short) (bottom - p.bottom));
-		p.map = null;
+		p.ground = null;
 		world().viewX = (short) Math.max(0, x - 60);
 		frames(2);
 		return p;

@@ -16,7 +16,7 @@ public class PlayTest
 		assertEquals(63, w.player.right + 1);
 		hold(51, 4);
 		frames(6);
-		assertEquals(1, w.player.map.kind);
+		assertEquals(1, w.player.ground.kind);
 		assertEquals(394 - 22, w.player.bottom);
 		hold(49, 10);
 		frames(4);
@@ -59,16 +59,16 @@ public class PlayTest
 		assertEquals(11, w.player.pose);
 		frames(1);
 		hold(48, 1);
-		assertEquals(1, w.player.thrown);
+		assertEquals(1, w.player.weapon);
 		hold(53, 1);
 		assertEquals(4, w.player.shuriken);
-		assertEquals(2, w.player.effectState);
+		assertEquals(2, w.player.shurikenDirection);
 		hold(48, 1);
-		assertEquals(0, w.player.thrown);
+		assertEquals(0, w.player.weapon);
 		w.player.items[5] = true;
 		hold(48, 1);
 		hold(48, 1);
-		assertEquals(2, w.player.thrown);
+		assertEquals(2, w.player.weapon);
 		frames(1);
 		hold(53, 1);
 		assertEquals(2, w.player.grenades);
@@ -96,7 +96,7 @@ public class PlayTest
 		NinjaPlayer p = put(218, 30 - 8);
 		frames(3);
 		Stage cell = (Stage) w.rows[0].cells[1];
-		assertSame(cell.mechanisms[1], p.map);
+		assertSame(cell.mechanisms[1], p.ground);
 		short top = p.bottom;
 		frames(3);
 		assertEquals(cell.mechanisms[1].top, p.bottom);
