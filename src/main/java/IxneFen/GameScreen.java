@@ -110,8 +110,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 	}
 	
 	/* Game state tracking */
-	public long timestampA;
-	public long timestampB;
+	public long frameTime;
+	public long stateStartTime;
 	public byte stateCode;
 	public byte previousState;
 	public boolean stateChanged = false;
@@ -395,7 +395,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     /* Set fonts for list: 1 - normal, 2 - selected */
-    public void setColors(byte which, byte font)
+    public void setListFont(byte which, byte font)
     {
     	if (which == 1)
 		    normalFont = font;

@@ -68,35 +68,35 @@ public class NinjaGameCanvas extends GameScreen
 	 */
 	public synchronized void init()
 	{
-		maxStage = 3;
-		savedStage = 3;
+		bossMapStage = 3;
+		previousMapStage = 3;
 		NinjaPlayer np = loadProgress();
 		if (null != np)
 		{
 			stage = np.stageNumber; // current stage
 			// On stage 4 the saved mapStage field holds the map stage to use, and it is copied into
-			// both maxStage and savedStage.
+			// both bossMapStage and previousMapStage.
 			if (stage == 4) // boss stage
 			{
-				maxStage = np.mapStage;
-				savedStage = np.mapStage;
+				bossMapStage = np.mapStage;
+				previousMapStage = np.mapStage;
 			}
 		}
-		setColors((byte) 1, (byte) 0);
-		setColors((byte) 2, (byte) 1);
+		setListFont((byte) 1, (byte) 0);
+		setListFont((byte) 2, (byte) 1);
 	}
 
-	public byte maxStage = 3;
-	public byte savedStage = 3;
+	public byte bossMapStage = 3;
+	public byte previousMapStage = 3;
 
 	/**
-	 * Runs once when a state is entered: it clears the change flag and stamps timestampB, which
+	 * Runs once when a state is entered: it clears the change flag and stamps stateStartTime, which
 	 * later states use as their start time.
 	 */
 	private void enterState()
 	{
 		stateChanged = false;
-		timestampB = System.currentTimeMillis();
+		stateStartTime = System.currentTimeMillis();
 		switch (stateCode)
 		{
 			case 5: // splash logo
@@ -160,8 +160,8 @@ public class NinjaGameCanvas extends GameScreen
 							"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" }
 								, 18, false);
 				stage = 0;
-				maxStage = 3;
-				savedStage = 3;
+				bossMapStage = 3;
+				previousMapStage = 3;
 				break;
 			}
 			case 40: // STATE_CONFIRM_QUIT
@@ -248,8 +248,8 @@ public class NinjaGameCanvas extends GameScreen
 						stage = np.stageNumber; // current stage from save
 						if (stage == 4) // boss stage
 						{
-							maxStage = np.mapStage;
-							savedStage = np.mapStage;
+							bossMapStage = np.mapStage;
+							previousMapStage = np.mapStage;
 						}
 						needsCheckpoint = true;
 					}
@@ -289,14 +289,14 @@ public class NinjaGameCanvas extends GameScreen
 					{
 						if (world != null)
 						{
-							// The boss stage first loads the map stage stored in maxStage, taking
-							// its start position. Stage 4 itself is then loaded only when maxStage
-							// equals savedStage.
-							if (world.loadStage(maxStage))
+							// The boss stage first loads the map stage stored in bossMapStage, taking
+							// its start position. Stage 4 itself is then loaded only when bossMapStage
+							// equals previousMapStage.
+							if (world.loadStage(bossMapStage))
 							{
 								startPositionX = world.getStartX();
 								startPositionY = world.getStartY();
-								if (maxStage == savedStage)
+								if (bossMapStage == previousMapStage)
 								{
 									world.loadStage((byte) 4);
 								}
@@ -422,7 +422,7 @@ public class NinjaGameCanvas extends GameScreen
 
 				// The objective is shown only when play starts from the intro or a stage init, not
 				// when resuming from pause or the map.
-				if (maxStage == savedStage)
+				if (bossMapStage == previousMapStage)
 				{
 					if ((previousState == 50) // intro
 							|| (previousState == 55)) // from stage init
@@ -529,14 +529,14 @@ public class NinjaGameCanvas extends GameScreen
 
 	private void updateState()
 	{
-		timestampA = System.currentTimeMillis();
+		frameTime = System.currentTimeMillis();
 		switch (stateCode)
 		{
 			case 5: // splash logo
 			{
 				// The splash logo stays for 2000 ms after it was entered, then moves on to the
 				// title.
-				if (timestampA > timestampB + 2000L)
+				if (frameTime > stateStartTime + 2000L)
 				{
 					changeState((byte) 10);
 				}
@@ -950,9 +950,9 @@ public class NinjaGameCanvas extends GameScreen
 					}
 					case 35:
 					{
-						// The boss stage opens on the map stored in maxStage, since stage 4 has no
+						// The boss stage opens on the map stored in bossMapStage, since stage 4 has no
 						// map of its own.
-						mapStage = stage == 4 ? maxStage : stage;
+						mapStage = stage == 4 ? bossMapStage : stage;
 						changeState((byte) 65); // view map
 						break;
 					}

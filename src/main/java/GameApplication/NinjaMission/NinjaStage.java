@@ -235,14 +235,14 @@ public class NinjaStage extends Scene {
       Stage viewLeftCell = (Stage)layer.cells[this.viewX / 150];
       short viewRightOffset = viewRightCell.offsetX;
       short viewLeftOffset = viewLeftCell.offsetX;
-      // Falling below the world (y past 400) only ends stages 2 and 3. It drops maxStage and goes
+      // Falling below the world (y past 400) only ends stages 2 and 3. It drops bossMapStage and goes
       // to state 55.
       if(this.player.bottom > 400) {
          switch(this.stageId) {
          case 2:
          case 3:
-            --this.game.maxStage;
-            this.game.savedStage = this.stageId;
+            --this.game.bossMapStage;
+            this.game.previousMapStage = this.stageId;
             this.game.changeState((byte)55);
             break;
          default:
@@ -252,7 +252,7 @@ public class NinjaStage extends Scene {
 
       // Leaving through the top of the world counts as finishing the stage, but only inside each
       // stage's exit column. On the current story stage it sets flag 4, which applyUnlocks turns
-      // into state 85. Otherwise it advances maxStage.
+      // into state 85. Otherwise it advances bossMapStage.
       if(this.player.top + 8 < 0) {
          switch(this.stageId) {
          case 1:
@@ -261,8 +261,8 @@ public class NinjaStage extends Scene {
                   this.player.flags[4] = true;
                   this.applyUnlocks(this.game.stage);
                } else {
-                  ++this.game.maxStage;
-                  this.game.savedStage = this.stageId;
+                  ++this.game.bossMapStage;
+                  this.game.previousMapStage = this.stageId;
                   this.game.changeState((byte)55);
                }
             }
@@ -273,8 +273,8 @@ public class NinjaStage extends Scene {
                   this.player.flags[4] = true;
                   this.applyUnlocks(this.game.stage);
                } else {
-                  ++this.game.maxStage;
-                  this.game.savedStage = this.stageId;
+                  ++this.game.bossMapStage;
+                  this.game.previousMapStage = this.stageId;
                   this.game.changeState((byte)55);
                }
             }
@@ -755,7 +755,7 @@ public class NinjaStage extends Scene {
                         // switches to its open kind (+1) and the dash continues. Without it the
                         // player is stopped and the message is shown.
                         if((this.player.mode & 0x80) > 0) {
-                           viewRightCell.setState(viewRightCell.mechanisms[i], (byte)openKind);
+                           viewRightCell.setKind(viewRightCell.mechanisms[i], (byte)openKind);
                            break;
                         }
 
@@ -827,7 +827,7 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              viewLeftCell.setState(viewLeftCell.mechanisms[i], (byte)openKind);
+                              viewLeftCell.setKind(viewLeftCell.mechanisms[i], (byte)openKind);
                               break;
                            }
 
@@ -946,7 +946,7 @@ public class NinjaStage extends Scene {
                         }
 
                         if((this.player.mode & 0x80) > 0) {
-                           viewLeftCell.setState(viewLeftCell.mechanisms[i], (byte)openKind);
+                           viewLeftCell.setKind(viewLeftCell.mechanisms[i], (byte)openKind);
                            break;
                         }
 
@@ -1018,7 +1018,7 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              viewRightCell.setState(viewRightCell.mechanisms[i], (byte)openKind);
+                              viewRightCell.setKind(viewRightCell.mechanisms[i], (byte)openKind);
                               break;
                            }
 
@@ -1678,7 +1678,7 @@ public class NinjaStage extends Scene {
                      }
 
                      if((this.player.mode & 0x80) > 0) {
-                        playerLeftCell.setState(playerLeftCell.mechanisms[i], (byte)openKind);
+                        playerLeftCell.setKind(playerLeftCell.mechanisms[i], (byte)openKind);
                         break;
                      }
 
@@ -1776,7 +1776,7 @@ public class NinjaStage extends Scene {
                      }
 
                      if((this.player.mode & 0x80) > 0) {
-                        playerRightCell.setState(playerRightCell.mechanisms[i], (byte)openKind);
+                        playerRightCell.setKind(playerRightCell.mechanisms[i], (byte)openKind);
                         break;
                      }
 
@@ -1965,7 +1965,7 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              playerLeftCell.setState(playerLeftCell.mechanisms[k], (byte)openKind);
+                              playerLeftCell.setKind(playerLeftCell.mechanisms[k], (byte)openKind);
                               break;
                            }
 
@@ -2035,7 +2035,7 @@ public class NinjaStage extends Scene {
                            }
 
                            if((this.player.mode & 0x80) > 0) {
-                              playerRightCell.setState(playerRightCell.mechanisms[k], (byte)openKind);
+                              playerRightCell.setKind(playerRightCell.mechanisms[k], (byte)openKind);
                               break;
                            }
 
@@ -2448,9 +2448,9 @@ public class NinjaStage extends Scene {
       byte savedShuriken = 0;
       byte savedHealth = 0;
       boolean hadPlayer = false;
-      // Flags are carried over only on the final stage, and not when maxStage and savedStage are
+      // Flags are carried over only on the final stage, and not when bossMapStage and previousMapStage are
       // both 3.
-      if(this.player != null && this.game.stage == 4 && (this.game.maxStage != this.game.savedStage || this.game.maxStage != 3)) {
+      if(this.player != null && this.game.stage == 4 && (this.game.bossMapStage != this.game.previousMapStage || this.game.bossMapStage != 3)) {
          for(byte n = 0; n < 4; ++n) {
             savedFlags[n] = this.player.flags[n];
          }
@@ -2872,7 +2872,7 @@ public class NinjaStage extends Scene {
          }
 
          // The start point depends on the direction the player came from.
-         if(this.game.stage != stage && this.game.savedStage != 1) {
+         if(this.game.stage != stage && this.game.previousMapStage != 1) {
             this.rowIndex = 0;
             super.updateCamera((short)0, (short)(99 - this.viewHeight));
             this.player = new NinjaPlayer((short)18, (short)71, (byte)80, this.rows[0].cells[0].platforms[0], this);
@@ -3001,7 +3001,7 @@ public class NinjaStage extends Scene {
             this.messageTexts[4][2] = "Use 7,9 to dash";
          }
 
-         if(this.game.stage != stage && this.game.savedStage != 2) {
+         if(this.game.stage != stage && this.game.previousMapStage != 2) {
             this.rowIndex = 0;
             super.updateCamera((short)1050, (short)(99 - this.viewHeight));
             this.player = new NinjaPlayer((short)1133, (short)71, (byte)85, this.rows[0].cells[7].platforms[0], this);

@@ -25,7 +25,7 @@ public Stage(short offsetX, short endX,
  * 8, 10 and 12 give a 19-pixel-wide box, both measured from the unchanged left edge. Any other
  * kind keeps the old right edge.
  */
-public void setState(GameObject2D.ActiveBlock obj, byte kind)
+public void setKind(GameObject2D.ActiveBlock obj, byte kind)
 	{
 	// Remember previous values
 	short l = obj.left; short r = obj.right; short t = obj.top; short b = obj.bottom; byte p = obj.kind;
