@@ -171,15 +171,15 @@ public class Assets extends Widget
 				Basketball.teamColors[slot][c][k] = (byte)COLORS[teamId][c][k];
 		}	}
 		for (int i = 0; i < 5; i ++) {
-			Basketball.rosterNames[slot][i] = RATINGS[teamId][i][0];
-			Basketball.rosterNumbers[slot][i] = RATINGS[teamId][i][1];
-			Basketball.rosterPositions[slot][i] = RATINGS[teamId][i][2];
-			Basketball.rosterShooting[slot][i] = RATINGS[teamId][i][3];
-			Basketball.rosterDefense[slot][i] = RATINGS[teamId][i][4];
-			Basketball.rosterSpeed[slot][i] = RATINGS[teamId][i][5];
-			Basketball.rosterJumping[slot][i] = RATINGS[teamId][i][6];
-			Basketball.rosterPassing[slot][i] = NAMES[teamId][i][0];
-			Basketball.rosterStamina[slot][i] = NAMES[teamId][i][1];
+			Basketball.rosterRatings[slot][i] = RATINGS[teamId][i][0];
+			Basketball.rosterCloseShooting[slot][i] = RATINGS[teamId][i][1];
+			Basketball.rosterLongShooting[slot][i] = RATINGS[teamId][i][2];
+			Basketball.rosterAggression[slot][i] = RATINGS[teamId][i][3];
+			Basketball.rosterSpeed[slot][i] = RATINGS[teamId][i][4];
+			Basketball.rosterJumping[slot][i] = RATINGS[teamId][i][5];
+			Basketball.rosterPassing[slot][i] = RATINGS[teamId][i][6];
+			Basketball.rosterFirstNames[slot][i] = NAMES[teamId][i][0];
+			Basketball.rosterLastNames[slot][i] = NAMES[teamId][i][1];
 		}
 	}
 
@@ -190,8 +190,9 @@ public class Assets extends Widget
 		{ { 1, 0x60, 0x00, 0x00 }, { 2, 0xff, 0xff, 0xff }, { 3, 0xc8, 0x14, 0x14 }, { 4, 0x50, 0x00, 0x00 }, { 5, 0xff, 0xff, 0xff }, { 6, 0x30, 0x30, 0x30 }, { 7, 0xff, 0xff, 0xff } }
 	};
 
-	// per player: rating (speed), defense (two-point shooting), offense (three-point shooting),
-	// aggression (dunks), speed (loose balls), shooting (blocks, jumps), passing (steals)
+	// per player, in Player2.configure's order: rating (speed), closeShooting (two-point shooting),
+	// longShooting (three-point shooting), aggression (dunks), speed (loose balls), jumping (blocks,
+	// jumps), passing (steals)
 	private static final byte[][][] RATINGS = {
 		{ { 9, 6, 8, 3, 8, 4, 8 }, { 8, 7, 7, 4, 7, 5, 6 }, { 8, 7, 6, 5, 7, 6, 5 }, { 7, 7, 4, 6, 6, 7, 4 }, { 6, 8, 2, 8, 5, 8, 3 } },
 		{ { 9, 7, 7, 3, 8, 4, 7 }, { 8, 6, 8, 4, 7, 5, 6 }, { 7, 7, 6, 5, 7, 6, 5 }, { 7, 7, 4, 7, 6, 7, 4 }, { 6, 7, 2, 8, 5, 8, 3 } }

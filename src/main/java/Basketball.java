@@ -34,15 +34,15 @@ public class Basketball extends MIDlet
 	public	static	String[]	teamShortNames	= new String[2];
 	public	static	String[]	teamAbbrevs		= new String[2];
 	public	static	byte[][][]	teamColors		= new byte[2][7][4];	// {PLTE index, R, G, B}
-	public	static	byte[][]	rosterNames		= new byte[2][5];	// the rosters, in Player2.configure's order
-	public	static	byte[][]	rosterNumbers	= new byte[2][5];
-	public	static	byte[][]	rosterPositions	= new byte[2][5];
-	public	static	byte[][]	rosterShooting	= new byte[2][5];
-	public	static	byte[][]	rosterDefense	= new byte[2][5];
-	public	static	byte[][]	rosterSpeed		= new byte[2][5];
-	public	static	byte[][]	rosterJumping	= new byte[2][5];
-	public	static	String[][]	rosterPassing	= new String[2][5];	// first names
-	public	static	String[][]	rosterStamina	= new String[2][5];	// last names
+	public	static	byte[][]	rosterRatings		= new byte[2][5];	// the rosters, in Player2.configure's order
+	public	static	byte[][]	rosterCloseShooting	= new byte[2][5];
+	public	static	byte[][]	rosterLongShooting	= new byte[2][5];
+	public	static	byte[][]	rosterAggression	= new byte[2][5];
+	public	static	byte[][]	rosterSpeed	= new byte[2][5];
+	public	static	byte[][]	rosterJumping		= new byte[2][5];
+	public	static	byte[][]	rosterPassing	= new byte[2][5];
+	public	static	String[][]	rosterFirstNames	= new String[2][5];
+	public	static	String[][]	rosterLastNames	= new String[2][5];
 
 	private	static	Random		rnd = new Random();
 

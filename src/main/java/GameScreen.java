@@ -2814,7 +2814,7 @@ public class GameScreen extends Widget
 		teamAbbrevs[team] = Basketball.teamAbbrevs[team];
 		for (int i = 0; i < 5; i++) {
 			teamPlayers[team][i] = players[(i + start)];
-			teamPlayers[team][i].configure(Basketball.rosterNames[team][i], Basketball.rosterNumbers[team][i], Basketball.rosterPositions[team][i], Basketball.rosterShooting[team][i], Basketball.rosterDefense[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], (byte) 0, Basketball.rosterPassing[team][i], Basketball.rosterStamina[team][i]);
+			teamPlayers[team][i].configure(Basketball.rosterRatings[team][i], Basketball.rosterCloseShooting[team][i], Basketball.rosterLongShooting[team][i], Basketball.rosterAggression[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], Basketball.rosterPassing[team][i], (byte) 0, Basketball.rosterFirstNames[team][i], Basketball.rosterLastNames[team][i]);
 			teamPlayers[team][i].setSlot(i);
 			teamPlayers[team][i].setGuarded(players[(i + opponentStart)]);
 			teamPlayers[team][i].setActionType(0);
