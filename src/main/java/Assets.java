@@ -22,7 +22,7 @@ public class Assets extends Widget
 			findChild( 3 ).setText( userHome ? "Side: Home" : "Side: Away" );
 		} else if (11 == id) {
 			// Player2's counters hold other stats than their names say: getPlayerScoreWeight gives a
-			// player's points, getSteals + getFouls (getTopScorer) count steals and blocks.
+			// player's points, getSteals + getBlocks (getTopScorer) count steals and blocks.
 			String s = "";
 			for (int t = 0; t < 2; t ++) {
 				Player2 d = g.getTopScorer( t );
@@ -30,7 +30,7 @@ public class Assets extends Widget
 				for (int i = 0; i < 5; i ++) {
 					s += g.getPlayer( t, i ).getDisplayName() + " " + g.getPlayerScoreWeight( t, i ) + "\n";
 				}
-				s += "Steals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getFouls()) + "\n\n";
+				s += "Steals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getBlocks()) + "\n\n";
 			}
 			findChild( 20 ).setText( s );
 		} else if ((id >= 38) && (id <= 42)) {

@@ -291,7 +291,7 @@ public class GameScreen extends Widget
 		position[0] = ballCarrier.getCurX();
 		position[1] = ballCarrier.getCurY() + 1;
 		position[2] = ballCarrier.getCurZ();
-		ballSprite.setSprite(54, 0, 7, 7, ballCarrier.getJumpHeight(), ballCarrier.getJumpPower(), 0);
+		ballSprite.setSprite(54, 0, 7, 7, ballCarrier.getBallOffsetX(), ballCarrier.getBallHeight(), 0);
 	}
 	
 	void setRimContact(boolean goesIn) {
@@ -661,8 +661,8 @@ public class GameScreen extends Widget
 				players[i + 5].setOpponent(enm, players[j + 0]);
 				enm++;
 			}
-			players[i + 0].setSideValue(1);
-			players[i + 5].setSideValue(-1);
+			players[i + 0].setSide(1);
+			players[i + 5].setSide(-1);
 		}
 		for (int i = 0; i < 17; i++) {
 			drawOrder[i] = i;
@@ -879,14 +879,14 @@ public class GameScreen extends Widget
 		} else {
 			currentPlayer = players[9];
 		}
-		currentPlayer.setBenched(true);
+		currentPlayer.setControlled(true);
 		for (int i = 0; i < 5; i++) {
-			players[i + 0].setSideValue(1);
-			players[i + 5].setSideValue(-1);
+			players[i + 0].setSide(1);
+			players[i + 5].setSide(-1);
 		}
 		for (int i = 0; i < 10; i++) {
 			players[i].reset();
-			players[i].setDefending(false);
+			players[i].setOnOffense(false);
 			players[i].resetTarget();
 			players[i].setFrame(i % 4);
 		}
@@ -916,13 +916,13 @@ public class GameScreen extends Widget
 		
 		for (int i = 0; i < 10; i++) {
 			players[i].reset();
-			players[i].setDefending(false);
+			players[i].setOnOffense(false);
 			players[i].announceBall(false);
 			players[i].resetTarget();
 		}
 		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
-			players[i].setDefending(true);
+			players[i].setOnOffense(true);
 		}
 		direction = getTeamBaseX(offenseSlot);
 		setVelocity(0, 0, 0);
@@ -1063,7 +1063,7 @@ public class GameScreen extends Widget
 						return 1;
 					case 48:
 						if (currentPlayer.hasBall()) {
-							currentPlayer.chooseDefender();
+							currentPlayer.passToOpenOrAhead();
 						} else {
 							switchPlayer();
 						}
@@ -1214,7 +1214,7 @@ public class GameScreen extends Widget
 		if ((comboState == 3) && (currentPlayer.hasBall()) && (!currentPlayer.isSpecialState())) {
 			Basketball.playSound(squeakSound, 1);
 			currentPlayer.setFacing(mapKeyToSlot(comboKey), true);
-			currentPlayer.decideSecondary();
+			currentPlayer.trySpin();
 			comboState = 0;
 			comboTimer = 0;
 			comboKey = 0;
@@ -1264,7 +1264,7 @@ public class GameScreen extends Widget
 		// keyLatch keeps the player moving for two more ticks after the flags are cleared, which
 		// smooths out the gaps between key repeats.
 		if (((keyLatch > 0) || (pressed == 1)) && (!currentPlayer.isSpecialState())) {
-			currentPlayer.setLevel(1);
+			currentPlayer.setAction(1);
 		}
 		keyLatch = (keyLatch > 0 ? keyLatch - 1 : 0);
 	}
@@ -1272,9 +1272,9 @@ public class GameScreen extends Widget
 	private void switchPlayer() {
 		switch (getState()) {
 			default:
-				currentPlayer.setBenched(false);
+				currentPlayer.setControlled(false);
 				currentPlayer = findClosestPlayer(getTeamStart(controlledSlot), currentPlayer);
-				currentPlayer.setBenched(true);
+				currentPlayer.setControlled(true);
 				return;
 		}
 	}
@@ -1418,9 +1418,9 @@ public class GameScreen extends Widget
 	
 	void checkSwitch() {
 		if ((getBallOwnerIndex() == controlledSlot) && (getState() == 3)) {
-			currentPlayer.setBenched(false);
+			currentPlayer.setControlled(false);
 			currentPlayer = getBallCarrier();
-			currentPlayer.setBenched(true);
+			currentPlayer.setControlled(true);
 		}
 		computeIconRect();
 	}
@@ -1676,12 +1676,12 @@ public class GameScreen extends Widget
 				}
 			}
 			if (players[i].tryBlock()) {
-				if (!players[i].isAway()) {
+				if (!players[i].isReceiving()) {
 					if ((offenseSlot != -99) && (!isSubstitute(offenseSlot)) && (players[i].getCourtIndex() != offenseSlot)) {
 						changePossession();
 					}
 				} else {
-					players[i].setAssist(false, null);
+					players[i].setReceiving(false, null);
 				}
 			}
 			players[i].tick();
@@ -1869,7 +1869,7 @@ public class GameScreen extends Widget
 				setVelocity(temp[winner].getSide() * -3000, temp[winner].getSide() * -18000, 3000);
 			} else {
 				temp[winner].announceBall(true);
-				temp[winner].addBlock();
+				temp[winner].addRebound();
 				setBallCarrier(temp[winner]);
 				if (temp[winner].getCourtIndex() != offenseSlot) {
 					changePossession();
@@ -2092,8 +2092,8 @@ public class GameScreen extends Widget
 		
 		if (quarter == 2) {
 			for (int i = 0; i < 5; i++) {
-				players[i + 0].setSideValue(-1);
-				players[i + 5].setSideValue(1);
+				players[i + 0].setSide(-1);
+				players[i + 5].setSide(1);
 			}
 		}
 		clearInputs();
@@ -2107,8 +2107,8 @@ public class GameScreen extends Widget
 		
 		resetPlayers();
 		for (int i = 0; i < 5; i++) {
-			players[i + 0].setSideValue(-1);
-			players[i + 5].setSideValue(1);
+			players[i + 0].setSide(-1);
+			players[i + 5].setSide(1);
 		}
 		switchScreen(37);
 		clearInputs();
@@ -2143,7 +2143,7 @@ public class GameScreen extends Widget
 	void resetPlayerSlots() {
 		if (getState() != 6) {
 			for (int i = 0; i < 10; i++) {
-				players[i].setAssist(false, null);
+				players[i].setReceiving(false, null);
 			}
 		}
 		
@@ -2151,7 +2151,7 @@ public class GameScreen extends Widget
 			int start = getTeamStart(offenseSlot);
 			for (int i = start; i < start + 5; i++) {
 				players[i].reset();
-				players[i].setDefending(false);
+				players[i].setOnOffense(false);
 				players[i].announceBall(false);
 			}
 			direction = (-direction);
@@ -2173,7 +2173,7 @@ public class GameScreen extends Widget
 		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
 			players[i].reset();
-			players[i].setDefending(true);
+			players[i].setOnOffense(true);
 		}
 	}
 	
@@ -2574,8 +2574,8 @@ public class GameScreen extends Widget
 		for (int i = 0; i < 10; i++) {
 			if (players[i].getAction() == 8) {
 				for (int j = 0; j < 10; j++) {
-					if (players[j].isAway()) {
-						players[i].setMoveTarget(players[j]);
+					if (players[j].isReceiving()) {
+						players[i].setReceiver(players[j]);
 					}
 				}
 			}
@@ -2817,7 +2817,7 @@ public class GameScreen extends Widget
 			teamPlayers[team][i].configure(Basketball.rosterRatings[team][i], Basketball.rosterCloseShooting[team][i], Basketball.rosterLongShooting[team][i], Basketball.rosterAggression[team][i], Basketball.rosterSpeed[team][i], Basketball.rosterJumping[team][i], Basketball.rosterPassing[team][i], (byte) 0, Basketball.rosterFirstNames[team][i], Basketball.rosterLastNames[team][i]);
 			teamPlayers[team][i].setSlot(i);
 			teamPlayers[team][i].setGuarded(players[(i + opponentStart)]);
-			teamPlayers[team][i].setActionType(0);
+			teamPlayers[team][i].setPlay(0);
 			teamPlayers[team][i].setMode(0);
 			teamPlayers[team][i].setCourtIndex(team);
 		}
@@ -2831,7 +2831,7 @@ public class GameScreen extends Widget
 	
 	void showTeamLabels(int team, boolean show) {
 		for (int i = 0; i < 5; i++) {
-			teamPlayers[team][i].updateBallAnim(show);
+			teamPlayers[team][i].showSlotLabel(show);
 		}
 	}
 	
@@ -2850,8 +2850,8 @@ public class GameScreen extends Widget
 	int getPlayerPct(int team, int player) {
 		// The ratio of (threes + twos) to (points + rebounds), as a percentage. A zero denominator
 		// gives 0.
-		int mr = teamPlayers[team][player].getPoints() + teamPlayers[team][player].getRebounds();
-		int ms = teamPlayers[team][player].getThrees() + teamPlayers[team][player].getTwoPointers();
+		int mr = teamPlayers[team][player].getTwoPointAttempts() + teamPlayers[team][player].getThreePointAttempts();
+		int ms = teamPlayers[team][player].getTwoPointersMade() + teamPlayers[team][player].getThreePointersMade();
 		if (mr == 0) {
 			return 0;
 		}
@@ -2862,8 +2862,8 @@ public class GameScreen extends Widget
 		int mr = 0;
 		int ms = 0;
 		for (int i = 0; i < 5; i++) {
-			mr += teamPlayers[team][i].getPoints() + teamPlayers[team][i].getRebounds();
-			ms += teamPlayers[team][i].getThrees() + teamPlayers[team][i].getTwoPointers();
+			mr += teamPlayers[team][i].getTwoPointAttempts() + teamPlayers[team][i].getThreePointAttempts();
+			ms += teamPlayers[team][i].getTwoPointersMade() + teamPlayers[team][i].getThreePointersMade();
 		}
 		if (mr == 0) {
 			return 0;
@@ -2876,7 +2876,7 @@ public class GameScreen extends Widget
 	}
 	
 	int getPlayerScoreWeight(int team, int player) {
-		return teamPlayers[team][player].getThrees() * 2 + teamPlayers[team][player].getTwoPointers() * 3;
+		return teamPlayers[team][player].getTwoPointersMade() * 2 + teamPlayers[team][player].getThreePointersMade() * 3;
 	}
 	
 	int getTeamStart(int team) {
@@ -2907,7 +2907,7 @@ public class GameScreen extends Widget
 		int n = 0;
 		Player2 best = teamPlayers[team][0];
 		for (int i = 0; i < 5; i++) {
-			int s = teamPlayers[team][i].getThrees() * 2 + teamPlayers[team][i].getTwoPointers() * 3;
+			int s = teamPlayers[team][i].getTwoPointersMade() * 2 + teamPlayers[team][i].getThreePointersMade() * 3;
 			if (s > n) {
 				n = s;
 				best = teamPlayers[team][i];
@@ -2920,7 +2920,7 @@ public class GameScreen extends Widget
 		int temp = 0;
 		Player2 top = teamPlayers[team][0];
 		for (int i = 0; i < 5; i++) {
-			int v = teamPlayers[team][i].getSteals() + teamPlayers[team][i].getFouls();
+			int v = teamPlayers[team][i].getSteals() + teamPlayers[team][i].getBlocks();
 			if (v > temp) {
 				temp = v;
 				top = teamPlayers[team][i];
@@ -3014,7 +3014,7 @@ public class GameScreen extends Widget
 		planStep[team] = 0;
 		for (int i = 0; i < 5; i++) {
 			teamPlayers[team][i].reset();
-			teamPlayers[team][i].setActionType(plan);
+			teamPlayers[team][i].setPlay(plan);
 			teamPlayers[team][i].setIdle(false);
 		}
 	}

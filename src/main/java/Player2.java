@@ -594,11 +594,11 @@ public class Player2 {
      * Only one player on the team can be controlled at once. Clearing teammates passes false, so the
      * calls do not cascade.
      */
-    void setBenched(boolean controlled) {
+    void setControlled(boolean controlled) {
         this.controlled = controlled;
         if (this.controlled) {
             for (int i = 0; i < 4; i++) {
-                teammates[i].setBenched(false);
+                teammates[i].setControlled(false);
             }
         }
     }
@@ -608,7 +608,7 @@ public class Player2 {
     }
 
     /**
-     * Same exclusive rule as setBenched: one shot-ready player per team.
+     * Same exclusive rule as setControlled: one shot-ready player per team.
      */
     void setShotReady(boolean canShoot) {
         this.canShoot = canShoot;
@@ -712,17 +712,17 @@ public class Player2 {
             canShoot = false;
             onOffense = gotBall;
             for (int i = 0; i < 4; i++) {
-                teammates[i].setDefending(gotBall);
+                teammates[i].setOnOffense(gotBall);
                 teammates[i].announceBall(!gotBall);
             }
             for (int i = 0; i < 5; i++) {
-                opponents[i].setDefending(!gotBall);
+                opponents[i].setOnOffense(!gotBall);
                 opponents[i].announceBall(!gotBall);
             }
         }
     }
 
-    void setDefending(boolean attacking) {
+    void setOnOffense(boolean attacking) {
         onOffense = attacking;
     }
 
@@ -730,7 +730,7 @@ public class Player2 {
         this.mode = mode;
     }
 
-    void setActionType(int type) {
+    void setPlay(int type) {
         play = type;
         lastStep = -99;
     }
@@ -752,15 +752,15 @@ public class Player2 {
         return lastName;
     }
 
-    int getPoints() {
+    int getTwoPointAttempts() {
         return twoPointAttempts;
     }
 
-    int getThrees() {
+    int getTwoPointersMade() {
         return twoPointersMade;
     }
 
-    int getRebounds() {
+    int getThreePointAttempts() {
         return threePointAttempts;
     }
 
@@ -768,7 +768,7 @@ public class Player2 {
         return closeShooting;
     }
 
-    int getTwoPointers() {
+    int getThreePointersMade() {
         return threePointersMade;
     }
 
@@ -776,11 +776,11 @@ public class Player2 {
         return steals;
     }
 
-    int getFouls() {
+    int getBlocks() {
         return blocks;
     }
 
-    int getBlocks() {
+    int getRebounds() {
         return rebounds;
     }
 
@@ -826,11 +826,11 @@ public class Player2 {
         return curPos[2];
     }
 
-    int getJumpHeight() {
+    int getBallOffsetX() {
         return ballOffsetX;
     }
 
-    int getJumpPower() {
+    int getBallHeight() {
         return ballHeight;
     }
 
@@ -842,7 +842,7 @@ public class Player2 {
         return pos[1];
     }
 
-    boolean isAway() {
+    boolean isReceiving() {
         return receivingPass;
     }
 
@@ -850,7 +850,7 @@ public class Player2 {
         this.rebounding = rebounding;
     }
 
-    void updateBallAnim(boolean shown) {
+    void showSlotLabel(boolean shown) {
         if (shown) {
             animator.setText(Assets.slotLabels[slot], true);
         } else {
@@ -874,9 +874,9 @@ public class Player2 {
         return basketDist;
     }
 
-    void setMoveTarget(Player2 target) {
+    void setReceiver(Player2 target) {
         receiver = target;
-        target.setAssist(true, this);
+        target.setReceiving(true, this);
     }
 
     void resetTarget() {
@@ -915,11 +915,11 @@ public class Player2 {
         }
     }
 
-    void setSideValue(int v) {
+    void setSide(int v) {
         side = v;
     }
 
-    void setLevel(int v) {
+    void setAction(int v) {
         action = v;
     }
 
@@ -1266,7 +1266,7 @@ public class Player2 {
         if (timer > 0) {
             idle = false;
         }
-        // lastStep starts at -99 and is reset by setActionType, which forces a load on the first
+        // lastStep starts at -99 and is reset by setPlay, which forces a load on the first
         // call of a play.
         if (lastStep != step) {
             loadTarget();
@@ -2085,11 +2085,11 @@ public class Player2 {
      * assistTime.
      */
     boolean tryBlock() {
-        int gameState = Basketball.game.getState();
-        if (gameState != 0 && gameState != 6 && gameState != 5 && gameState != 2 && gameState != 8) return false;
+        int ballState = Basketball.game.getState();
+        if (ballState != 0 && ballState != 6 && ballState != 5 && ballState != 2 && ballState != 8) return false;
         if (action == 8 || action == 16 || action == 9 || action == 7 || action == 2) return false;
-        if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
-        if (gameState == 6 && !receivingPass) return false;
+        if (ballState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
+        if (ballState == 6 && !receivingPass) return false;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         int ballZ = Basketball.game.getBallZ();
@@ -2105,7 +2105,7 @@ public class Player2 {
             }
         } else if (curPos[2] + 28672 > ballZ - 512 && curPos[2] - 28672 < ballZ - 512) {
             assistTime = 12;
-            resetToBall();
+            takeBall();
             return true;
         }
         return false;
@@ -2154,7 +2154,7 @@ public class Player2 {
      * passing, spinning or shooting gets a steal attempt.
      */
     void reactToCarrier() {
-        int gameState = Basketball.game.getState();
+        int ballState = Basketball.game.getState();
         if (busy && action == 8 && receiver != null) {
             receiver.setShotRequested();
         }
@@ -2167,7 +2167,7 @@ public class Player2 {
         }
         if (hasBall) {
             requestShot();
-        } else if (gameState == 1 || gameState == 0 || gameState == 7) {
+        } else if (ballState == 1 || ballState == 0 || ballState == 7) {
             jumpForBall();
         } else if (carrierAction == 3 || carrierAction == 1 || carrierAction == 8
                    || carrierAction == 14 || carrierAction == 16) {
@@ -2182,7 +2182,7 @@ public class Player2 {
      * defender a slowdown. If nobody is open, -999 sends the pass to the nearest teammate in
      * front.
      */
-    void chooseDefender() {
+    void passToOpenOrAhead() {
         if (busy) return;
         if (isSpecialState() && role != 7) return;
 
@@ -2218,15 +2218,15 @@ public class Player2 {
      * At most one player on the court awaits a pass. Clearing others passes false, so there is no
      * further recursion.
      */
-    void setAssist(boolean receivingPass, Player2 passer) {
+    void setReceiving(boolean receivingPass, Player2 passer) {
         this.receivingPass = receivingPass;
         if (this.receivingPass) {
             this.passer = passer;
             for (int i = 0; i < 4; i++) {
-                teammates[i].setAssist(false, null);
+                teammates[i].setReceiving(false, null);
             }
             for (int i = 0; i < 5; i++) {
-                opponents[i].setAssist(false, null);
+                opponents[i].setReceiving(false, null);
             }
         }
     }
@@ -2256,7 +2256,7 @@ public class Player2 {
     }
 
     void startPass() {
-        receiver.setAssist(true, this);
+        receiver.setReceiving(true, this);
         action = 8;
         frame = 0;
         busy = true;
@@ -2362,7 +2362,7 @@ public class Player2 {
             Basketball.game.showMessage(
                 Widget.formatString(stealMsg, 1, nameArgs, 0, null));
             steals++;
-            resetToBall();
+            takeBall();
             busy = true;
         } else {
             setWaitTime(carrierPassing);
@@ -2399,7 +2399,7 @@ public class Player2 {
      * On a roll above 6 - passing + the trapper's skill the player spins (startSpin) and
      * heads to the basket. Otherwise it pauses for twice the trapper's skill.
      */
-    void decideSecondary() {
+    void trySpin() {
         int secondaryRoll = Basketball.random() % 10;
         int trapperSkill = (trapper != null) ? trapper.getAverageSkill() : 0;
         if (secondaryRoll > 6 - passing + trapperSkill) {
@@ -2542,7 +2542,7 @@ public class Player2 {
         assists++;
     }
 
-    void addBlock() {
+    void addRebound() {
         rebounds++;
     }
 
@@ -2564,7 +2564,7 @@ public class Player2 {
         pending = true;
     }
 
-    void resetToBall() {
+    void takeBall() {
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         action = 12;
@@ -2731,7 +2731,7 @@ public class Player2 {
             } else if (slot == 0) {
                 aimAt(-99);
             } else {
-                decideSecondary();
+                trySpin();
             }
         } else if (onOffense) {
             if (role == 3) {

@@ -90,7 +90,7 @@ public class BasketballJobs
 	static void give(Player2 p)
 	{
 		p.setPos( 0, p.getSide() * 20480, 0 );
-		p.resetToBall();
+		p.takeBall();
 	}
 
 	// the player the user controls
@@ -236,8 +236,8 @@ public class BasketballJobs
 		at[0] = -20480;
 		at[1] = to[1] = 0;
 		to[0] = -18432;
-		p.setLevel( 1 );
-		c.setLevel( 4 );
+		p.setAction( 1 );
+		c.setAction( 4 );
 		p.setFacing( 4, true );
 		assertTrue( p.tryTrap( c ) );
 	}
@@ -282,7 +282,7 @@ public class BasketballJobs
 			g().setPosition( 0, 0, 0 );
 			for (int i = 0; i < 3; i ++) {
 				g().getPlayer( 0, i ).setPos( i * 1024, 0, 0 );
-				g().getPlayer( 0, i ).setLevel( 6 );
+				g().getPlayer( 0, i ).setAction( 6 );
 			}
 			g().assignBall();
 			for (int i = 0; i < 3; i ++) {
