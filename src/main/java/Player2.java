@@ -28,7 +28,7 @@ public class Player2 {
     private String lastName;
 
     private boolean controlled;
-    private boolean isCpu;
+    private boolean userTeam;
     private boolean busy;            // Locked in an action animation
     private boolean hasBall;
     private boolean onOffense;
@@ -514,11 +514,11 @@ public class Player2 {
         {{0, 10, 2, 2, -99, 0}, {20, 20, 0, 6, -99, 0}, {-20, 20, 0, 6, -99, 0}, {15, 40, 0, 6, -99, 0}, {-15, 40, 0, 6, -99, 0}}
     };
 
-    Player2(Image aImg, Image bImg, boolean isHost, boolean isCpu) {
+    Player2(Image aImg, Image bImg, boolean isHost, boolean userTeam) {
         frame = 0;
         poseIndex = 0;
         waitTime = 0;
-        this.isCpu = isCpu;
+        this.userTeam = userTeam;
         hasBall = false;
         shownFacing = 0;
         lastStep = -99;
@@ -1293,7 +1293,7 @@ public class Player2 {
                 break;
             case 4:
                 if (hasBall) break;
-                if (!isCpu) timer = 2;
+                if (!userTeam) timer = 2;
                 callForBall();
                 break;
             case 5:
@@ -1718,7 +1718,7 @@ public class Player2 {
 
     /**
      * Close shots (distance < 8) facing away from the basket stay jump shots. Otherwise higher
-     * aggression widens the dunk range of the 0..9 roll, and a CPU player gets one extra point.
+     * aggression widens the dunk range of the 0..9 roll, and the user's team gets one extra point.
      * Rolls 2 and above that miss the dunk range become layups.
      */
     int pickOption(int distance) {
@@ -1728,9 +1728,9 @@ public class Player2 {
                 return 2;
             }
             int dunkRoll = Basketball.random() % 10;
-            // Example: with aggression 3, a CPU player dunks on rolls 7..9 and a human player on
+            // Example: with aggression 3, a user's player dunks on rolls 7..9 and a CPU player on
             // 8..9.
-            if (dunkRoll >= (isCpu ? 10 : 11) - aggression) {
+            if (dunkRoll >= (userTeam ? 10 : 11) - aggression) {
                 return 9; // DUNK
             }
             if (dunkRoll > 1) {
@@ -1742,7 +1742,7 @@ public class Player2 {
 
     /**
      * Returns true when a 0..99 roll exceeds the threshold. A trailing team (difference over 5, 10
-     * or 15) lowers the threshold by 5, 10 or 15. Each defender within 4 units (5 for CPU) who is
+     * or 15) lowers the threshold by 5, 10 or 15. Each defender within 4 units (5 for the user) who is
      * no farther from the basket adds 4 times their average skill.
      */
     boolean isShotGood() {
@@ -1760,8 +1760,8 @@ public class Player2 {
             shotBonus = 5;
         }
         int defPenalty = 0;
-        int radiusX = isCpu ? 5 : 4;
-        int radiusY = isCpu ? 5 : 4;
+        int radiusX = userTeam ? 5 : 4;
+        int radiusY = userTeam ? 5 : 4;
         for (int i = 0; i < 5; i++) {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
@@ -1774,7 +1774,7 @@ public class Player2 {
         // depthLimits is indexed by whole-unit |x|. Beyond that column's |y| limit and within
         // distance 27 the code is 2; anything else is 3.
         int shotType = (depthLimits[courtX] < courtY && distance <= 27) ? 2 : 3; // SHOT_TWO : SHOT_THREE
-        int patience = isCpu ? 0 : (shotType == 3 ? 1 : 4);
+        int patience = userTeam ? 0 : (shotType == 3 ? 1 : 4);
         switch (action) {
             case 2: // SHOT
                 if (shotType == 3) {
@@ -2204,7 +2204,7 @@ public class Player2 {
     }
 
     void callForBall() {
-        if (!isCpu) {
+        if (!userTeam) {
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].hasBall()) {
                     teammates[i].aimAt(slot);
@@ -2808,7 +2808,7 @@ public class Player2 {
             dos.write(rebounds);
             dos.write(blocks);
             dos.writeBoolean(controlled);
-            dos.writeBoolean(isCpu);
+            dos.writeBoolean(userTeam);
             dos.writeBoolean(busy);
             dos.writeBoolean(hasBall);
             dos.writeBoolean(onOffense);
@@ -2887,7 +2887,7 @@ public class Player2 {
             rebounds = (byte) dis.read();
             blocks = (byte) dis.read();
             controlled = dis.readBoolean();
-            isCpu = dis.readBoolean();
+            userTeam = dis.readBoolean();
             busy = dis.readBoolean();
             hasBall = dis.readBoolean();
             onOffense = dis.readBoolean();
