@@ -21,14 +21,14 @@ public class Assets extends Widget
 			findChild( 2 ).setText( "Team: " + TEAMS[userTeam][0] );
 			findChild( 3 ).setText( userHome ? "Side: Home" : "Side: Away" );
 		} else if (11 == id) {
-			// Player2's counters hold other stats than their names say: getPlayerScoreWeight gives a
-			// player's points, getSteals + getBlocks (getTopScorer) count steals and blocks.
+			// Player2's counters hold other stats than their names say: getPlayerPoints gives a
+			// player's points, getSteals + getBlocks (getTopDefender) count steals and blocks.
 			String s = "";
 			for (int t = 0; t < 2; t ++) {
-				Player2 d = g.getTopScorer( t );
+				Player2 d = g.getTopDefender( t );
 				s += g.getTeamName( t ) + " " + g.getTeamPoints( t ) + "\nField goals " + g.getTeamPct( t ) + "%\n";
 				for (int i = 0; i < 5; i ++) {
-					s += g.getPlayer( t, i ).getDisplayName() + " " + g.getPlayerScoreWeight( t, i ) + "\n";
+					s += g.getPlayer( t, i ).getDisplayName() + " " + g.getPlayerPoints( t, i ) + "\n";
 				}
 				s += "Steals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getBlocks()) + "\n\n";
 			}
@@ -94,7 +94,7 @@ public class Assets extends Widget
 			g.togglePause();
 		} else if (37 == id) {
 			// a save is complete only when every chunk is written
-			boolean saved = g.loadGame();
+			boolean saved = g.beginSave();
 			for (int i = 0; saved && (i < 14); i ++) {
 				saved = g.saveNextChunk();
 			}
@@ -143,9 +143,9 @@ public class Assets extends Widget
 			g.loadPlayers( teamIds[0], teamIds[1] );
 		}
 		o.advance();
-		g.checkResources();
+		g.loadCourtArt();
 		o.advance();
-		g.loadAudio();
+		g.loadMedia();
 		g.attachImages();
 		o.totalSteps = 0;
 		if (restore) {

@@ -36,7 +36,7 @@ public class GameScreen extends Widget
 	private boolean paused;
 	private boolean exiting;
 	private boolean outOfBounds;
-	private boolean ballInPlay;
+	private boolean notBroughtUp;
 	private boolean afterBasket;
 	private boolean labelsOn;
 	private boolean resumeRequested;
@@ -164,11 +164,11 @@ public class GameScreen extends Widget
 		ballSprite.setImages(left, right);
 	}
 	
-	int getState() {
+	int getBallState() {
 		return ballState;
 	}
 	
-	void setBallHandler(Player2 player) {
+	void setLastTouch(Player2 player) {
 		lastTouch = player;
 	}
 	
@@ -195,7 +195,7 @@ public class GameScreen extends Widget
 		}
 		ballCarrier = player;
 		if (ballCarrier != null) {
-			setBallHandler(player);
+			setLastTouch(player);
 			hitRim = false;
 		}
 	}
@@ -205,11 +205,11 @@ public class GameScreen extends Widget
 		targetPos[1] = y;
 	}
 	
-	int getSafePos(int dim) {
+	int getOutPos(int dim) {
 		return outPos[dim];
 	}
 	
-	void setState(int s) {
+	void setBallState(int s) {
 		ballState = s;
 	}
 	
@@ -257,7 +257,7 @@ public class GameScreen extends Widget
 		return ballOwnerIndex;
 	}
 	
-	void setMoveTime(int points) {
+	void setShotPoints(int points) {
 		shotPoints = points;
 	}
 	
@@ -294,7 +294,7 @@ public class GameScreen extends Widget
 		ballSprite.setSprite(54, 0, 7, 7, ballCarrier.getBallOffsetX(), ballCarrier.getBallHeight(), 0);
 	}
 	
-	void setRimContact(boolean goesIn) {
+	void setShotGoesIn(boolean goesIn) {
 		shotGoesIn = goesIn;
 	}
 	
@@ -709,7 +709,7 @@ public class GameScreen extends Widget
 		return true;
 	}
 	
-	boolean checkResources() {
+	boolean loadCourtArt() {
 		Widget.clearFonts();
 		
 		if (!loadCourtImages()) {
@@ -718,7 +718,7 @@ public class GameScreen extends Widget
 		return true;
 	}
 	
-	boolean loadAudio() {
+	boolean loadMedia() {
 		Widget.clearFonts();
 		try {
 			Thread t = Thread.currentThread();
@@ -924,16 +924,16 @@ public class GameScreen extends Widget
 		for (int i = start; i < start + 5; i++) {
 			players[i].setOnOffense(true);
 		}
-		direction = getTeamBaseX(offenseSlot);
+		direction = getTeamDirection(offenseSlot);
 		setVelocity(0, 0, 0);
 		// The ball is placed near centre court on the defending side: -direction*50<<10 is -51200
 		// when direction is 1.
 		setPosition(8192, -direction * 50 << 10, 0);
 		setBallCarrier(null);
-		setState(5);
-		ballInPlay = true;
+		setBallState(5);
+		notBroughtUp = true;
 		setBallOwnerIndex(offenseSlot);
-		// Inbound plans: 15 when the user's team has the ball and 11 for the CPU. isSubstitute
+		// Inbound plans: 15 when the user's team has the ball and 11 for the CPU. isInbounding
 		// treats both as not-yet-live possessions.
 		if (offenseSlot == controlledSlot) {
 			setPlan(offenseSlot, 15);
@@ -1042,7 +1042,7 @@ public class GameScreen extends Widget
 				switch (code) {
 					case 35:
 						clearInputs();
-						if (!isSubstitute(controlledSlot)) {
+						if (!isInbounding(controlledSlot)) {
 							labelTimer = 6000;
 							showTeamLabels(controlledSlot, true);
 							if (currentPlayer.hasBall()) {
@@ -1270,7 +1270,7 @@ public class GameScreen extends Widget
 	}
 	
 	private void switchPlayer() {
-		switch (getState()) {
+		switch (getBallState()) {
 			default:
 				currentPlayer.setControlled(false);
 				currentPlayer = findClosestPlayer(getTeamStart(controlledSlot), currentPlayer);
@@ -1310,7 +1310,7 @@ public class GameScreen extends Widget
 	}
 	
 	private int getPlayerSlotFor(int side) {
-		if (getTeamBaseX(homeSlot) == side) {
+		if (getTeamDirection(homeSlot) == side) {
 			return homeSlot;
 		}
 		return awaySlot;
@@ -1417,7 +1417,7 @@ public class GameScreen extends Widget
 	}
 	
 	void checkSwitch() {
-		if ((getBallOwnerIndex() == controlledSlot) && (getState() == 3)) {
+		if ((getBallOwnerIndex() == controlledSlot) && (getBallState() == 3)) {
 			currentPlayer.setControlled(false);
 			currentPlayer = getBallCarrier();
 			currentPlayer.setControlled(true);
@@ -1426,7 +1426,7 @@ public class GameScreen extends Widget
 	}
 	
 	void followBall(int n) {
-		switch (getState()) {
+		switch (getBallState()) {
 			case 3:
 				setCameraSprite(getBallCarrier().getAnimator());
 				break;
@@ -1444,20 +1444,20 @@ public class GameScreen extends Widget
 		outOfBounds = false;
 		
 		// Ball behind the half line of the team in possession: if it had already crossed
-		// (ballInPlay cleared), this is a backcourt violation and starts a turnover.
+		// (notBroughtUp cleared), this is a backcourt violation and starts a turnover.
 		if (getBallY() * direction < 0) {
-			if (!ballInPlay) {
+			if (!notBroughtUp) {
 				startBackcourtViolation();
 			}
-		} else if ((getState() == 3) && (offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
-			ballInPlay = false;
+		} else if ((getBallState() == 3) && (offenseSlot != -99) && (!isInbounding(offenseSlot))) {
+			notBroughtUp = false;
 		}
 		// Out of bounds: the shot clock resets and the ball is inbounded. During an inbound plan
 		// it is left out so the inbounder can hold it.
 		if (!inBounds) {
 			setShotClock();
 			outOfBounds = true;
-			if ((offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
+			if ((offenseSlot == -99) || (!isInbounding(offenseSlot))) {
 				startInbound();
 				return;
 			}
@@ -1465,22 +1465,22 @@ public class GameScreen extends Widget
 		checkSteal();
 		
 		// A loose ball (off the rim or a jump ball) lets the three nearest players contest it.
-		if ((getState() == 1) || (getState() == 7)) {
-			ballInPlay = true;
+		if ((getBallState() == 1) || (getBallState() == 7)) {
+			notBroughtUp = true;
 			selectNearestPlayers();
 			assignBall();
 		}
 		// Possession and attack direction follow the ball owner every frame. The value -99 means
 		// no owner, which gives direction 0.
 		offenseSlot = getBallOwnerIndex();
-		direction = (offenseSlot != -99 ? getTeamBaseX(offenseSlot) : 0);
+		direction = (offenseSlot != -99 ? getTeamDirection(offenseSlot) : 0);
 		setCameraDir(direction);
 	}
 	
 	boolean checkSteal() {
 		// This is true only for a dead ball after a made basket with the away team inbounding. The
 		// score gap is inflated by 15 while more than two minutes remain.
-		if ((getState() == 5) && (offenseSlot == awaySlot) && (afterBasket)) {
+		if ((getBallState() == 5) && (offenseSlot == awaySlot) && (afterBasket)) {
 			int n = Basketball.abs(getTeamPoints(homeSlot) - getTeamPoints(awaySlot));
 			if (gameClock > 120000) {
 				n += 15;
@@ -1495,21 +1495,21 @@ public class GameScreen extends Widget
 	}
 	
 	boolean isInboundClockRunning() {
-		if ((outOfBounds) && (getState() == 3)) {
+		if ((outOfBounds) && (getBallState() == 3)) {
 			return true;
 		}
 		return false;
 	}
 	
 	boolean isTenSecondClockRunning() {
-		if ((ballInPlay) && (!outOfBounds) && (getState() == 3) && (!isSubstitute(offenseSlot))) {
+		if ((notBroughtUp) && (!outOfBounds) && (getBallState() == 3) && (!isInbounding(offenseSlot))) {
 			return true;
 		}
 		return false;
 	}
 	
 	boolean isShotClockRunning() {
-		if ((offenseSlot != -99) && (!isSubstitute(offenseSlot))) {
+		if ((offenseSlot != -99) && (!isInbounding(offenseSlot))) {
 			return true;
 		}
 		return false;
@@ -1518,7 +1518,7 @@ public class GameScreen extends Widget
 	boolean isGameClockRunning() {
 		// The game clock stops during an inbound plan after a non-scoring stop (restartMode 1), and
 		// after any basket in the last two minutes.
-		if ((offenseSlot != -99) && (isSubstitute(offenseSlot)) && ((restartMode == 1) || (gameClock < 120000))) {
+		if ((offenseSlot != -99) && (isInbounding(offenseSlot)) && ((restartMode == 1) || (gameClock < 120000))) {
 			return false;
 		}
 		return true;
@@ -1578,7 +1578,7 @@ public class GameScreen extends Widget
 	}
 	
 	void checkInboundTime() {
-		if ((!outOfBounds) || (offenseSlot == -99) || (!isSubstitute(offenseSlot))) {
+		if ((!outOfBounds) || (offenseSlot == -99) || (!isInbounding(offenseSlot))) {
 			return;
 		}
 		if (inboundTimer <= 0) {
@@ -1587,7 +1587,7 @@ public class GameScreen extends Widget
 	}
 	
 	void checkTenSeconds() {
-		if (!ballInPlay) {
+		if (!notBroughtUp) {
 			return;
 		}
 		
@@ -1600,7 +1600,7 @@ public class GameScreen extends Widget
 		// The period ends only when the ball is not in flight and is close to the floor (z at most
 		// 2048), so a last-second shot can land first.
 		if (gameClock <= 0) {
-			switch (getState()) {
+			switch (getBallState()) {
 				case 2:
 				case 4:
 				case 7:
@@ -1638,7 +1638,7 @@ public class GameScreen extends Widget
 		if (shotClock <= 750) {
 			Basketball.playSound(hornSound, 1);
 			setShotClock();
-			switch (getState()) {
+			switch (getBallState()) {
 				case 2:
 				case 4:
 				case 8:
@@ -1677,7 +1677,7 @@ public class GameScreen extends Widget
 			}
 			if (players[i].tryBlock()) {
 				if (!players[i].isReceiving()) {
-					if ((offenseSlot != -99) && (!isSubstitute(offenseSlot)) && (players[i].getCourtIndex() != offenseSlot)) {
+					if ((offenseSlot != -99) && (!isInbounding(offenseSlot)) && (players[i].getCourtIndex() != offenseSlot)) {
 						changePossession();
 					}
 				} else {
@@ -1689,7 +1689,7 @@ public class GameScreen extends Widget
 	}
 	
 	void animateRimFlash(int n) {
-		if (getState() == 4) {
+		if (getBallState() == 4) {
 			animState = 1;
 		}
 		if (animState == 1) {
@@ -1840,7 +1840,7 @@ public class GameScreen extends Widget
 		}
 		if (count > 0) {
 			int jumpBall = 0;
-			if (getState() == 7) {
+			if (getBallState() == 7) {
 				jumpBall = 1;
 			}
 			int total = 0;
@@ -1864,8 +1864,8 @@ public class GameScreen extends Widget
 			// In a jump ball (state 7) the winner taps the ball toward their own side instead of
 			// catching it, and takes the possession-arrow side.
 			if (jumpBall == 1) {
-				setState(0);
-				setBallHandler(temp[winner]);
+				setBallState(0);
+				setLastTouch(temp[winner]);
 				setVelocity(temp[winner].getSide() * -3000, temp[winner].getSide() * -18000, 3000);
 			} else {
 				temp[winner].announceBall(true);
@@ -1904,15 +1904,15 @@ public class GameScreen extends Widget
 	void startInbound() {
 		setVelocity(0, 0, 0);
 		setBallCarrier(null);
-		setState(5);
+		setBallState(5);
 		offenseSlot = lastTouch.getCourtIndex();
-		addScore(offenseSlot, 1);
+		addTurnover(offenseSlot, 1);
 		direction = getDirectionFor(offenseSlot);
 		resetPlayerSlots();
 		setBallOwnerIndex(offenseSlot);
 		
-		int sx = getSafePos(0);
-		int sy = getSafePos(1);
+		int sx = getOutPos(0);
+		int sy = getOutPos(1);
 		
 		// Past the baseline, the ball is inbounded from under the basket. Otherwise it is
 		// inbounded from the spot where it left the court.
@@ -1924,7 +1924,7 @@ public class GameScreen extends Widget
 			setVelocity(0, 0, 0);
 			setPosition(0, side * 43008, 0);
 			setBallCarrier(null);
-			setState(5);
+			setBallState(5);
 			if (offenseSlot == controlledSlot) {
 				setPlan(offenseSlot, 15);
 			} else {
@@ -1938,7 +1938,7 @@ public class GameScreen extends Widget
 				setPlan(offenseSlot, 16);
 			}
 		}
-		ballInPlay = true;
+		notBroughtUp = true;
 		setTenSecondTimer();
 		setInboundTimer();
 		setShotClock();
@@ -2001,7 +2001,7 @@ public class GameScreen extends Widget
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 25720);
 		setBallCarrier(null);
-		setState(5);
+		setBallState(5);
 		resetPlayerSlots();
 		setBallOwnerIndex(offenseSlot);
 		if (offenseSlot == controlledSlot) {
@@ -2033,8 +2033,8 @@ public class GameScreen extends Widget
 		setVelocity(0, 0, 0);
 		setPosition(0, direction * 43008, 12860);
 		setBallCarrier(null);
-		setState(5);
-		addScore(offenseSlot, 1);
+		setBallState(5);
+		addTurnover(offenseSlot, 1);
 		resetPlayerSlots();
 		if (offenseSlot == controlledSlot) {
 			setPlan(offenseSlot, 15);
@@ -2068,10 +2068,10 @@ public class GameScreen extends Widget
 		clearInputs();
 		resetPlayerSlots();
 		offenseSlot = getBallOwnerIndex();
-		direction = getTeamBaseX(offenseSlot);
+		direction = getTeamDirection(offenseSlot);
 		setCameraDir(direction);
-		setTeamReady(homeSlot, false);
-		setTeamReady(awaySlot, false);
+		setStolenFrom(homeSlot, false);
+		setStolenFrom(awaySlot, false);
 		
 		// This compares the raw ball y with -5 and is not scaled by the 1024 factor.
 		if (getBallY() * direction > -5) {
@@ -2080,7 +2080,7 @@ public class GameScreen extends Widget
 			setPlan(offenseSlot, 14);
 		}
 		if (getBallY() * direction < 0) {
-			ballInPlay = true;
+			notBroughtUp = true;
 		}
 		setShotClock();
 		setTenSecondTimer();
@@ -2128,11 +2128,11 @@ public class GameScreen extends Widget
 		setVelocity(0, 0, 55000);
 		setPosition(0, 0, 25600);
 		setBallCarrier(null);
-		setState(7);
+		setBallState(7);
 		setTenSecondTimer();
 		setInboundTimer();
 		setShotClock();
-		ballInPlay = true;
+		notBroughtUp = true;
 		tipOffMs = 5000;
 	}
 	
@@ -2141,7 +2141,7 @@ public class GameScreen extends Widget
 	 * no owner, -99 is replaced by the ball owner if there is one.
 	 */
 	void resetPlayerSlots() {
-		if (getState() != 6) {
+		if (getBallState() != 6) {
 			for (int i = 0; i < 10; i++) {
 				players[i].setReceiving(false, null);
 			}
@@ -2162,13 +2162,13 @@ public class GameScreen extends Widget
 			if (offenseSlot == -99) {
 				return;
 			}
-			direction = getTeamBaseX(offenseSlot);
+			direction = getTeamDirection(offenseSlot);
 		}
 		
 		setBallOwnerIndex(offenseSlot);
 		
 		if (getBallY() * direction < 0) {
-			ballInPlay = true;
+			notBroughtUp = true;
 		}
 		int start = getTeamStart(offenseSlot);
 		for (int i = start; i < start + 5; i++) {
@@ -2420,7 +2420,7 @@ public class GameScreen extends Widget
 		}
 	}
 	
-	boolean loadGame() {
+	boolean beginSave() {
 		// The store is opened without creating it first, then created if needed. The complete flag
 		// at offset 2042 is cleared before any chunk is written, so a save that is interrupted
 		// reads as incomplete.
@@ -2491,7 +2491,7 @@ public class GameScreen extends Widget
 			out.writeBoolean(saveFlag);
 			out.writeBoolean(paused);
 			out.writeBoolean(outOfBounds);
-			out.writeBoolean(ballInPlay);
+			out.writeBoolean(notBroughtUp);
 			out.writeInt(tipOffMs);
 			out.writeInt(jumpWinnerStart);
 			out.writeInt(iconX);
@@ -2569,7 +2569,7 @@ public class GameScreen extends Widget
 	
 	void rebuildAfterLoad() {
 		offenseSlot = homeSlot;
-		setBallHandler(getPlayer(homeSlot, 0));
+		setLastTouch(getPlayer(homeSlot, 0));
 		currentPlayer = players[getTeamStart(controlledSlot)];
 		for (int i = 0; i < 10; i++) {
 			if (players[i].getAction() == 8) {
@@ -2585,8 +2585,8 @@ public class GameScreen extends Widget
 			}
 		}
 		setQuarter(quarter);
-		setRimContact(false);
-		ballInPlay = true;
+		setShotGoesIn(false);
+		notBroughtUp = true;
 	}
 	
 	boolean loadMatch() {
@@ -2602,7 +2602,7 @@ public class GameScreen extends Widget
 			saveFlag = in.readBoolean();
 			paused = in.readBoolean();
 			outOfBounds = in.readBoolean();
-			ballInPlay = in.readBoolean();
+			notBroughtUp = in.readBoolean();
 			tipOffMs = in.readInt();
 			jumpWinnerStart = in.readInt();
 			iconX = in.readInt();
@@ -2848,7 +2848,7 @@ public class GameScreen extends Widget
 	}
 	
 	int getPlayerPct(int team, int player) {
-		// The ratio of (threes + twos) to (points + rebounds), as a percentage. A zero denominator
+		// Shots made as a percentage of shots tried (two- and three-pointers). A zero denominator
 		// gives 0.
 		int mr = teamPlayers[team][player].getTwoPointAttempts() + teamPlayers[team][player].getThreePointAttempts();
 		int ms = teamPlayers[team][player].getTwoPointersMade() + teamPlayers[team][player].getThreePointersMade();
@@ -2875,7 +2875,7 @@ public class GameScreen extends Widget
 		return teamTurnovers[team];
 	}
 	
-	int getPlayerScoreWeight(int team, int player) {
+	int getPlayerPoints(int team, int player) {
 		return teamPlayers[team][player].getTwoPointersMade() * 2 + teamPlayers[team][player].getThreePointersMade() * 3;
 	}
 	
@@ -2883,7 +2883,7 @@ public class GameScreen extends Widget
 		return teamStarts[team];
 	}
 	
-	int getTeamBaseX(int team) {
+	int getTeamDirection(int team) {
 		return teamPlayers[team][0].getSide();
 	}
 	
@@ -2916,7 +2916,7 @@ public class GameScreen extends Widget
 		return best;
 	}
 	
-	Player2 getTopScorer(int team) {
+	Player2 getTopDefender(int team) {
 		int temp = 0;
 		Player2 top = teamPlayers[team][0];
 		for (int i = 0; i < 5; i++) {
@@ -2933,7 +2933,7 @@ public class GameScreen extends Widget
 		return stolenFrom[team];
 	}
 	
-	void setTeamReady(int team, boolean stolen) {
+	void setStolenFrom(int team, boolean stolen) {
 		stolenFrom[team] = stolen;
 	}
 	
@@ -2941,7 +2941,7 @@ public class GameScreen extends Widget
 	 * Plans 11, 15, 16 and 17 are inbound or restart plans. While one is active, shot clocks and
 	 * ball rules treat the possession as not yet live.
 	 */
-	boolean isSubstitute(int team) {
+	boolean isInbounding(int team) {
 		switch (teamPlan[team]) {
 			case 11:
 			case 15:
@@ -2960,7 +2960,7 @@ public class GameScreen extends Widget
 		periodPoints[team][quarterIndex] += points;
 	}
 	
-	void addScore(int team, int delta) {
+	void addTurnover(int team, int delta) {
 		teamTurnovers[team] += delta;
 	}
 	

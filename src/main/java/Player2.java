@@ -704,9 +704,9 @@ public class Player2 {
                     announceText = Widget.formatString(Basketball.texts.getString(123), 1, nameArgs, 0, null);
                     break;
             }
-            // The announcement is skipped only for slot 1 of a court index where isSubstitute is
+            // The announcement is skipped only for slot 1 of a court index where isInbounding is
             // true.
-            if (!Basketball.game.isSubstitute(courtIndex) || slot != 1) {
+            if (!Basketball.game.isInbounding(courtIndex) || slot != 1) {
                 Basketball.game.showMessage(announceText);
             }
             canShoot = false;
@@ -1216,7 +1216,7 @@ public class Player2 {
             tryGiveBall();
             return;
         }
-        switch (Basketball.game.getState()) {
+        switch (Basketball.game.getBallState()) {
             case 0:
                 setTargetToBall();
                 break;
@@ -1325,7 +1325,7 @@ public class Player2 {
      * when open or roll an option. A player without the ball only signals that it is open.
      */
     void checkAttack() {
-        if (hasBall && !Basketball.game.isSubstitute(courtIndex)) {
+        if (hasBall && !Basketball.game.isInbounding(courtIndex)) {
             if (tryShootNow()) return;
             if (role != 0) return;
             if (tryBreakOrShot()) return;
@@ -1377,7 +1377,7 @@ public class Player2 {
     }
 
     boolean tryGiveBall() {
-        if (!hasBall || waitTime <= 0 || Basketball.game.isSubstitute(courtIndex)) return false;
+        if (!hasBall || waitTime <= 0 || Basketball.game.isInbounding(courtIndex)) return false;
         if ((Basketball.random() & 3) != 0) return false;
         tryPassToOpen();
         return true;
@@ -1478,18 +1478,18 @@ public class Player2 {
                     break;
                 case 16:
                     row = playLayout16[step][slot];
-                    refX = Basketball.game.getSafePos(0);
-                    refY = Basketball.game.getSafePos(1);
+                    refX = Basketball.game.getOutPos(0);
+                    refY = Basketball.game.getOutPos(1);
                     break;
                 case 17:
                     row = playLayout17[step][slot];
-                    refX = Basketball.game.getSafePos(0);
-                    refY = Basketball.game.getSafePos(1);
+                    refX = Basketball.game.getOutPos(0);
+                    refY = Basketball.game.getOutPos(1);
                     break;
                 default: row = defaultPlayLayout[step][slot]; break;
             }
             // The signs of refX and refY mirror the layout. For plays 16 and 17 they come from
-            // getSafePos, and for plays 11 and 15 the y sign comes from the ball's y.
+            // getOutPos, and for plays 11 and 15 the y sign comes from the ball's y.
             int xSign = 1;
             if (refX < 0) xSign = -1;
             int ySign = 1;
@@ -2051,7 +2051,7 @@ public class Player2 {
         int myX = pos[0];
         int opX = opponent.getPosX();
         trapper = opponent;
-        if (opponent.getCourtIndex() == courtIndex || Basketball.game.isSubstitute(courtIndex) || Basketball.game.isSubstitute(opponent.getCourtIndex())) {
+        if (opponent.getCourtIndex() == courtIndex || Basketball.game.isInbounding(courtIndex) || Basketball.game.isInbounding(opponent.getCourtIndex())) {
             return false;
         }
         if (opponent.getAction() != 4) {
@@ -2085,16 +2085,16 @@ public class Player2 {
      * assistTime.
      */
     boolean tryBlock() {
-        int ballState = Basketball.game.getState();
+        int ballState = Basketball.game.getBallState();
         if (ballState != 0 && ballState != 6 && ballState != 5 && ballState != 2 && ballState != 8) return false;
         if (action == 8 || action == 16 || action == 9 || action == 7 || action == 2) return false;
-        if (ballState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
+        if (ballState == 5 && (slot != 1 || !Basketball.game.isInbounding(courtIndex) || !onOffense)) return false;
         if (ballState == 6 && !receivingPass) return false;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         int ballZ = Basketball.game.getBallZ();
         int margin = 3072;
-        if (Basketball.game.getState() == 8) margin = 6144;
+        if (Basketball.game.getBallState() == 8) margin = 6144;
         // The boxes overlap when within margin plus 512 on each axis. State 8 doubles the margin
         // to 6 units.
         if (curPos[0] + margin <= ballX - 512 || curPos[0] - margin >= ballX + 512) return false;
@@ -2113,13 +2113,13 @@ public class Player2 {
 
     /**
      * Keeps players on the floor (z >= 0) and inside ±24600 x and ±48128 y, or ±28672 and ±51200
-     * when isSubstitute is true for this court index. The normal bound keeps |x| >> 10 at 24 or
+     * when isInbounding is true for this court index. The normal bound keeps |x| >> 10 at 24 or
      * less, the last index of depthLimits.
      */
     void clampPos() {
         int clampX = 24600;
         int clampY = 48128;
-        if (Basketball.game.isSubstitute(courtIndex)) {
+        if (Basketball.game.isInbounding(courtIndex)) {
             clampX = 28672;
             clampY = 51200;
         }
@@ -2154,7 +2154,7 @@ public class Player2 {
      * passing, spinning or shooting gets a steal attempt.
      */
     void reactToCarrier() {
-        int ballState = Basketball.game.getState();
+        int ballState = Basketball.game.getBallState();
         if (busy && action == 8 && receiver != null) {
             receiver.setShotRequested();
         }
@@ -2248,10 +2248,10 @@ public class Player2 {
         Basketball.game.setVelocity(segX, segY, segZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(8);
-        Basketball.game.setRimContact(false);
+        Basketball.game.setBallState(8);
+        Basketball.game.setShotGoesIn(false);
         Basketball.game.setBallFree(true);
-        Basketball.game.setMoveTime(2);
+        Basketball.game.setShotPoints(2);
         hasBall = false;
     }
 
@@ -2276,7 +2276,7 @@ public class Player2 {
         Basketball.game.setVelocity(8 * segXPass, 8 * segYPass, 0);
         Basketball.game.setPosition(startXPass, startYPass, startZPass);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(6);
+        Basketball.game.setBallState(6);
         hasBall = false;
         faceTowards(receiver.getCurX(), receiver.getCurY(), true);
     }
@@ -2315,7 +2315,7 @@ public class Player2 {
      */
     boolean tryStealRoll() {
         if (busy) return false;
-        if (Basketball.game.isSubstitute(guarded.getCourtIndex())) return false;
+        if (Basketball.game.isInbounding(guarded.getCourtIndex())) return false;
 
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null) return false;
@@ -2347,8 +2347,8 @@ public class Player2 {
         if (stealRoll > threshAdj) {
             // A successful steal credits a point to the guarded player's court index and marks
             // that team ready, before this player takes the ball.
-            Basketball.game.addScore(guarded.getCourtIndex(), 1);
-            Basketball.game.setTeamReady(guarded.getCourtIndex(), true);
+            Basketball.game.addTurnover(guarded.getCourtIndex(), 1);
+            Basketball.game.setStolenFrom(guarded.getCourtIndex(), true);
             String stealMsg;
             switch (Basketball.random() & 1) {
                 case 0:
@@ -2518,8 +2518,8 @@ public class Player2 {
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(2);
-        Basketball.game.setRimContact(accurateShot);
+        Basketball.game.setBallState(2);
+        Basketball.game.setShotGoesIn(accurateShot);
         Basketball.game.setBallFree(distance > 22);
         int xCellIdx = Basketball.abs(startX) >> 10;
         int yNorm = Basketball.abs(startY) >> 10;
@@ -2529,10 +2529,10 @@ public class Player2 {
             passer.addAssist();
         }
         if (shotType >= 3) {
-            Basketball.game.setMoveTime(3); // three points
+            Basketball.game.setShotPoints(3); // three points
             threePointAttempts++;
         } else {
-            Basketball.game.setMoveTime(2); // two points
+            Basketball.game.setShotPoints(2); // two points
             twoPointAttempts++;
         }
         hasBall = false;
@@ -2587,9 +2587,9 @@ public class Player2 {
         busy = true;
         twoPointAttempts++;
         vel[2] = 1;
-        Basketball.game.setMoveTime(2); // two points
+        Basketball.game.setShotPoints(2); // two points
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(4);
+        Basketball.game.setBallState(4);
         Basketball.game.setPosition(0, side * 43008, -101376);
         Basketball.game.setBallFree(true);
         hasBall = false;
@@ -2614,12 +2614,12 @@ public class Player2 {
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + 9000 * steps / 2;
         boolean accurateShot = isShotGood();
-        Basketball.game.setMoveTime(2); // two points
+        Basketball.game.setShotPoints(2); // two points
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(2);
-        Basketball.game.setRimContact(accurateShot);
+        Basketball.game.setBallState(2);
+        Basketball.game.setShotGoesIn(accurateShot);
         Basketball.game.setBallFree(false);
         twoPointAttempts++;
         hasBall = false;
@@ -2652,10 +2652,10 @@ public class Player2 {
      * handler.
      */
     void blockShot() {
-        Basketball.game.setRimContact(false);
+        Basketball.game.setShotGoesIn(false);
         Basketball.game.setVelocity(-Basketball.game.getVelocityX(), -Basketball.game.getVelocityY(), Basketball.game.getVelocityZ() / 2);
-        Basketball.game.setBallHandler(this);
-        Basketball.game.setState(1);
+        Basketball.game.setLastTouch(this);
+        Basketball.game.setBallState(1);
         int msgRoll = Basketball.random() & 3;
         String[] nameArgs = new String[1];
         nameArgs[0] = getDisplayName();
@@ -2679,10 +2679,10 @@ public class Player2 {
     }
 
     void deflectShot() {
-        Basketball.game.setRimContact(false);
+        Basketball.game.setShotGoesIn(false);
         Basketball.game.setVelocity(Basketball.game.getVelocityX() / 2, Basketball.game.getVelocityY() / 2, Basketball.game.getVelocityZ());
-        Basketball.game.setState(1);
-        Basketball.game.setBallHandler(this);
+        Basketball.game.setBallState(1);
+        Basketball.game.setLastTouch(this);
         String[] nameArgs = new String[1];
         nameArgs[0] = getDisplayName();
         String deflectMsg;

@@ -79,7 +79,7 @@ public class BasketballJobs
 	// the period's clock runs out with a dead ball on the floor
 	static void endPeriod()
 	{
-		g().setState( 5 );
+		g().setBallState( 5 );
 		g().setPosition( 0, 0, 0 );
 		g().setVelocity( 0, 0, 0 );
 		g().gameClock = 0;
@@ -268,7 +268,7 @@ public class BasketballJobs
 		assertEquals( 37, screen() );
 		assertEquals( 5, g().quarter );
 		assertTrue( g().gameClock > 0 );
-		assertEquals( "overtime keeps the second-half baskets", g().getDirectionFor( 0 ), g().getTeamBaseX( 0 ) );
+		assertEquals( "overtime keeps the second-half baskets", g().getDirectionFor( 0 ), g().getTeamDirection( 0 ) );
 	}
 
 	// each of three players by a loose ball wins it at times, by their speed
@@ -277,7 +277,7 @@ public class BasketballJobs
 		match();
 		int[] wins = new int[3];
 		for (int k = 0; k < 300; k ++) {
-			g().setState( 0 );
+			g().setBallState( 0 );
 			g().setBallCarrier( null );
 			g().setPosition( 0, 0, 0 );
 			for (int i = 0; i < 3; i ++) {
@@ -390,10 +390,10 @@ public class BasketballJobs
 		g().setPlan( t, 0 );
 		p.setPos( 0, p.getSide() * 10240, 0 );
 		key( 53 );
-		for (int i = 0; (i < 20) && (2 != g().getState()); i ++) {
+		for (int i = 0; (i < 20) && (2 != g().getBallState()); i ++) {
 			ticks( 1 );
 		}
-		g().setRimContact( true );	// the shot goes in
+		g().setShotGoesIn( true );	// the shot goes in
 		int before = g().getTeamPoints( t );
 		ticks( 30 );
 		assertEquals( before + 3, g().getTeamPoints( t ) );
@@ -404,7 +404,7 @@ public class BasketballJobs
 		ticks( 1 );
 		assertEquals( 38, screen() );
 		assertEquals( 24200, g().shotClock );
-		assertTrue( "the other team inbounds", g().isSubstitute( 1 - t ) );
+		assertTrue( "the other team inbounds", g().isInbounding( 1 - t ) );
 	}
 
 	public static void outOfBoundsAndBackcourtAreViolations() throws Exception
@@ -414,13 +414,13 @@ public class BasketballJobs
 		give( p );
 		g().setPlan( p.getCourtIndex(), 0 );
 		g().setBallCarrier( null );
-		g().setState( 0 );
+		g().setBallState( 0 );
 		g().setPosition( 30000, 0, 0 );
 		ticks( 1 );
 		assertEquals( "out of bounds", 39, screen() );
 		give( p );
 		g().setPlan( p.getCourtIndex(), 0 );
-		Field f = GameScreen.class.getDeclaredField( "ballInPlay" );	// not yet brought up
+		Field f = GameScreen.class.getDeclaredField( "notBroughtUp" );	// not yet brought up
 		f.setAccessible( true );
 		f.setBoolean( g(), true );
 		ticks( 2 );
