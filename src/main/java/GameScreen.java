@@ -331,7 +331,7 @@ public class GameScreen extends Widget
 				ballSprite.setState(2);
 				break;
 		}
-		ballSprite.setColor(position[0], position[1], position[2]);
+		ballSprite.setPosition(position[0], position[1], position[2]);
 	}
 	
 	// remembers where the ball left the court
@@ -627,22 +627,22 @@ public class GameScreen extends Widget
 		sprites[10] = ballSprite;
 		sprites[11] = new SpriteLabel();
 		sprites[11].setSprite(0, 24, 36, 46, 18, 46, 0);
-		sprites[11].setColor(0, -44032, 29696);
+		sprites[11].setPosition(0, -44032, 29696);
 		sprites[12] = new SpriteLabel();
 		sprites[12].setSprite(0, 24, 36, 46, 18, 46, 0);
-		sprites[12].setColor(0, 44032, 29696);
+		sprites[12].setPosition(0, 44032, 29696);
 		sprites[13] = new SpriteLabel();
 		sprites[13].setSprite(flashRects[0][0], flashRects[0][1], flashRects[0][2], flashRects[0][3], flashRects[0][4], flashRects[0][5], 0);
-		sprites[13].setColor(0, -43008, 30720);
+		sprites[13].setPosition(0, -43008, 30720);
 		sprites[14] = new SpriteLabel();
 		sprites[14].setSprite(flashRects[0][0], flashRects[0][1], flashRects[0][2], flashRects[0][3], flashRects[0][4], flashRects[0][5], 0);
-		sprites[14].setColor(0, 43008, 30720);
+		sprites[14].setPosition(0, 43008, 30720);
 		sprites[15] = new SpriteLabel();
 		sprites[15].setSprite(49, 60, 11, 14, 7, 0, 0);
-		sprites[15].setColor(0, -43008, 70440);
+		sprites[15].setPosition(0, -43008, 70440);
 		sprites[16] = new SpriteLabel();
 		sprites[16].setSprite(49, 60, 11, 14, 0, 0, 0);
-		sprites[16].setColor(0, 43008, 71440);
+		sprites[16].setPosition(0, 43008, 71440);
 		
 		// Each player gets its four teammates in index order, skipping itself, and all five
 		// opponents. Slot indices 0-3 and 0-4 line up across the two teams.
@@ -1317,15 +1317,15 @@ public class GameScreen extends Widget
 	}
 	
 	/**
-	 * Insertion sort on getGreen(), in descending order, so draw order follows that value. At most
+	 * Insertion sort on getWorldY(), in descending order, so draw order follows that value. At most
 	 * 17 elements are sorted each frame.
 	 */
 	private void sortDrawOrder() {
 		for (int i = 1; i < 17; i++) {
 			int item = drawOrder[i];
 			int j;
-			for (j = i; (j > 0) && (sprites[drawOrder[j - 1]].getGreen() < sprites[item].getGreen()); j--) {
-				if (sprites[drawOrder[j - 1]].getGreen() == sprites[item].getGreen()) {
+			for (j = i; (j > 0) && (sprites[drawOrder[j - 1]].getWorldY() < sprites[item].getWorldY()); j--) {
+				if (sprites[drawOrder[j - 1]].getWorldY() == sprites[item].getWorldY()) {
 					swapDrawOrder(j - 1, item);
 				}
 				drawOrder[j] = drawOrder[j - 1];
@@ -1733,7 +1733,7 @@ public class GameScreen extends Widget
 		SpriteLabel sprite = currentPlayer.getAnimator();
 		int x = sprite.getScreenX();
 		int y = sprite.getScreenY();
-		int w = sprite.getSpriteId();
+		int w = sprite.getWidth();
 		int h = sprite.getHeight();
 		int tx = x;
 		int ty = y;
@@ -2124,7 +2124,7 @@ public class GameScreen extends Widget
 	}
 	
 	void resetBall() {
-		ballSprite.setColor(0, 0, 0);
+		ballSprite.setPosition(0, 0, 0);
 		setVelocity(0, 0, 55000);
 		setPosition(0, 0, 25600);
 		setBallCarrier(null);
@@ -2723,7 +2723,7 @@ public class GameScreen extends Widget
 	// follows the camera sprite, easing in after a change of side
 	private void updateCamera(int n) {
 		int ux = cameraSprite.getXOffset();
-		int uy = cameraSprite.getChroma();
+		int uy = cameraSprite.getGroundOffsetY();
 		int tx = cameraSide * 90 - ux;
 		int ty = cameraSide * 25 - uy;
 		// Each axis moves at most 40 or 60 pixels from the tracked sprite toward the side offset.

@@ -1055,7 +1055,7 @@ public class Player2 {
             }
 
             animator.setSprite(spriteX, spriteY, spriteW, spriteH, pivotX, pivotY, shownFacing);
-            animator.setColor(curPos[0], curPos[1], curPos[2]);
+            animator.setPosition(curPos[0], curPos[1], curPos[2]);
 
             // A shot requested during action 12 is started here, after the sprite is placed, so it
             // begins from this frame's position.

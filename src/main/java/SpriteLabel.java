@@ -74,12 +74,12 @@ public class SpriteLabel
     return xOffset;
   }
 
-  int getGreen()
+  int getWorldY()
   {
     return worldY;
   }
 
-  int getChroma()
+  int getGroundOffsetY()
   {
     return groundOffsetY;
   }
@@ -99,7 +99,7 @@ public class SpriteLabel
     return screenY;
   }
   
-  int getSpriteId()
+  int getWidth()
   {
     return width;
   }
@@ -137,7 +137,7 @@ public class SpriteLabel
       }
   }
 
-  void setColor (int x, int y, int z)
+  void setPosition (int x, int y, int z)
   {
     this.worldY=y;
     
