@@ -21,8 +21,7 @@ public class Assets extends Widget
 			findChild( 2 ).setText( "Team: " + TEAMS[userTeam][0] );
 			findChild( 3 ).setText( userHome ? "Side: Home" : "Side: Away" );
 		} else if (11 == id) {
-			// Player2's counters hold other stats than their names say: getPlayerPoints gives a
-			// player's points, getSteals + getBlocks (getTopDefender) count steals and blocks.
+			// the match summary: each player's points, and the player with most steals and blocks
 			String s = "";
 			for (int t = 0; t < 2; t ++) {
 				Player2 d = g.getTopDefender( t );
