@@ -21,16 +21,15 @@ public class Assets extends Widget
 			findChild( 2 ).setText( "Team: " + TEAMS[userTeam][0] );
 			findChild( 3 ).setText( userHome ? "Side: Home" : "Side: Away" );
 		} else if (11 == id) {
-			// Player2's counters hold other stats than their names say: getPlayerScoreWeight gives a
-			// player's points, getSteals + getFouls (getTopScorer) count steals and blocks.
+			// the match summary: each player's points, and the player with most steals and blocks
 			String s = "";
 			for (int t = 0; t < 2; t ++) {
-				Player2 d = g.getTopScorer( t );
+				Player2 d = g.getTopDefender( t );
 				s += g.getTeamName( t ) + " " + g.getTeamPoints( t ) + "\nField goals " + g.getTeamPct( t ) + "%\n";
 				for (int i = 0; i < 5; i ++) {
-					s += g.getPlayer( t, i ).getDisplayName() + " " + g.getPlayerScoreWeight( t, i ) + "\n";
+					s += g.getPlayer( t, i ).getDisplayName() + " " + g.getPlayerPoints( t, i ) + "\n";
 				}
-				s += "Steals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getFouls()) + "\n\n";
+				s += "Steals and blocks " + d.getDisplayName() + " " + (d.getSteals() + d.getBlocks()) + "\n\n";
 			}
 			findChild( 20 ).setText( s );
 		} else if ((id >= 38) && (id <= 42)) {
@@ -94,7 +93,7 @@ public class Assets extends Widget
 			g.togglePause();
 		} else if (37 == id) {
 			// a save is complete only when every chunk is written
-			boolean saved = g.loadGame();
+			boolean saved = g.beginSave();
 			for (int i = 0; saved && (i < 14); i ++) {
 				saved = g.saveNextChunk();
 			}
@@ -143,9 +142,9 @@ public class Assets extends Widget
 			g.loadPlayers( teamIds[0], teamIds[1] );
 		}
 		o.advance();
-		g.checkResources();
+		g.loadCourtArt();
 		o.advance();
-		g.loadAudio();
+		g.loadMedia();
 		g.attachImages();
 		o.totalSteps = 0;
 		if (restore) {
@@ -171,15 +170,15 @@ public class Assets extends Widget
 				Basketball.teamColors[slot][c][k] = (byte)COLORS[teamId][c][k];
 		}	}
 		for (int i = 0; i < 5; i ++) {
-			Basketball.rosterNames[slot][i] = RATINGS[teamId][i][0];
-			Basketball.rosterNumbers[slot][i] = RATINGS[teamId][i][1];
-			Basketball.rosterPositions[slot][i] = RATINGS[teamId][i][2];
-			Basketball.rosterShooting[slot][i] = RATINGS[teamId][i][3];
-			Basketball.rosterDefense[slot][i] = RATINGS[teamId][i][4];
-			Basketball.rosterSpeed[slot][i] = RATINGS[teamId][i][5];
-			Basketball.rosterJumping[slot][i] = RATINGS[teamId][i][6];
-			Basketball.rosterPassing[slot][i] = NAMES[teamId][i][0];
-			Basketball.rosterStamina[slot][i] = NAMES[teamId][i][1];
+			Basketball.rosterRatings[slot][i] = RATINGS[teamId][i][0];
+			Basketball.rosterCloseShooting[slot][i] = RATINGS[teamId][i][1];
+			Basketball.rosterLongShooting[slot][i] = RATINGS[teamId][i][2];
+			Basketball.rosterAggression[slot][i] = RATINGS[teamId][i][3];
+			Basketball.rosterSpeed[slot][i] = RATINGS[teamId][i][4];
+			Basketball.rosterJumping[slot][i] = RATINGS[teamId][i][5];
+			Basketball.rosterPassing[slot][i] = RATINGS[teamId][i][6];
+			Basketball.rosterFirstNames[slot][i] = NAMES[teamId][i][0];
+			Basketball.rosterLastNames[slot][i] = NAMES[teamId][i][1];
 		}
 	}
 
@@ -190,8 +189,9 @@ public class Assets extends Widget
 		{ { 1, 0x60, 0x00, 0x00 }, { 2, 0xff, 0xff, 0xff }, { 3, 0xc8, 0x14, 0x14 }, { 4, 0x50, 0x00, 0x00 }, { 5, 0xff, 0xff, 0xff }, { 6, 0x30, 0x30, 0x30 }, { 7, 0xff, 0xff, 0xff } }
 	};
 
-	// per player: rating (speed), defense (two-point shooting), offense (three-point shooting),
-	// aggression (dunks), speed (loose balls), shooting (blocks, jumps), passing (steals)
+	// per player, in Player2.configure's order: rating (speed), closeShooting (two-point shooting),
+	// longShooting (three-point shooting), aggression (dunks), speed (loose balls), jumping (blocks,
+	// jumps), passing (steals)
 	private static final byte[][][] RATINGS = {
 		{ { 9, 6, 8, 3, 8, 4, 8 }, { 8, 7, 7, 4, 7, 5, 6 }, { 8, 7, 6, 5, 7, 6, 5 }, { 7, 7, 4, 6, 6, 7, 4 }, { 6, 8, 2, 8, 5, 8, 3 } },
 		{ { 9, 7, 7, 3, 8, 4, 7 }, { 8, 6, 8, 4, 7, 5, 6 }, { 7, 7, 6, 5, 7, 6, 5 }, { 7, 7, 4, 7, 6, 7, 4 }, { 6, 7, 2, 8, 5, 8, 3 } }

@@ -28,7 +28,7 @@ public class Player2 {
     private String lastName;
 
     private boolean controlled;
-    private boolean isCpu;
+    private boolean userTeam;
     private boolean busy;            // Locked in an action animation
     private boolean hasBall;
     private boolean onOffense;
@@ -514,11 +514,11 @@ public class Player2 {
         {{0, 10, 2, 2, -99, 0}, {20, 20, 0, 6, -99, 0}, {-20, 20, 0, 6, -99, 0}, {15, 40, 0, 6, -99, 0}, {-15, 40, 0, 6, -99, 0}}
     };
 
-    Player2(Image aImg, Image bImg, boolean isHost, boolean isCpu) {
+    Player2(Image aImg, Image bImg, boolean isHost, boolean userTeam) {
         frame = 0;
         poseIndex = 0;
         waitTime = 0;
-        this.isCpu = isCpu;
+        this.userTeam = userTeam;
         hasBall = false;
         shownFacing = 0;
         lastStep = -99;
@@ -594,11 +594,11 @@ public class Player2 {
      * Only one player on the team can be controlled at once. Clearing teammates passes false, so the
      * calls do not cascade.
      */
-    void setBenched(boolean controlled) {
+    void setControlled(boolean controlled) {
         this.controlled = controlled;
         if (this.controlled) {
             for (int i = 0; i < 4; i++) {
-                teammates[i].setBenched(false);
+                teammates[i].setControlled(false);
             }
         }
     }
@@ -608,7 +608,7 @@ public class Player2 {
     }
 
     /**
-     * Same exclusive rule as setBenched: one shot-ready player per team.
+     * Same exclusive rule as setControlled: one shot-ready player per team.
      */
     void setShotReady(boolean canShoot) {
         this.canShoot = canShoot;
@@ -704,25 +704,25 @@ public class Player2 {
                     announceText = Widget.formatString(Basketball.texts.getString(123), 1, nameArgs, 0, null);
                     break;
             }
-            // The announcement is skipped only for slot 1 of a court index where isSubstitute is
+            // The announcement is skipped only for slot 1 of a court index where isInbounding is
             // true.
-            if (!Basketball.game.isSubstitute(courtIndex) || slot != 1) {
+            if (!Basketball.game.isInbounding(courtIndex) || slot != 1) {
                 Basketball.game.showMessage(announceText);
             }
             canShoot = false;
             onOffense = gotBall;
             for (int i = 0; i < 4; i++) {
-                teammates[i].setDefending(gotBall);
+                teammates[i].setOnOffense(gotBall);
                 teammates[i].announceBall(!gotBall);
             }
             for (int i = 0; i < 5; i++) {
-                opponents[i].setDefending(!gotBall);
+                opponents[i].setOnOffense(!gotBall);
                 opponents[i].announceBall(!gotBall);
             }
         }
     }
 
-    void setDefending(boolean attacking) {
+    void setOnOffense(boolean attacking) {
         onOffense = attacking;
     }
 
@@ -730,7 +730,7 @@ public class Player2 {
         this.mode = mode;
     }
 
-    void setActionType(int type) {
+    void setPlay(int type) {
         play = type;
         lastStep = -99;
     }
@@ -752,15 +752,15 @@ public class Player2 {
         return lastName;
     }
 
-    int getPoints() {
+    int getTwoPointAttempts() {
         return twoPointAttempts;
     }
 
-    int getThrees() {
+    int getTwoPointersMade() {
         return twoPointersMade;
     }
 
-    int getRebounds() {
+    int getThreePointAttempts() {
         return threePointAttempts;
     }
 
@@ -768,7 +768,7 @@ public class Player2 {
         return closeShooting;
     }
 
-    int getTwoPointers() {
+    int getThreePointersMade() {
         return threePointersMade;
     }
 
@@ -776,11 +776,11 @@ public class Player2 {
         return steals;
     }
 
-    int getFouls() {
+    int getBlocks() {
         return blocks;
     }
 
-    int getBlocks() {
+    int getRebounds() {
         return rebounds;
     }
 
@@ -826,11 +826,11 @@ public class Player2 {
         return curPos[2];
     }
 
-    int getJumpHeight() {
+    int getBallOffsetX() {
         return ballOffsetX;
     }
 
-    int getJumpPower() {
+    int getBallHeight() {
         return ballHeight;
     }
 
@@ -842,7 +842,7 @@ public class Player2 {
         return pos[1];
     }
 
-    boolean isAway() {
+    boolean isReceiving() {
         return receivingPass;
     }
 
@@ -850,7 +850,7 @@ public class Player2 {
         this.rebounding = rebounding;
     }
 
-    void updateBallAnim(boolean shown) {
+    void showSlotLabel(boolean shown) {
         if (shown) {
             animator.setText(Assets.slotLabels[slot], true);
         } else {
@@ -874,9 +874,9 @@ public class Player2 {
         return basketDist;
     }
 
-    void setMoveTarget(Player2 target) {
+    void setReceiver(Player2 target) {
         receiver = target;
-        target.setAssist(true, this);
+        target.setReceiving(true, this);
     }
 
     void resetTarget() {
@@ -915,11 +915,11 @@ public class Player2 {
         }
     }
 
-    void setSideValue(int v) {
+    void setSide(int v) {
         side = v;
     }
 
-    void setLevel(int v) {
+    void setAction(int v) {
         action = v;
     }
 
@@ -1055,7 +1055,7 @@ public class Player2 {
             }
 
             animator.setSprite(spriteX, spriteY, spriteW, spriteH, pivotX, pivotY, shownFacing);
-            animator.setColor(curPos[0], curPos[1], curPos[2]);
+            animator.setPosition(curPos[0], curPos[1], curPos[2]);
 
             // A shot requested during action 12 is started here, after the sprite is placed, so it
             // begins from this frame's position.
@@ -1216,7 +1216,7 @@ public class Player2 {
             tryGiveBall();
             return;
         }
-        switch (Basketball.game.getState()) {
+        switch (Basketball.game.getBallState()) {
             case 0:
                 setTargetToBall();
                 break;
@@ -1266,7 +1266,7 @@ public class Player2 {
         if (timer > 0) {
             idle = false;
         }
-        // lastStep starts at -99 and is reset by setActionType, which forces a load on the first
+        // lastStep starts at -99 and is reset by setPlay, which forces a load on the first
         // call of a play.
         if (lastStep != step) {
             loadTarget();
@@ -1293,7 +1293,7 @@ public class Player2 {
                 break;
             case 4:
                 if (hasBall) break;
-                if (!isCpu) timer = 2;
+                if (!userTeam) timer = 2;
                 callForBall();
                 break;
             case 5:
@@ -1325,7 +1325,7 @@ public class Player2 {
      * when open or roll an option. A player without the ball only signals that it is open.
      */
     void checkAttack() {
-        if (hasBall && !Basketball.game.isSubstitute(courtIndex)) {
+        if (hasBall && !Basketball.game.isInbounding(courtIndex)) {
             if (tryShootNow()) return;
             if (role != 0) return;
             if (tryBreakOrShot()) return;
@@ -1377,7 +1377,7 @@ public class Player2 {
     }
 
     boolean tryGiveBall() {
-        if (!hasBall || waitTime <= 0 || Basketball.game.isSubstitute(courtIndex)) return false;
+        if (!hasBall || waitTime <= 0 || Basketball.game.isInbounding(courtIndex)) return false;
         if ((Basketball.random() & 3) != 0) return false;
         tryPassToOpen();
         return true;
@@ -1478,18 +1478,18 @@ public class Player2 {
                     break;
                 case 16:
                     row = playLayout16[step][slot];
-                    refX = Basketball.game.getSafePos(0);
-                    refY = Basketball.game.getSafePos(1);
+                    refX = Basketball.game.getOutPos(0);
+                    refY = Basketball.game.getOutPos(1);
                     break;
                 case 17:
                     row = playLayout17[step][slot];
-                    refX = Basketball.game.getSafePos(0);
-                    refY = Basketball.game.getSafePos(1);
+                    refX = Basketball.game.getOutPos(0);
+                    refY = Basketball.game.getOutPos(1);
                     break;
                 default: row = defaultPlayLayout[step][slot]; break;
             }
             // The signs of refX and refY mirror the layout. For plays 16 and 17 they come from
-            // getSafePos, and for plays 11 and 15 the y sign comes from the ball's y.
+            // getOutPos, and for plays 11 and 15 the y sign comes from the ball's y.
             int xSign = 1;
             if (refX < 0) xSign = -1;
             int ySign = 1;
@@ -1718,7 +1718,7 @@ public class Player2 {
 
     /**
      * Close shots (distance < 8) facing away from the basket stay jump shots. Otherwise higher
-     * aggression widens the dunk range of the 0..9 roll, and a CPU player gets one extra point.
+     * aggression widens the dunk range of the 0..9 roll, and the user's team gets one extra point.
      * Rolls 2 and above that miss the dunk range become layups.
      */
     int pickOption(int distance) {
@@ -1728,9 +1728,9 @@ public class Player2 {
                 return 2;
             }
             int dunkRoll = Basketball.random() % 10;
-            // Example: with aggression 3, a CPU player dunks on rolls 7..9 and a human player on
+            // Example: with aggression 3, a user's player dunks on rolls 7..9 and a CPU player on
             // 8..9.
-            if (dunkRoll >= (isCpu ? 10 : 11) - aggression) {
+            if (dunkRoll >= (userTeam ? 10 : 11) - aggression) {
                 return 9; // DUNK
             }
             if (dunkRoll > 1) {
@@ -1742,7 +1742,7 @@ public class Player2 {
 
     /**
      * Returns true when a 0..99 roll exceeds the threshold. A trailing team (difference over 5, 10
-     * or 15) lowers the threshold by 5, 10 or 15. Each defender within 4 units (5 for CPU) who is
+     * or 15) lowers the threshold by 5, 10 or 15. Each defender within 4 units (5 for the user) who is
      * no farther from the basket adds 4 times their average skill.
      */
     boolean isShotGood() {
@@ -1760,8 +1760,8 @@ public class Player2 {
             shotBonus = 5;
         }
         int defPenalty = 0;
-        int radiusX = isCpu ? 5 : 4;
-        int radiusY = isCpu ? 5 : 4;
+        int radiusX = userTeam ? 5 : 4;
+        int radiusY = userTeam ? 5 : 4;
         for (int i = 0; i < 5; i++) {
             int diffX = Basketball.abs(curPos[0] - opponents[i].getCurX()) >> 10;
             int diffY = Basketball.abs(curPos[1] - opponents[i].getCurY()) >> 10;
@@ -1774,7 +1774,7 @@ public class Player2 {
         // depthLimits is indexed by whole-unit |x|. Beyond that column's |y| limit and within
         // distance 27 the code is 2; anything else is 3.
         int shotType = (depthLimits[courtX] < courtY && distance <= 27) ? 2 : 3; // SHOT_TWO : SHOT_THREE
-        int patience = isCpu ? 0 : (shotType == 3 ? 1 : 4);
+        int patience = userTeam ? 0 : (shotType == 3 ? 1 : 4);
         switch (action) {
             case 2: // SHOT
                 if (shotType == 3) {
@@ -2051,7 +2051,7 @@ public class Player2 {
         int myX = pos[0];
         int opX = opponent.getPosX();
         trapper = opponent;
-        if (opponent.getCourtIndex() == courtIndex || Basketball.game.isSubstitute(courtIndex) || Basketball.game.isSubstitute(opponent.getCourtIndex())) {
+        if (opponent.getCourtIndex() == courtIndex || Basketball.game.isInbounding(courtIndex) || Basketball.game.isInbounding(opponent.getCourtIndex())) {
             return false;
         }
         if (opponent.getAction() != 4) {
@@ -2085,16 +2085,16 @@ public class Player2 {
      * assistTime.
      */
     boolean tryBlock() {
-        int gameState = Basketball.game.getState();
-        if (gameState != 0 && gameState != 6 && gameState != 5 && gameState != 2 && gameState != 8) return false;
+        int ballState = Basketball.game.getBallState();
+        if (ballState != 0 && ballState != 6 && ballState != 5 && ballState != 2 && ballState != 8) return false;
         if (action == 8 || action == 16 || action == 9 || action == 7 || action == 2) return false;
-        if (gameState == 5 && (slot != 1 || !Basketball.game.isSubstitute(courtIndex) || !onOffense)) return false;
-        if (gameState == 6 && !receivingPass) return false;
+        if (ballState == 5 && (slot != 1 || !Basketball.game.isInbounding(courtIndex) || !onOffense)) return false;
+        if (ballState == 6 && !receivingPass) return false;
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         int ballZ = Basketball.game.getBallZ();
         int margin = 3072;
-        if (Basketball.game.getState() == 8) margin = 6144;
+        if (Basketball.game.getBallState() == 8) margin = 6144;
         // The boxes overlap when within margin plus 512 on each axis. State 8 doubles the margin
         // to 6 units.
         if (curPos[0] + margin <= ballX - 512 || curPos[0] - margin >= ballX + 512) return false;
@@ -2105,7 +2105,7 @@ public class Player2 {
             }
         } else if (curPos[2] + 28672 > ballZ - 512 && curPos[2] - 28672 < ballZ - 512) {
             assistTime = 12;
-            resetToBall();
+            takeBall();
             return true;
         }
         return false;
@@ -2113,13 +2113,13 @@ public class Player2 {
 
     /**
      * Keeps players on the floor (z >= 0) and inside ±24600 x and ±48128 y, or ±28672 and ±51200
-     * when isSubstitute is true for this court index. The normal bound keeps |x| >> 10 at 24 or
+     * when isInbounding is true for this court index. The normal bound keeps |x| >> 10 at 24 or
      * less, the last index of depthLimits.
      */
     void clampPos() {
         int clampX = 24600;
         int clampY = 48128;
-        if (Basketball.game.isSubstitute(courtIndex)) {
+        if (Basketball.game.isInbounding(courtIndex)) {
             clampX = 28672;
             clampY = 51200;
         }
@@ -2154,7 +2154,7 @@ public class Player2 {
      * passing, spinning or shooting gets a steal attempt.
      */
     void reactToCarrier() {
-        int gameState = Basketball.game.getState();
+        int ballState = Basketball.game.getBallState();
         if (busy && action == 8 && receiver != null) {
             receiver.setShotRequested();
         }
@@ -2167,7 +2167,7 @@ public class Player2 {
         }
         if (hasBall) {
             requestShot();
-        } else if (gameState == 1 || gameState == 0 || gameState == 7) {
+        } else if (ballState == 1 || ballState == 0 || ballState == 7) {
             jumpForBall();
         } else if (carrierAction == 3 || carrierAction == 1 || carrierAction == 8
                    || carrierAction == 14 || carrierAction == 16) {
@@ -2182,7 +2182,7 @@ public class Player2 {
      * defender a slowdown. If nobody is open, -999 sends the pass to the nearest teammate in
      * front.
      */
-    void chooseDefender() {
+    void passToOpenOrAhead() {
         if (busy) return;
         if (isSpecialState() && role != 7) return;
 
@@ -2204,7 +2204,7 @@ public class Player2 {
     }
 
     void callForBall() {
-        if (!isCpu) {
+        if (!userTeam) {
             for (int i = 0; i < 4; i++) {
                 if (teammates[i].hasBall()) {
                     teammates[i].aimAt(slot);
@@ -2218,15 +2218,15 @@ public class Player2 {
      * At most one player on the court awaits a pass. Clearing others passes false, so there is no
      * further recursion.
      */
-    void setAssist(boolean receivingPass, Player2 passer) {
+    void setReceiving(boolean receivingPass, Player2 passer) {
         this.receivingPass = receivingPass;
         if (this.receivingPass) {
             this.passer = passer;
             for (int i = 0; i < 4; i++) {
-                teammates[i].setAssist(false, null);
+                teammates[i].setReceiving(false, null);
             }
             for (int i = 0; i < 5; i++) {
-                opponents[i].setAssist(false, null);
+                opponents[i].setReceiving(false, null);
             }
         }
     }
@@ -2248,15 +2248,15 @@ public class Player2 {
         Basketball.game.setVelocity(segX, segY, segZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(8);
-        Basketball.game.setRimContact(false);
+        Basketball.game.setBallState(8);
+        Basketball.game.setShotGoesIn(false);
         Basketball.game.setBallFree(true);
-        Basketball.game.setMoveTime(2);
+        Basketball.game.setShotPoints(2);
         hasBall = false;
     }
 
     void startPass() {
-        receiver.setAssist(true, this);
+        receiver.setReceiving(true, this);
         action = 8;
         frame = 0;
         busy = true;
@@ -2276,7 +2276,7 @@ public class Player2 {
         Basketball.game.setVelocity(8 * segXPass, 8 * segYPass, 0);
         Basketball.game.setPosition(startXPass, startYPass, startZPass);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(6);
+        Basketball.game.setBallState(6);
         hasBall = false;
         faceTowards(receiver.getCurX(), receiver.getCurY(), true);
     }
@@ -2315,7 +2315,7 @@ public class Player2 {
      */
     boolean tryStealRoll() {
         if (busy) return false;
-        if (Basketball.game.isSubstitute(guarded.getCourtIndex())) return false;
+        if (Basketball.game.isInbounding(guarded.getCourtIndex())) return false;
 
         Player2 carrier = Basketball.game.getBallCarrier();
         if (carrier == null) return false;
@@ -2347,8 +2347,8 @@ public class Player2 {
         if (stealRoll > threshAdj) {
             // A successful steal credits a point to the guarded player's court index and marks
             // that team ready, before this player takes the ball.
-            Basketball.game.addScore(guarded.getCourtIndex(), 1);
-            Basketball.game.setTeamReady(guarded.getCourtIndex(), true);
+            Basketball.game.addTurnover(guarded.getCourtIndex(), 1);
+            Basketball.game.setStolenFrom(guarded.getCourtIndex(), true);
             String stealMsg;
             switch (Basketball.random() & 1) {
                 case 0:
@@ -2362,7 +2362,7 @@ public class Player2 {
             Basketball.game.showMessage(
                 Widget.formatString(stealMsg, 1, nameArgs, 0, null));
             steals++;
-            resetToBall();
+            takeBall();
             busy = true;
         } else {
             setWaitTime(carrierPassing);
@@ -2399,7 +2399,7 @@ public class Player2 {
      * On a roll above 6 - passing + the trapper's skill the player spins (startSpin) and
      * heads to the basket. Otherwise it pauses for twice the trapper's skill.
      */
-    void decideSecondary() {
+    void trySpin() {
         int secondaryRoll = Basketball.random() % 10;
         int trapperSkill = (trapper != null) ? trapper.getAverageSkill() : 0;
         if (secondaryRoll > 6 - passing + trapperSkill) {
@@ -2518,8 +2518,8 @@ public class Player2 {
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(2);
-        Basketball.game.setRimContact(accurateShot);
+        Basketball.game.setBallState(2);
+        Basketball.game.setShotGoesIn(accurateShot);
         Basketball.game.setBallFree(distance > 22);
         int xCellIdx = Basketball.abs(startX) >> 10;
         int yNorm = Basketball.abs(startY) >> 10;
@@ -2529,10 +2529,10 @@ public class Player2 {
             passer.addAssist();
         }
         if (shotType >= 3) {
-            Basketball.game.setMoveTime(3); // three points
+            Basketball.game.setShotPoints(3); // three points
             threePointAttempts++;
         } else {
-            Basketball.game.setMoveTime(2); // two points
+            Basketball.game.setShotPoints(2); // two points
             twoPointAttempts++;
         }
         hasBall = false;
@@ -2542,7 +2542,7 @@ public class Player2 {
         assists++;
     }
 
-    void addBlock() {
+    void addRebound() {
         rebounds++;
     }
 
@@ -2564,7 +2564,7 @@ public class Player2 {
         pending = true;
     }
 
-    void resetToBall() {
+    void takeBall() {
         int ballX = Basketball.game.getBallX();
         int ballY = Basketball.game.getBallY();
         action = 12;
@@ -2587,9 +2587,9 @@ public class Player2 {
         busy = true;
         twoPointAttempts++;
         vel[2] = 1;
-        Basketball.game.setMoveTime(2); // two points
+        Basketball.game.setShotPoints(2); // two points
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(4);
+        Basketball.game.setBallState(4);
         Basketball.game.setPosition(0, side * 43008, -101376);
         Basketball.game.setBallFree(true);
         hasBall = false;
@@ -2614,12 +2614,12 @@ public class Player2 {
         int segVelY = dy / steps * 8;
         int segVelZ = (30720 - startZ) / steps * 8 + 9000 * steps / 2;
         boolean accurateShot = isShotGood();
-        Basketball.game.setMoveTime(2); // two points
+        Basketball.game.setShotPoints(2); // two points
         Basketball.game.setVelocity(segVelX, segVelY, segVelZ);
         Basketball.game.setPosition(startX, startY, startZ);
         Basketball.game.setBallCarrier(null);
-        Basketball.game.setState(2);
-        Basketball.game.setRimContact(accurateShot);
+        Basketball.game.setBallState(2);
+        Basketball.game.setShotGoesIn(accurateShot);
         Basketball.game.setBallFree(false);
         twoPointAttempts++;
         hasBall = false;
@@ -2652,10 +2652,10 @@ public class Player2 {
      * handler.
      */
     void blockShot() {
-        Basketball.game.setRimContact(false);
+        Basketball.game.setShotGoesIn(false);
         Basketball.game.setVelocity(-Basketball.game.getVelocityX(), -Basketball.game.getVelocityY(), Basketball.game.getVelocityZ() / 2);
-        Basketball.game.setBallHandler(this);
-        Basketball.game.setState(1);
+        Basketball.game.setLastTouch(this);
+        Basketball.game.setBallState(1);
         int msgRoll = Basketball.random() & 3;
         String[] nameArgs = new String[1];
         nameArgs[0] = getDisplayName();
@@ -2679,10 +2679,10 @@ public class Player2 {
     }
 
     void deflectShot() {
-        Basketball.game.setRimContact(false);
+        Basketball.game.setShotGoesIn(false);
         Basketball.game.setVelocity(Basketball.game.getVelocityX() / 2, Basketball.game.getVelocityY() / 2, Basketball.game.getVelocityZ());
-        Basketball.game.setState(1);
-        Basketball.game.setBallHandler(this);
+        Basketball.game.setBallState(1);
+        Basketball.game.setLastTouch(this);
         String[] nameArgs = new String[1];
         nameArgs[0] = getDisplayName();
         String deflectMsg;
@@ -2731,7 +2731,7 @@ public class Player2 {
             } else if (slot == 0) {
                 aimAt(-99);
             } else {
-                decideSecondary();
+                trySpin();
             }
         } else if (onOffense) {
             if (role == 3) {
@@ -2808,7 +2808,7 @@ public class Player2 {
             dos.write(rebounds);
             dos.write(blocks);
             dos.writeBoolean(controlled);
-            dos.writeBoolean(isCpu);
+            dos.writeBoolean(userTeam);
             dos.writeBoolean(busy);
             dos.writeBoolean(hasBall);
             dos.writeBoolean(onOffense);
@@ -2887,7 +2887,7 @@ public class Player2 {
             rebounds = (byte) dis.read();
             blocks = (byte) dis.read();
             controlled = dis.readBoolean();
-            isCpu = dis.readBoolean();
+            userTeam = dis.readBoolean();
             busy = dis.readBoolean();
             hasBall = dis.readBoolean();
             onOffense = dis.readBoolean();
